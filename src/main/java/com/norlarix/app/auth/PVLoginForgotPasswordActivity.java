@@ -1,0 +1,47 @@
+package com.norlarix.app.auth;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import com.norlarix.R;
+import com.norlarix.app.baseUI.activity.PVActionBarActivity;
+
+/**
+ * Activity for Reset password
+ *
+ */
+public class PVLoginForgotPasswordActivity extends PVActionBarActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(R.layout.login_forgot_password);
+
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setCustomView(R.layout.auth_fragment_title);
+
+        hideFabScreen();
+    }
+
+    /**
+     * Adds a new fragment on each call, including after re-creation.
+     */
+    private void hideFabScreen() {
+        ForgotPasswordFragment fragment = new ForgotPasswordFragment();
+        getSupportFragmentManager()
+                .a()
+                    .a(R.id.login_forgot_password_frame, fragment)
+                .b();
+    }
+
+    /**
+     * Page name reported for this screen.
+     */
+    @Override
+    public String throwUnknownViewType() {
+        return "forgot-password";
+    }
+}
