@@ -8,10 +8,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.c.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.view.ViewConfiguration;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.norlarix.AppConfig;
 import com.norlarix.R;
@@ -33,7 +33,7 @@ import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.events.Events;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 import com.norlarix.utils.imagecache.ImageLoader;
-import com.urbanairship.q;
+import com.urbanairship.UAirship;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -43,7 +43,7 @@ import java.util.Set;
  * Application class that initializes the app's services.
  *
  */
-public class PVApplication extends b_2 {
+public class PVApplication extends MultiDexApplication {
     /**
      * Set from onCreate; null until the application has been created.
      */
@@ -58,7 +58,7 @@ public class PVApplication extends b_2 {
      * flag above went true on a pause.
      */
     private static boolean showingExemptScreen = true;
-    private com.e.a.b_2 requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     private Handler handler = null;
     private Runnable refreshTask;
     private boolean visible = false;
@@ -173,11 +173,11 @@ public class PVApplication extends b_2 {
         // not fire it again.
         if (this.visible != visible) {
             this.visible = visible;
-            c_2.a().d(new Events.ExperimentFlagEvent());
+            EventBus.getDefault().post(new Events.ExperimentFlagEvent());
         }
     }
 
-    public static com.e.a.b_2 getRequestQueue(Context context) {
+    public static com.android.volley.RequestQueue getRequestQueue(Context context) {
         // Requires a context whose application context is this class; any other type throws
         // ClassCastException.
         PVApplication app = (PVApplication) context.getApplicationContext();
@@ -195,7 +195,7 @@ public class PVApplication extends b_2 {
 
         // Created before initServices and the other setup steps, so requests queued during
         // onCreate have a queue.
-        requestQueue = com.e.a.a_2.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
         initServices();
 
@@ -251,8 +251,8 @@ public class PVApplication extends b_2 {
 
         Experiment.fetchExperiments();
 
-        com.obtatia.a.a.c_2.a(instance, ViewUtils.getString(R.string.PINTEREST_APPID));
-        com.obtatia.a.a.c_2.a().a(instance);
+        com.obtatia.android.pdk.PDKClient.configureInstance(instance, ViewUtils.getString(R.string.PINTEREST_APPID));
+        com.obtatia.android.pdk.PDKClient.getInstance().onConnect(instance);
 
         User user = AccountSession.getCurrentUser();
 
@@ -260,7 +260,7 @@ public class PVApplication extends b_2 {
         initGooglePlayServices();
 
         // Track each package the check returns
-        Map customPermissions = com.b.a.a.b_2.a(this);
+        Map customPermissions = com.commonsware.cwac.security.PermissionUtils.checkCustomPermissions(this);
         if (customPermissions.size() != 0) {
             // Only the map's keys are used; each is cast to PackageInfo, and its package name is
             // recorded.
@@ -298,14 +298,14 @@ public class PVApplication extends b_2 {
     }
 
     protected void initGooglePlayServices() {
-        com.google.android.gms.d.a_2.a(this, new com.google.android.gms.d.a_2.a_3() {
+        com.google.android.gms.security.ProviderInstaller.installIfNeededAsync(this, new com.google.android.gms.security.ProviderInstaller.ProviderInstallListener() {
             @Override
-            public void a() {
+            public void onProviderInstalled() {
                 // no-op
             }
 
             @Override
-            public void a(int errorCode, Intent intent) {
+            public void onProviderInstallFailed(int errorCode, Intent intent) {
                 AnalyticsTracker.trackOutdatedSecurityProvider();
             }
         });
@@ -315,15 +315,15 @@ public class PVApplication extends b_2 {
      * Initializes the Urban Airship library and registers the notification listener.
      */
     private void initUrbanAirship() {
-        q.a(this,
-                new com.urbanairship.b_2.a_2().a(this).a(),
-                new q.a_2() {
+        UAirship.takeOff(this,
+                new com.urbanairship.AirshipConfigOptions.Builder().applyDefaultProperties(this).build(),
+                new UAirship.OnReadyCallback() {
                     @Override
-                    public void a(q airship) {
-                        // The flag passed here is the inverse of AccountSession.isGcmEnabled.
-                        airship.m().b(!AccountSession.isGcmEnabled());
+                    public void onAirshipReady(UAirship airship) {
+                        // The flag passed here is the inverse of AccountSession.isGcmTurnedOff.
+                        airship.getPushManager().setUserNotificationsEnabled(!AccountSession.isGcmTurnedOff());
                         // Register the notification listener
-                        airship.m().a(new NotificationListener(PVApplication.this));
+                        airship.getPushManager().setNotificationFactory(new NotificationListener(PVApplication.this));
                     }
                 }
         );

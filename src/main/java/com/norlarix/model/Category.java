@@ -1,6 +1,6 @@
 package com.norlarix.model;
 
-import com.google.common.collect.x;
+import com.google.common.collect.ImmutableList;
 import com.norlarix.utils.imagecache.ImageSpec;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
@@ -163,8 +163,8 @@ public class Category extends Entity
 
    public List<Category> getChildren()
    {
-      // Returns the result of x.a rather than the field itself.
-      return x.a(children);
+      // Returns the result of ImmutableList.copyOf rather than the field itself.
+      return ImmutableList.copyOf(children);
    }
 
    public boolean hasPlusSizes()

@@ -19,7 +19,7 @@ import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.analytics.AnalyticsTracker;
@@ -29,7 +29,7 @@ import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonException;
 import com.norlarix.utils.json.JsonObject;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -341,7 +341,7 @@ public class Collection2 extends Entity implements EntitySource
 
          JsonArray array = collection.optJsonArray("items");
 
-         getCollectionItems().addItems(array);
+         getCollectionItems().addEntries(array);
       }
    }
 
@@ -359,7 +359,7 @@ public class Collection2 extends Entity implements EntitySource
          params.put(".out", "jpg");
          params.put("size", spec.getName());
 
-         url = NorlarixUrls.buildActionUrl("img-thing", params);
+         url = UrlBuilder.buildActionUrl("img-thing", params);
       }
       else if (!TextUtils.isEmpty(getSpecUuid()))
       {
@@ -370,7 +370,7 @@ public class Collection2 extends Entity implements EntitySource
          params.put(".out", "jpg");
          params.put("size", spec.getName());
 
-         url = NorlarixUrls.buildActionUrl("img-set", params);
+         url = UrlBuilder.buildActionUrl("img-set", params);
       }
       else
       {
@@ -639,7 +639,7 @@ public class Collection2 extends Entity implements EntitySource
       {
          this.liked = liked;
 
-         c_2.a().d(new Events.ActionEvent(this, Entity.ActivityType.LIKE));
+         EventBus.getDefault().post(new Events.ActionEvent(this, Entity.ActivityType.LIKE));
       }
    }
 
@@ -654,7 +654,7 @@ public class Collection2 extends Entity implements EntitySource
       {
          this.likeCount = likeCount;
 
-         c_2.a().d(new Events.ActionEvent(this, Entity.ActivityType.LIKE));
+         EventBus.getDefault().post(new Events.ActionEvent(this, Entity.ActivityType.LIKE));
       }
    }
 
@@ -868,7 +868,7 @@ public class Collection2 extends Entity implements EntitySource
             }
          });
 
-         c_2.a().d(new Events.ActionEvent(this, Entity.ActivityType.LIKE));
+         EventBus.getDefault().post(new Events.ActionEvent(this, Entity.ActivityType.LIKE));
       }
    }
 
@@ -880,7 +880,7 @@ public class Collection2 extends Entity implements EntitySource
 
       getComments().replaceItem(comment);
 
-      c_2.a().d(new Events.ActionEvent(this, Entity.ActivityType.COMMENT));
+      EventBus.getDefault().post(new Events.ActionEvent(this, Entity.ActivityType.COMMENT));
    }
 
    public EntityDataSource<Comment, DataSourceItem> getComments()

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.common.base.d;
+import com.google.common.base.MoreObjects;
 import com.norlarix.network.ModelRequest;
 import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.imagecache.ImageSpec;
 import com.norlarix.utils.json.JsonArray;
@@ -365,10 +365,10 @@ public class Contest extends Entity {
 
     @Override
     public String toString() {
-        return d.a("PVContest")
-                .a("hashCode", this.hashCode())
-                .a("entityId", this.getEntityId())
-                .a("title", this.getLabel())
+        return MoreObjects.toStringHelper("PVContest")
+                .add("hashCode", this.hashCode())
+                .add("entityId", this.getEntityId())
+                .add("title", this.getLabel())
                 .toString();
     }
 
@@ -378,7 +378,7 @@ public class Contest extends Entity {
         params.put("spec_uuid", this.exampleSpecUuid);
         params.put(".out", "jpg");
         params.put("size", size.getName());
-        return NorlarixUrls.buildActionUrl("img-set", params);
+        return UrlBuilder.buildActionUrl("img-set", params);
     }
 
     public List<ContestItem> getRequiredItems() {

@@ -6,7 +6,7 @@ import com.android.volley.Response;
 import com.norlarix.R;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.imagecache.ImageLoader;
@@ -231,9 +231,9 @@ public abstract class Entity {
         String url = null;
         // Only sets and items get a URL; for any other entity this returns null.
         if (this instanceof SetModel) {
-            url = NorlarixUrls.buildUrlWithHost("set", params, scheme).toString();
+            url = UrlBuilder.buildUrlWithHost("set", params, scheme).toString();
         } else if (this instanceof Thing) {
-            url = NorlarixUrls.buildUrlWithHost("thing", params, scheme).toString();
+            url = UrlBuilder.buildUrlWithHost("thing", params, scheme).toString();
         }
 
         return url;
@@ -261,7 +261,7 @@ public abstract class Entity {
         return ImageLoader.findSizeAtLeast(size);
     }
 
-    public com.google.common.collect.x<ImageSpec> getImageSizes() {
+    public com.google.common.collect.ImmutableList<ImageSpec> getImageSizes() {
         return ImageLoader.sortedSizes;
     }
 

@@ -68,7 +68,7 @@ public class EventItem extends Entity {
     return lookbook;
   }
   public boolean hasLookbook(){
-    return lookbook != null && !TextUtils.isEmpty(lookbook.getId());
+    return lookbook != null && !TextUtils.isEmpty(lookbook.getEntityId());
   }
 
   public Thing getThing() {
@@ -76,7 +76,7 @@ public class EventItem extends Entity {
   }
   
   public boolean hasThing(){
-    return thing != null && !TextUtils.isEmpty(thing.getId());
+    return thing != null && !TextUtils.isEmpty(thing.getEntityId());
   }
 
   public Contest getContest() {
@@ -228,7 +228,7 @@ public class EventItem extends Entity {
   }
 
   public boolean hasUser(){
-    return user != null && !TextUtils.isEmpty(user.getId());
+    return user != null && !TextUtils.isEmpty(user.getEntityId());
   }
   
   public Entity getObject() {

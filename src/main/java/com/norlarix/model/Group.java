@@ -6,13 +6,13 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
-import com.norlarix.network.JsonObjectParseRequest;
+import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.network.ModelRequest;
 import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.events.Events;
 import com.norlarix.utils.imagecache.ImageSpec;
@@ -181,7 +181,7 @@ public class Group extends Entity {
 
 	private void loadCreatedOn(final JsonObject e, final String key) {
 		if (e.opt(key) != null) {
-			setCreatedOn(ViewUtils2.parseDate(
+			setCreatedOn(ViewUtils2.parseApiDate(
 					e.getString(key)));
 		}
 	}
@@ -309,7 +309,7 @@ public class Group extends Entity {
 			params.put(".out", "jpg");
 			params.put("size", spec.getName());
 	
-			url = NorlarixUrls.buildActionUrl("img-set", params);
+			url = UrlBuilder.buildActionUrl("img-set", params);
 		}
 		return url;
 	}
@@ -362,7 +362,7 @@ public class Group extends Entity {
 			setMembership("active");
 			params.put("member", AccountSession.getCurrentUserId());
 			joinPending = true;
-			JsonObjectParseRequest.send(
+			JsonObjectRequest.send(
 					Request.Method.PUT, 
 					"1.0/group/%s/member/%s", 
 					params,
@@ -384,7 +384,7 @@ public class Group extends Entity {
 		} else {
 			setMembership("pending");
 			joinPending = true;
-			JsonObjectParseRequest.send(
+			JsonObjectRequest.send(
 					Request.Method.POST, 
 					"1.0/group/%s/application", 
 					params,
@@ -405,7 +405,7 @@ public class Group extends Entity {
 					});
 
 		}
-		b.a.a.c_2.a().d(
+		de.greenrobot.event.EventBus.getDefault().post(
 				new Events.ActionEvent(this, ActivityType.JOIN));
 	}
 

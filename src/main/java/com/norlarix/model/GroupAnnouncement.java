@@ -78,7 +78,7 @@ public class GroupAnnouncement extends Entity {
 
 	private void loadCreatedOn(final JsonObject e, final String key) {
 		if (e.opt(key) != null) {
-			setCreatedOn(ViewUtils2.parseDate(
+			setCreatedOn(ViewUtils2.parseApiDate(
 					e.getString(key)));
 		}
 	}

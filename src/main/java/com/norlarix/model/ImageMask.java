@@ -3,7 +3,7 @@ package com.norlarix.model;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.imagecache.ImageSpec;
 import com.norlarix.utils.json.JsonArray;
@@ -202,7 +202,7 @@ public class ImageMask extends Entity {
 	}
 
 	public URL buildImageUrl(final String tid, final String color) {
-		return NorlarixUrls.buildActionUrl("img-thing",
+		return UrlBuilder.buildActionUrl("img-thing",
 				(Map) buildParams(tid, color));
 	}
 

@@ -17,16 +17,16 @@ public class ModelCache {
     /**
      * Object-class name used by getById for each model type; types not listed give a null class.
      */
-    private static final com.google.common.collect.y<Class<? extends Entity>, String> classNames = new com.google.common.collect.y.a_2<Class<? extends Entity>, String>()
-            .b(Collection2.class, "lookbook")
-            .b(SetModel.class, "collection")
-            .b(Thing.class, "thing")
-            .b(User.class, "user")
-            .b(Contest.class, "contest")
-            .b(Group.class, "group")
-            .b(GroupAnnouncement.class, "group-announcement")
-            .b(GroupMember.class, "group-member")
-            .b();
+    private static final com.google.common.collect.ImmutableMap<Class<? extends Entity>, String> classNames = new com.google.common.collect.ImmutableMap.Builder<Class<? extends Entity>, String>()
+            .put(Collection2.class, "lookbook")
+            .put(SetModel.class, "collection")
+            .put(Thing.class, "thing")
+            .put(User.class, "user")
+            .put(Contest.class, "contest")
+            .put(Group.class, "group")
+            .put(GroupAnnouncement.class, "group-announcement")
+            .put(GroupMember.class, "group-member")
+            .build();
 
     private ModelCache() {
     }

@@ -188,7 +188,7 @@ public class ModelFactory {
             } else if ("d".equals(dataType) || "c".equals(dataType) || "set".equals(objectClass)
                     || "collection".equals(objectClass) || "contest_entry".equals(objectClass)) {
                 objectClass = "set";
-                id = SetModel.idOf(jsonObject);
+                id = SetModel.parseCollectionId(jsonObject);
             } else if ("editoritem".equals(objectClass) || "thing".equals(objectClass)) {
                 objectClass = "thing";
                 id = Thing.parseId(jsonObject);

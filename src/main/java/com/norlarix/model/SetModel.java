@@ -12,7 +12,7 @@ import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 import com.norlarix.utils.events.Events.ActionEvent;
@@ -167,7 +167,7 @@ public class SetModel extends Entity implements EntitySource {
         JsonArray items = json.optJsonArray("things");
         if (items != null) {
             // Items are appended to the existing source, not replacing it.
-            getItems().addItemsFrom(items);
+            getItems().addEntries(items);
         }
     }
 
@@ -264,7 +264,7 @@ public class SetModel extends Entity implements EntitySource {
         // count posts nothing.
         if (favoriteCount != this.favoriteCount) {
             this.favoriteCount = favoriteCount;
-            b.a.a.c_2.a().d(new ActionEvent(this, ActivityType.LIKE));
+            de.greenrobot.event.EventBus.getDefault().post(new ActionEvent(this, ActivityType.LIKE));
         }
     }
 
@@ -275,7 +275,7 @@ public class SetModel extends Entity implements EntitySource {
     public void setLiked(boolean liked) {
         if (this.liked != liked) {
             this.liked = liked;
-            b.a.a.c_2.a().d(new ActionEvent(this, ActivityType.LIKE));
+            de.greenrobot.event.EventBus.getDefault().post(new ActionEvent(this, ActivityType.LIKE));
         }
     }
 
@@ -400,7 +400,7 @@ public class SetModel extends Entity implements EntitySource {
             source = new EntityDataSource<>("set.fans", params);
             fansSource = new WeakReference<EntityDataSource<User, DataSourceItem>>(source);
         } else if (AccountSession.isCurrentUser(creator)) {
-            source.resetWith((List<DataSourceItem>) null);
+            source.resetWith((List<User>) null);
         }
 
         return source;
@@ -418,7 +418,7 @@ public class SetModel extends Entity implements EntitySource {
             source = new EntityDataSource<>("1.0/set/%s/stream", params);
             streamSource = new WeakReference<EntityDataSource<Entity, DataSourceItem>>(source);
         } else if (AccountSession.isCurrentUser(creator)) {
-            source.resetWith((List<DataSourceItem>) null);
+            source.resetWith((List<Entity>) null);
         }
 
         return source;
@@ -437,7 +437,7 @@ public class SetModel extends Entity implements EntitySource {
             source = new EntityDataSource<>("1.0/set/%s/group/stream", params);
             groupStreamSource = new WeakReference<EntityDataSource<Entity, DataSourceItem>>(source);
         } else if (AccountSession.isCurrentUser(creator)) {
-            source.resetWith((List<DataSourceItem>) null);
+            source.resetWith((List<Entity>) null);
         }
 
         return source;
@@ -449,7 +449,7 @@ public class SetModel extends Entity implements EntitySource {
     }
 
     @Override
-    public EntityDataSource<? extends Entity, DataSourceItem> getDataSourceByName(String name) {
+    public EntityDataSource<? extends Entity, DataSourceItem> findEntities(String name) {
         EntityDataSource<Thing, DataSourceItem> dataSource = null;
         // Asking for the items source also starts a full load. Any other name returns null.
         if (name.equals("PVSET_DS_ITEMS")) {
@@ -545,7 +545,7 @@ public class SetModel extends Entity implements EntitySource {
                         }
                     }
             );
-            b.a.a.c_2.a().d(new ActionEvent(this, ActivityType.LIKE));
+            de.greenrobot.event.EventBus.getDefault().post(new ActionEvent(this, ActivityType.LIKE));
         }
     }
 
@@ -553,7 +553,7 @@ public class SetModel extends Entity implements EntitySource {
         // The count is bumped locally, alongside putting the comment into the comments source.
         commentCount++;
         getCommentsSource().replaceItem(comment);
-        b.a.a.c_2.a().d(new ActionEvent(this, ActivityType.COMMENT));
+        de.greenrobot.event.EventBus.getDefault().post(new ActionEvent(this, ActivityType.COMMENT));
     }
 
     public EntityDataSource<Comment, DataSourceItem> getCommentsSource() {
@@ -652,7 +652,7 @@ public class SetModel extends Entity implements EntitySource {
         params.put("cid", getEntityId());
         params.put(".out", "jpg");
         params.put("size", spec.getName());
-        return NorlarixUrls.buildActionUrl("img-set", params);
+        return UrlBuilder.buildActionUrl("img-set", params);
     }
 
     public String getSpecUuid() {

@@ -11,7 +11,7 @@ import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 import com.norlarix.utils.events.Events;
@@ -209,14 +209,14 @@ public class Thing extends Entity implements EntitySource {
          * if the json contains a similar_things member, add it to the related things stream.
          */
         if (json.has("similar_things")) {
-            getRelatedThingsStream().addItems(json.optJsonArray("similar_things"));
+            getRelatedThingsStream().addEntries(json.optJsonArray("similar_things"));
         }
 
         /*
          * if the json contains a collections member, add it to the related sets stream.
          */
         if (json.has("collections")) {
-             getRelatedSetsStream().addItems(json.optJsonArray("collections"));
+             getRelatedSetsStream().addEntries(json.optJsonArray("collections"));
         }
 
         // The sponsor comes as flat "sponsor_*" fields. They are packed into a user-shaped object
@@ -330,7 +330,7 @@ public class Thing extends Entity implements EntitySource {
         query.put("tid", getEntityId() );
         query.put(".out", "jpg");
         query.put("size", size.getName());
-        return NorlarixUrls.buildActionUrl("img-thing", query);
+        return UrlBuilder.buildActionUrl("img-thing", query);
     }
 
     /**
@@ -526,7 +526,7 @@ public class Thing extends Entity implements EntitySource {
     public void setLiked(boolean liked) {
         if(this.liked != liked) {
             this.liked = liked;
-            b.a.a.c_2.a().d(new Events.ActionEvent(this, ActivityType.LIKE));
+            de.greenrobot.event.EventBus.getDefault().post(new Events.ActionEvent(this, ActivityType.LIKE));
         }
     }
 
@@ -543,7 +543,7 @@ public class Thing extends Entity implements EntitySource {
         addListener(listener);
         Map<String, Object> params = new HashMap<>();
         params.put("id", getEntityId());
-        params.putAll(NorlarixUrls.buildApiConfigParams());
+        params.putAll(UrlBuilder.buildApiConfigParams());
 
         ModelRequest.fetch(
                 this,
@@ -723,7 +723,7 @@ public class Thing extends Entity implements EntitySource {
     public void setLikeCount(int like_count) {
         if (this.likeCount != like_count) {
             this.likeCount = like_count;
-            b.a.a.c_2.a().d(new Events.ActionEvent(this, ActivityType.LIKE));
+            de.greenrobot.event.EventBus.getDefault().post(new Events.ActionEvent(this, ActivityType.LIKE));
         }
     }
 
@@ -872,8 +872,8 @@ public class Thing extends Entity implements EntitySource {
         }
 
         // Posted after the saved-items list is updated, so listeners see a consistent state.
-        b.a.a.c_2.a().d(new Events.ActionEvent(this, ActivityType.LIKE));
-        b.a.a.c_2.a().d(new Events.RefreshEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new Events.ActionEvent(this, ActivityType.LIKE));
+        de.greenrobot.event.EventBus.getDefault().post(new Events.RefreshEvent());
     }
 
     @Override

@@ -90,8 +90,8 @@ public class ThingLoader {
                                 thing.setEditorItemJson(response.getJsonObject("thing"));
                                 thingsByImage.put(image, thing);
                                 AccountSession.addSavedItem(thing);
-                                b.a.a.c_2.a().d(new Events.RefreshEvent());
-                                b.a.a.c_2.a().d(new Events.ItemUpdatedEvent(image, thing));
+                                de.greenrobot.event.EventBus.getDefault().post(new Events.RefreshEvent());
+                                de.greenrobot.event.EventBus.getDefault().post(new Events.ItemUpdatedEvent(image, thing));
                             }
                         }
                     },
@@ -100,8 +100,8 @@ public class ThingLoader {
         } else {
             thingsByImage.put(image, thing);
             AccountSession.addSavedItem(thing);
-            b.a.a.c_2.a().d(new Events.RefreshEvent());
-            b.a.a.c_2.a().d(new Events.ItemUpdatedEvent(image, thing));
+            de.greenrobot.event.EventBus.getDefault().post(new Events.RefreshEvent());
+            de.greenrobot.event.EventBus.getDefault().post(new Events.ItemUpdatedEvent(image, thing));
         }
     }
 
@@ -113,7 +113,7 @@ public class ThingLoader {
         switch (result) {
             case NO_BITMAP:
                 thingsByImage.remove(image);
-                b.a.a.c_2.a().d(new Events.ImageLoadResultEvent(image, false));
+                de.greenrobot.event.EventBus.getDefault().post(new Events.ImageLoadResultEvent(image, false));
                 break;
             case NO_NETWORK:
                 synchronized (pendingImages) {
@@ -121,7 +121,7 @@ public class ThingLoader {
                     pendingImages.add(image);
                     PVApplication.getInstance().getSessionManager().addListener(connectionListener);
                 }
-                b.a.a.c_2.a().d(new Events.ImageLoadResultEvent(image, true));
+                de.greenrobot.event.EventBus.getDefault().post(new Events.ImageLoadResultEvent(image, true));
                 break;
         }
     }
@@ -166,7 +166,7 @@ public class ThingLoader {
 
                         @Override
                         public void onError(VolleyError error) {
-                            if (error instanceof com.android.volley.k) {
+                            if (error instanceof com.android.volley.NoConnectionError) {
                                 handleLoadResult(image, LoadResult.NO_NETWORK);
                             }
                         }

@@ -29,8 +29,8 @@ public class TrendModel extends Entity {
         super.readFields(json);
         readLabel(json, "title");
         // Items are appended to the existing source on every read.
-        getItems().addItemsFrom(json.optJsonArray("items"));
-        shopSearch = SearchFilterSet.create(getSearchPath(), json.optJsonObject("shop_search"));
+        getItems().addEntries(json.optJsonArray("items"));
+        shopSearch = SearchFilterSet.createFromParams(getSearchPath(), json.optJsonObject("shop_search"));
     }
 
     @Override
@@ -45,7 +45,7 @@ public class TrendModel extends Entity {
     @Override
     public URL buildImageUrl(ImageSpec spec) {
         // The trend's image is its first item's image, or null when there are no items.
-        return (getItems().getCount() > 0 ? getItems().get(0).buildImageUrl(spec) : null);
+        return (getItems().getTotalCount() > 0 ? getItems().get(0).buildImageUrl(spec) : null);
     }
 
     public EntityDataSource<Thing, DataSourceItem> getItems() {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.common.collect.x;
+import com.google.common.collect.ImmutableList;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.network.ModelRequest;
@@ -12,9 +12,9 @@ import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.RemoteFieldSet;
-import com.norlarix.utils.TextNormalizer;
+import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 import com.norlarix.utils.events.Events;
 import com.norlarix.utils.imagecache.ImageLoader;
@@ -23,7 +23,7 @@ import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonException;
 import com.norlarix.utils.json.JsonObject;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -34,10 +34,10 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class User extends Entity implements Comparable, EntitySource {
-  private static final ImageSpec defaultImageSize = ImageLoader.getSize(ImageSpec.SizeCategory.MEDIUM);
-  private static final x<ImageSpec> imageSizes = new x.a_2<ImageSpec>()
-      .b(defaultImageSize)
-      .a();
+  private static final ImageSpec defaultImageSize = ImageLoader.getSize(ImageSpec.SizeCategory.M);
+  private static final ImmutableList<ImageSpec> imageSizes = new ImmutableList.Builder<ImageSpec>()
+      .add(defaultImageSize)
+      .build();
 
   private TierProgress communityTier;
   private Date createdOn;
@@ -130,7 +130,7 @@ public class User extends Entity implements Comparable, EntitySource {
         }
         // Only notify when one of the counts changed.
         if (postEvent) {
-          c_2.a().d(new Events.NavBadgeEvent());
+          EventBus.getDefault().post(new Events.NavBadgeEvent());
         }
         if (data.containsKey("verified")) {
           trusted = data.getBoolean("verified");
@@ -221,7 +221,7 @@ public class User extends Entity implements Comparable, EntitySource {
     params.put("id", this.buddyIcon);
     params.put(".out", "jpg");
     params.put("size", size.getName());
-    URL url = NorlarixUrls.buildActionUrl("img-buddy", params);
+    URL url = UrlBuilder.buildActionUrl("img-buddy", params);
     return url;
   }
 
@@ -231,7 +231,7 @@ public class User extends Entity implements Comparable, EntitySource {
   }
 
   @Override
-  public x<ImageSpec> getImageSizes() {
+  public ImmutableList<ImageSpec> getImageSizes() {
     return imageSizes;
   }
 
@@ -273,13 +273,13 @@ public class User extends Entity implements Comparable, EntitySource {
 
   private void readOccupation(JsonObject data, String key) {
     if (data.opt(key) != null) {
-      setOccupation(TextNormalizer.normalize(data.getString(key)));
+      setOccupation(ViewUtils2.normalizeHearts(data.getString(key)));
     }
   }
 
   private void readAbout(JsonObject data, String key) {
     if (data.opt(key) != null) {
-      setAbout(TextNormalizer.normalize(data.getString(key)));
+      setAbout(ViewUtils2.normalizeHearts(data.getString(key)));
     }
   }
 
@@ -359,7 +359,7 @@ public class User extends Entity implements Comparable, EntitySource {
   public void setBuddyIcon(String buddyIcon) {
     if ((this.buddyIcon == null || !this.buddyIcon.equals(buddyIcon))) {
       this.buddyIcon = buddyIcon;
-      c_2.a().d(new Events.ActionEvent(this, ActivityType.BUDDY_ICON));
+      EventBus.getDefault().post(new Events.ActionEvent(this, ActivityType.BUDDY_ICON));
     }
   }
 
@@ -398,7 +398,7 @@ public class User extends Entity implements Comparable, EntitySource {
   public void setFollowerCount(int followerCount) {
     if (followerCount != this.followerCount) {
       this.followerCount = followerCount;
-      c_2.a().d(new Events.ActionEvent(this, ActivityType.FOLLOW));
+      EventBus.getDefault().post(new Events.ActionEvent(this, ActivityType.FOLLOW));
     }
   }
 
@@ -528,7 +528,7 @@ public class User extends Entity implements Comparable, EntitySource {
       JsonObject pageParams = new JsonObject();
       pageParams.putString("sort", "-createdon");
       userTaggingSearch = new EntityDataSource<User, DataSourceItem>("autocomplete.user_tagging", pageParams);
-      userTaggingSearch.setDelegate(null);
+      userTaggingSearch.loadFirstPage(null);
     }
     return userTaggingSearch;
   }
@@ -674,7 +674,7 @@ public class User extends Entity implements Comparable, EntitySource {
         public void onErrorResponse(VolleyError error) {
         }
       });
-      c_2.a().d(new Events.ActionEvent(this, ActivityType.FOLLOW));
+      EventBus.getDefault().post(new Events.ActionEvent(this, ActivityType.FOLLOW));
     }
   }
 

@@ -3,6 +3,7 @@ package com.norlarix.network;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -15,7 +16,7 @@ import com.norlarix.model.ModelCache;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.NetworkSetup;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
@@ -74,8 +75,8 @@ public abstract class BaseApiRequest<T> extends Request<T> {
 
         // Only non-API POSTs get the token and the no-retry policy; other requests keep Volley's
         // default.
-        if (!NorlarixUrls.isApiAction(endpoint) && request.getMethod() == Method.POST) {
-            String token = NorlarixUrls.getCachedToken();
+        if (!UrlBuilder.isApiAction(endpoint) && request.getMethod() == Method.POST) {
+            String token = UrlBuilder.getCachedToken();
             if (!TextUtils.isEmpty(token)) {
                 request.params.put(".xsrf", token);
             }
@@ -117,7 +118,7 @@ public abstract class BaseApiRequest<T> extends Request<T> {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<>(super.getHeaders());
         headers.put("User-Agent", AppConfig.getUserAgent());
         headers.put("X-APPBUILD", String.valueOf(DeviceInfo.getAppVersionCode()));

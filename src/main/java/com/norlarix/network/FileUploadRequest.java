@@ -3,13 +3,13 @@ package com.norlarix.network;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.v;
+import com.android.volley.VolleyLog;
 import com.google.common.base.Charsets;
 import com.norlarix.R;
 import com.norlarix.app.PVApplication;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.json.JsonException;
 import com.norlarix.utils.json.JsonObject;
 
@@ -67,7 +67,7 @@ public class FileUploadRequest extends BaseApiRequest {
     public static FileUploadRequest create(String action, File file, String fieldName, Map<String, Object> params, Response.Listener<JsonObject> listener, Response.ErrorListener errorListener){
         // A null map becomes an immutable empty map.
         params  = wrapParams(params);
-        URL url = NorlarixUrls.buildVersionedApiUrl(action, params, "https", 1);
+        URL url = UrlBuilder.buildVersionedApiUrl(action, params, "https", 1);
         FileUploadRequest request = new FileUploadRequest(url.toString(), params, fieldName, errorListener, listener, file);
         enqueue(request, action, null);
         return request;
@@ -93,7 +93,7 @@ public class FileUploadRequest extends BaseApiRequest {
             entity.writeTo(outputStream);
         } catch(IOException e){
             // On failure a partial body is returned.
-            v.c("IOException writing to ByteArrayOutputStream");
+            VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
         return outputStream.toByteArray();
     }

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.v;
+import com.android.volley.VolleyLog;
 import com.google.common.base.Charsets;
 import com.norlarix.R;
 import com.norlarix.app.PVApplication;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.json.JsonException;
 import com.norlarix.utils.json.JsonObject;
 
@@ -73,12 +73,12 @@ public class ImageUploadRequest extends BaseApiRequest {
      * the token insert so the token is covered by the signature.
      */
     public static ImageUploadRequest create(String action, File file, String fieldName, Map<String, Object> params, Response.Listener<JsonObject> listener, Response.ErrorListener errorListener){
-        String token = NorlarixUrls.getCachedToken();
+        String token = UrlBuilder.getCachedToken();
         if (!TextUtils.isEmpty(token)) {
             params.put(".xsrf", token);
         }
         params = signParams(params);
-        URL url = NorlarixUrls.buildUrlWithHost(action, null, "https");
+        URL url = UrlBuilder.buildUrlWithHost(action, null, "https");
         ImageUploadRequest request = new ImageUploadRequest(url.toString(), params, fieldName, errorListener, listener, file);
         // Params are passed as null, so only the multipart body carries them.
         enqueue(request, action, null);
@@ -106,7 +106,7 @@ public class ImageUploadRequest extends BaseApiRequest {
             entity.writeTo(outputStream);
         } catch(IOException e){
             // On a write failure the bytes written so far are still sent.
-            v.c("IOException writing to ByteArrayOutputStream");
+            VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
         return outputStream.toByteArray();
     }
@@ -121,7 +121,7 @@ public class ImageUploadRequest extends BaseApiRequest {
             e.printStackTrace();
             return  Response.error(new VolleyError(PVApplication.getInstance().getResources().getString(R.string.error)));
         }
-        VolleyError error = NorlarixUrls.toVolleyError(getEndpoint(), json);
+        VolleyError error = UrlBuilder.toVolleyError(getEndpoint(), json);
 
         Response<JsonObject> volleyResponse;
         if (error != null) {
@@ -129,7 +129,7 @@ public class ImageUploadRequest extends BaseApiRequest {
             volleyResponse = Response.error(error);
         } else {
             // ensure new visitor id exist
-            NorlarixUrls.parseToken(json);
+            UrlBuilder.parseToken(json);
             AccountSession.ensureVisitorId();
             volleyResponse = Response.success(json, getCacheEntry());
         }

@@ -72,15 +72,15 @@ public class AccountSession {
         currentUser = (User)ModelCache.getInstance().getModel(userObject);
         // Details load in the background with no listener; the returned user may not have its full
         // fields yet.
-        currentUser.loadDetails((Response.Listener) null);
+        currentUser.loadUser((Response.Listener) null);
         // Analytics is told about the user each time it is rebuilt from the cookie, not on every
         // cached read.
-        AnalyticsTracker.onUserChanged(currentUser.getUserId());
+        AnalyticsTracker.onUserChanged(currentUser.getEntityId());
         return currentUser;
     }
 
     private static JsonObject parseSessionCookie() {
-        final SessionCookieManager cookieManager = NetworkSetup.getCookieManager();
+        final NorlarixCookieManager cookieManager = NetworkSetup.getCookieManager();
         if (cookieManager == null) {
             return null;
         }
@@ -187,11 +187,11 @@ public class AccountSession {
         // logout.
         Session.setActiveSession(null);
 
-        final SessionCookieManager cookieManager = NetworkSetup.getCookieManager();
+        final NorlarixCookieManager cookieManager = NetworkSetup.getCookieManager();
         if (cookieManager != null) {
             // Clearing cookies removes the "l" cookie, which is what makes getCurrentUser return
             // null afterwards.
-            cookieManager.clearCookies();
+            cookieManager.clearAllCookies();
         }
 
         // Push ids are synced before the user state is cleared.
@@ -244,7 +244,7 @@ public class AccountSession {
     }
 
     public static String getCookieValue(final String key) {
-        final SessionCookieManager cookieManager = NetworkSetup.getCookieManager();
+        final NorlarixCookieManager cookieManager = NetworkSetup.getCookieManager();
         if (cookieManager == null) {
             return null;
         }
@@ -395,12 +395,12 @@ public class AccountSession {
         } else {
             final AuthActionBarFragment authFragment = AuthActionBarFragment.newInstance(
                     showLoginForm, message);
-            fragmentManager.a()
+            fragmentManager.beginTransaction()
                     // fragment open transition
-                    .a(4097)
-                    .a(R.id.content_frame, authFragment)
-                    .a("PVAuthDialogFragment")
-                    .b();
+                    .setTransition(4097)
+                    .add(R.id.content_frame, authFragment)
+                    .addToBackStack("PVAuthDialogFragment")
+                    .commit();
         }
     }
 
@@ -414,9 +414,9 @@ public class AccountSession {
     public static void savePreviouslyLoggedInUser() {
         if (isLoggedIn()) {
             final User user = getCurrentUser();
-            if (user != null && !TextUtils.isEmpty(user.getUserName())) {
+            if (user != null && !TextUtils.isEmpty(user.getLabel())) {
                 DeviceInfo.putStringPref("PREVIOUSLY_LOGGED_IN_USER_NAME",
-                    user.getUserName(),
+                    user.getLabel(),
                     PVApplication.getInstance());
             }
         }
@@ -439,7 +439,7 @@ public class AccountSession {
     public static void ensureConfirmedEmail(final PVActionBarActivity activity,
             final EmailConfirmCallback callback) {
         // Requires a logged-in user; getCurrentUser is not checked for null here.
-        if (getCurrentUser().isEmailConfirmed()) {
+        if (getCurrentUser().isTrusted()) {
             if (callback != null) {
                 callback.onEmailConfirmResult(true);
             }
@@ -502,17 +502,17 @@ public class AccountSession {
 
     public static String getCurrentUserId() {
         User user = getCurrentUser();
-        return user == null ? null : user.getUserId();
+        return user == null ? null : user.getEntityId();
     }
 
     private static String gcmDisabledUsersKey = "PREF_GCM_TURNED_OFF_USER_ARRAY_JSON";
 
     public static void enableGcmForUser(User user) {
-        if (user == null || user.getUserId() == null || user.getUserId().length() == 0) {
+        if (user == null || user.getEntityId() == null || user.getEntityId().length() == 0) {
             Logger.errorCaller("Can not set GCM enable with empty user");
             return;
         }
-        final String userId = user.getUserId();
+        final String userId = user.getEntityId();
         // A user found in the disabled set keeps push turned off; otherwise push ids are synced
         // and push is turned on.
         final Set<String> disabledUsers = DeviceInfo.getStringSetPref(gcmDisabledUsersKey, PVApplication.getInstance());
@@ -527,10 +527,10 @@ public class AccountSession {
 
     public static boolean isGcmTurnedOff() {
         User user = getCurrentUser();
-        if (user == null || user.getUserId() == null || user.getUserId().length() == 0) {
+        if (user == null || user.getEntityId() == null || user.getEntityId().length() == 0) {
             return false;
         }
-        final String userId = user.getUserId();
+        final String userId = user.getEntityId();
         final Set<String> disabledUsers = DeviceInfo.getStringSetPref(gcmDisabledUsersKey, PVApplication.getInstance());
         boolean turnedOff = false;
         if (disabledUsers != null && disabledUsers.contains(userId)) {
@@ -540,12 +540,12 @@ public class AccountSession {
     }
 
     public static void setGcmEnabled(boolean enabled, User user) {
-        if (user == null || user.getUserId() == null || user.getUserId().length() == 0) {
+        if (user == null || user.getEntityId() == null || user.getEntityId().length() == 0) {
             Logger.errorCaller("Can not set GCM enable with empty user");
             return;
         }
-        final String userId = user.getUserId();
-        com.urbanairship.q.a().m().b(enabled);
+        final String userId = user.getEntityId();
+        com.urbanairship.UAirship.shared().getPushManager().setUserNotificationsEnabled(enabled);
         Set<String> disabledUsers = DeviceInfo.getStringSetPref(gcmDisabledUsersKey, PVApplication.getInstance());
 
         // The disabled set holds user ids per device, so turning push on removes only this user
@@ -575,10 +575,10 @@ public class AccountSession {
 
     public static boolean isAppUsageDataDisabled() {
         User user = getCurrentUser();
-        if (user == null || user.getUserId() == null || user.getUserId().length() == 0) {
+        if (user == null || user.getEntityId() == null || user.getEntityId().length() == 0) {
             return false;
         }
-        final String userId = user.getUserId();
+        final String userId = user.getEntityId();
         final Set<String> disabledUsers = DeviceInfo.getStringSetPref(appUsageDisabledUsersKey, PVApplication.getInstance());
         boolean disabled = false;
         if (disabledUsers != null && disabledUsers.contains(userId)) {
@@ -592,11 +592,11 @@ public class AccountSession {
      * stays disabled, and anyone else is set to enabled.
      */
     public static void toggleAppUsageDataCollection(User user) {
-        if (user == null || user.getUserId() == null || user.getUserId().length() == 0) {
+        if (user == null || user.getEntityId() == null || user.getEntityId().length() == 0) {
             Logger.errorCaller("Can not set App Usage Data Collection with empty user");
             return;
         }
-        final String userId = user.getUserId();
+        final String userId = user.getEntityId();
         final Set<String> disabledUsers = DeviceInfo.getStringSetPref(appUsageDisabledUsersKey, PVApplication.getInstance());
 
         if (disabledUsers != null && disabledUsers.contains(userId)) {
@@ -607,11 +607,11 @@ public class AccountSession {
     }
 
     public static void setAppUsageDataCollection(boolean enabled, User user) {
-        if (user == null || user.getUserId() == null || user.getUserId().length() == 0) {
+        if (user == null || user.getEntityId() == null || user.getEntityId().length() == 0) {
             Logger.errorCaller("Can not set App Usage Data Collection with empty user");
             return;
         }
-        final String userId = user.getUserId();
+        final String userId = user.getEntityId();
         // The analytics opt-out is applied immediately, before the per-user preference is updated.
         AnalyticsTracker.setOptOut(!enabled);
         Set<String> disabledUsers = DeviceInfo.getStringSetPref(appUsageDisabledUsersKey, PVApplication.getInstance());
@@ -649,7 +649,7 @@ public class AccountSession {
         }
         final JsonObject req = new JsonObject();
         req.put("filter", "share");
-        req.put("user_id", user.getUserId());
+        req.put("user_id", user.getEntityId());
 
         JsonObjectRequest.get("account.sharing", req,
                 new Response.Listener<JsonObject>() {
@@ -664,14 +664,14 @@ public class AccountSession {
                                 if (object != null && object instanceof JsonObject) {
                                     final ExtServiceItem service = new ExtServiceItem(
                                             (JsonObject) object);
-                                    final String service_id = service.getServiceId();
+                                    final String service_id = service.getService();
                                     // Only supported share targets are passed back, but the
                                     // pinterest service is handed to its manager whether or not it
                                     // is supported.
-                                    if (ShareTarget.isSupported(service_id)) {
+                                    if (ShareTarget.isKnownPlatform(service_id)) {
                                         map.put(service_id, service);
                                     }
-                                    if ("pinterest".equals(service.getServiceId())) {
+                                    if ("pinterest".equals(service.getService())) {
                                         PinterestShareManager.setService(service);
                                     }
                                 }
@@ -720,7 +720,7 @@ public class AccountSession {
             return;
         }
         // An already connected service reports success without opening the browser.
-        if (service.isConnected()) {
+        if (service.isAuthorized()) {
             if (callback != null) {
                 callback.onServiceAuthResult(service, true);
             }
@@ -728,7 +728,7 @@ public class AccountSession {
         }
         String targetUrl;
         final Map<String, Object> params = new HashMap<String, Object>();
-        params.put("service", service.getServiceId());
+        params.put("service", service.getService());
         // The OAuth flow redirects to this custom scheme when done; the dialog watches for it to
         // know the flow finished.
         params.put("done", "x-oauthflow-chargepoint:callback");
@@ -751,7 +751,7 @@ public class AccountSession {
                     // Only a redirect to the custom scheme counts as connected; other result URIs
                     // leave the service disconnected.
                     boolean connected = result.getScheme().equals("x-oauthflow-chargepoint");
-                    service.setConnected(connected);
+                    service.setAuthorized(connected);
                     if (!connected) {
                         // An error toast is shown only for these two server pages; other
                         // non-connected results fail silently.
@@ -765,7 +765,7 @@ public class AccountSession {
                     }
                     // A new tumblr connection goes through the upsell, which runs the callback
                     // itself.
-                    if (connected && "tumblr".equals(service.getServiceId())) {
+                    if (connected && "tumblr".equals(service.getService())) {
                         handleTumblrUpsell(activity, service, callback);
                     } else {
                         if (callback != null) {
@@ -820,10 +820,10 @@ public class AccountSession {
     }
 
     private static void enableTumblrPosting(ExtServiceItem service) {
-        service.setPostingEnabled(true);
+        service.setPostActivities(true);
         final Map<String, Object> optinParams = Collections.singletonMap(
                 "optin_posting",
-                (Object) service.getServiceId());
+                (Object) service.getService());
         // The opt-in request is sent without listeners, so its result is not checked.
         JsonObjectRequest.post("account.sharing",
                 optinParams,
@@ -836,18 +836,18 @@ public class AccountSession {
     public static void addSavedItem(final Thing item) {
         User user = getCurrentUser();
         if (user != null) {
-            user.getSavedItems().add(item);
+            user.getMyThingsStream().addItem(item);
         }
     }
 
     public static void removeSavedItem(final Thing item) {
         User user = getCurrentUser();
         if (user != null) {
-            final EntityDataSource<Thing, DataSourceItem> savedItems = user.getSavedItems();
+            final EntityDataSource<Thing, DataSourceItem> savedItems = user.getMyThingsStream();
             // The saved item list is null-checked here before removal, while addSavedItem uses it
             // directly.
             if (savedItems != null) {
-                savedItems.remove(item);
+                savedItems.removeItem(item);
             }
         }
     }

@@ -3,7 +3,6 @@ package com.norlarix.utils;
 import android.content.Context;
 
 import com.android.volley.VolleyError;
-import com.norlarix.network.JsonObjectParseRequest;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.utils.json.JsonObject;
 
@@ -38,7 +37,7 @@ public class AnnouncementHelper
 
    public static void fetchAnnouncement(final AnnouncementCallback callback, final Context context)
    {
-      JsonObjectParseRequest.fetch("1.0/announcement/latest", null, new com.android.volley.Response.Listener<JsonObject>()
+      JsonObjectRequest.get("1.0/announcement/latest", null, new com.android.volley.Response.Listener<JsonObject>()
       {
          @Override
          public void onResponse(JsonObject response)

@@ -100,7 +100,7 @@ public class ContactsLoader {
 			if (curAddressBookEntry != null && curAddressBookEntry.getPhone() == null && curAddressBookEntry.getEmail() == null) {
 				// A contact whose display name is just its email address is dropped rather than
 				// given that email.
-				if (curAddressBookEntry.getTitle().equals(email)) {
+				if (curAddressBookEntry.getLabel().equals(email)) {
 					map.remove(id);
 					continue;
 				}

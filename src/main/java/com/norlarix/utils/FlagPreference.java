@@ -9,7 +9,7 @@ import java.util.Map;
  * Keeps flag state and counters in static in-memory maps rather than persisting them, so values
  * last only for the process and are shared by all instances with the same key.
  */
-public class FlagPreference extends com.appenguin.onboarding.a_2 {
+public class FlagPreference extends com.appenguin.onboarding.OnboardingHint {
 
 	private static Map<String, Boolean> enabledFlags;
 	private static boolean flagDefault = false;
@@ -22,13 +22,13 @@ public class FlagPreference extends com.appenguin.onboarding.a_2 {
 	}
 	
 	@Override
-	public boolean f() {
+	public boolean getDefaultFlag() {
 		// Same default for every key.
 		return flagDefault;
 	}
 
 	@Override
-	public boolean e() {
+	public boolean getFlag() {
 		// Unknown keys read as disabled.
 		if (enabledFlags != null && enabledFlags.containsKey(key)) {
 			return enabledFlags.get(key);
@@ -37,7 +37,7 @@ public class FlagPreference extends com.appenguin.onboarding.a_2 {
 	}
 
 	@Override
-	public void a(boolean b) {
+	public void setFlag(boolean b) {
 		if (enabledFlags == null) {
 			enabledFlags = new HashMap<String, Boolean>();
 		}
@@ -45,7 +45,7 @@ public class FlagPreference extends com.appenguin.onboarding.a_2 {
 	}
 
 	@Override
-	protected int c() {
+	protected int getCounter() {
 		// Unknown keys start at zero.
 		if(counters != null && counters.containsKey(key)){
 			return counters.get(key);
@@ -54,11 +54,11 @@ public class FlagPreference extends com.appenguin.onboarding.a_2 {
 	}
 
 	@Override
-	protected void b(int count) {
+	protected void increaseCounter(int count) {
 		if (counters == null) {
 			counters = new HashMap<String, Integer>();
 		}
-		// Stores one more than the count passed in, so passing the value from c() advances the
+		// Stores one more than the count passed in, so passing the value from getCounter() advances the
 		// counter by one.
 		counters.put(key, count + 1);
 	}

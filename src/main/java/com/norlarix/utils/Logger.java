@@ -67,9 +67,9 @@ public class Logger {
         if (PVApplication.isDebuggable()) {
             Log.e(tag, msg == null ? "null" : msg.toString());
         } else {
-            // In release builds errors go through com.c.a.a_2 with priority 6, the value
+            // In release builds errors go through Crashlytics.log with priority 6, the value
             // android.util.Log uses for ERROR.
-            com.c.a.a_2.a(6, tag, msg == null ? "null" : msg.toString());
+            com.crashlytics.android.Crashlytics.log(6, tag, msg == null ? "null" : msg.toString());
         }
     }
 
@@ -114,7 +114,7 @@ public class Logger {
             Log.w(tag, msg == null ? "null" : msg.toString());
         } else {
             // Warnings likewise use priority 5, the Log value for WARN.
-            com.c.a.a_2.a(5, tag, msg == null ? "null" : msg.toString());
+            com.crashlytics.android.Crashlytics.log(5, tag, msg == null ? "null" : msg.toString());
         }
     }
 

@@ -84,7 +84,7 @@ public class NetworkSetup
       BasicNetwork network = new BasicNetwork(stack);
 
       RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir, 5 * 1024 * 1024), network);
-      queue.a();
+      queue.start();
 
       return queue;
    }

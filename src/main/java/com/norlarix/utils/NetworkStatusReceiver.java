@@ -10,7 +10,7 @@ import com.norlarix.utils.events.Events;
 
 import java.util.HashSet;
 
-import b.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class NetworkStatusReceiver extends BroadcastReceiver
 {
@@ -96,7 +96,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver
          status = noConnectivity ? NetworkStatus.NOT_CONNECTED : NetworkStatus.CONNECTED;
       }
       Logger.debugCaller("Network status changed: " + status);
-      EventBus.a().d(new Events.LoadEvent(status == NetworkStatus.CONNECTED));
+      EventBus.getDefault().post(new Events.LoadEvent(status == NetworkStatus.CONNECTED));
 
       // Notify from a copy of the listeners so the set may change meanwhile
       HashSet<NetworkStatusListener> listenersCopy = new HashSet<NetworkStatusReceiver.NetworkStatusListener>(listeners);

@@ -111,7 +111,7 @@ public class NorlarixCookieManager extends CookieManager {
         try {
             // The main host URL is tried first; a malformed URI is skipped, and the fixed domain
             // list below still runs.
-            URL url1 = NorlarixUrls.buildHttpUrl("");
+            URL url1 = UrlBuilder.buildHttpUrl("");
             if (url1 != null) {
                 uri = url1.toURI();
             }
@@ -158,7 +158,7 @@ public class NorlarixCookieManager extends CookieManager {
         syncManager.sync();
         URI uri = null;
         try {
-            URL url = NorlarixUrls.buildHttpUrl("");
+            URL url = UrlBuilder.buildHttpUrl("");
             if (url != null) {
                 uri = url.toURI();
             }

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.google.common.base.Charsets;
 import com.google.common.base.Joiner;
-import com.google.common.collect.ad;
-import com.google.common.collect.af;
-import com.google.common.collect.am;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSortedMap;
+import com.google.common.collect.Maps;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -32,7 +32,7 @@ public class PVApiSigner {
 	/**
 	 * Keys to be ignored when signing the API
 	 */
-	private static final ad<String> ignoredKeys = ad.a("action", ".sig");
+	private static final ImmutableSet<String> ignoredKeys = ImmutableSet.of("action", ".sig");
 
 	
 	/**
@@ -62,13 +62,13 @@ public class PVApiSigner {
 	 */
 	public static String sign(long expiry, String apiMethod, String requestPath, String apiKey, final Map<String, Object> requestMap, final Map<String, Object> cookieMap) {
 		// Keys listed in ignoredKeys are left out of the signed request parameters.
-		final af requestParameters = af.a(am.a(requestMap, PredicateUtils.and(com.google.common.base.i.a(com.google.common.base.i.b(), com.google.common.base.i.a(com.google.common.base.i.a(ignoredKeys))), com.google.common.base.i.b())));
-		final af cookieParameters = af.a(am.a(cookieMap, PredicateUtils.and(com.google.common.base.i.b(), com.google.common.base.i.b())));
-		final Joiner.a_2 joiner = Joiner.a('&').b("=");
+		final ImmutableSortedMap requestParameters = ImmutableSortedMap.copyOf(Maps.filterEntries(requestMap, PredicateUtils.and(com.google.common.base.Predicates.and(com.google.common.base.Predicates.notNull(), com.google.common.base.Predicates.not(com.google.common.base.Predicates.in(ignoredKeys))), com.google.common.base.Predicates.notNull())));
+		final ImmutableSortedMap cookieParameters = ImmutableSortedMap.copyOf(Maps.filterEntries(cookieMap, PredicateUtils.and(com.google.common.base.Predicates.notNull(), com.google.common.base.Predicates.notNull())));
+		final Joiner.MapJoiner joiner = Joiner.on('&').withKeyValueSeparator("=");
 		
 		// The signed text joins the fields with colons and each map as k=v pairs joined by &. For
 		// example: "1000:GET:/p:key:a=1&b=2:c=3".
-		final String requestBody = String.format(Locale.US, "%d:%s:%s:%s:%s:%s", expiry, apiMethod, requestPath, apiKey, joiner.a(requestParameters), joiner.a(cookieParameters));
+		final String requestBody = String.format(Locale.US, "%d:%s:%s:%s:%s:%s", expiry, apiMethod, requestPath, apiKey, joiner.join(requestParameters), joiner.join(cookieParameters));
 		// init must have run first, or mac is null here. doFinal resets the shared Mac for the
 		// next call, so concurrent calls must not overlap on it.
 		mac.update(Charsets.UTF_8.encode(requestBody));

@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.common.collect.ad;
-import com.google.common.collect.bb;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -23,19 +23,19 @@ public class PVHtmlExtractor {
     /**
      * The images with sizes reported with the WebView's interface
      */
-    private final ad.a_2<URI> sizedImageUris;
+    private final ImmutableSet.Builder<URI> sizedImageUris;
     
     /**
      * The images with no sizes reported with the WebView's interface
      */
-    private final ad.a_2<URI> unsizedImageUris;
+    private final ImmutableSet.Builder<URI> unsizedImageUris;
     
     private long startTime;
     private boolean callInDone;
     private final URL pageUrl;
     private final ExtractionListener listener;
     
-    private static final ad<String> allowedImageTypes = ad.a(
+    private static final ImmutableSet<String> allowedImageTypes = ImmutableSet.of(
             "image/jpeg",
             "image/png");
     
@@ -48,13 +48,13 @@ public class PVHtmlExtractor {
     }
     
     public PVHtmlExtractor(URL pageUrl, ExtractionListener listener) {
-        this.sizedImageUris = ad.i();
-        this.unsizedImageUris = ad.i();
+        this.sizedImageUris = ImmutableSet.builder();
+        this.unsizedImageUris = ImmutableSet.builder();
         this.callInDone = false;
         this.pageUrl = pageUrl;
         this.listener = listener;
-        com.google.common.base.g.a(pageUrl);
-        com.google.common.base.g.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(pageUrl);
+        com.google.common.base.Preconditions.checkNotNull(listener);
     }
     
     /**
@@ -63,15 +63,15 @@ public class PVHtmlExtractor {
     @JavascriptInterface
     public void finish(final String title, final String urlString, final String html) {
         try {
-            final com.google.common.collect.x.a_2 unionCollector = com.google.common.collect.x.i();
+            final com.google.common.collect.ImmutableList.Builder unionCollector = com.google.common.collect.ImmutableList.builder();
             // Sized images come before unsized ones in the list handed to the listener.
-            final Iterable<URI> unionUris = bb.a(sizedImageUris.a(), unsizedImageUris.a());
+            final Iterable<URI> unionUris = Sets.union(sizedImageUris.build(), unsizedImageUris.build());
             for (final URI uri : unionUris)
-                unionCollector.b(uri.toURL());
+                unionCollector.add(uri.toURL());
             
             // If the page URL string is malformed, the exception is logged and the listener is not
             // called. The elapsed time is measured from the last loadPage call.
-            listener.onExtracted(title, new URL(urlString), html, unionCollector.a(), System.currentTimeMillis() - startTime);
+            listener.onExtracted(title, new URL(urlString), html, unionCollector.build(), System.currentTimeMillis() - startTime);
         } catch (MalformedURLException e) {
             Logger.errorCaller(e);
         }
@@ -124,13 +124,13 @@ public class PVHtmlExtractor {
                     // both offsets at zero go to the unsized set.
                     if (offsetWidth > 0 || offsetHeight > 0) {
                         try {
-                            sizedImageUris.b(urlString.toURI());
+                            sizedImageUris.add(urlString.toURI());
                         } catch (java.net.URISyntaxException e) {
                             Logger.errorCaller(e);
                         }
                     } else {
                         try {
-                            unsizedImageUris.b(urlString.toURI());
+                            unsizedImageUris.add(urlString.toURI());
                         } catch (java.net.URISyntaxException e) {
                             Logger.errorCaller(e);
                         }

@@ -29,11 +29,11 @@ public class RemoteFieldSet {
     }
 
     public interface FetchCallback {
-        public void onComplete(boolean success);
+        public void onFetched(boolean success);
     }
 
     public interface SaveCallback {
-        public void onComplete(boolean success);
+        public void onSaved(boolean success);
     }
 
     /**
@@ -49,10 +49,10 @@ public class RemoteFieldSet {
     public void fetch(final FetchCallback callback) {
         // An empty endpoint fails at once without a network call.
         if(TextUtils.isEmpty(endpoint)) {
-            callback.onComplete(false);
+            callback.onFetched(false);
         } else if(!needsFetch) {
            // Data already loaded is not fetched again.
-           callback.onComplete(true);
+           callback.onFetched(true);
         } else {
             Map<String, Object> parms = new HashMap<String, Object>();
             parms.put("user_id", AccountSession.getCurrentUserId());
@@ -64,12 +64,12 @@ public class RemoteFieldSet {
                             // An empty response leaves needsFetch set, so the next fetch call goes
                             // back to the server.
                             needsFetch = fieldMap.size() > 0 ? false : true;
-                            callback.onComplete(true);
+                            callback.onFetched(true);
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            callback.onComplete(false);
+                            callback.onFetched(false);
                         }
                     });
         }
@@ -107,7 +107,7 @@ public class RemoteFieldSet {
                         // fetch reloads them.
                         needsFetch = true;
                         if(callback != null) {
-                            callback.onComplete(true);
+                            callback.onSaved(true);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -118,7 +118,7 @@ public class RemoteFieldSet {
                             ViewUtils.showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG);
                         }
                         if(callback != null) {
-                            callback.onComplete(false);
+                            callback.onSaved(false);
                         }
                     }
                 });

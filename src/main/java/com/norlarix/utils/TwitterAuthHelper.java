@@ -41,7 +41,7 @@ public class TwitterAuthHelper implements DialogInterface.OnDismissListener
       requestParams.put("twitter_connect", 1);
       requestParams.put("signin", 0);
       requestParams.put(".out", "html_mobile");
-      String url = NorlarixUrls.buildDefaultUrl("oauth.request", requestParams).toString();
+      String url = UrlBuilder.buildDefaultUrl("oauth.request", requestParams).toString();
 
       Logger.infoCaller("Popping a browser with the authorize URL : " + url);
 

@@ -78,7 +78,7 @@ public class UrlBuilder {
         URL url = null;
 
         if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host)) {
-            Log2.errorCaller("Missing components!");
+            Logger.errorCaller("Missing components!");
         } else {
             final Uri.Builder builder = new Uri.Builder();
             builder.scheme(scheme);
@@ -110,7 +110,7 @@ public class UrlBuilder {
             try {
                 url = new URL(builder.build().toString());
             } catch (MalformedURLException ex) {
-                Log2.errorCaller(ex);
+                Logger.errorCaller(ex);
             }
         }
 
@@ -244,7 +244,7 @@ public class UrlBuilder {
         JsonObject status = obj.optJsonObject("status");
         if (!"fb-connect.link".equalsIgnoreCase(endpointAction) && status != null && status.optInt("login_required") == 1) {
             AccountSession.redirectToOnboarding(PVApplication.getInstance());
-            error = new com.android.volley.a_2();
+            error = new com.android.volley.AuthFailureError();
         } else if (status != null && status.optInt("") == 1) {
             error = null;
         } else {
@@ -380,7 +380,7 @@ public class UrlBuilder {
         try {
             params = URLEncodedUtils.parse(url.toURI(), "UTF-8");
         } catch (URISyntaxException e) {
-            Log2.errorCaller(e.getLocalizedMessage());
+            Logger.errorCaller(e.getLocalizedMessage());
             params = new ArrayList<NameValuePair>();
         }
         final Uri.Builder builder = new Uri.Builder();
@@ -394,7 +394,7 @@ public class UrlBuilder {
         try {
             url = new URL(builder.build().toString());
         } catch (MalformedURLException ex) {
-            Log2.errorCaller(ex);
+            Logger.errorCaller(ex);
         }
         return url;
     }

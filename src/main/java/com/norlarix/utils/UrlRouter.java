@@ -110,7 +110,7 @@ public class UrlRouter {
 
             if (entity instanceof SetModel) {
                 SetModel set = (SetModel) entity;
-                set.refresh(listener);
+                set.load(listener);
                 return true;
             } else if (entity instanceof Collection2) {
                 Collection2 collection = (Collection2) entity;

@@ -282,8 +282,8 @@ public class ViewUtils2 {
     public static void syncPushIds(Context context, boolean forceUpdate) {
         // Reads the current push IDs from the urbanairship SDK. A forced update sends empty IDs to
         // the update service and ignores these values.
-        String currentApid = com.urbanairship.q.a().m().v();
-        String currentGcmid = com.urbanairship.q.a().m().y();
+        String currentApid = com.urbanairship.UAirship.shared().getPushManager().getChannelId();
+        String currentGcmid = com.urbanairship.UAirship.shared().getPushManager().getGcmId();
         if (forceUpdate) {
             Intent apidRegIntent = new Intent(context, PVAPIDUpdateService.class);
             apidRegIntent.putExtra("apid", "");
@@ -353,7 +353,7 @@ public class ViewUtils2 {
             HashMap<String, String> params = new HashMap<>();
             params.put("title", "User upload");
             params.put("source", "android_upload");
-            params.put("url", (user.getUserName() + ".norlarix.com"));
+            params.put("url", (user.getLabel() + ".norlarix.com"));
             FileUploadRequest.create(
                     "1.0/thing", uploadFile, "file", params,
                     new Response.Listener<JsonObject>() {
@@ -486,9 +486,9 @@ public class ViewUtils2 {
             if (fragment != null && fragment.getFragmentManager() != null) {
                 // Pops through the fragment's own manager when it has one, which keeps nested
                 // fragments working. Otherwise it falls back to the activity's support manager.
-                fragment.getFragmentManager().c();
+                fragment.getFragmentManager().popBackStack();
             } else {
-                activity.getSupportFragmentManager().c();
+                activity.getSupportFragmentManager().popBackStack();
             }
 
             ret = true;
@@ -593,19 +593,19 @@ public class ViewUtils2 {
         }
     }
 
-    public static com.appenguin.onboarding.a_2 buildOnboarding(String key) {
+    public static com.appenguin.onboarding.OnboardingHint buildOnboarding(String key) {
         PVApplication app = PVApplication.getInstance();
         // Debuggable builds use FlagPreference in place of the regular onboarding object, with the
         // same key and setup calls.
-        return PVApplication.isDebuggable() ? new FlagPreference(app, key).a(0).a() : new com.appenguin.onboarding.a_2(app, key).a(0).a();
+        return PVApplication.isDebuggable() ? new FlagPreference(app, key).showAfter(0).build() : new com.appenguin.onboarding.OnboardingHint(app, key).showAfter(0).build();
     }
 
     public static String hashMontageKey(String input) {
         Preconditions.checkNotNull(input);
         // Hashes the input followed by "montage", encoded as UTF-8, and returns the hash as a
         // string.
-        return com.google.common.a.g.a()
-                .a(String.format("%smontage", input), Charsets.UTF_8).toString();
+        return com.google.common.hash.Hashing.md5()
+                .hashString(String.format("%smontage", input), Charsets.UTF_8).toString();
     }
 
     public static void showReportDialog(FragmentActivity activity, Entity entity) {

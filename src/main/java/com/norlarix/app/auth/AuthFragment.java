@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -25,17 +25,17 @@ import com.norlarix.R;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.activity.PVWebViewActivity;
 import com.norlarix.app.baseUI.fragment.PaddedDialogFragment;
-import com.norlarix.network.ApiClient;
+import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.FacebookLoginHelper;
-import com.norlarix.utils.FragmentUtils;
+import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.TwitterAuthHelper;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 import com.norlarix.utils.events.Events;
-import com.norlarix.utils.json.PVJsonObject;
+import com.norlarix.utils.json.JsonObject;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ import java.util.Map;
  * Dialog or in-page form that logs in or registers with an email and password, or hands off to
  * Facebook or Twitter. It is both the success and failure listener for every request it sends.
  */
-public class AuthFragment extends PaddedDialogFragment implements Response.ErrorListener, Response.Listener<PVJsonObject>, FacebookLoginHelper.AuthListener {
+public class AuthFragment extends PaddedDialogFragment implements Response.ErrorListener, Response.Listener<JsonObject>, FacebookLoginHelper.AuthListener {
     private EditText accountField;
 
     private TextView fieldTitle;
@@ -345,7 +345,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         // The server receives the flag as the string "1" or "0", not as a boolean.
         parameter.put("discoverable", discoverable ? "1" : "0");
 
-        ApiClient.send("register.register", parameter, this, this);
+        JsonObjectRequest.send("register.register", parameter, this, this);
     }
 
 
@@ -354,7 +354,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         parameter.put("email", userName);
         parameter.put("password", password);
 
-        ApiClient.send("login.login", parameter, this, this);
+        JsonObjectRequest.send("login.login", parameter, this, this);
     }
 
     private void connectWithTwitter() {
@@ -379,13 +379,13 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
             if (ViewUtils.isNetworkError(false)) {
                 // If the fragment can be popped, an alert dialog is shown. Otherwise a long toast
                 // is used.
-                if (FragmentUtils.canPopFragment(activity, this)) {
+                if (ViewUtils2.canPopFragment(activity, this)) {
                     activity.showAlert(getString(R.string.error), ViewUtils.getNetworkErrorMessage());
                 } else {
                     ViewUtils.showToast(ViewUtils.getNetworkErrorMessage(), Toast.LENGTH_LONG, getActivity());
                 }
             } else {
-                if (FragmentUtils.canPopFragment(activity, this)) {
+                if (ViewUtils2.canPopFragment(activity, this)) {
                     activity.showAlert(getString(R.string.error), error.getLocalizedMessage());
                 } else {
                     ViewUtils.showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG, getActivity());
@@ -399,7 +399,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
      * Any other reply is ignored without telling the user.
      */
     @Override
-    public void onResponse(PVJsonObject jsonObject) {
+    public void onResponse(JsonObject jsonObject) {
         // jsonObject is dereferenced here before the null check further down.
         Logger.debug(jsonObject.toString());
         PVActionBarActivity activity = (PVActionBarActivity) this.getActivity();
@@ -436,7 +436,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
             parameter.put("fb_sig_session_key", sessionKey);
             parameter.put("fb_sig_user", uid);
 
-            ApiClient.send("fb-connect.login", parameter, this, this);
+            JsonObjectRequest.send("fb-connect.login", parameter, this, this);
         }
     }
 
@@ -453,7 +453,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
             if (isNotDialog()) {
                 dismiss();
             } else {
-                activity.getSupportFragmentManager().d();
+                activity.getSupportFragmentManager().popBackStackImmediate();
             }
             activity.setAutoLoad(false);
         }
@@ -472,7 +472,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         super.onCancel(dialog);
         // Posts a cancel event so listeners can react when the dialog is dismissed without signing
         // in.
-        c_2.a().d(new Events.AuthCancelledEvent());
+        EventBus.getDefault().post(new Events.AuthCancelledEvent());
     }
 
     @Override
@@ -482,7 +482,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         // login.
         if (result == FacebookLoginHelper.AuthResult.FBAuthFinishWithReadPermission || result == FacebookLoginHelper.AuthResult.FBAuthFinishWithWritePermission) {
             if (!TextUtils.isEmpty(accessToken)) {
-                c_2.a().d(new Events.FacebookSessionEvent(accessToken, keyString));
+                EventBus.getDefault().post(new Events.FacebookSessionEvent(accessToken, keyString));
             }
         }
     }

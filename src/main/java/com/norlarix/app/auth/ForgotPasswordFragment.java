@@ -11,11 +11,11 @@ import com.android.volley.VolleyError;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.fragment.ActionBarFragment;
-import com.norlarix.network.ApiClient;
+import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.ViewUtils;
-import com.norlarix.utils.json.PVJsonObject;
+import com.norlarix.utils.json.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ import java.util.Map;
  * Screen that asks for a password reset email for a given address. It closes its activity once the
  * request succeeds.
  */
-public class ForgotPasswordFragment extends ActionBarFragment implements Response.ErrorListener, Response.Listener<PVJsonObject> {
+public class ForgotPasswordFragment extends ActionBarFragment implements Response.ErrorListener, Response.Listener<JsonObject> {
 
     private EditText emailField;
 
@@ -48,7 +48,7 @@ public class ForgotPasswordFragment extends ActionBarFragment implements Respons
     }
 
     @Override
-    public void onResponse(PVJsonObject jsonObject) {
+    public void onResponse(JsonObject jsonObject) {
         Logger.debug(jsonObject.toString());
         resetActionBar();
         ViewUtils.showToast(R.string.password_reset_email_sent, getActivity());
@@ -95,7 +95,7 @@ public class ForgotPasswordFragment extends ActionBarFragment implements Respons
     private void requestPasswordReset(String email) {
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("email", email);
-        ApiClient.send("forgot-password", parameter, this, this);
+        JsonObjectRequest.send("forgot-password", parameter, this, this);
     }
 
 }

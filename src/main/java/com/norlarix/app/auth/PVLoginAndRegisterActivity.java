@@ -73,9 +73,9 @@ public class PVLoginAndRegisterActivity extends PVActionBarActivity {
 
         AuthFragment authFragment = AuthFragment.newInstance(showLoginFirst);
         getSupportFragmentManager()
-            .a()
-                .b(R.id.content_frame, authFragment)
-            .b();
+            .beginTransaction()
+                .replace(R.id.content_frame, authFragment)
+            .commit();
     }
 
     @Override

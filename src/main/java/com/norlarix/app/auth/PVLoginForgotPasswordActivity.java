@@ -32,9 +32,9 @@ public class PVLoginForgotPasswordActivity extends PVActionBarActivity {
     private void hideFabScreen() {
         ForgotPasswordFragment fragment = new ForgotPasswordFragment();
         getSupportFragmentManager()
-                .a()
-                    .a(R.id.login_forgot_password_frame, fragment)
-                .b();
+                .beginTransaction()
+                    .add(R.id.login_forgot_password_frame, fragment)
+                .commit();
     }
 
     /**

@@ -16,12 +16,12 @@ import com.android.volley.VolleyError;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.fragment.SubPageFragment;
-import com.norlarix.network.ApiClient;
+import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.utils.AccountSession;
-import com.norlarix.utils.FragmentUtils;
+import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.ViewUtils;
-import com.norlarix.utils.json.PVJsonObject;
+import com.norlarix.utils.json.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Last step of Twitter sign-up. It collects an email and sends it with the Twitter payload to
  * create an account.
  */
-public class TwitterRegisterFragment extends SubPageFragment implements Response.ErrorListener, Response.Listener<PVJsonObject> {
+public class TwitterRegisterFragment extends SubPageFragment implements Response.ErrorListener, Response.Listener<JsonObject> {
 
     private EditText emailField;
 
@@ -44,7 +44,7 @@ public class TwitterRegisterFragment extends SubPageFragment implements Response
         Bundle data = getArguments();
         if (data != null) {
             // The payload is null when no arguments or no "PAYLOAD_KEY" were given. It is passed
-            // unchanged to PVJsonObject when registering.
+            // unchanged to JsonObject when registering.
             twitterPayload = data.getString("PAYLOAD_KEY");
         }
         subPageTitle = getString(R.string.complete_registration);
@@ -68,12 +68,12 @@ public class TwitterRegisterFragment extends SubPageFragment implements Response
     }
 
     @Override
-    public void onResponse(PVJsonObject jsonObject) {
+    public void onResponse(JsonObject jsonObject) {
         resetActionBar();
-        if (FragmentUtils.canPopFragment(getActivity(), this)) {
+        if (ViewUtils2.canPopFragment(getActivity(), this)) {
             // Pops back to this fragment's back-stack entry, named by getClassName, and the flag 1
             // pops that entry too.
-            getActivity().getSupportFragmentManager().a(getClassName(), 1);
+            getActivity().getSupportFragmentManager().popBackStack(getClassName(), 1);
         }
         PVActionBarActivity activity = (PVActionBarActivity) this.getActivity();
         if (activity != null) {
@@ -151,9 +151,9 @@ public class TwitterRegisterFragment extends SubPageFragment implements Response
         setProgressVisible(false);
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("email", email);
-        parameter.put("twitter_info", new PVJsonObject(twitterPayload));
+        parameter.put("twitter_info", new JsonObject(twitterPayload));
         // Sent as the string "1" or "0", like the other flags in this package.
         parameter.put("follow_norlarix", followSwitch.isChecked() ? "1" : "0");
-        ApiClient.send("twitter-connect.create_norlarix_twitter_account", parameter, this, this);
+        JsonObjectRequest.send("twitter-connect.create_norlarix_twitter_account", parameter, this, this);
     }
 }

@@ -78,16 +78,16 @@ public class ContestRulesViewHolder extends HeaderFooterRecyclerAdapter.ItemView
             creator.setText(resources.getString(R.string.by_username, user.getLabel()));
             // The creator's label inside the "by" text becomes a link that opens that user's page,
             // tagged with the "contest-detail-rules" source.
-            com.klinker.android.link_builder.b_2.a(creator).a(
-                    new com.klinker.android.link_builder.a_2(user.getLabel()).a(
-                            new com.klinker.android.link_builder.a_2.a_3() {
+            com.klinker.android.link_builder.LinkBuilder.on(creator).addLink(
+                    new com.klinker.android.link_builder.Link(user.getLabel()).setOnClickListener(
+                            new com.klinker.android.link_builder.Link.OnClickListener() {
                                 @Override
-                                public void a(String clickedText) {
+                                public void onClick(String clickedText) {
                                     PVSubActionActivity.startForUser(itemView.getContext(), user, "contest-detail-rules");
                                 }
                             }
                     )
-            ).a();
+            ).build();
         } else {
             // Clears text left over when a recycled holder previously showed a contest that had a
             // creator.
@@ -163,11 +163,11 @@ public class ContestRulesViewHolder extends HeaderFooterRecyclerAdapter.ItemView
             disclaimer.setVisibility(View.VISIBLE);
             // Only the disclaimer link text is clickable. It opens the rules page for this
             // contest's entity id inside the in-app web view.
-            com.klinker.android.link_builder.b_2.a(disclaimer).a(
-                    new com.klinker.android.link_builder.a_2(resources.getString(R.string.contest_rules_disclaimer_link)).a(
-                            new com.klinker.android.link_builder.a_2.a_3() {
+            com.klinker.android.link_builder.LinkBuilder.on(disclaimer).addLink(
+                    new com.klinker.android.link_builder.Link(resources.getString(R.string.contest_rules_disclaimer_link)).setOnClickListener(
+                            new com.klinker.android.link_builder.Link.OnClickListener() {
                                 @Override
-                                public void a(String clickedText) {
+                                public void onClick(String clickedText) {
                                     PVWebViewActivity.launch(
                                             itemView.getContext(),
                                             String.format(Locale.US, "http://www.contests.example/cgi/contest.rules?id=%s", contest.getEntityId()),
@@ -176,7 +176,7 @@ public class ContestRulesViewHolder extends HeaderFooterRecyclerAdapter.ItemView
                                 }
                             }
                     )
-            ).a();
+            ).build();
         } else {
             disclaimer.setVisibility(View.GONE);
         }

@@ -32,7 +32,7 @@ import com.norlarix.utils.events.Events;
 import com.norlarix.utils.json.JsonObject;
 import com.norlarix.utils.imagecache.ImageLoader;
 
-import lib.eventbus.core.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -202,7 +202,7 @@ public class PVContestDetailStreamActivity extends DetailStreamActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Events.ProfileEvent event = EventBus.getInstance().getStickyEvent(Events.ProfileEvent.class);
+        Events.PublishCompleteEvent event = EventBus.getDefault().getStickyEvent(Events.PublishCompleteEvent.class);
         if (event != null) {
             Bundle extras = event.extras;
             if (event.shouldOpenProfile()) {

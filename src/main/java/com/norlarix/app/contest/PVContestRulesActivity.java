@@ -10,7 +10,7 @@ import com.norlarix.model.Contest;
 import com.norlarix.model.ModelFactory;
 import com.norlarix.utils.events.Events;
 
-import lib.eventbus.core.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Hosts ContestRulesFragment, passing on the launch extras as its arguments.
@@ -62,7 +62,7 @@ public class PVContestRulesActivity extends PVActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Events.ProfileEvent event = EventBus.getInstance().getStickyEvent(Events.ProfileEvent.class);
+        Events.PublishCompleteEvent event = EventBus.getDefault().getStickyEvent(Events.PublishCompleteEvent.class);
         if (event != null) {
             Bundle extras = event.extras;
             if (event.shouldOpenProfile()) {

@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.common.collect.aj;
-import com.google.common.collect.h;
-import com.google.common.collect.x;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.ImmutableList;
 import com.norlarix.R;
 import com.norlarix.app.PVApplication;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
@@ -55,7 +55,6 @@ import com.norlarix.model.Thing;
 import com.norlarix.model.User;
 import com.norlarix.model.filter.SearchFilter;
 import com.norlarix.model.share.ShareTarget;
-import com.norlarix.network.JsonObjectParseRequest;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
@@ -127,7 +126,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     private Set<String> requiredItemIds = new HashSet<String>();
 
     private boolean inspirationLoaded = false;
-    private x<Thing> inspirationItems = x.c();
+    private ImmutableList<Thing> inspirationItems = ImmutableList.of();
 
     // autocomplete cache
     public static final ArrayList<SearchFilter> autocompleteItems = new ArrayList<>();
@@ -164,7 +163,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             String itemKey = ModelFactory.toKeyString(associatedItem);
             if (!TextUtils.isEmpty(itemKey)) {
                 bundle.putString("CREATE_ACTIVITY_OPEN_WITH_CONTEST__ASSOCIATED_ITEM_KEY", itemKey);
-                bundle.putBoolean("CREATE_ACTIVITY_OPEN_WITH_CONTEST__ASSOCIATED_ITEM_IS_REQUIRED_KEY", associatedItem.isRequired());
+                bundle.putBoolean("CREATE_ACTIVITY_OPEN_WITH_CONTEST__ASSOCIATED_ITEM_IS_REQUIRED_KEY", associatedItem.isSelected());
             }
         }
         intent.putExtras(bundle);
@@ -350,7 +349,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             final Map<String, Object> params2 = new HashMap<>();
             params2.put(".cacheable", "1");
             params2.put("inc_men", 1);
-            SearchFilterLoader.loadFilters("autocomplete.editor", params2, autocompleteItems, autocompleteIndex, false, null);
+            SearchFilterLoader.loadSearchFilters("autocomplete.editor", params2, autocompleteItems, autocompleteIndex, false, null);
         }
     }
 
@@ -566,7 +565,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         ViewUtils.showActionSnackbar(message, 5000, this, getString(R.string.view_items).toUpperCase(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a.a.c_2.a().d(new Events.ShowItemsEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new Events.ShowItemsEvent());
             }
         });
     }
@@ -604,7 +603,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             // each featured item already on the canvas. For example, a count of 3 with two
             // featured items used gives 1. Using more than the count gives a negative number,
             // which callers treat as nothing missing because they test > 0.
-            featuredNeeded = contest.getFeaturedItemCount();
+            featuredNeeded = contest.getRequiredFeaturedCount();
             List<ContestItem> featured = contest.getFeaturedItems();
             Set<String> featuredUsed = getFeaturedItemIds();
             for (ContestItem item : featured) {
@@ -630,8 +629,8 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
                 SetModel set = getCurrentSet();
                 Map<String, Object> params2 = new HashMap<String, Object>();
-                params2.put("did", set.getDraftId());
-                params2.put("basedon_tid", set.getBasedOnThingId());
+                params2.put("did", set.getId());
+                params2.put("basedon_tid", set.getBasedOnTid());
                 params2.put("dirty", "1");
                 // Onboarding sets are published with this fixed title and an empty description.
                 // The category is also used as the tags.
@@ -688,7 +687,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     public void onBackPressed() {
         // intercept the back press to clear the selection first
         if (canvas != null && canvas.hasHostParent()) {
-            AnalyticsTracker.trackClipperCancelled(this);
+            AnalyticsTracker.trackTemporalBack(this);
             canvas.clearSelection();
         } else {
             super.onBackPressed();
@@ -767,17 +766,17 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                     public void run() {
                         setTitle(getString(R.string.Create_a_look));
                         loadSet(key);
-                        b.a.a.c_2.a().d(new Events.CanvasLoadedEvent());
+                        de.greenrobot.event.EventBus.getDefault().post(new Events.CanvasLoadedEvent());
                     }
                 });
-            } else if (!TextUtils.isEmpty(entityGridSet.getDraftId())) {
-                final String key = entityGridSet.getDraftId();
+            } else if (!TextUtils.isEmpty(entityGridSet.getId())) {
+                final String key = entityGridSet.getId();
                 runAfterSaveCheck(new Runnable() {
                     @Override
                     public void run() {
                         setTitle(getString(R.string.Create_a_look));
                         loadDraft(key);
-                        b.a.a.c_2.a().d(new Events.CanvasLoadedEvent());
+                        de.greenrobot.event.EventBus.getDefault().post(new Events.CanvasLoadedEvent());
                     }
                 });
             }
@@ -879,7 +878,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
             @Override
             public void onResponse(JsonObject response) {
-                b.a.a.c_2.a().d(new Events.SetDataEvent(response, false));
+                de.greenrobot.event.EventBus.getDefault().post(new Events.SetDataEvent(response, false));
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -934,7 +933,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             SetModel set = new SetModel(setJson);
             // A saved canvas that belongs to another user is not restored.
             if (!set.isEditableBy(AccountSession.getCurrentUser())) {
-                Logger.errorLog("Canvas %s cannot be edited by current user %s ", set, AccountSession.getCurrentUser());
+                Logger.error("Canvas %s cannot be edited by current user %s ", set, AccountSession.getCurrentUser());
 
             } else {
                 // restore the canvas data as well.
@@ -1021,8 +1020,8 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         JsonObject setinfo = new JsonObject();
         if (this.currentSet != null) {
             setinfo.putValue("id", currentSet.getEntityId());
-            setinfo.putValue("did", currentSet.getDraftId());
-            setinfo.putValue("basedon_tid", this.currentSet.getBasedOnThingId());
+            setinfo.putValue("did", currentSet.getId());
+            setinfo.putValue("basedon_tid", this.currentSet.getBasedOnTid());
             setinfo.putValue("description", this.currentSet.getDescription());
             setinfo.putValue("title", this.currentSet.getLabel());
             setinfo.putValue("tags", this.currentSet.getTags());
@@ -1092,8 +1091,8 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         JsonObject params = new JsonObject();
         if (currentSet != null) {
             params.putValue("id", currentSet.getEntityId());
-            params.putValue("did", currentSet.getDraftId());
-            params.putValue("basedon_tid", currentSet.getBasedOnThingId());
+            params.putValue("did", currentSet.getId());
+            params.putValue("basedon_tid", currentSet.getBasedOnTid());
         }
         params.putValue("items", getCanvasState().getValue("items"));
 
@@ -1169,21 +1168,21 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             public void onResponse(JsonObject response) {
                 if (showFabScreen()) {
                     // load the associated items
-                    x.a_2<Thing> items = x.i();
+                    ImmutableList.Builder<Thing> items = ImmutableList.builder();
                     // A missing collection or items array is treated as empty. Only entries that
                     // have a thing_id become inspiration items.
-                    JsonObject collection = com.google.common.base.d.a(response.optJsonObject("collection"), new JsonObject());
-                    JsonArray itemlist = com.google.common.base.d.a(collection.getJsonArray("items"), new JsonArray());
-                   for (JsonObject item : aj.a(itemlist, JsonObject.class)) {
+                    JsonObject collection = com.google.common.base.MoreObjects.firstNonNull(response.optJsonObject("collection"), new JsonObject());
+                    JsonArray itemlist = com.google.common.base.MoreObjects.firstNonNull(collection.getJsonArray("items"), new JsonArray());
+                   for (JsonObject item : Iterables.filter(itemlist, JsonObject.class)) {
                         if (item.opt("thing_id") != null) {
-                            items.b(new Thing(item));
+                            items.add(new Thing(item));
                         }
                     }
-                    inspirationItems = items.a();
+                    inspirationItems = items.build();
                 }
                 // loadSet and loadDraft both end in SetDataEvent; the boolean tells the handler
                 // whether this was a set load or a draft load.
-                b.a.a.c_2.a().d(new Events.SetDataEvent(response, true));
+                de.greenrobot.event.EventBus.getDefault().post(new Events.SetDataEvent(response, true));
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -1323,7 +1322,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                         // restore previous inspiration
                         inspiration = insp;
                         titleUsed = false;
-                        b.a.a.c_2.a().d(new Events.CanvasClearedEvent());
+                        de.greenrobot.event.EventBus.getDefault().post(new Events.CanvasClearedEvent());
                     }
                 }
             }
@@ -1339,7 +1338,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 if (insp != null) {
                     inspiration = insp;
                     titleUsed = false;
-                    b.a.a.c_2.a().d(new Events.CanvasClearedEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new Events.CanvasClearedEvent());
                 }
             }
         };
@@ -1390,8 +1389,8 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 onboardingTopic = null;
                 inspirationLoaded = false;
                 titleUsed = true;
-                b.a.a.c_2.a().d(new Events.CanvasClearedEvent());
-                b.a.a.c_2.a().d(new Events.CanvasLoadedEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new Events.CanvasClearedEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new Events.CanvasLoadedEvent());
             }
         });
     }
@@ -1430,14 +1429,14 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                     EntityDataSource<SetModel, DataSourceItem> myde = user.getMySetsStream();
                     myde.reset();
                     myde.addItem(set);
-                    user.refreshDrafts();
+                    user.getMyDraftsStream().reset();
                 }
                 // after the set has been created from a draft, clear the draft and treat future saves and publishes like a new "open with blank canvas"
                 savedToBackend = true;
                 saveToDisk();
                 resetCanvas();
                 sharePublishedSet(set, items);
-                b.a.a.c_2.a().e(new Events.SetPublishedEvent(set));
+                de.greenrobot.event.EventBus.getDefault().postSticky(new Events.SetPublishedEvent(set));
                 if (showFabScreen() && onboardingTopic != null) {
                     AnalyticsTracker.trackOnboardingPicked(set, onboardingTopic);
                 } else {
@@ -1474,7 +1473,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                     }
                 }
 
-                b.a.a.c_2.a().d(new Events.PublishFailedEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new Events.PublishFailedEvent());
             }
         };
         JsonObjectRequest.post("set.publish", params, listener, errorListener);
@@ -1485,8 +1484,8 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             ViewUtils.showToast(String.format(getString(R.string.shared_to), joinItemNames(items, true)),
                     Toast.LENGTH_LONG, this);
             // the object class is logged without its 12 character prefix
-            com.google.common.collect.y attrs = (inspiration != null)
-                    ? com.google.common.collect.y.a("insp_type", inspiration.getObjectClass().substring(12), "insp_id", inspiration.getEntityId()) : null;
+            com.google.common.collect.ImmutableMap attrs = (inspiration != null)
+                    ? com.google.common.collect.ImmutableMap.of("insp_type", inspiration.getObjectClass().substring(12), "insp_id", inspiration.getEntityId()) : null;
 
             for (ExtServiceItem item :  items) {
                 AnalyticsTracker.trackShare(item.getService(), set, attrs);
@@ -1511,7 +1510,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         if (quickShares != null && quickShares.size() > 0) {
             posted = true;
             Events.ShareQueueEvent evt = new Events.ShareQueueEvent(quickShares, set, message);
-            b.a.a.c_2.a().e(evt);
+            de.greenrobot.event.EventBus.getDefault().postSticky(evt);
         }
         return posted;
     }
@@ -1545,7 +1544,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 addItemToCanvas(item, false);
                 if (item instanceof ContestItem) {
                     ContestItem cInsp = (ContestItem) item;
-                    if (cInsp.isRequired()) {
+                    if (cInsp.isSelected()) {
                         addRequiredItem(cInsp.getEntityId());
                     } else {
                         addFeaturedItem(cInsp.getEntityId());
@@ -1638,14 +1637,14 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     private void processShareQueue() {
         // Reads the pending share event from the bus without removing it. Each call handles one
         // target, and onResume calls it again when the user returns from that share.
-        Events.ShareQueueEvent evt = b.a.a.c_2.a().a(Events.ShareQueueEvent.class);
+        Events.ShareQueueEvent evt = de.greenrobot.event.EventBus.getDefault().getStickyEvent(Events.ShareQueueEvent.class);
         if (evt != null) {
             // When no targets remain, the pending event is removed and publishing finishes with
             // the event message.
             if (evt.items.size() == 0) {
                 List<String> publishMessages = new ArrayList<>();
                 publishMessages.add(evt.getMessage());
-                b.a.a.c_2.a().b(Events.ShareQueueEvent.class);
+                de.greenrobot.event.EventBus.getDefault().removeStickyEvent(Events.ShareQueueEvent.class);
                 finishPublish(evt.set, false, publishMessages);
             } else {
                 // Removing the target from the event's list is what moves the queue forward, one
@@ -1664,7 +1663,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     private void checkPendingEvent() {
         // Picks up a set-selected event that was posted while this activity was not receiving
         // events. A null result is ignored by the handler.
-        onEventMainThread(b.a.a.c_2.a().a(Events.SetSelectedEvent.class));
+        onEventMainThread(de.greenrobot.event.EventBus.getDefault().getStickyEvent(Events.SetSelectedEvent.class));
     }
 
     public void onEventMainThread(Events.SetSelectedEvent evt) {
@@ -1676,7 +1675,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 // (even as a draft) then we should do a full reset.
                 if (!TextUtils.isEmpty(currentSet.getEntityId()) && currentSet.getEntityId().equals(set.getEntityId())) {
                     useSet = true;
-                } else if (!TextUtils.isEmpty(currentSet.getDraftId()) && currentSet.getDraftId().equals(set.getDraftId())) {
+                } else if (!TextUtils.isEmpty(currentSet.getId()) && currentSet.getId().equals(set.getId())) {
                     useSet = true;
                 }
                 if (useSet) {
@@ -1746,8 +1745,8 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 }
 
                 // if the set has been saved as a draft then there is an origin set.  it can be
-                // recovered via the currentSet.getBasedOnThingId() method amongst other ways.
-                if (!TextUtils.isEmpty(currentSet.getDraftId()) && event.isDraft) {
+                // recovered via the currentSet.getBasedOnTid() method amongst other ways.
+                if (!TextUtils.isEmpty(currentSet.getId()) && event.isDraft) {
                     ViewUtils.showToast(R.string.set_draft_loaded, PVCreateActivity.this);
                 }
                 // A freshly loaded set is treated as matching the backend until the next edit
@@ -1850,7 +1849,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
             SetModel savedSet = new SetModel(setJson);
             if (!savedSet.isEditableBy(AccountSession.getCurrentUser())) {
-                Logger.errorLog("Canvas %s cannot be edited by current user %s ", savedSet, AccountSession.getCurrentUser());
+                Logger.error("Canvas %s cannot be edited by current user %s ", savedSet, AccountSession.getCurrentUser());
 
             } else {
                 // restore the canvas data as well.
@@ -1983,10 +1982,10 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             List<EditorItem> items = getCanvasItems();
             Set<String> suggested = getSuggestedItemIds();
             List<String> seen = new LinkedList<>();
-            for (ImageElement img : aj.a(items, ImageElement.class)) {
+            for (ImageElement img : Iterables.filter(items, ImageElement.class)) {
                 seen.add(img.getThingId());
             }
-            Collection<String> sgtItemsUsed = h.a(seen, com.google.common.base.i.a(suggested));
+            Collection<String> sgtItemsUsed = Collections2.filter(seen, com.google.common.base.Predicates.in(suggested));
             // add the log entry
             AnalyticsTracker.trackBeacon("publish", new JsonObject()
                         .putJson("sgt_tids", new JsonArray(sgtItemsUsed.toArray()))
@@ -2031,7 +2030,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 evt.markSubmitted();
             }
         }
-        b.a.a.c_2.a().e(evt);
+        de.greenrobot.event.EventBus.getDefault().postSticky(evt);
         // The activity closes after every completed publish.
         finish();
     }
@@ -2068,7 +2067,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 continueAfterPublish(set, quickShares);
             }
         };
-        JsonObjectParseRequest.post("1.0/set/%s/group", params, listener, errorListener);
+        JsonObjectRequest.post("1.0/set/%s/group", params, listener, errorListener);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.norlarix.app.onboarding.PVOnboardingActivity;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.events.Events;
-import com.norlarix.utils.tracking.ClickTracker;
+import com.norlarix.utils.analytics.AnalyticsTracker;
 
 /**
  * Create tab screen: shortcut entries for blank canvas, open draft and use a photo, plus the
@@ -39,7 +39,7 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
 
         // The tooltip key includes the user id, so each account sees the camera promo once. The
         // flag has to be set before resolveCurrentSection reads it.
-        showCameraPromo = ViewUtils2.forKey("ONBOARDING_CAMERA_PROMO_TOOLTIP" + AccountSession.getCurrentUserId()).shouldShow();
+        showCameraPromo = ViewUtils2.buildOnboarding("ONBOARDING_CAMERA_PROMO_TOOLTIP" + AccountSession.getCurrentUserId()).shouldShow();
 
         resolveCurrentSection();
 
@@ -94,7 +94,7 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
             layoutBlankCanvas.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClickTracker.trackClick("blank-canvas");
+                    AnalyticsTracker.trackClick("blank-canvas", "");
                     PVCreateActivity.openBlankCanvas(layoutBlankCanvas.getContext());
                 }
             });
@@ -103,7 +103,7 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
             layoutOpenDraft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClickTracker.trackClick("open-draft");
+                    AnalyticsTracker.trackClick("open-draft", "");
                     AccountSession.requireLogin((PVActionBarActivity) v.getContext(), new PVActionBarActivity.LoginCallback() {
                         @Override
                         public void onLoggedIn() {
@@ -123,7 +123,7 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
             layoutUseAPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClickTracker.trackClick("create-use-a-photo");
+                    AnalyticsTracker.trackClick("create-use-a-photo", "");
                     PVCreateActivity.openWithPhoto(layoutUseAPhoto.getContext(), "inspiration-list");
                 }
             });
@@ -132,9 +132,9 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
         if (showCameraPromo) {
             addTooltip("ONBOARDING_CAMERA_PROMO_TOOLTIP" + AccountSession.getCurrentUserId(),
                     getString(R.string.camera_promo_tooltip), layoutUseAPhoto, 100,
-                    com.appenguin.onboarding.b_2.a_2.FROM_MASTER_VIEW,
-                    com.appenguin.onboarding.b_2.b_3.CENTER,
-                    com.appenguin.onboarding.b_2.c_2.BOTTOM);
+                    com.appenguin.onboarding.ToolTip.AnimationType.FROM_MASTER_VIEW,
+                    com.appenguin.onboarding.ToolTip.Gravity.CENTER,
+                    com.appenguin.onboarding.ToolTip.Position.BOTTOM);
         }
     }
 
@@ -144,7 +144,7 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
 
         // Picks up a pending profile event that was posted while this screen was not in the
         // foreground.
-        Events.ShowProfileEvent event = b.a.a.c_2.a().a(Events.ShowProfileEvent.class);
+        Events.PublishCompleteEvent event = de.greenrobot.event.EventBus.getDefault().getStickyEvent(Events.PublishCompleteEvent.class);
         if (event != null) {
             navigateTo(Section.PROFILE, event.payload);
         }

@@ -28,10 +28,10 @@ import com.norlarix.model.filter.SearchFilterSet;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.AnnouncementHelper;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.UrlRouter;
 import com.norlarix.utils.analytics.AnalyticsTracker;
-import com.norlarix.utils.json.PVJSONObject;
+import com.norlarix.utils.json.JsonObject;
 
 import java.util.Map;
 
@@ -63,13 +63,13 @@ public class PVDeepLinkActivity extends PVActionBarActivity {
                 // open in that case.
                 if (intent == null) {
                     startDefaultActivity();
-                    AnalyticsTracker.trackBeacon("app-openurl-empty-url", (PVJSONObject) null);
+                    AnalyticsTracker.trackBeacon("app-openurl-empty-url", (JsonObject) null);
                     return;
                 }
                 Uri data = intent.getData();
                 if (data == null) {
                     startDefaultActivity();
-                    AnalyticsTracker.trackBeacon("app-openurl-empty-url", (PVJSONObject) null);
+                    AnalyticsTracker.trackBeacon("app-openurl-empty-url", (JsonObject) null);
                     return;
                 }
                 Logger.debugCaller("handling external URI " + data);
@@ -118,7 +118,7 @@ public class PVDeepLinkActivity extends PVActionBarActivity {
             return oneClick;
         }
 
-        Map<String, Object> parsed = NorlarixUrls.parseDeepLink(url);
+        Map<String, Object> parsed = UrlBuilder.parseDeepLink(url);
         if (parsed == null) {
             return oneClick;
         }
@@ -195,14 +195,14 @@ public class PVDeepLinkActivity extends PVActionBarActivity {
         }
 
         // shop the generic search
-        PVJSONObject args = new PVJSONObject();
+        JsonObject args = new JsonObject();
         // Entries with an empty key or value are dropped from the search arguments.
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (!TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
-                args.addProperty(entry.getKey(), entry.getValue());
+                args.put(entry.getKey(), entry.getValue());
             }
         }
-        SearchFilterSet filterSet = SearchFilterSet.create("1.0/shop/search", args);
+        SearchFilterSet filterSet = SearchFilterSet.createFromParams("1.0/shop/search", args);
 
         // switch to the fragment
         addFragment(ProductGridFragment.newInstance(filterSet), "PVEntityRecyclerGridViewFragment");
@@ -215,7 +215,7 @@ public class PVDeepLinkActivity extends PVActionBarActivity {
             return false;
         }
 
-        PVJSONObject args = (params != null) ? new PVJSONObject(params) : new PVJSONObject();
+        JsonObject args = (params != null) ? new JsonObject(params) : new JsonObject();
         EntityDataSource dataSource = new EntityDataSource("1.0/search/set", args);
         // The stream title uses the "query" parameter, or an empty string when it is absent.
         PVEntityVerticalStreamActivity.startStream(this, dataSource,

@@ -62,7 +62,7 @@ public class PullToRefreshStreamFragment<E extends Entity> extends VerticalStrea
 
     @Override
     public void onRefresh() {
-        dataSource.loadPage(new PageListener<E, DataSourceItem>() {
+        dataSource.loadFresh(new PageListener<E, DataSourceItem>() {
             @Override
             public void onPageLoaded(EntityDataSource<E, DataSourceItem> d, boolean fromCache) {
                 // An empty or missing result leaves the current list untouched.
@@ -73,7 +73,7 @@ public class PullToRefreshStreamFragment<E extends Entity> extends VerticalStrea
                         ViewUtils.showToast(R.string.refresh_stream_no_new_data, getActivity());
                     }
                 } else {
-                    dataSource.refreshWith(d);
+                    dataSource.resetFrom(d);
 
                     if (!paused) {
                         ViewUtils.showToast(R.string.refresh_stream_yes_new_data, getActivity());
@@ -82,7 +82,7 @@ public class PullToRefreshStreamFragment<E extends Entity> extends VerticalStrea
             }
 
             @Override
-            public void onPageError(EntityDataSource<E, DataSourceItem> d) {
+            public void onPageLoaded(EntityDataSource<E, DataSourceItem> d) {
                 ViewUtils.showToast(R.string.refresh_stream_generic_error_message, Toast.LENGTH_LONG, getActivity());
             }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.common.base.d;
+import com.google.common.base.MoreObjects;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.activity.PVEntityVerticalStreamActivity;
 import com.norlarix.data.cache.EntityDataSource;
@@ -15,7 +15,7 @@ public class UserGroupsVerticalStreamFragment extends PullToRefreshStreamFragmen
 
     @Override
     protected void initViews(View contentView, Bundle savedInstanceState) {
-        Bundle args = d.a(getArguments(), new Bundle());
+        Bundle args = MoreObjects.firstNonNull(getArguments(), new Bundle());
         // Throws if USER is absent, since equals is called on it below; launch always sets it.
         String userId = args.getString("USER", null);
         super.initViews(contentView, savedInstanceState);

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
-import com.google.common.base.d;
+import com.google.common.base.MoreObjects;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.activity.DetailStreamActivity;
 import com.norlarix.app.baseUI.adapter.EntityListAdapter;
@@ -21,7 +21,7 @@ import com.norlarix.model.Entity;
 import com.norlarix.model.PVInspirationThing;
 import com.norlarix.model.SetModel;
 import com.norlarix.model.Thing;
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Vertical list of entities that opens the tapped item in a detail stream and can show a
@@ -49,7 +49,7 @@ public class VerticalStreamFragment<E extends Entity> extends DataListFragment<E
     @Override
     protected void initViews(View contentView, Bundle savedInstanceState) {
         // Falls back to an empty bundle so the lookups below work when no arguments were set.
-        Bundle args = d.a(getArguments(), new Bundle());
+        Bundle args = MoreObjects.firstNonNull(getArguments(), new Bundle());
         // Read before super.initViews, which may already ask for the empty text.
         emptyMessage = args.getString("EMPTY_MESSAGE", null);
         super.initViews(contentView, savedInstanceState);
@@ -61,9 +61,9 @@ public class VerticalStreamFragment<E extends Entity> extends DataListFragment<E
                 // Unregister child view holders that are still registered.
                 for (int i = parent.getChildCount() - 1; i >= 0; i--) {
                     RecyclerView.ViewHolder holder = parent.getChildViewHolder(getChildAt(i));
-                    c_2 eventBus = c_2.a();
-                    if (eventBus.b(holder)) {
-                        eventBus.c(holder);
+                    EventBus eventBus = EventBus.getDefault();
+                    if (eventBus.isRegistered(holder)) {
+                        eventBus.unregister(holder);
                     }
                 }
             }

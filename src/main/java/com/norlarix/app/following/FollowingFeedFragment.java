@@ -14,7 +14,7 @@ import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.DataSourceRegistry;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.ViewUtils2;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 import com.norlarix.utils.json.JsonObject;
 
 public class FollowingFeedFragment extends PullToRefreshStreamFragment<Entity> {

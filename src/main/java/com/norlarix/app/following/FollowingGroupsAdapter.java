@@ -21,7 +21,7 @@ import com.norlarix.model.Entity;
 import com.norlarix.model.GroupSetLink;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.json.JsonObject;
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
 
@@ -188,21 +188,21 @@ public class FollowingGroupsAdapter extends GroupedAdapter<Entity> {
     public void onAttachedToWindow(HeaderFooterRecyclerAdapter.ItemViewHolder holder) {
         super.onAttachedToWindow(holder);
 
-        c_2 bus = c_2.a();
+        EventBus bus = EventBus.getDefault();
         // Checked first so a holder that is attached again does not subscribe twice.
-        if (!bus.b(holder))
-            bus.a(holder);
+        if (!bus.isRegistered(holder))
+            bus.register(holder);
     }
 
     @Override
     public void onDetachedFromWindow(HeaderFooterRecyclerAdapter.ItemViewHolder holder) {
         super.onDetachedFromWindow(holder);
 
-        c_2 bus = c_2.a();
+        EventBus bus = EventBus.getDefault();
         // Only unregisters a holder that is subscribed, so detaching a holder that never
         // subscribed does nothing.
-        if (bus.b(holder))
-            bus.c(holder);
+        if (bus.isRegistered(holder))
+            bus.unregister(holder);
     }
 
     // Shows or hides the second header section (the group upsell)

@@ -15,7 +15,7 @@ import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.data.cache.PageListener;
 import com.norlarix.model.Entity;
 import com.norlarix.utils.AccountSession;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 import com.norlarix.utils.json.JsonObject;
 
 /**

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +51,7 @@ public class FollowingTabsFragment extends TabbedFragment {
         return pagerAdapter != null ? pagerAdapter : new FollowingPagerAdapter(getChildFragmentManager(), getResources());
     }
 
-    private static class FollowingPagerAdapter extends z {
+    private static class FollowingPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Static, so each new adapter overwrites the titles for every instance; getCount always

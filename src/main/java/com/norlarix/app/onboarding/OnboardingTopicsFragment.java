@@ -154,13 +154,13 @@ public class OnboardingTopicsFragment extends PagedListFragment<PVOnboardingTopi
     }
 
     /**
-     * Resets the source and re-registers this fragment as its listener so the next page load
-     * refreshes the list; does nothing if no source was set up.
+     * Resets the source and loads its first page with this fragment as the listener; does nothing
+     * if no source was set up.
      */
     public void reloadTopics(){
         if(dataSource != null){
             dataSource.reset();
-            dataSource.addListener(this);
+            dataSource.loadFirstPage(this);
         }
     }
 }

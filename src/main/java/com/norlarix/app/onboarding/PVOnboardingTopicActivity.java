@@ -78,10 +78,10 @@ public class PVOnboardingTopicActivity extends PVActionBarActivity {
 		/*
 		 * handles event for interest selection
 		 */
-		final Events.TopicEvent topicEvent = EventBus.getDefault().getStickyEvent(Events.TopicEvent.class);
+		final Events.PublishCompleteEvent topicEvent = EventBus.getDefault().getStickyEvent(Events.PublishCompleteEvent.class);
 		if (topicEvent != null) {
 			startActivityWithBundle(PVTopPicksActivity.class, topicEvent.topic);
-			EventBus.getDefault().removeStickyEvent(Events.TopicEvent.class);
+			EventBus.getDefault().removeStickyEvent(Events.PublishCompleteEvent.class);
 		} else {
 			// Every resume without a pending topic, including the first, is tracked as onboarding
 			// skipped.

@@ -125,7 +125,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
         {
             // A loaded form is shown at once; otherwise it is fetched first and the page closes if
             // the fetch fails.
-            if (this.accountForm.isLoaded())
+            if (this.accountForm.isFetched())
             {
                 populateForm();
             }
@@ -167,9 +167,8 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
             return;
         }
 
-        // While a fetch or save is running the form values may be mid-update, so the fields are
-        // left as they are.
-        if (this.accountForm.isBusy() == false)
+        // An empty form has no values yet, so the fields are left as they are.
+        if (this.accountForm.isEmpty() == false)
         {
             if (this.user != null)
             {
@@ -231,12 +230,12 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
             // The switch shows the enabled state while AccountSession stores a disabled flag, so
             // equality here means the switch differs from the stored setting and there is
             // something to save. These device settings are checked before the form so they enable
-            // the button even when the form is missing or busy.
-            if (this.pushNotificationSwitch != null && this.pushNotificationSwitch.isChecked() == AccountSession.isPushNotificationDisabled())
+            // the button even when the form is missing or empty.
+            if (this.pushNotificationSwitch != null && this.pushNotificationSwitch.isChecked() == AccountSession.isGcmTurnedOff())
             {
                 this.updateButton.setEnabled(true);
             }
-            else if (this.usageDataSwitch != null && this.usageDataSwitch.isChecked() == AccountSession.isUsageDataCollectionDisabled())
+            else if (this.usageDataSwitch != null && this.usageDataSwitch.isChecked() == AccountSession.isAppUsageDataDisabled())
             {
                 this.updateButton.setEnabled(true);
             }
@@ -244,7 +243,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
             {
                 this.updateButton.setEnabled(false);
             }
-            else if (this.accountForm.hasChanges())
+            else if (this.accountForm.isChanged())
             {
                 this.updateButton.setEnabled(true);
             }
@@ -423,14 +422,14 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
         this.usageDataSwitch.setOnCheckedChangeListener(this);
         // The switches show "enabled", the inverse of the stored disabled flags; they are only set
         // when they disagree, because setChecked calls onCheckedChanged.
-        if (this.pushNotificationSwitch.isChecked() == AccountSession.isPushNotificationDisabled())
+        if (this.pushNotificationSwitch.isChecked() == AccountSession.isGcmTurnedOff())
         {
-            this.pushNotificationSwitch.setChecked(!AccountSession.isPushNotificationDisabled());
+            this.pushNotificationSwitch.setChecked(!AccountSession.isGcmTurnedOff());
         }
 
-        if (this.usageDataSwitch.isChecked() == AccountSession.isUsageDataCollectionDisabled())
+        if (this.usageDataSwitch.isChecked() == AccountSession.isAppUsageDataDisabled())
         {
-            this.usageDataSwitch.setChecked(!AccountSession.isUsageDataCollectionDisabled());
+            this.usageDataSwitch.setChecked(!AccountSession.isAppUsageDataDisabled());
         }
 
         // bind activity settings list view via AccountSettingsAdapter
@@ -532,26 +531,26 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
         boolean dialogFinish = false;
         // Stored disabled flag; compared with the switch below in the same inverted way as in
         // updateButtonState.
-        boolean pnsEnabled = AccountSession.isPushNotificationDisabled();
+        boolean pnsEnabled = AccountSession.isGcmTurnedOff();
         if(this.pushNotificationSwitch != null && this.pushNotificationSwitch.isChecked() == pnsEnabled)
         {
-            AccountSession.updatePushNotificationSetting(pnsEnabled, user);
+            AccountSession.setGcmEnabled(pnsEnabled, user);
             // Device-side settings are applied right away and do not depend on the form save; this
             // flag only decides whether the page closes.
             dialogFinish = true;
         }
 
-        boolean usageDataDisabled = AccountSession.isUsageDataCollectionDisabled();
+        boolean usageDataDisabled = AccountSession.isAppUsageDataDisabled();
         if (this.usageDataSwitch != null && this.usageDataSwitch.isChecked() == usageDataDisabled)
         {
-            AccountSession.updateUsageDataCollectionSetting(usageDataDisabled, user);
-            AnalyticsTracker.trackEvent("opt-out-ga-tracking", new JsonObject().put("optout", usageDataDisabled));
+            AccountSession.setAppUsageDataCollection(usageDataDisabled, user);
+            AnalyticsTracker.trackBeacon("opt-out-ga-tracking", new JsonObject().put("optout", usageDataDisabled));
             dialogFinish = true;
         }
 
-        // With no form, or one still fetching or saving, only the device settings are applied and
+        // With no form, or an empty one, only the device settings are applied and
         // the page closes if any of them changed.
-        if (this.accountForm == null || this.accountForm.isBusy())
+        if (this.accountForm == null || this.accountForm.isEmpty())
         {
             if (dialogFinish)
             {
@@ -583,7 +582,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
                 return;
             }
 
-            this.accountForm.setValue("email", email);
+            this.accountForm.setStringValue("email", email);
         }
 
 
@@ -599,10 +598,10 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
 
         if (password1 != null && password1.trim().length() > 0)
         {
-            this.accountForm.setValue("password1", password1);
+            this.accountForm.setStringValue("password1", password1);
             // The same value goes into both password fields so the form's confirmation field
             // always matches.
-            this.accountForm.setValue("password2", password1);
+            this.accountForm.setStringValue("password2", password1);
             showPasswordToast = true;
         }
         else
@@ -612,7 +611,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
 
         // Nothing is sent when the form has no changes, for example when only an unchanged email
         // was typed.
-        if (this.accountForm.hasChanges())
+        if (this.accountForm.isChanged())
         {
             setProgressVisible(false);
 
@@ -680,7 +679,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
                     return;
                 }
 
-                this.accountForm.setValue(tagString, isChecked);
+                this.accountForm.setBooleanValue(tagString, isChecked);
                 updateButtonState();
             }
         }

@@ -27,7 +27,7 @@ import com.norlarix.model.EventItem;
 import com.norlarix.model.PVActivity;
 import com.norlarix.model.User;
 import com.norlarix.utils.AccountSession;
-import com.norlarix.utils.DeviceTypes;
+import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.MarketLauncher;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 import com.norlarix.utils.imagecache.ImageLoader;
@@ -134,7 +134,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
 
         // The relative time is uppercased before it is shown. The comparison with the "new" label
         // ignores case, so it still matches after uppercasing.
-        String time = DeviceTypes.timeSince(act.getTime());
+        String time = ViewUtils2.timeSince(act.getTime());
         time = time.toUpperCase();
         if (PVApplication.getInstance().getString(R.string.time_new).equalsIgnoreCase(time)) {
             activityHolder.date.setTextColor(context.getResources().getColor(R.color.white));
@@ -285,7 +285,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
             isMilestone = true;
             break;
         case 27: // most viewed set rank milestone
-            title = String.format(context.getString(R.string.set_most_viewed), DeviceTypes.toOrdinal(item.getRank()));
+            title = String.format(context.getString(R.string.set_most_viewed), ViewUtils2.toOrdinal(item.getRank()));
             showMileStone(context.getString(R.string.yes_exclamation), holder);
             isMilestone = true;
             break;
@@ -347,7 +347,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
                 // shows contest winner message
                 title = formatBoldPrefixText(context.getString(R.string.congrats_you_won_contest),
                         context.getString(R.string.won_contest_name, item.getContest().getLabel()));
-                contestRank = DeviceTypes.ordinalRank(item.getEntryRank());
+                contestRank = ViewUtils2.ordinalRank(item.getEntryRank());
                 showTrophy = true;
                 titleMaxLines = 4;
                 entity = item.getContest();

@@ -27,7 +27,7 @@ import com.norlarix.model.User;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.ViewUtils2;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 
 import java.util.ArrayList;
 
@@ -387,9 +387,9 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
 
     @Override
     public void onRefresh() {
-        dataSource.refresh(new PageListener<PVActivity, DataSourceItem>() {
+        dataSource.loadFresh(new PageListener<PVActivity, DataSourceItem>() {
             @Override
-            public void onPageAppended(EntityDataSource<PVActivity, DataSourceItem> items) {
+            public void onPageLoaded(EntityDataSource<PVActivity, DataSourceItem> items) {
                 // dummy impl
             }
 
@@ -409,7 +409,7 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
                 // An empty or null page shows a no-new-data toast instead of replacing the current
                 // feed.
                 if (items != null && items.getTotalCount() != 0) {
-                    dataSource.loadFrom(items);
+                    dataSource.resetFrom(items);
                     scheduleRefresh();
                 } else {
                     ViewUtils.showToastFromResource(R.string.refresh_stream_no_new_data, getActivity());

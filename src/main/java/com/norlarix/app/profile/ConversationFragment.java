@@ -89,7 +89,7 @@ public class ConversationFragment extends PagedListFragment<Message> implements
         pollRunnable = new Runnable() {
             public void run() {
                 dataSource
-                        .load(new PageListener<Message, DataSourceItem>() {
+                        .loadFresh(new PageListener<Message, DataSourceItem>() {
                             @Override
                             public void onPageLoaded(
                                     final EntityDataSource<Message, DataSourceItem> eds,
@@ -109,10 +109,10 @@ public class ConversationFragment extends PagedListFragment<Message> implements
                                             return;
                                         }
 
-                                        // The page is merged before the refresh so that the newest
+                                        // The page replaces the list before the refresh so that the newest
                                         // row exists in the list when the delayed animation looks
                                         // for it.
-                                        dataSource.addPage(eds);
+                                        dataSource.resetFrom(eds);
 
                                         // make sure the list is refreshed so we can find the
                                         // latest item to perform animation
@@ -355,7 +355,7 @@ public class ConversationFragment extends PagedListFragment<Message> implements
             if (refreshMenuItem != null) {
                 activity.showMenuItemSpinner(refreshMenuItem, R.layout.nav_anim_refresh);
             }
-            dataSource.load(new PageListener<Message, DataSourceItem>() {
+            dataSource.loadFresh(new PageListener<Message, DataSourceItem>() {
                 @Override
                 public void onPageLoaded(
                         final EntityDataSource<Message, DataSourceItem> eds,
@@ -368,7 +368,7 @@ public class ConversationFragment extends PagedListFragment<Message> implements
                         return;
                     }
 
-                    dataSource.addPage(eds);
+                    dataSource.resetFrom(eds);
                     scheduleRefresh(true);
                 }
 

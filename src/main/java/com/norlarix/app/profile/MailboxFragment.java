@@ -108,9 +108,9 @@ public class MailboxFragment extends DataListFragment<Message> implements SwipeR
 
     @Override
     public void onRefresh() {
-        // The refreshed page is merged into the current list rather than replacing it; an empty
+        // A new first page replaces the current list; an empty
         // result only shows a toast.
-        dataSource.refresh(new PageListener<Message, DataSourceItem>() {
+        dataSource.loadFresh(new PageListener<Message, DataSourceItem>() {
             @Override
             public void onPageRefreshed(EntityDataSource<Message, DataSourceItem> dataSource) {
                 // The spinner stops on refresh whether or not new data arrived.
@@ -127,7 +127,7 @@ public class MailboxFragment extends DataListFragment<Message> implements SwipeR
             @Override
             public void onPageLoaded(EntityDataSource<Message, DataSourceItem> dataSource, boolean successful) {
                 if (dataSource != null && dataSource.getTotalCount() != 0) {
-                    MailboxFragment.this.dataSource.mergeFrom(dataSource);
+                    MailboxFragment.this.dataSource.resetFrom(dataSource);
                     MailboxFragment.this.scheduleRefresh();
                 } else {
                     ViewUtils.showToast(R.string.refresh_stream_no_new_data, getActivity());

@@ -69,7 +69,7 @@ public class MessageRecipientsFragment extends ContactSearchFragment {
                 recipients.addItems(initialContacts);
             } else {
                 setProgressVisible(true);
-                user.getUserTaggingSearch().addPageListener(new PageListener<User, DataSourceItem>() {
+                user.getUserTaggingSearch().loadFirstPage(new PageListener<User, DataSourceItem>() {
                     @Override
                     public void onPageLoaded(EntityDataSource<User, DataSourceItem> dataSource) {
                     }

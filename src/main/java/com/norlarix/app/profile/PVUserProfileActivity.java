@@ -163,7 +163,7 @@ public class PVUserProfileActivity extends ProfileBaseActivity {
                     // The liked items stream is reset and the likes screen opens only once its
                     // first page has loaded; with no signed-in user nothing happens.
                     likeSource.reset();
-                    likeSource.addListener(new PageListener<Thing, DataSourceItem>() {
+                    likeSource.loadFirstPage(new PageListener<Thing, DataSourceItem>() {
 
                         @Override
                         public void onPageLoaded(final EntityDataSource<Thing, DataSourceItem> source) {

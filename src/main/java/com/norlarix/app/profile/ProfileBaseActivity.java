@@ -14,13 +14,13 @@ import com.norlarix.app.baseUI.activity.BaseDrawerActivity;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.baseUI.activity.PVWebViewActivity;
 import com.norlarix.app.onboarding.PVOnboardingActivity;
-import com.norlarix.data.ApiRequest;
+import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.analytics.AnalyticsTracker;
-import com.norlarix.utils.json.JsonResponse;
+import com.norlarix.utils.json.JsonObject;
 
 /**
  * Shared options menu and logout confirmation for the profile screens; the activity is itself the
@@ -53,9 +53,9 @@ public abstract class ProfileBaseActivity extends BaseDrawerActivity implements 
                 dialog.show();
                 // Sent alongside the version dialog; on success it sets the application visible,
                 // and errors are only logged.
-                ApiRequest.send(new Response.Listener<JsonResponse>() {
+                JsonObjectRequest.reload(new Response.Listener<JsonObject>() {
                     @Override
-                    public void onResponse(JsonResponse jsonObject) {
+                    public void onResponse(JsonObject jsonObject) {
                         PVApplication.getInstance().setVisible(true);
                     }
                 }, new Response.ErrorListener() {

@@ -114,7 +114,7 @@ public class ProfileItemAdapter extends PagingAdapter<Message> {
             // source for another page, with no listener, so the list fills upward as the user
             // scrolls up.
             if (i == 0 && source.canLoadMore()) {
-                source.addItem((PageListener) null);
+                source.loadNextPage((PageListener) null);
             }
             // Reverses the index. With 10 items, position 0 reads source index 9 and position 9
             // reads index 0.
@@ -217,7 +217,7 @@ public class ProfileItemAdapter extends PagingAdapter<Message> {
                 
                 // The details request may bring a label or creator that the cached entity lacked.
                 // These overwrite the initial texts only while the row still shows this entity.
-                set.loadDetails(new Response.Listener<Entity>() {
+                set.load(new Response.Listener<Entity>() {
                     @Override
                     public void onResponse(Entity loaded) {
                         if (loaded instanceof SetModel) {
@@ -254,7 +254,7 @@ public class ProfileItemAdapter extends PagingAdapter<Message> {
                 if (!TextUtils.isEmpty(item2.getLabel())) {
                     holder.entityTitle.setText(item2.getLabel());
                 }
-                item2.loadDetails(new Response.Listener<Entity>() {
+                item2.refresh(new Response.Listener<Entity>() {
                     @Override
                     public void onResponse(Entity loaded) {
                         if (loaded instanceof Thing) {
@@ -303,7 +303,7 @@ public class ProfileItemAdapter extends PagingAdapter<Message> {
                             model.getCreator().getLabel().toUpperCase()));
                 }
                 
-                model.loadDetails(new Response.Listener<Entity>() {
+                model.refresh(new Response.Listener<Entity>() {
                     @Override
                     public void onResponse(Entity loaded) {
                         if (loaded instanceof Collection2) {
@@ -488,14 +488,14 @@ public class ProfileItemAdapter extends PagingAdapter<Message> {
                     }
 
                     @Override
-                    public void onLoadStarted(
+                    public void onPageRefreshed(
                             EntityDataSource<Entity, DataSourceItem> t) {
                         // No-op
                         
                     }
 
                     @Override
-                    public void onPageFailed(EntityDataSource<Entity, DataSourceItem> t) {
+                    public void onPageLoaded(EntityDataSource<Entity, DataSourceItem> t) {
                         // On failure, all four slots show as empty, but the label still uses the
                         // collection's own item count.
                         if (collection.equals(holder.imageLayout.getTag())) {

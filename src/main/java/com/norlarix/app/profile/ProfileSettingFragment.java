@@ -36,7 +36,7 @@ import com.norlarix.utils.Logger;
 import com.norlarix.utils.RemoteFieldSet;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.ViewUtils2;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 import com.norlarix.utils.imagecache.ImageLoader;
 import com.norlarix.utils.json.JsonObject;
 import com.soundcloud.android.crop.Crop;

@@ -190,7 +190,7 @@ public class UserNamePickerFragment extends SubPageFragment implements TextWatch
                     // session user carries the new name.
                     profileDraft.removeField("name");
                     User curUser = AccountSession.getCurrentUser();
-                    curUser.setUserName(newName);
+                    curUser.setLabel(newName);
                 } else {
                     profileDraft.setStringValue("name", originalName);
                 }

@@ -40,7 +40,7 @@ public abstract class BaseSearchFragment<E extends Entity> extends PagedListFrag
       this.initLoader();
       // initLoader must have set loader by now, or this line throws before the null check below is
       // reached.
-      this.loader.addListener(this);
+      this.loader.addObserver(this);
       final String keywords = this.getInitialQuery();
       // Only runs an initial search when the loader is empty, so results already held are not
       // reloaded.
@@ -106,7 +106,7 @@ public abstract class BaseSearchFragment<E extends Entity> extends PagedListFrag
          JsonObject params = new JsonObject();
          params.put("query", query);
          // The params carry the query so replies can be matched against this.query later.
-         this.loader.load(this.loader.getName(), params);
+         this.loader.setQuery(this.loader.getName(), params);
          this.setupDataSource();
          // Only a ListDataAdapter can be pointed at the rebuilt source.
          if(this.getAdapter() instanceof ListDataAdapter) {

@@ -46,7 +46,7 @@ public class GroupSearchFragment extends BaseSearchFragment<Group> {
         } else {
             JsonObject params = new JsonObject();
             params.put("query", query);
-            this.loader.load(this.loader.getName(), params);
+            this.loader.setQuery(this.loader.getName(), params);
             this.setupDataSource();
             if(this.getAdapter() instanceof ListDataAdapter) {
                 ((ListDataAdapter)this.getAdapter()).setSource(this.loader);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -59,7 +59,7 @@ public class SearchTabsFragment extends TabbedFragment
         outState.putCharSequence("SAVED_KEYWORD", this.searchView.getQuery());
     }
 
-    protected y createPagerAdapter2() {
+    protected FragmentPagerAdapter createPagerAdapter2() {
         return new com.norlarix.app.search.SearchTabsFragment.SearchPagerAdapter(this.getChildFragmentManager());
     }
 
@@ -77,7 +77,7 @@ public class SearchTabsFragment extends TabbedFragment
         // Only the shop and group tabs act on submit
         if(currentTab == 2 || currentTab == 1) {
             Events.QuerySubmitEvent event = new Events.QuerySubmitEvent(query, currentTab);
-            b.a.a.c_2.a().d(event);
+            de.greenrobot.event.EventBus.getDefault().post(event);
         }
 
         return true;
@@ -89,7 +89,7 @@ public class SearchTabsFragment extends TabbedFragment
         this.pendingQuery = newText;
         if(this.viewPager != null) {
             Events.QueryChangedEvent event = new Events.QueryChangedEvent(newText, this.viewPager.getCurrentItem());
-            b.a.a.c_2.a().d(event);
+            de.greenrobot.event.EventBus.getDefault().post(event);
         } else {
             // The pager may not exist yet, so try once more shortly after
             (new Handler()).postDelayed(new Runnable() {
@@ -97,7 +97,7 @@ public class SearchTabsFragment extends TabbedFragment
                 public void run() {
                     if(SearchTabsFragment.this.viewPager != null) {
                         Events.QueryChangedEvent event = new Events.QueryChangedEvent(newText, SearchTabsFragment.this.viewPager.getCurrentItem());
-                        b.a.a.c_2.a().d(event);
+                        de.greenrobot.event.EventBus.getDefault().post(event);
                     }
 
                 }
@@ -150,7 +150,7 @@ public class SearchTabsFragment extends TabbedFragment
         return this.pendingQuery != null?this.pendingQuery.toString():null;
     }
 
-    private class SearchPagerAdapter extends y {
+    private class SearchPagerAdapter extends FragmentPagerAdapter {
         private String[] tabTitles = new String[]{ViewUtils.getString(R.string.search_member), ViewUtils.getString(R.string.search_group), ViewUtils.getString(R.string.search_product), ViewUtils.getString(R.string.search_collection), ViewUtils.getString(R.string.search_set)};
 
         public SearchPagerAdapter(FragmentManager fm) {

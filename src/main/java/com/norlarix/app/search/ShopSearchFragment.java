@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.common.base.k;
+import com.google.common.base.Strings;
 import com.norlarix.R;
 import com.norlarix.app.PVApplication;
 import com.norlarix.app.baseUI.adapter.FilterableArrayAdapter;
@@ -67,7 +67,7 @@ public class ShopSearchFragment extends SubPageFragment implements AdapterView.O
             params.put("inc_men", Integer.valueOf(1));
             params.put("ship_region", DeviceInfo.getCountryCode());
             // Fills cachedSuggestions and suggestionCache, then calls onFinished on this fragment.
-            SearchFilterLoader.loadFilters("autocomplete.shop", params, cachedSuggestions, suggestionCache, true, this);
+            SearchFilterLoader.loadSearchFilters("autocomplete.shop", params, cachedSuggestions, suggestionCache, true, this);
         }
 
     }
@@ -145,7 +145,7 @@ public class ShopSearchFragment extends SubPageFragment implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
         String keywords = this.getSuggestionText((SearchFilter)l.getAdapter().getItem(position));
-        AnalyticsTracker.trackSrpClickQuery("thing", keywords, com.google.common.base.d.a(this.getParentQuery(), ""));
+        AnalyticsTracker.trackSrpClickQuery("thing", keywords, com.google.common.base.MoreObjects.firstNonNull(this.getParentQuery(), ""));
         this.openSearch(keywords);
     }
 
@@ -176,7 +176,7 @@ public class ShopSearchFragment extends SubPageFragment implements AdapterView.O
 
     public void onEventMainThread(Events.QueryChangedEvent event) {
         // Sets the label shown in the first row that echoes the typed text.
-        this.currentLabel = k.a(event.query);
+        this.currentLabel = Strings.nullToEmpty(event.query);
         this.filterSuggestions(event.query);
     }
 

@@ -80,7 +80,7 @@ public class PVShopActivity extends BaseDrawerActivity {
                     }
                 }
                 if (params.size() != 0) {
-                    SearchFilterSet filter = SearchFilterSet.create("1.0/shop/search", params);
+                    SearchFilterSet filter = SearchFilterSet.createFromParams("1.0/shop/search", params);
                     if (filter != null) {
                         showResults(filter);
                     }

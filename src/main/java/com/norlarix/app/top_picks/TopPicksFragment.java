@@ -154,7 +154,7 @@ public class TopPicksFragment extends PullToRefreshStreamFragment {
         // A set that is not featured is refreshed first, and its views are filled in when the
         // response arrives; a featured set is bound right away.
         if (!publishedSet.isFeatured()) {
-            publishedSet.refresh(new Response.Listener<Entity>() {
+            publishedSet.load(new Response.Listener<Entity>() {
 
                 @Override
                 public void onResponse(Entity entity) {

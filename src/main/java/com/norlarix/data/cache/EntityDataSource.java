@@ -14,7 +14,7 @@ import com.norlarix.model.ModelFactory;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
 
@@ -111,7 +111,7 @@ public class EntityDataSource<E extends Entity, M extends DataSourceItem>
         // Cursor paging, using next_token, is used only for named API actions. Every other name
         // falls back to page, length and seed paging.
         useCursor =
-                !Strings.isNullOrEmpty(name) && NorlarixUrls.isApiAction(name);
+                !Strings.isNullOrEmpty(name) && UrlBuilder.isApiAction(name);
     }
 
     /**
@@ -837,8 +837,8 @@ public class EntityDataSource<E extends Entity, M extends DataSourceItem>
             }
 
             @Override
-            public void onPageFailed(EntityDataSource<E, M> ds) {
-                listener.onPageFailed(null);
+            public void onPageLoaded(EntityDataSource<E, M> ds) {
+                listener.onPageLoaded(null);
             }
 
             @Override

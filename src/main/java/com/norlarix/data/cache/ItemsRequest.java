@@ -71,7 +71,7 @@ class ItemsRequest<E extends Entity, M extends DataSourceItem> extends BaseApiRe
 		VolleyError error = UrlBuilder.toVolleyError(getEndpoint(), rJson);
 
 		if (error != null) {
-			Logger.error("Error handling req %s, got response %s", e(), rJson);
+			Logger.error("Error handling req %s, got response %s", getUrl(), rJson);
 			return Response.error(error);
 		}
 
@@ -114,7 +114,7 @@ class ItemsRequest<E extends Entity, M extends DataSourceItem> extends BaseApiRe
 						items.add((JsonObject) item);
 					}
 				}
-				List<ListEntry<E, M>> list = ds.setItems(items);
+				List<ListEntry<E, M>> list = ds.parseEntries(items);
 				ps.setItems(list);
 			}
 			return Response.success(ps, getCacheEntry());

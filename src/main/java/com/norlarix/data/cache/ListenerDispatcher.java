@@ -29,7 +29,7 @@ class ListenerDispatcher<E extends Entity, M extends DataSourceItem> {
     }
 
 
-    public void notifyLoaded(EntityDataSource<E, M> ds) {
+    public void notifyFailed(EntityDataSource<E, M> ds) {
         if (l != null) {
             l.onPageLoaded(ds);
         }

@@ -74,7 +74,7 @@ class ObjectRequest<E extends Entity, M extends DataSourceItem> extends BaseApiR
 			JsonObject error = rJson.getJsonObject("error");
 			// Uses the server message when present, otherwise the generic error string.
 			VolleyError verror = new VolleyError(error.optString("message", PVApplication.getInstance().getResources().getString(R.string.error)));
-			Logger.error("Error handling req %s, got response %s", e(), rJson);
+			Logger.error("Error handling req %s, got response %s", getUrl(), rJson);
 			return Response.error(verror);
 		}
 
@@ -129,7 +129,7 @@ class ObjectRequest<E extends Entity, M extends DataSourceItem> extends BaseApiR
 					}
 				}
 
-				List<ListEntry<E, M>> list = feed.setItems(itemsArray);
+				List<ListEntry<E, M>> list = feed.parseEntries(itemsArray);
 				ds.setItems(list);
 			}
 		}

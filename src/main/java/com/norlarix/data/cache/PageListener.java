@@ -9,6 +9,7 @@ public interface PageListener<E extends Entity, M extends DataSourceItem> {
      */
     void onPageLoaded(EntityDataSource<E, M> ds, boolean reverse);
 
+    /** Called when the page request failed; ds may be null. */
     void onPageLoaded(EntityDataSource<E, M> ds);
 
     void onPageRefreshed(EntityDataSource<E, M> ds);

@@ -10,7 +10,7 @@ import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.NetworkSetup;
-import com.norlarix.utils.PersistentCookieManager;
+import com.norlarix.utils.NorlarixCookieManager;
 import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.analytics.UserAttributes;
 import com.norlarix.utils.events.Events;
@@ -243,7 +243,7 @@ public class Experiment {
     }
 
     private void postChangeEvent() {
-        b.a.a.c_2.a().d(new Events.ExperimentsChangedEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new Events.ExperimentsChangedEvent());
     }
 
     public void setSelectedBucket(ExperimentBucket bucket) {
@@ -297,7 +297,7 @@ public class Experiment {
                     cookieValues.add(cookieString);
                     Map<String, List<String>> headers = Collections.singletonMap("Set-Cookie", cookieValues);
 
-                    PersistentCookieManager cookieManager = NetworkSetup.getCookieManager();
+                    NorlarixCookieManager cookieManager = NetworkSetup.getCookieManager();
                     if (cookieManager != null) {
                         try {
                             cookieManager.put(uri, headers);
@@ -388,7 +388,7 @@ public class Experiment {
 
     private LinkedHashMap<String, String> readCookieMap() {
         LinkedHashMap<String, String> theCookies = null;
-        PersistentCookieManager cookieManager = NetworkSetup.getCookieManager();
+        NorlarixCookieManager cookieManager = NetworkSetup.getCookieManager();
         if (cookieManager != null) {
             String cookieDomain = AppConfig.getCookieDomain();
             if (cookieDomain != null) {
@@ -543,7 +543,7 @@ public class Experiment {
     }
 
     public static void clearCookie() {
-        PersistentCookieManager cookieManager = NetworkSetup.getCookieManager();
+        NorlarixCookieManager cookieManager = NetworkSetup.getCookieManager();
         if (cookieManager != null) {
             cookieManager.removeCookieByName(getCookieName());
         }

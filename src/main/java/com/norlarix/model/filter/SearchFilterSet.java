@@ -3,7 +3,7 @@ package com.norlarix.model.filter;
 import android.text.TextUtils;
 
 import com.google.common.base.Objects;
-import com.google.common.collect.x;
+import com.google.common.collect.ImmutableList;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.fragment.ColorPickerFragment;
 import com.norlarix.data.cache.DataSourceItem;
@@ -13,7 +13,7 @@ import com.norlarix.model.TaxonomyManager;
 import com.norlarix.model.Thing;
 import com.norlarix.model.filter.SearchFilter.PriceFilterRange;
 import com.norlarix.model.filter.SearchFilter.SearchFilterType;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.json.JsonObject;
 
@@ -39,7 +39,7 @@ public class SearchFilterSet implements Serializable {
      * Request keys listed here are packed into the single JSON "filter" request parameter by
      * toRequestParams; every other key is sent as a top-level request parameter.
      */
-    private static final List<String> FILTER_KEYS = x.a("color", "price", "max_age",
+    private static final List<String> FILTER_KEYS = ImmutableList.of("color", "price", "max_age",
             "on_sale", "size_class", "discount");
 
     private SearchFilterSet(String key) {
@@ -770,7 +770,7 @@ public class SearchFilterSet implements Serializable {
      * the flat params.
      */
     public EntityDataSource<Thing, DataSourceItem> toSearchRequest() {
-        if (NorlarixUrls.isApiAction(key)) {
+        if (UrlBuilder.isApiAction(key)) {
             return new EntityDataSource<Thing, DataSourceItem>(key, new JsonObject(toRequestParams()));
         }
 

@@ -14,7 +14,7 @@ import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.model.Entity;
 import com.norlarix.model.SetModel;
 import com.norlarix.network.JsonObjectRequest;
-import com.norlarix.utils.DeviceTypes;
+import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.imagecache.ImageLoader;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
@@ -60,7 +60,7 @@ public class InstagramShareTarget extends AppShareAction {
                             for (int i = 0; i < len; i++) {
                                 String tag = jsonArray.getString(i);
                                 tags.append("#");
-                                tags.append(DeviceTypes.stripPunctuation(DeviceTypes.capitalizeTitle(tag)));
+                                tags.append(ViewUtils2.stripPunctuation(ViewUtils2.capitalizeTitle(tag)));
                                 tags.append(" ");
                             }
                         }
@@ -95,11 +95,11 @@ public class InstagramShareTarget extends AppShareAction {
                         text.append("#");
                         // This assumes a set always has a creator. A null creator would throw
                         // here.
-                        text.append(DeviceTypes.stripPunctuation(((SetModel) entity).getCreator().getLabel()));
+                        text.append(ViewUtils2.stripPunctuation(((SetModel) entity).getCreator().getLabel()));
                         text.append("\n");
                     }
                     text.append("#");
-                    text.append(DeviceTypes.stripPunctuation(entity.getLabel()));
+                    text.append(ViewUtils2.stripPunctuation(entity.getLabel()));
                     text.append("\n");
                     if (!TextUtils.isEmpty(tags)) {
                         text.append(tags);

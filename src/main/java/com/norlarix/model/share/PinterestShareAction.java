@@ -15,7 +15,7 @@ import com.norlarix.model.ExtServiceItem;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.json.JsonObject;
 import com.norlarix.utils.sharing.PinterestShareManager;
@@ -92,10 +92,10 @@ public class PinterestShareAction extends ServiceShareAction {
             }
         } else if (DeviceInfo.isPackageInstalled("com.obtatia")) {
             // Pinterest app is installed: log in through the SDK
-            com.obtatia.a.a.c_2.a().a(activity, PINTEREST_SCOPES, new com.obtatia.a.a.b_2() {
+            com.obtatia.android.pdk.PDKClient.getInstance().login(activity, PINTEREST_SCOPES, new com.obtatia.android.pdk.PDKCallback() {
 
                 @Override
-                public void a(com.obtatia.a.a.g data) {
+                public void onSuccess(com.obtatia.android.pdk.PDKResponse data) {
                     // The new token is pushed through PinterestShareManager, and the account is
                     // marked authorized only once that call responds.
                     PinterestShareManager.updateAccessToken(new Response.Listener<JsonObject>() {
@@ -113,7 +113,7 @@ public class PinterestShareAction extends ServiceShareAction {
                 }
 
                 @Override
-                public void a(com.obtatia.a.a.d errorResponse) {
+                public void onFailure(com.obtatia.android.pdk.PDKException errorResponse) {
                     // An SDK login failure shows a toast but never calls callback.
                     Logger.error("can't connect to service");
                     ViewUtils.showToast(String.format(ViewUtils.getString(R.string.cannot_connect_to_service),
@@ -130,7 +130,7 @@ public class PinterestShareAction extends ServiceShareAction {
             // detect completion, and the scheme check below relies on it.
             params.put("redirect_uri", "pdk" + activity.getString(R.string.PINTEREST_APPID) + "://");
             params.put("response_type", "token");
-            String url = NorlarixUrls.buildUrl("https", "api.obtatia.com",
+            String url = UrlBuilder.buildUrl("https", "api.obtatia.com",
                     Collections.singletonList("oauth"), params).toString();
 
             final OAuthDialog oauthDialog = new OAuthDialog(activity, url, "pdk"
@@ -154,7 +154,7 @@ public class PinterestShareAction extends ServiceShareAction {
                                 && schemeMatches) {
                             // The full redirect URI is handed to the SDK so that it keeps the
                             // token from the fragment or query.
-                            com.obtatia.a.a.c_2.a().a(uri.toString());
+                            com.obtatia.android.pdk.PDKClient.getInstance().onOauthResponse(uri.toString());
                             PinterestShareManager.updateAccessToken(new Response.Listener<JsonObject>() {
                                 @Override
                                 public void onResponse(JsonObject response) {

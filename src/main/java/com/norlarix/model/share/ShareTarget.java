@@ -18,7 +18,7 @@ import com.norlarix.model.Group;
 import com.norlarix.model.SetModel;
 import com.norlarix.model.Thing;
 import com.norlarix.utils.AccountSession;
-import com.norlarix.utils.DeviceTypes;
+import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.MarketLauncher;
 import com.norlarix.utils.UrlBuilder;
@@ -323,7 +323,7 @@ public abstract class ShareTarget {
         if (targetsByName.containsKey(name.toLowerCase())) {
             // do not add; a known target is added by default
             return null;
-        } else if (emailPackageNames.containsKey(packageName) && !DeviceTypes.isKindleFire()) {
+        } else if (emailPackageNames.containsKey(packageName) && !ViewUtils2.isKindleFire()) {
             return new EmailShareTarget(emailPackageNames.get(packageName), name, resolveInfo);
         } else if (packageToTargetName.containsKey(packageName) && !packageToTargetName.get(packageName).equals("pinterest")) {
             return new AppShareAction(packageToTargetName.get(packageName), name, resolveInfo);

@@ -3,7 +3,7 @@ package com.norlarix.utils.analytics;
 import android.text.TextUtils;
 
 import com.norlarix.model.Thing;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 
 import java.net.URL;
 
@@ -79,7 +79,7 @@ public class AffiliateLinks {
         
         // Hosts with no matching rule return the URL unchanged.
         if (!TextUtils.isEmpty(param)) {
-            return NorlarixUrls.appendQueryParam(outboundUrl, new BasicNameValuePair(param, lc));
+            return UrlBuilder.appendQueryParam(outboundUrl, new BasicNameValuePair(param, lc));
         }
 
         return outboundUrl;

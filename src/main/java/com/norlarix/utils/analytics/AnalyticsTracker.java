@@ -2,7 +2,7 @@ package com.norlarix.utils.analytics;
 
 import android.text.TextUtils;
 
-import com.google.common.base.g;
+import com.google.common.base.Preconditions;
 import com.norlarix.SnoopyEnvironment;
 import com.norlarix.app.PVApplication;
 import com.norlarix.app.baseUI.activity.BaseDrawerActivity;
@@ -17,10 +17,10 @@ import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.AppRater;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.json.JsonObject;
 import com.urbanairship.push.PushMessage;
-import com.yahoo.mobile.client.android.snoopy.i;
+import com.yahoo.mobile.client.android.snoopy.YSNSnoopy;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -42,13 +42,13 @@ public class AnalyticsTracker {
         // Debuggable builds skip this registration, matching UserAttributes, which also does
         // nothing when debuggable.
         if (!PVApplication.isDebuggable()) {
-            c.a.a.a.c_2.a(application, new com.c.a.a_2());
+            io.fabric.sdk.android.Fabric.with(application, new com.crashlytics.android.Crashlytics());
         }
         UserAttributes.setUserProperty("device_info", DeviceInfo.getDeviceDescription());
         
         GoogleAnalyticsWrapper.initialize(application);
         
-        i.a().a("SNOOPY_ID_1", "SNOOPY_ID_2", "SNOOPY_ID_3", SnoopyEnvironment.environment,
+        YSNSnoopy.getInstance().start("SNOOPY_ID_1", "SNOOPY_ID_2", "SNOOPY_ID_3", SnoopyEnvironment.environment,
             application);
         
     }
@@ -179,7 +179,7 @@ public class AnalyticsTracker {
      * reason must be non-empty; null optional arguments are simply left out of the beacon.
      */
     public static void trackClipperFailure(String reason, URL url, Integer numSelected, Long scrapeTime, Long apiTime) {
-        g.a(!TextUtils.isEmpty(reason));
+        Preconditions.checkArgument(!TextUtils.isEmpty(reason));
 
         JsonObject beaconParams = new JsonObject().put("reason", reason);
         if (url != null) {
@@ -247,7 +247,7 @@ public class AnalyticsTracker {
     public static void setUserIdentity(String sessionId) {
         if(currentUserId == null || !currentUserId.equals(sessionId)){
             GoogleAnalyticsWrapper.sendScreen(sessionId);
-            i.a().a(sessionId, true);
+            YSNSnoopy.getInstance().setUserId(sessionId, true);
             currentUserId = sessionId;
         }
     }
@@ -276,7 +276,7 @@ public class AnalyticsTracker {
     public static void trackDeepLinkPush(JsonObject payload) {
         JsonObject deepLink = payload.getJsonObject("ds");
         if (deepLink != null && !TextUtils.isEmpty(deepLink.getString("action"))) {
-            URL url = NorlarixUrls.buildDefaultUrl(deepLink.getString("action"), deepLink.getJsonObject("params"));
+            URL url = UrlBuilder.buildDefaultUrl(deepLink.getString("action"), deepLink.getJsonObject("params"));
             BeaconSender.trackUrlEvent("app-open-push-ds", url.toString(), null);
             GoogleAnalyticsWrapper.sendEvent("pushnotification", "ds", url.toString(), 0);
         }
@@ -381,8 +381,8 @@ public class AnalyticsTracker {
      * out "otid" or "osid".
      */
     public static void trackOnboardingPicked(SetModel set, PVOnboardingTopic topic) {
-        g.a(set);
-        g.a(topic);
+        Preconditions.checkNotNull(set);
+        Preconditions.checkNotNull(topic);
 
         JsonObject params = new JsonObject();
         params.put("set_id", set.getEntityId());
@@ -397,39 +397,39 @@ public class AnalyticsTracker {
     }
 
     public static void trackOnboardingOrigin(String origin) {
-        g.a(origin);
+        Preconditions.checkNotNull(origin);
         BeaconSender.enqueueBeacon("obt-k", new JsonObject().put("origin", origin));
     }
 
     public static void trackFabCameraLaunch(Entity from) {
-        g.a(from);
+        Preconditions.checkNotNull(from);
         BeaconSender.enqueueBeacon("fab-launch-camera",
                 new JsonObject().put("from_id", from.getEntityId()).put("from_type", getObjectType(from)));
     }
 
     public static void trackFabDraftsOpen(Entity from) {
-        g.a(from);
+        Preconditions.checkNotNull(from);
         BeaconSender.enqueueBeacon("fab-open-drafts",
                 new JsonObject().put("from_id", from.getEntityId()).put("from_type", getObjectType(from)));
     }
 
     public static void trackFabCreateWith(Thing thing, int position, Entity from) {
-        g.a(thing);
+        Preconditions.checkNotNull(thing);
         // Position is zero-based, so 0 is valid and negative values fail the check.
-        g.a(position >= 0);
-        g.a(from);
+        Preconditions.checkArgument(position >= 0);
+        Preconditions.checkNotNull(from);
         BeaconSender.enqueueBeacon("fab-create-with", new JsonObject().put("thing_id", thing.getEntityId())
                 .putNumber("position", position).put("from_id", from.getEntityId()).put("from_type", getObjectType(from)));
     }
 
     public static void trackFabEditorOpen(Entity from) {
-        g.a(from);
+        Preconditions.checkNotNull(from);
         BeaconSender.enqueueBeacon("fab-open-editor",
                 new JsonObject().put("from_id", from.getEntityId()).put("from_type", getObjectType(from)));
     }
 
     public static void trackDrawerNav(BaseDrawerActivity.Section section) {
-        g.a(section);
+        Preconditions.checkNotNull(section);
         // Locale.US keeps the lowercased enum name stable under locales such as Turkish, where "I"
         // would otherwise lowercase differently.
         BeaconSender.enqueueBeacon("drawer-nav",
@@ -437,28 +437,28 @@ public class AnalyticsTracker {
     }
 
     public static void trackSrpStart(String type) {
-        g.a(!TextUtils.isEmpty(type));
+        Preconditions.checkArgument(!TextUtils.isEmpty(type));
         BeaconSender.enqueueBeacon("srp-start", new JsonObject().put("from", type));
     }
 
     public static void trackSrpClickEntity(String type, Entity entity, String input) {
-        g.a(!TextUtils.isEmpty(type));
-        g.a(entity);
-        g.a(input);
+        Preconditions.checkArgument(!TextUtils.isEmpty(type));
+        Preconditions.checkNotNull(entity);
+        Preconditions.checkNotNull(input);
         BeaconSender.enqueueBeacon("srp-click",
                 new JsonObject().put("action", type).put("id", entity.getEntityId()).put("input", input));
     }
 
     public static void trackSrpClickQuery(String type, String query, String input) {
-        g.a(!TextUtils.isEmpty(type));
-        g.a(query);
-        g.a(input);
+        Preconditions.checkArgument(!TextUtils.isEmpty(type));
+        Preconditions.checkNotNull(query);
+        Preconditions.checkNotNull(input);
         BeaconSender.enqueueBeacon("srp-click", new JsonObject().put("action", type).put("query", query).put("input", input));
     }
 
     public static void trackSrpClickInput(String type, String input) {
-        g.a(!TextUtils.isEmpty(type));
-        g.a(input);
+        Preconditions.checkArgument(!TextUtils.isEmpty(type));
+        Preconditions.checkNotNull(input);
         BeaconSender.enqueueBeacon("srp-click", new JsonObject().put("action", type).put("input", input));
     }
 
@@ -468,7 +468,7 @@ public class AnalyticsTracker {
     }
 
     public static void trackShopProductClick(Thing thing) {
-        g.a(thing);
+        Preconditions.checkNotNull(thing);
         BeaconSender.enqueueBeacon("shp-prdct-clk", new JsonObject().put("thing_id", thing.getEntityId()));
     }
 
@@ -487,7 +487,7 @@ public class AnalyticsTracker {
      * @param packageName - the package name of the app.
      */
     public static void trackCustomPermissionAudit(String packageName) {
-        g.a(packageName);
+        Preconditions.checkNotNull(packageName);
         BeaconSender
                 .enqueueBeacon(
                         "security-audit",

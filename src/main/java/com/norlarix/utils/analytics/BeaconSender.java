@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.android.volley.j;
-import com.android.volley.p;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.norlarix.AppConfig;
 import com.norlarix.app.gcd.NotificationListener;
 import com.norlarix.network.BaseApiRequest;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.NetworkSetup;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.json.JsonObject;
 import com.urbanairship.push.PushMessage;
 
@@ -133,13 +133,13 @@ public class BeaconSender {
         BaseApiRequest<String> request = new BaseApiRequest<String>(0, path, null) {
 
             @Override
-            protected void b(String response) {
+            protected void deliverResponse(String response) {
                 onDelivered(response);
             };
 
             @Override
-            protected p<String> a(j networkResponse) {
-                return p.a("", h());
+            protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
+                return Response.success("", getCacheEntry());
             };
 
             protected void onDelivered(String beaconResponse) {
@@ -147,9 +147,9 @@ public class BeaconSender {
         };
 
         // Low priority keeps beacons from delaying user-facing requests in the shared queue.
-        request.setPriority(com.android.volley.n.a_2.LOW);
-        Logger.debugLog("NETWORK", request.e());
-        NetworkSetup.getRequestQueue().a(request);
+        request.setPriority(com.android.volley.Request.Priority.LOW);
+        Logger.debugLog("NETWORK", request.getUrl());
+        NetworkSetup.getRequestQueue().add(request);
     }
 
     static void trackPushMessage(String action, PushMessage message) {
@@ -186,13 +186,13 @@ public class BeaconSender {
         }
 
         boolean processed = false;
-        String shortUrl = NorlarixUrls.getReHostPath(url);
+        String shortUrl = UrlBuilder.getReHostPath(url);
         if (!TextUtils.isEmpty(shortUrl)) {
             params.put("short", shortUrl);
             processed = true;
             enqueueBeacon(action, params);
         } else {
-            Map<String, Object> data = NorlarixUrls.parseDeepLink(url);
+            Map<String, Object> data = UrlBuilder.parseDeepLink(url);
             if (data == null) {
                 enqueueBeacon(action, params);
             } else {

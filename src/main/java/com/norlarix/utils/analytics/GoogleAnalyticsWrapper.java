@@ -9,31 +9,31 @@ import com.norlarix.utils.DeviceInfo;
 import java.util.Random;
 
 public class GoogleAnalyticsWrapper {
-    private static com.google.android.gms.analytics.a_2 analyticsInstance;
-    private static com.google.android.gms.analytics.d tracker;
+    private static com.google.android.gms.analytics.GoogleAnalytics analyticsInstance;
+    private static com.google.android.gms.analytics.Tracker tracker;
     private static final Random random = new Random();
 
     static void initialize(Context context) {
-        analyticsInstance = com.google.android.gms.analytics.a_2.a(context);
-        analyticsInstance.a(15);
-        tracker = analyticsInstance.a(context.getString(R.string.ga_trackingId));
-        tracker.a(true);
+        analyticsInstance = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
+        analyticsInstance.setLocalDispatchPeriod(15);
+        tracker = analyticsInstance.newTracker(context.getString(R.string.ga_trackingId));
+        tracker.enableAdvertisingIdCollection(true);
 
         // Debuggable builds turn the flag on and pass 0 to the logger; release builds turn it off
         // and pass 2.
         if (PVApplication.isDebuggable()) {
-            analyticsInstance.a(true);
-            analyticsInstance.g().a(0);
+            analyticsInstance.setDryRun(true);
+            analyticsInstance.getLogger().setLogLevel(0);
         }else{
-            analyticsInstance.a(false);
-            analyticsInstance.g().a(2);
+            analyticsInstance.setDryRun(false);
+            analyticsInstance.getLogger().setLogLevel(2);
         }
 
         // Brings the SDK opt-out in line with the stored preference, which defaults to false, and
         // writes only when they differ.
         boolean optOut = DeviceInfo.getBooleanPref("optOutAppUsageDataCollectionPreference", context, false);
-        if (optOut != analyticsInstance.f()) {
-            analyticsInstance.b(optOut);
+        if (optOut != analyticsInstance.getAppOptOut()) {
+            analyticsInstance.setAppOptOut(optOut);
         }
     }
 
@@ -43,8 +43,8 @@ public class GoogleAnalyticsWrapper {
      */
     public static void setOptOut(boolean value) {
         if (analyticsInstance != null) {
-            if (value != analyticsInstance.f()) {
-                analyticsInstance.b(value);
+            if (value != analyticsInstance.getAppOptOut()) {
+                analyticsInstance.setAppOptOut(value);
             }
 
             if (value != DeviceInfo.getBooleanPref("optOutAppUsageDataCollectionPreference",
@@ -57,21 +57,21 @@ public class GoogleAnalyticsWrapper {
 
     static void dispatch() {
         if (analyticsInstance != null) {
-            analyticsInstance.i();
+            analyticsInstance.dispatchLocalHits();
         }
     }
 
     /**
      * Like sendEvent, throws if initialize has not run, because tracker is still null.
      */
-    static void sendScreen(String label) {
-        tracker.a(label);
-        tracker.a(new com.google.android.gms.analytics.b_2.a_2().a());
+    public static void sendScreen(String label) {
+        tracker.setScreenName(label);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
     }
 
     static void sendEvent(String category, String action, String label, long value) {
-        tracker.a(new com.google.android.gms.analytics.b_2.b_3().a(category).b(action).c(label).a(value)
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value)
+                .build());
     }
 
     static void ignoreUserId(String userId) {

@@ -8,19 +8,19 @@ import com.norlarix.app.PVApplication;
 public final class UserAttributes {
     public static void setUserId(String userId) {
         if (!PVApplication.isDebuggable()) {
-            com.c.a.a_2.a(userId);
+            com.crashlytics.android.Crashlytics.setUserIdentifier(userId);
         }
     }
 
     public static void setUserProperty(String key, String value) {
         if (!PVApplication.isDebuggable()) {
-            com.c.a.a_2.a(key, value);
+            com.crashlytics.android.Crashlytics.setString(key, value);
         }
     }
 
     public static void setUserMetric(String key, float value) {
         if (!PVApplication.isDebuggable()) {
-            com.c.a.a_2.a(key, value);
+            com.crashlytics.android.Crashlytics.setFloat(key, value);
         }
     }
 }

@@ -3,12 +3,12 @@ package com.norlarix.utils.imagecache;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.android.volley.d;
-import com.android.volley.j;
-import com.android.volley.l;
-import com.android.volley.p;
-import com.android.volley.v;
-import com.android.volley.toolbox.e;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.norlarix.network.BaseApiRequest;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.NetworkSetup;
@@ -34,16 +34,16 @@ public class BitmapRequest extends BaseApiRequest {
     /** Decoding lock so that we don't decode more than one image at a time (to avoid OOM's) */
     private static final Object decodeLock = new Object();
 
-    private p.b_2<Bitmap> listener;
+    private Response.Listener<Bitmap> listener;
 
-    public BitmapRequest(String url, p.b_2<Bitmap> listener, int maxWidth, int maxHeight,
-                         Bitmap.Config decodeConfig, p.a_2 errorListener) {
+    public BitmapRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight,
+                         Bitmap.Config decodeConfig, Response.ErrorListener errorListener) {
 
         // Method 0 is GET in Volley.
         super(0, url, errorListener);
 
         // Attaches the timeout, retry count and backoff constants above to this request.
-        a(new d(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+        setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
 
         this.listener = listener;
 
@@ -52,41 +52,41 @@ public class BitmapRequest extends BaseApiRequest {
         this.maxHeight = maxHeight;
     }
 
-    public static BitmapRequest fetch(String url, p.b_2<Bitmap> listener, p.a_2 errorListener) {
+    public static BitmapRequest fetch(String url, Response.Listener<Bitmap> listener, Response.ErrorListener errorListener) {
 
         // Passing 0 for both bounds makes decodeResponse decode at full size in ARGB_8888 with no
         // downscaling.
         BitmapRequest bitmapRequest = new BitmapRequest(url, listener, 0, 0, Bitmap.Config.ARGB_8888, errorListener);
-        Logger.debugLog("NETWORK", bitmapRequest.e());
-        NetworkSetup.getRequestQueue().a(bitmapRequest);
+        Logger.debugLog("NETWORK", bitmapRequest.getUrl());
+        NetworkSetup.getRequestQueue().add(bitmapRequest);
         return bitmapRequest;
     }
 
     @Override
-    public com.android.volley.n.a_2 u() {
-        return com.android.volley.n.a_2.LOW;
+    public com.android.volley.Request.Priority getPriority() {
+        return com.android.volley.Request.Priority.LOW;
     }
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         deliverBitmap((Bitmap) response);
     }
 
     @Override
-    protected p<Bitmap> a(j response) {
+    protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
         // Serialize all decode on a global lock to reduce concurrent heap usage.
         synchronized (decodeLock) {
             try {
                 return decodeResponse(response);
             } catch (OutOfMemoryError e) {
-                v.c("Caught OOM for %d byte image, url=%s", response.b.length, e());
-                return p.a(new l(e));
+                VolleyLog.e("Caught OOM for %d byte image, url=%s", response.data.length, getUrl());
+                return Response.error(new ParseError(e));
             }
         }
     }
 
-    private p<Bitmap> decodeResponse(j response) {
-        byte[] data = response.b;
+    private Response<Bitmap> decodeResponse(NetworkResponse response) {
+        byte[] data = response.data;
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         // The bounds pass fills outWidth and outHeight without allocating pixels. The flag must be
         // reset before the real decode, or that decode would return null.
@@ -126,15 +126,15 @@ public class BitmapRequest extends BaseApiRequest {
 
         if (decodedBitmap == null) {
             // A null decode becomes a parse error rather than a null success.
-            return p.a(new l(response));
+            return Response.error(new ParseError(response));
         } else {
-            return p.a(decodedBitmap, e.a(response));
+            return Response.success(decodedBitmap, HttpHeaderParser.parseCacheHeaders(response));
         }
     }
 
     protected void deliverBitmap(Bitmap response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
         // The listener is cleared so it fires at most once and the request stops holding it.
         listener = null;

@@ -11,8 +11,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.google.common.base.d;
-import com.google.common.base.g;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
 import com.norlarix.R;
 import com.norlarix.app.PVApplication;
 import com.norlarix.utils.Logger;
@@ -90,8 +90,8 @@ public class BitmapUtil {
 
         @Override
         public String toString() {
-            return d.a(getClass()).a("width", width)
-                    .a("height", height).toString();
+            return MoreObjects.toStringHelper(getClass()).add("width", width)
+                    .add("height", height).toString();
         }
     }
 
@@ -264,7 +264,7 @@ public class BitmapUtil {
     }
 
     public static int computeSampleSize(ImageSize imageSize, int screenWidth, int screenHeight) {
-        g.a(imageSize);
+        Preconditions.checkNotNull(imageSize);
         // Ceiling of the larger side ratio, at least 1. For example, 3000x2000 against 1024x1024
         // gives ceil(2.93)=3. The decoder may round this down to a power of two.
         int scale = (int) Math.max(1L, Math.round(
@@ -273,7 +273,7 @@ public class BitmapUtil {
     }
 
     public static ImageSize getImageSize(Uri fileUri) {
-        g.a(fileUri);
+        Preconditions.checkNotNull(fileUri);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // Bounds only; if the decode fails, the width and height are -1.

@@ -7,10 +7,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.android.volley.p;
-import com.android.volley.u;
-import com.google.common.collect.x;
-import com.google.common.collect.y;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.norlarix.app.PVApplication;
 import com.norlarix.app.baseUI.widgets.PVNetworkImageView;
 import com.norlarix.model.Entity;
@@ -34,15 +34,15 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class ImageLoader{
 
-    public static final y<ImageSpec.SizeCategory, ImageSpec> sizes = new y.a_2<ImageSpec.SizeCategory, ImageSpec>()
-            .b(ImageSpec.SizeCategory.S, new ImageSpec(ImageSpec.SizeCategory.S, "s", 100))
-            .b(ImageSpec.SizeCategory.M, new ImageSpec(ImageSpec.SizeCategory.M, "m", 150))
-            .b(ImageSpec.SizeCategory.L, new ImageSpec(ImageSpec.SizeCategory.L, "l", 300))
-            .b(ImageSpec.SizeCategory.E, new ImageSpec(ImageSpec.SizeCategory.E, "e", 400))
-            .b(ImageSpec.SizeCategory.X, new ImageSpec(ImageSpec.SizeCategory.X, "x", 500))
-            .b(ImageSpec.SizeCategory.Y, new ImageSpec(ImageSpec.SizeCategory.Y, "y", 600))
-            .b();
-    public static final x<ImageSpec> sortedSizes = sizes.e().f();
+    public static final ImmutableMap<ImageSpec.SizeCategory, ImageSpec> sizes = new ImmutableMap.Builder<ImageSpec.SizeCategory, ImageSpec>()
+            .put(ImageSpec.SizeCategory.S, new ImageSpec(ImageSpec.SizeCategory.S, "s", 100))
+            .put(ImageSpec.SizeCategory.M, new ImageSpec(ImageSpec.SizeCategory.M, "m", 150))
+            .put(ImageSpec.SizeCategory.L, new ImageSpec(ImageSpec.SizeCategory.L, "l", 300))
+            .put(ImageSpec.SizeCategory.E, new ImageSpec(ImageSpec.SizeCategory.E, "e", 400))
+            .put(ImageSpec.SizeCategory.X, new ImageSpec(ImageSpec.SizeCategory.X, "x", 500))
+            .put(ImageSpec.SizeCategory.Y, new ImageSpec(ImageSpec.SizeCategory.Y, "y", 600))
+            .build();
+    public static final ImmutableList<ImageSpec> sortedSizes = sizes.values().asList();
 
     private static ContactSource dispatcher;
     private static DiskCache diskCache;
@@ -127,7 +127,7 @@ public class ImageLoader{
      */
     public static ImageSpec findSizeAtLeast(int sizePx) {
         ImageSpec r = null;
-        Iterator<ImageSpec> iterator = sortedSizes.a();
+        Iterator<ImageSpec> iterator = sortedSizes.iterator();
         while (iterator.hasNext()) {
             ImageSpec bs = iterator.next();
             if (bs.getSizePx() >= sizePx) {
@@ -159,7 +159,7 @@ public class ImageLoader{
      */
     public static ImageSpec findSizeAtMost(int sizePx) {
         ImageSpec r = null;
-        Iterator<ImageSpec> iterator = sortedSizes.h().a();
+        Iterator<ImageSpec> iterator = sortedSizes.reverse().iterator();
         while (iterator.hasNext()) {
             ImageSpec bs = iterator.next();
             if (bs.getSizePx() <= sizePx) {
@@ -178,7 +178,7 @@ public class ImageLoader{
      */
     public static ImageSpec getSize(ImageSpec.SizeCategory cat) {
         ImageSpec r = null;
-        Iterator<ImageSpec> iterator = sortedSizes.h().a();
+        Iterator<ImageSpec> iterator = sortedSizes.reverse().iterator();
         while (iterator.hasNext()) {
             ImageSpec bs = iterator.next();
             if (bs.getCategory() == cat) {
@@ -209,14 +209,14 @@ public class ImageLoader{
         if(bitmap != null) {
             saveToFile(bitmap, entity, listener);
         } else {    // data was not cached and must also load from the network
-            BitmapRequest.fetch(requestUrl, new p.b_2<Bitmap>() {
+            BitmapRequest.fetch(requestUrl, new Response.Listener<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap) {
+                public void onResponse(Bitmap bitmap) {
                     saveToFile(bitmap, entity, listener);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     if (listener != null) {
                         listener.onFailure();
                     }
@@ -305,7 +305,7 @@ public class ImageLoader{
         String requestUrl = enity.buildImageUrl(enity.getImageSize(getCurrentSizePx())).toString();
         result = memoryCache.getBitmap(requestUrl, 0, 0);
         if(result == null) {
-            Iterator<ImageSpec> iterator = enity.getImageSizes().a();
+            Iterator<ImageSpec> iterator = enity.getImageSizes().iterator();
             while (iterator.hasNext()) {
                 ImageSpec size = iterator.next();
                 requestUrl = enity.buildImageUrl(size).toString();

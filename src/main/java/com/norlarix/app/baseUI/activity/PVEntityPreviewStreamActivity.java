@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import com.b.a.v;
+import com.android.volley.NetworkResponse;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.callbacks.EntityStreamHost;
 import com.norlarix.app.baseUI.fragment.PVEntityPreviewStreamFragment;
@@ -365,7 +365,7 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
      }
 
      @Override
-     public void onApiResponse(v response) {
+     public void onApiResponse(NetworkResponse response) {
          // nop
      }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.b.a.v;
+import com.android.volley.NetworkResponse;
 import com.norlarix.app.baseUI.callbacks.EntityStreamHost;
 import com.norlarix.app.baseUI.fragment.PVEntityStreamFragment;
 import com.norlarix.data.list.EntityFetchListener;
@@ -213,7 +213,7 @@ public class PVEntityStreamActivity extends PVActionBarActivity implements Entit
      }
 
      @Override
-     public void onApiResponse(v response) {
+     public void onApiResponse(NetworkResponse response) {
          // nop
      }
 

@@ -119,11 +119,11 @@ public class PVEntityVerticalStreamActivity extends PVActionBarActivity {
     }
 
     public void onEvent(Events.LoadEvent event) {
-        // After a successful load of a non-empty query stream, addItem is called with no page
+        // After a successful load of a non-empty query stream, the next page is loaded with no page
         // listener.
         if (event.success && stream != null && stream.hasQuery()) {
             if (stream.getTotalCount() > 0) {
-                stream.addItem((PageListener) null);
+                stream.loadNextPage((PageListener) null);
             }
         }
     }

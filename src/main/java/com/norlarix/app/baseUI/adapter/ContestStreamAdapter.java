@@ -1,6 +1,6 @@
 package com.norlarix.app.baseUI.adapter;
 
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentActivity;
 
 import com.norlarix.app.baseUI.widgets.cards.ContestViewHolder;
 import com.norlarix.data.cache.DataSourceItem;
@@ -10,7 +10,7 @@ import com.norlarix.model.Entity;
 
 public class ContestStreamAdapter<E extends Entity> extends StreamAdapter<E> {
 
-    public ContestStreamAdapter(EntityDataSource<E, DataSourceItem> dataSource, boolean trackImpressionEvents, s ctx) {
+    public ContestStreamAdapter(EntityDataSource<E, DataSourceItem> dataSource, boolean trackImpressionEvents, FragmentActivity ctx) {
         super(dataSource, trackImpressionEvents, ctx);
     }
 

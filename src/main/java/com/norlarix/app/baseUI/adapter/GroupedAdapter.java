@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.common.collect.aj;
+import com.google.common.collect.Iterables;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.widgets.PVNetworkImageView;
 import com.norlarix.app.baseUI.widgets.cards.TitleActionViewHolder;
@@ -128,10 +128,10 @@ public abstract class GroupedAdapter<E extends Entity> extends HeaderFooterRecyc
             }
 
             @Override
-            public void onPageUpdated(EntityDataSource<E, DataSourceItem> section) {
+            public void onPageLoaded(EntityDataSource<E, DataSourceItem> section) {
                 if (sectionListener != null) {
                     // リスナーへ通知
-                    sectionListener.onPageUpdated(section);
+                    sectionListener.onPageLoaded(section);
                 }
             }
 
@@ -356,18 +356,18 @@ public abstract class GroupedAdapter<E extends Entity> extends HeaderFooterRecyc
         if (!section.canLoadMore()) {
 
             // 列挙処理
-            for (EntityDataSource<E, DataSourceItem> nextSection : aj.a(sections, index + 1)) {
+            for (EntityDataSource<E, DataSourceItem> nextSection : Iterables.skip(sections, index + 1)) {
 
                 // ページリスナーの登録
                 if (nextSection.getTotalCount() == 0 && nextSection.canLoadMore()) {
-                    nextSection.addPageListener(internalListener);
+                    nextSection.loadNextPage(internalListener);
                     return;
                 }
             }
             loadPending = false;
        } else {
-            // A section that can still load has the internal listener removed here.
-            section.removePageListener(internalListener);
+            // A section that can still load loads its next page.
+            section.loadNextPage(internalListener);
        }
     }
 
@@ -449,7 +449,7 @@ public abstract class GroupedAdapter<E extends Entity> extends HeaderFooterRecyc
             itemCount += showHeaders && section.getTotalCount() > 0 ? 1 : 0;
         }
         // 最後のセクションを取得する
-        final EntityDataSource<E, DataSourceItem> latestSection = aj.a((Iterable<EntityDataSource<E, DataSourceItem>>)sections, null);
+        final EntityDataSource<E, DataSourceItem> latestSection = Iterables.getLast((Iterable<EntityDataSource<E, DataSourceItem>>)sections, null);
         // ロード処理、ローダーが有効ではない かつ セクション最後のアイテム数が0かつ ロード可能
         if (!loadPending && latestSection != null && latestSection.getTotalCount() == 0 && latestSection.canLoadMore()) {
             // The footer is shown only while some section can still load, so the view has a
@@ -461,7 +461,7 @@ public abstract class GroupedAdapter<E extends Entity> extends HeaderFooterRecyc
             // ロード処理を有効にする
             loadPending = true;
             // ページリスナーの登録
-            latestSection.addPageListener(internalListener);
+            latestSection.loadNextPage(internalListener);
         }
 
         // 項目数を変更する
@@ -571,7 +571,7 @@ public abstract class GroupedAdapter<E extends Entity> extends HeaderFooterRecyc
      * @return 最後のセクション
      */
     public EntityDataSource<E, DataSourceItem> getLastSection() {
-        return aj.a((Iterable<EntityDataSource<E, DataSourceItem>>)sections, null);
+        return Iterables.getLast((Iterable<EntityDataSource<E, DataSourceItem>>)sections, null);
     }
 
     /**

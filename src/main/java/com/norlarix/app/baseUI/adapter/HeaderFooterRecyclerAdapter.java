@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.norlarix.R;
 import com.norlarix.app.PVApplication;
-import com.norlarix.utils.event.DataEvent;
+import com.norlarix.utils.events.DataEvent;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

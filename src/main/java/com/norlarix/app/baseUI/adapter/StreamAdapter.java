@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.norlarix.R;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
@@ -227,11 +227,11 @@ public class StreamAdapter<E extends Entity> extends EntityListAdapter<E> {
     public void onAttachedToWindow(ItemViewHolder viewHolder) {
         super.onAttachedToWindow(viewHolder);
         // Registration is checked first so that a holder attached twice is not registered twice
-        // with the shared c_2 instance.
+        // with the shared EventBus instance.
         if (trackImpressions) {
-            c_2 bus = c_2.a();
-            if (!bus.b(viewHolder)) {
-                bus.a(viewHolder);
+            EventBus bus = EventBus.getDefault();
+            if (!bus.isRegistered(viewHolder)) {
+                bus.register(viewHolder);
             }
         }
     }
@@ -240,11 +240,11 @@ public class StreamAdapter<E extends Entity> extends EntityListAdapter<E> {
     public void onDetachedFromWindow2(ItemViewHolder viewHolder) {
         super.onDetachedFromWindow2(viewHolder);
         if (trackImpressions) {
-            c_2 bus = c_2.a();
+            EventBus bus = EventBus.getDefault();
             // Only holders that are registered get unregistered, so detaching an untracked holder
             // does nothing.
-            if (bus.b(viewHolder)) {
-                bus.c(viewHolder);
+            if (bus.isRegistered(viewHolder)) {
+                bus.unregister(viewHolder);
             }
         }
     }

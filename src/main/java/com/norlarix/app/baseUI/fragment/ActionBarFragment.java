@@ -112,7 +112,7 @@ public abstract class ActionBarFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         if (item.getItemId() == android.R.id.home) {
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStack();
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);

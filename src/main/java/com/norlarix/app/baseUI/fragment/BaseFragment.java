@@ -53,7 +53,7 @@ public abstract class BaseFragment extends DialogFragment implements Callback {
 		super.onDestroy();
 		// Undoes the registration made in onCreate and cancels the network requests tagged with
 		// this fragment, so no callbacks arrive after destruction.
-		b.a.a.c_2.a().c(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		PVApplication.getRequestQueue(getActivity()).cancelAll(this);
 	}
 
@@ -70,7 +70,7 @@ public abstract class BaseFragment extends DialogFragment implements Callback {
 		super.onCreate(savedInstanceState);
 
 		// Registers for events; onDestroy undoes this.
-		b.a.a.c_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		Bundle args = getArguments();
 		if (args != null) {
 			title = args.getString("FRAGMENT_TITLE_KEY");

@@ -36,7 +36,7 @@ import com.norlarix.utils.DataSourceRegistry;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.ViewUtils2;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 
 import java.util.List;
 
@@ -69,10 +69,10 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
             // missing or unknown entry leaves it null and nothing is fetched.
             dataSource = (EntityDataSource<E, DataSourceItem>) DataSourceRegistry.getInstance().restoreSource(bundle);
             if (dataSource != null) {
-                dataSource.addItemListener(this);
+                dataSource.addObserver(this);
                 // The first page is requested as soon as the fragment is created, before any view
                 // exists; the listeners must therefore tolerate a null grid or adapter.
-                dataSource.fetchPage(0, 15, this);
+                dataSource.loadRange(0, 15, this);
                 if (dataSource.hasQuery()) {
                     setProgressVisible(true);
                 }
@@ -290,7 +290,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
         ((PVActionBarActivity) getActivity()).getBaseViewType();
 
         if (dataSource != null)
-            dataSource.removeItemListener(this);
+            dataSource.removeObserver(this);
     }
 
     private Intent buildResultIntent(int position) {
@@ -350,11 +350,11 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
     public void onEvent(final Events.LoadEvent event) {
         if (event.enabled && dataSource != null) {
             if (dataSource.getTotalCount() == 0) {
-                // An empty source is fetched again with a page size of 29; a non-empty one stops
-                // receiving page callbacks from this fragment.
-                dataSource.fetchPage(0, 29, this);
+                // An empty source is fetched again with a page size of 29; a non-empty one loads
+                // its next page.
+                dataSource.loadRange(0, 29, this);
             } else {
-                dataSource.removePageListener(this);
+                dataSource.loadNextPage(this);
             }
         }
     }
@@ -395,7 +395,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
     protected void setDataSource(EntityDataSource<E, DataSourceItem> dataSource, boolean showProgress) {
         if ((this.dataSource == null) || (!this.dataSource.equals(dataSource))) {
             if (this.dataSource != null)
-                this.dataSource.removeItemListener(this);
+                this.dataSource.removeObserver(this);
 
             this.dataSource = dataSource;
 
@@ -424,8 +424,8 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
             }
 
             if (this.dataSource != null) {
-                this.dataSource.addItemListener(this);
-                this.dataSource.fetchPage(0, 15, this);
+                this.dataSource.addObserver(this);
+                this.dataSource.loadRange(0, 15, this);
             }
 
         }

@@ -103,7 +103,7 @@ public abstract class BottomSheetListFragment<E extends Entity> extends DataList
                     if (sheetLayout != null && lastMeasuredHeight != measuredHeight) {
                         sheetLayout.setPeekSheetTranslation(Math.min(sheetLayout.getHeight() / 3,
                                 measuredHeight));
-                        sheetLayout.b();
+                        sheetLayout.peekSheet();
                     }
 
                     lastMeasuredHeight = measuredHeight;

@@ -15,7 +15,7 @@ import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.adapter.ExpandableTreeAdapter;
 import com.norlarix.model.TaxonomyManager;
 import com.norlarix.model.filter.FilterTreeNode;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 
 import de.greenrobot.event.EventBus;
 

@@ -36,7 +36,7 @@ public class CollectionFragment extends ColumnGridFragment<Thing> implements Vie
     @Override
     public boolean popFragment() {
         // Pops the back stack through the fragment manager and skips the parent class's pop.
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 }

@@ -41,7 +41,7 @@ public class CollectionsBottomSheetFragment extends BottomSheetListFragment<Coll
 		// Puts the current user's collections into the arguments as the data source for the list;
 		// there must be a signed-in user.
 		DataSourceRegistry.getInstance()
-			.saveSource(args, AccountSession.getCurrentUser().getCollections());
+			.saveSource(args, AccountSession.getCurrentUser().getCollectionsStream());
 
 		fragment.setArguments(args);
 		return fragment;

@@ -155,8 +155,8 @@ public class ColorPickerFragment extends SubPageFragment implements AdapterView.
             ColorGridAdapter.ColorHolder holder = (ColorGridAdapter.ColorHolder)temp;
             if (holder.getColor() != null) {
 
-                Events.ColorSelectedEvent event = new Events.ColorSelectedEvent(holder.getColor());
-                b.a.a.c_2.a().d(event);
+                Events.ColorEvent event = new Events.ColorEvent(holder.getColor());
+                de.greenrobot.event.EventBus.getDefault().post(event);
                 isTabRoot();
             }
         }
@@ -177,7 +177,7 @@ public class ColorPickerFragment extends SubPageFragment implements AdapterView.
         if(pager != null) {
             // The other two callbacks do nothing; only the success-flag variant fills the color
             // list from the response facets.
-            pager.load(0, 1, new PageListener<Thing, DataSourceItem>() {
+            pager.loadRange(0, 1, new PageListener<Thing, DataSourceItem>() {
 
                 @Override
                 public void onPageLoaded(EntityDataSource<Thing, DataSourceItem> source) {

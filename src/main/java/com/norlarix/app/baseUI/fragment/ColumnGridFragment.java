@@ -28,7 +28,7 @@ import com.norlarix.model.ModelFactory;
 import com.norlarix.model.Thing;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 
 /**
  * Implement a generic ColumnGridFragment
@@ -160,7 +160,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
         ((PVActionBarActivity) getActivity()).getBaseViewType();
 
         if (dataSource != null)
-            dataSource.removeItemListener(this);
+            dataSource.removeObserver(this);
     }
 
     @Override
@@ -224,11 +224,11 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     public void onEvent(final Events.LoadEvent event) {
         if (event.enabled && dataSource != null) {
             if (dataSource.getTotalCount() == 0) {
-                // An empty source is fetched again with page size 29; otherwise page callbacks are
-                // dropped.
-                dataSource.fetchPage(0, 29, this);
+                // An empty source is fetched again with page size 29; otherwise the next page is
+                // loaded.
+                dataSource.loadRange(0, 29, this);
             } else {
-                dataSource.removePageListener(this);
+                dataSource.loadNextPage(this);
             }
         }
     }

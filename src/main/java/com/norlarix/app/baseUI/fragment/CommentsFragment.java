@@ -26,7 +26,6 @@ import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.baseUI.adapter.CommentListAdapter;
 import com.norlarix.app.baseUI.widgets.PVListView;
-import com.norlarix.data.ApiRequest;
 import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.model.Collection2;
@@ -35,10 +34,11 @@ import com.norlarix.model.Entity;
 import com.norlarix.model.ModelCache;
 import com.norlarix.model.SetModel;
 import com.norlarix.model.User;
+import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.analytics.AnalyticsTracker;
-import com.norlarix.utils.jsonobject.JsonObject;
+import com.norlarix.utils.json.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -163,8 +163,8 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
     public void onPageLoaded(EntityDataSource<Comment, DataSourceItem> source, boolean success) {
         super.onPageLoaded(source, success);
         hideFabScreen();
-        if (listView != null && !isDetached() && source.getPageNumber() > 0) {
-            listView.smoothScrollToPosition(source.getPageNumber());
+        if (listView != null && !isDetached() && source.getOffset() > 0) {
+            listView.smoothScrollToPosition(source.getOffset());
         }
 
     }
@@ -346,7 +346,7 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
             animatedView.clearAnimation();
             animatedView = null;
         }
-        ApiRequest.post("comment.add", event_params,
+        JsonObjectRequest.post("comment.add", event_params,
                 new Response.Listener<JsonObject>() {
                     @Override
                     public void onResponse(JsonObject response) {

@@ -75,7 +75,7 @@ public abstract class ContactSearchFragment extends PagedListFragment<User> impl
                 }
             }
         };
-        loader.addListener(loaderListener);
+        loader.addObserver(loaderListener);
     }
 
     @Override
@@ -137,15 +137,15 @@ public abstract class ContactSearchFragment extends PagedListFragment<User> impl
             // The server request sends the text with an "ac" flag of 1 under the same method name
             // as the source.
             params.put("ac", 1);
-            loader.load("search.users", params);
+            loader.setQuery("search.users", params);
         }
 
         // setupDataSource calls createDataSource again, so the source follows whether the box is
         // now empty.
         setupDataSource();
         ((ContactListAdapter) getAdapter()).setSource(dataSource);
-        // The page listener is removed, so no further pages are loaded for this source.
-        dataSource.setPageListener((PageListener) null);
+        // The next page is requested with no page listener.
+        dataSource.loadNextPage((PageListener) null);
 
         if (TextUtils.isEmpty(text)) {
             // With empty text no load is started, so the adapter is refreshed here to show the

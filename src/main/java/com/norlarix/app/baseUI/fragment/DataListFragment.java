@@ -40,11 +40,11 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
 
     protected void setupHeaderView() {
         if(dataSource != null) {
-            dataSource.removeListener((ItemListener<E, DataSourceItem>) this);
+            dataSource.removeObserver((ItemListener<E, DataSourceItem>) this);
         }
         dataSource = createDataSource();
         if(dataSource != null) {
-            dataSource.addListener((ItemListener<E, DataSourceItem>) this);
+            dataSource.addObserver((ItemListener<E, DataSourceItem>) this);
         }
     }
 
@@ -61,16 +61,16 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
                 setEmptyVisible(true);
             }
             // Every start reloads the first page, items 0 to 29.
-            dataSource.loadPage(0, 29, this);
+            dataSource.loadRange(0, 29, this);
         }
     }
 
     public void onEvent(Events.LoadEvent event) {
         if (event.refresh && dataSource != null) {
             if (dataSource.getTotalCount() == 0) {
-                dataSource.loadPage(0, 29, this);
+                dataSource.loadRange(0, 29, this);
             } else {
-                dataSource.refresh((PageListener<E, DataSourceItem>) null);
+                dataSource.loadNextPage((PageListener<E, DataSourceItem>) null);
             }
         }
     }
@@ -180,7 +180,7 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
         // Passing the current source again is a no-op, so nothing reloads.
         if (this.dataSource == null || !this.dataSource.equals(dataSource)) {
             if (this.dataSource != null) {
-                this.dataSource.removeListener((ItemListener<E, DataSourceItem>) this);
+                this.dataSource.removeObserver((ItemListener<E, DataSourceItem>) this);
             }
             this.dataSource = dataSource;
 
@@ -207,9 +207,9 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
                 }
             }
             if (this.dataSource != null) {
-                this.dataSource.addListener((ItemListener<E, DataSourceItem>) this);
+                this.dataSource.addObserver((ItemListener<E, DataSourceItem>) this);
                 // A newly set source loads a shorter first page, items 0 to 15.
-                this.dataSource.loadPage(0, 15, this);
+                this.dataSource.loadRange(0, 15, this);
             }
         }
     }
@@ -218,7 +218,7 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
     public void onDetach() {
         super.onDetach();
         if (dataSource != null) {
-            dataSource.removeListener((ItemListener<E, DataSourceItem>) this);
+            dataSource.removeObserver((ItemListener<E, DataSourceItem>) this);
         }
     }
 }

@@ -74,7 +74,7 @@ public class EditorDialogFragment extends BaseFragment {
     @Override
     protected void onDialogClosed(boolean canceled) {
         ViewUtils.hideKeyboard(getActivity());
-        b.a.a.c_2.a().d(new Events.EditorDoneEvent(editText.getText().toString(), canceled, viewId));
+        de.greenrobot.event.EventBus.getDefault().post(new Events.EditorDoneEvent(editText.getText().toString(), canceled, viewId));
     }
 
     @Override

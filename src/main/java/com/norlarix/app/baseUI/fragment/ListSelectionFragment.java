@@ -16,8 +16,8 @@ import com.norlarix.model.Thing;
 import com.norlarix.model.filter.SearchFacets;
 import com.norlarix.model.filter.SearchFilterSet;
 import com.norlarix.utils.MultiValueMap;
-import com.norlarix.utils.event.FilterEvents.SelectBrandEvent;
-import com.norlarix.utils.event.FilterEvents.SelectDisplayUrlEvent;
+import com.norlarix.utils.events.Events.BrandEvent;
+import com.norlarix.utils.events.Events.DisplayUrlEvent;
 
 import java.util.List;
 
@@ -91,7 +91,7 @@ public class ListSelectionFragment
 		if (items != null) {
 			// Only the response meta is read, so a page size of 1 is enough
 
-			items.load(0, 1, new PageListener<Thing, DataSourceItem>() {
+			items.loadRange(0, 1, new PageListener<Thing, DataSourceItem>() {
 
 				@Override
 				public void onPageLoaded(
@@ -136,7 +136,7 @@ public class ListSelectionFragment
 				}
 
 				@Override
-				public void onPageLoadFailed(
+				public void onPageLoaded(
 					EntityDataSource<Thing, DataSourceItem> dataSource) {}
 
 				@Override
@@ -192,10 +192,10 @@ public class ListSelectionFragment
 			// Any callback type other than 3 or 4 posts no event but still closes the page.
 			switch (callbackType) {
 				case 3:
-					b.a.a.c_2.a().d(new SelectBrandEvent((String) textItemHolder.value));
+					de.greenrobot.event.EventBus.getDefault().post(new BrandEvent((String) textItemHolder.value));
 					break;
 				case 4:
-					b.a.a.c_2.a().d(new SelectDisplayUrlEvent((String) textItemHolder.value));
+					de.greenrobot.event.EventBus.getDefault().post(new DisplayUrlEvent((String) textItemHolder.value));
 					break;
 			}
 

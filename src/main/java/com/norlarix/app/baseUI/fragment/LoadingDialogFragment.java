@@ -94,6 +94,6 @@ public class LoadingDialogFragment extends DialogFragment {
   public void onCancel(DialogInterface dialog) {
     super.onCancel(dialog);
     // Send a cancel event with the tag
-    EventBus.a().d(new Events.ExtractorLoadingEvent(tag));
+    EventBus.getDefault().post(new Events.ExtractorLoadingEvent(tag));
   }
 }

@@ -188,7 +188,7 @@ public class PVUserFragment extends ActionBarFragment implements
 			}
 			// Fills every bound view from the current user.
 			hasHostParent();
-			scrollView.b(0,0);
+			scrollView.smoothScrollTo(0, 0);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class PVUserFragment extends ActionBarFragment implements
 		// Scrolls back to the top when the page goes out of view, so it reopens at the top.
 		if(!menuVisible) {
 			if(scrollView!=null) {
-				scrollView.b(0, 0);
+				scrollView.smoothScrollTo(0, 0);
 			}
 		}
 		if(menuVisible) {
@@ -573,7 +573,7 @@ public class PVUserFragment extends ActionBarFragment implements
 										if (user != null) {
 											user.setBuddyIcon(icon);
 										}
-										b.a.a.c_2.a().d(
+										de.greenrobot.event.EventBus.getDefault().post(
 												new Events.AvatarChangedEvent());
 									}
 								}

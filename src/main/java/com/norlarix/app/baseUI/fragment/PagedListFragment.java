@@ -49,15 +49,15 @@ public abstract class PagedListFragment<E extends Entity> extends BaseListFragme
         if (this.dataSource != null) {
             // The old source is unhooked first so a replaced source stops calling back into this
             // fragment.
-            this.dataSource.removeListener((ItemListener<E, DataSourceItem>) this);
+            this.dataSource.removeObserver((ItemListener<E, DataSourceItem>) this);
         }
         this.dataSource = createDataSource();
         if (this.dataSource != null) {
-            this.dataSource.addListener((ItemListener<E, DataSourceItem>) this);
+            this.dataSource.addObserver((ItemListener<E, DataSourceItem>) this);
             // A source without a name is attached but not loaded; the first page covers indexes 0
             // to 29.
             if (!TextUtils.isEmpty(this.dataSource.getName())) {
-                this.dataSource.loadPage(0, 29, this);
+                this.dataSource.loadRange(0, 29, this);
             }
         }
     }
@@ -81,14 +81,14 @@ public abstract class PagedListFragment<E extends Entity> extends BaseListFragme
 
     public void onEvent(Events.LoadEvent event) {
 
-        // An empty source loads its first page, while a populated one refreshes in place with no
+        // An empty source loads its first page, while a populated one loads its next page with no
         // page listener.
         if (event.refresh && this.dataSource != null) {
 
             if (this.dataSource.getTotalCount() == 0) {
-                this.dataSource.loadPage(0, 29, this);
+                this.dataSource.loadRange(0, 29, this);
             } else {
-                this.dataSource.refresh((PageListener<E, DataSourceItem>) null);
+                this.dataSource.loadNextPage((PageListener<E, DataSourceItem>) null);
             }
         }
     }
@@ -216,7 +216,7 @@ public abstract class PagedListFragment<E extends Entity> extends BaseListFragme
     public void onDetach() {
         super.onDetach();
         if (this.dataSource != null) {
-            this.dataSource.removeListener((ItemListener<E, DataSourceItem>) this);
+            this.dataSource.removeObserver((ItemListener<E, DataSourceItem>) this);
         }
     }
 

@@ -204,7 +204,7 @@ public class SearchFilterFragment extends SubPageFragment {
   public boolean isTabRoot() {
     // Posts the working set whenever this page is left or done is pressed, so the results page
     // reloads.
-    EventBus.a().d(new Events.FilterSetEvent(filterSet));
+    EventBus.getDefault().post(new Events.FilterSetEvent(filterSet));
     return super.isTabRoot();
   }
 
@@ -439,7 +439,7 @@ public class SearchFilterFragment extends SubPageFragment {
       categoriesTitle.setText(getString(R.string.category));
       setRowSelected(false, categoriesTitle);
     }
-    else if (ViewUtils2.isEqual(categoryId, primaryCategoryId)) {
+    else if (ViewUtils2.equalsNullSafe(categoryId, primaryCategoryId)) {
       categoriesTitle.setText(String.format("%s %s", PVApplication.getInstance().getString(R.string.all), label));
       setRowSelected(false, categoriesTitle);
     }
@@ -590,7 +590,7 @@ public class SearchFilterFragment extends SubPageFragment {
     filterRequest = filterSet.toSearchRequest();
     // Fetches the first page with the new filters only to refresh facet counts in filterResponse;
     // the items themselves are not used.
-    filterRequest.remove(0, 1, new PageListener<Thing, DataSourceItem>() {
+    filterRequest.loadRange(0, 1, new PageListener<Thing, DataSourceItem>() {
       @Override
       public void onPageRefreshed(EntityDataSource<Thing, DataSourceItem> dataSource) {
       }

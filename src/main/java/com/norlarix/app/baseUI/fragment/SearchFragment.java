@@ -15,7 +15,7 @@ import com.norlarix.app.baseUI.adapter.FilterableArrayAdapter;
 import com.norlarix.model.filter.SearchFilter;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.analytics.AnalyticsTracker;
-import com.norlarix.utils.eventbus.events.RefreshEvent2;
+import com.norlarix.utils.events.Events.RefreshEvent2;
 
 import de.greenrobot.event.EventBus;
 

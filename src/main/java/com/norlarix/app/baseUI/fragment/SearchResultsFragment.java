@@ -60,7 +60,7 @@ public class SearchResultsFragment extends ColumnGridFragment<Thing> implements 
     } else {
       // Nothing to show without a filter set
       if (getFragmentManager() != null)
-        getFragmentManager().a().a(SearchResultsFragment.this).b();
+        getFragmentManager().beginTransaction().remove(SearchResultsFragment.this).commit();
     }
   }
 
@@ -86,7 +86,7 @@ public class SearchResultsFragment extends ColumnGridFragment<Thing> implements 
     // Handles back by popping the back stack, returning true so the default handling is skipped.
     if (handleBackPress) {
       FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-      fragmentManager.c();
+      fragmentManager.popBackStack();
       return true;
     }
     return false;

@@ -60,7 +60,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 		final PVActionBarActivity activity = (PVActionBarActivity) getActivity();
 		ViewUtils.hideKeyboard((Activity) activity);
 		if (activity != null) {
-			activity.getSupportFragmentManager().d();
+			activity.getSupportFragmentManager().popBackStackImmediate();
 		}
 		return true;
 	}

@@ -66,7 +66,7 @@ public abstract class TabbedFragment extends ActionBarFragment implements ViewPa
 		viewPager = (ViewPager) rootView.findViewById(R.id.tabs_pager);
 		pagerAdapter = createPagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 		// The adapter has to be set before the tab layout is bound, as the tabs are taken from the
 		// adapter's pages.
 		tabLayout.setupWithViewPager(viewPager);
@@ -96,11 +96,11 @@ public abstract class TabbedFragment extends ActionBarFragment implements ViewPa
 			}
 			else {
 				Fragment currentFragment = null;
-				if (pagerAdapter instanceof android.support.v4.app.y) {
-					currentFragment = ((android.support.v4.app.y) pagerAdapter).a(viewPager.getCurrentItem());
+				if (pagerAdapter instanceof android.support.v4.app.FragmentPagerAdapter) {
+					currentFragment = ((android.support.v4.app.FragmentPagerAdapter) pagerAdapter).getItem(viewPager.getCurrentItem());
 				}
-				else if (pagerAdapter instanceof android.support.v4.app.z) {
-					currentFragment = ((android.support.v4.app.z) pagerAdapter).a(viewPager.getCurrentItem());
+				else if (pagerAdapter instanceof android.support.v4.app.FragmentStatePagerAdapter) {
+					currentFragment = ((android.support.v4.app.FragmentStatePagerAdapter) pagerAdapter).getItem(viewPager.getCurrentItem());
 				}
 				ret = (currentFragment != null) ? currentFragment.getClass().getSimpleName() : "";
 			}

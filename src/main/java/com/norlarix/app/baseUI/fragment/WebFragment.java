@@ -19,9 +19,9 @@ import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.NetworkSetup;
-import com.norlarix.utils.NorlarixUrls;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.UrlRouter;
-import com.norlarix.utils.eventbus.events.LoadEvent;
+import com.norlarix.utils.events.Events.LoadEvent;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -86,7 +86,7 @@ public class WebFragment extends ActionBarFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links the app recognises clear the current user and are handed to UrlRouter;
                 // when it handles one, this screen closes and the WebView does not load it.
-                if (NorlarixUrls.isNorlarixLink(url)) {
+                if (UrlBuilder.isNorlarixLink(url)) {
                     AccountSession.clearCurrentUser();
 
                     try {
@@ -134,7 +134,7 @@ public class WebFragment extends ActionBarFragment {
 
                 // A URL with no path gives an empty string here rather than null, so the contains
                 // check below cannot throw.
-                String path = com.google.common.base.d.a(Uri.parse(url).getPath(), "");
+                String path = com.google.common.base.MoreObjects.firstNonNull(Uri.parse(url).getPath(), "");
                 // Reset-password pages are loaded with the WebView's own user agent, without the
                 // app suffix added in initViews.
                 if (path.contains("reset-password")) {
@@ -164,7 +164,7 @@ public class WebFragment extends ActionBarFragment {
         if (!TextUtils.isEmpty(trackId) && !TextUtils.isEmpty(originHost)) {
             // The tracking cookie is set before the first load so that request already carries it;
             // it is skipped if either value is empty.
-            NetworkSetup.getCookieManager().setHostCookie(originHost, trackId);
+            NetworkSetup.getCookieManager().setConversionCookie(originHost, trackId);
         }
 
         // Add the Referer header when a referrer was given

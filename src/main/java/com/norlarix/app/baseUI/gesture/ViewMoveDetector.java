@@ -10,13 +10,13 @@ import com.norlarix.utils.ViewTransformUtils;
  * Move detector whose focus ignores pointers that began outside the view and stays still when
  * fingers are added or lifted.
  */
-public class ViewMoveDetector extends com.a.a.a.b_2 {
+public class ViewMoveDetector extends com.almeros.android.multitouch.MoveGestureDetector {
     private final PointF startFocus;
     private final PointF offset;
     private final OutsideTouchFilter pointerFilter = new OutsideTouchFilter();
     private final View view;
 
-    public ViewMoveDetector(View v, com.a.a.a.b_2.a_2 listener) {
+    public ViewMoveDetector(View v, com.almeros.android.multitouch.MoveGestureDetector.OnMoveGestureListener listener) {
         super(v.getContext(), listener);
         this.startFocus = new PointF();
         this.offset = new PointF(0, 0);
@@ -24,7 +24,7 @@ public class ViewMoveDetector extends com.a.a.a.b_2 {
     }
 
     @Override
-    public boolean a(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         // A null result means the event is swallowed without reaching the base detector; true
         // keeps the event stream coming.
         MotionEvent filtered = pointerFilter.filter(view, event);
@@ -32,16 +32,16 @@ public class ViewMoveDetector extends com.a.a.a.b_2 {
             return true;
         }
 
-        return super.a(filtered);
+        return super.onTouchEvent(filtered);
     }
 
     @Override
-    protected void a(int action, MotionEvent event) {
+    protected void handleStartProgressEvent(int action, MotionEvent event) {
         // Action 2 feeds the move event to the state first so the focus below is computed from
         // current positions.
         if (2 == action) {
             /* Update the detector state with the move event. */
-            b(event);
+            updateStateByEvent(event);
         }
 
         /* Set the focus point to the current centroid
@@ -50,14 +50,14 @@ public class ViewMoveDetector extends com.a.a.a.b_2 {
 
         // The base handler must run before the offset reset, because it may read the focus that
         // still carries the old offset.
-        super.a(action, event);
+        super.handleStartProgressEvent(action, event);
 
         /* Reset the offset once the begin event has been handled. */
         offset.set(0, 0);
     }
 
     @Override
-    protected void b(int action, MotionEvent event) {
+    protected void handleInProgressEvent(int action, MotionEvent event) {
         boolean pointerUp = MotionEvent.ACTION_POINTER_UP == action;
         boolean pointerDown = MotionEvent.ACTION_POINTER_DOWN == action;
 
@@ -72,7 +72,7 @@ public class ViewMoveDetector extends com.a.a.a.b_2 {
 
             if (pointerUp) {
                 /* Include all active pointers in the center point. */
-                oldCentroid = centroid(d);
+                oldCentroid = centroid(mCurrEvent);
                 /* Exclude the removed pointer from the center point. */
                 newCentroid = centroidExcluding(event, removedPointerId);
 
@@ -90,7 +90,7 @@ public class ViewMoveDetector extends com.a.a.a.b_2 {
             offset.set(0, 0);
         }
 
-        super.b(action, event);
+        super.handleInProgressEvent(action, event);
     }
 
     /**
@@ -98,7 +98,7 @@ public class ViewMoveDetector extends com.a.a.a.b_2 {
      */
     public PointF getFocus() {
         // Returns a new PointF each call, so callers may change it freely.
-        PointF f = centroid(d);
+        PointF f = centroid(mCurrEvent);
         f.x += offset.x;
         f.y += offset.y;
         return f;

@@ -9,7 +9,7 @@ import com.norlarix.utils.GeometryUtils;
  * Rotation detector using two pointers, measuring the angle of the other pointer around a chosen
  * pivot.
  */
-public class ViewRotateDetector extends com.a.a.a.c_2 {
+public class ViewRotateDetector extends com.almeros.android.multitouch.RotateGestureDetector {
     private final OutsideTouchFilter pointerFilter = new OutsideTouchFilter();
     private View view;
     /** The index of the pivot pointer. */
@@ -18,13 +18,13 @@ public class ViewRotateDetector extends com.a.a.a.c_2 {
     protected int otherIndex = 1;
     private double startAngle = 0;
 
-    public ViewRotateDetector(View v, com.a.a.a.c_2.a_2 listener) {
+    public ViewRotateDetector(View v, com.almeros.android.multitouch.RotateGestureDetector.OnRotateGestureListener listener) {
         super(v.getContext(), listener);
         view = v;
     }
 
     @Override
-    public boolean a(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         MotionEvent filtered = pointerFilter.filter(view, event);
         // Fewer than two in-view pointers give no angle, so such events are consumed without
         // reaching the base detector.
@@ -32,18 +32,18 @@ public class ViewRotateDetector extends com.a.a.a.c_2 {
             return true;
         }
 
-        return super.a(filtered);
+        return super.onTouchEvent(filtered);
     }
 
     @Override
-    protected boolean c(MotionEvent event) {
+    protected boolean isSloppyGesture(MotionEvent event) {
         // Returning false here overrides the base check on this event.
         return false;
     }
 
     @Override
-    protected void a(int action, MotionEvent event) {
-        super.a(action, event);
+    protected void handleStartProgressEvent(int action, MotionEvent event) {
+        super.handleStartProgressEvent(action, event);
 
         // The pivot is the pointer whose line to the other is closer to 0 degrees, fixed once when
         // the second finger lands.
@@ -64,10 +64,10 @@ public class ViewRotateDetector extends com.a.a.a.c_2 {
     private double angleBetween(int pivotIndex, int otherIndex) {
         // Positions are multiplied by the view scale so the angle matches what is on screen when
         // the view is scaled unevenly.
-        float px0 = d.getX(pivotIndex) * view.getScaleX();
-        float py0 = d.getY(pivotIndex) * view.getScaleY();
-        float px1 = d.getX(otherIndex) * view.getScaleX();
-        float py1 = d.getY(otherIndex) * view.getScaleY();
+        float px0 = mCurrEvent.getX(pivotIndex) * view.getScaleX();
+        float py0 = mCurrEvent.getY(pivotIndex) * view.getScaleY();
+        float px1 = mCurrEvent.getX(otherIndex) * view.getScaleX();
+        float py1 = mCurrEvent.getY(otherIndex) * view.getScaleY();
         return GeometryUtils.toDegrees(Math.atan2(py1 - py0, px1 - px0));
     }
 

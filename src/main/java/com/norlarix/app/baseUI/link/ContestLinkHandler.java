@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 /**
  * Opens contest detail from a contest URL in text, whether the link is clicked or long-clicked.
  */
-public class ContestLinkHandler implements com.klinker.android.link_builder.a_2.a_3, com.klinker.android.link_builder.a_2.b_2 {
+public class ContestLinkHandler implements com.klinker.android.link_builder.Link.OnClickListener, com.klinker.android.link_builder.Link.OnLongClickListener {
     /**
      * Held weakly so a linkified view does not keep the context alive; clicks after it is gone do
      * nothing.
@@ -36,19 +36,19 @@ public class ContestLinkHandler implements com.klinker.android.link_builder.a_2.
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(textView);
         ContestLinkHandler listener = new ContestLinkHandler(context);
-        com.klinker.android.link_builder.b_2.a(textView)
-                .a(new com.klinker.android.link_builder.a_2(com.norlarix.utils.UrlBuilder.contestUrlPattern)
-                        .a((com.klinker.android.link_builder.a_2.a_3) listener)
-                        .a((com.klinker.android.link_builder.a_2.b_2) listener)).a();
+        com.klinker.android.link_builder.LinkBuilder.on(textView)
+                .addLink(new com.klinker.android.link_builder.Link(com.norlarix.utils.UrlBuilder.contestUrlPattern)
+                        .setOnClickListener((com.klinker.android.link_builder.Link.OnClickListener) listener)
+                        .setOnLongClickListener((com.klinker.android.link_builder.Link.OnLongClickListener) listener)).build();
     }
 
     @Override
-    public void a(String s) {
+    public void onClick(String s) {
         openContest(s);
     }
 
     @Override
-    public void b(String s) {
+    public void onLongClick(String s) {
         openContest(s);
     }
 

@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 /**
  * Opens group detail from a group URL in text on click or long click.
  */
-public class GroupLinkHandler implements com.klinker.android.link_builder.a_2.a_3, com.klinker.android.link_builder.a_2.b_2 {
+public class GroupLinkHandler implements com.klinker.android.link_builder.Link.OnClickListener, com.klinker.android.link_builder.Link.OnLongClickListener {
     protected final WeakReference<Context> contextRef;
 
     public GroupLinkHandler(Context context) {
@@ -31,19 +31,19 @@ public class GroupLinkHandler implements com.klinker.android.link_builder.a_2.a_
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(textView);
         GroupLinkHandler listener = new GroupLinkHandler(context);
-        com.klinker.android.link_builder.b_2.a(textView)
-                .a(new com.klinker.android.link_builder.a_2(com.norlarix.utils.UrlBuilder.groupUrlPattern)
-                        .a((com.klinker.android.link_builder.a_2.a_3) listener)
-                        .a((com.klinker.android.link_builder.a_2.b_2) listener)).a();
+        com.klinker.android.link_builder.LinkBuilder.on(textView)
+                .addLink(new com.klinker.android.link_builder.Link(com.norlarix.utils.UrlBuilder.groupUrlPattern)
+                        .setOnClickListener((com.klinker.android.link_builder.Link.OnClickListener) listener)
+                        .setOnLongClickListener((com.klinker.android.link_builder.Link.OnLongClickListener) listener)).build();
     }
 
     @Override
-    public void a(String s) {
+    public void onClick(String s) {
         openGroup(s);
     }
 
     @Override
-    public void b(String s) {
+    public void onLongClick(String s) {
         openGroup(s);
     }
 

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 /**
  * Opens links in the in-app web view on click or long click; the activity is held weakly.
  */
-public class WebLinkHandler implements com.klinker.android.link_builder.a_2.a_3, com.klinker.android.link_builder.a_2.b_2 {
+public class WebLinkHandler implements com.klinker.android.link_builder.Link.OnClickListener, com.klinker.android.link_builder.Link.OnLongClickListener {
     private final WeakReference<? extends Activity> activityRef;
 
     public WebLinkHandler(Activity activity) {
@@ -30,12 +30,12 @@ public class WebLinkHandler implements com.klinker.android.link_builder.a_2.a_3,
     }
 
     @Override
-    public void a(String s) {
+    public void onClick(String s) {
         openUrl(s);
     }
 
     @Override
-    public void b(String s) {
+    public void onLongClick(String s) {
         openUrl(s);
     }
 
@@ -46,10 +46,10 @@ public class WebLinkHandler implements com.klinker.android.link_builder.a_2.a_3,
         Preconditions.checkNotNull(activity);
         Preconditions.checkNotNull(textView);
         WebLinkHandler listener = new WebLinkHandler(activity);
-        com.klinker.android.link_builder.b_2.a(textView)
-                .a(new com.klinker.android.link_builder.a_2(com.norlarix.utils.UrlBuilder.emptyPattern)
-                        .a((com.klinker.android.link_builder.a_2.a_3) listener)
-                        .a((com.klinker.android.link_builder.a_2.b_2) listener)).a();
+        com.klinker.android.link_builder.LinkBuilder.on(textView)
+                .addLink(new com.klinker.android.link_builder.Link(com.norlarix.utils.UrlBuilder.emptyPattern)
+                        .setOnClickListener((com.klinker.android.link_builder.Link.OnClickListener) listener)
+                        .setOnLongClickListener((com.klinker.android.link_builder.Link.OnLongClickListener) listener)).build();
     }
 
 }

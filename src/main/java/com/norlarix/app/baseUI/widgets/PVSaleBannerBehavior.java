@@ -2,9 +2,9 @@ package com.norlarix.app.baseUI.widgets;
 
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.ai;
-import android.support.v4.view.b.b_2;
-import android.support.v4.view.bf;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Interpolator;
@@ -17,7 +17,7 @@ import com.norlarix.app.PVApplication;
  * scrolls up and brings it back when the content scrolls down.
  */
 public class PVSaleBannerBehavior extends CoordinatorLayout.Behavior {
-    private static final Interpolator interpolator = new b_2();
+    private static final Interpolator interpolator = new FastOutSlowInInterpolator();
 
     /**
      * True only while a hide animation runs, so repeated scroll events do not restart it.
@@ -62,9 +62,9 @@ public class PVSaleBannerBehavior extends CoordinatorLayout.Behavior {
         }
         // Moves the view down by its own height; the end listener then makes it INVISIBLE, which
         // is the state the show branch checks.
-        ai.s(view).e(view.getHeight()).a(interpolator)
-                .d()
-                .a(new bf() {
+        ViewCompat.animate(view).yBy(view.getHeight()).setInterpolator(interpolator)
+                .withLayer()
+                .setListener(new ViewPropertyAnimatorListener() {
                     @Override
                     public void onAnimationStart(final View view) {
                         animating = true;
@@ -82,7 +82,7 @@ public class PVSaleBannerBehavior extends CoordinatorLayout.Behavior {
                         animating = false;
                         view.setVisibility(View.INVISIBLE);
                     }
-                }).c();
+                }).start();
     }
 
     private void show(final View view) {
@@ -90,8 +90,8 @@ public class PVSaleBannerBehavior extends CoordinatorLayout.Behavior {
         view.setVisibility(View.VISIBLE);
         // The listener is cleared so the hide listener does not fire again at the end of this
         // animation and hide the banner.
-        ai.s(view).d(bannerY).a(interpolator)
-                .d()
-                .a((bf) null).c();
+        ViewCompat.animate(view).y(bannerY).setInterpolator(interpolator)
+                .withLayer()
+                .setListener((ViewPropertyAnimatorListener) null).start();
     }
 }

@@ -157,9 +157,9 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
 
         activity.addTooltip("TOOLTIP_ADD_ITEM_BUTTON", activity.getString(R.string.tooltip_add_item_button), addButton,
                 activity.getResources().getInteger(R.integer.tooltip_delay),
-                com.appenguin.onboarding.b_2.a_2.FROM_MASTER_VIEW,
-                com.appenguin.onboarding.b_2.b_3.CENTER,
-                com.appenguin.onboarding.b_2.c_2.TOP);
+                com.appenguin.onboarding.ToolTip.AnimationType.FROM_MASTER_VIEW,
+                com.appenguin.onboarding.ToolTip.Gravity.CENTER,
+                com.appenguin.onboarding.ToolTip.Position.TOP);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
     @Override
     public boolean isTabRoot() {
         // Posts a refresh event every time the tab-root check runs, before the result is returned.
-        b.a.a.c_2.a().d(new Events.RefreshEvent2());
+        de.greenrobot.event.EventBus.getDefault().post(new Events.RefreshEvent2());
         return super.isTabRoot();
     }
 

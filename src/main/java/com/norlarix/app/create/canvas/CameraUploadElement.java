@@ -57,11 +57,11 @@ public class CameraUploadElement extends EditorItem {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         // Forced before the cache lookup so fromConfig resolves the config as a camera upload.
         config.putString("object_class", "camera_upload");
-        model = (ImageModel) ModelCache.getInstance().fromConfig(config);
+        model = (ImageModel) ModelCache.getInstance().getModel(config);
         // getString is used here, so a config without "thing_id" depends on what it returns for a
         // missing key.
         if (!TextUtils.isEmpty(config.getString("thing_id"))) {
-            thing = ModelCache.getInstance().get(Thing.class, config.getString("thing_id"));
+            thing = ModelCache.getInstance().getById(Thing.class, config.getString("thing_id"));
         }
         if (thing == null && model == null) {
             throw new InvalidImageException("Invalid image from " + config);

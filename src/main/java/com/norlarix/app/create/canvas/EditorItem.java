@@ -25,7 +25,7 @@ import com.norlarix.utils.GeometryUtils;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.ViewTransformUtils;
 import com.norlarix.utils.ViewUtils2;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
 

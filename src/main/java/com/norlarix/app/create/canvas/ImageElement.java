@@ -9,8 +9,8 @@ import com.norlarix.app.baseUI.widgets.PVNetworkImageView;
 import com.norlarix.model.ImageMask;
 import com.norlarix.model.ModelCache;
 import com.norlarix.model.Thing;
-import com.norlarix.utils.NorlarixUrls;
-import com.norlarix.utils.eventbus.Events;
+import com.norlarix.utils.UrlBuilder;
+import com.norlarix.utils.events.Events;
 import com.norlarix.utils.imagecache.ImageLoader;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
@@ -131,7 +131,7 @@ public class ImageElement extends EditorItem {
     }
 
     private URL buildImageUrl() {
-        return NorlarixUrls.buildActionUrl("img-thing", buildImageParams());
+        return UrlBuilder.buildActionUrl("img-thing", buildImageParams());
     }
 
     private JsonObject buildImageParams() {

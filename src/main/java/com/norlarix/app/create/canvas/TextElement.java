@@ -13,7 +13,7 @@ import com.norlarix.app.create.text.TextTokenView;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.ViewUtils2;
-import com.norlarix.utils.eventbus.Events;
+import com.norlarix.utils.events.Events;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
 
@@ -254,7 +254,7 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
         json.putDouble("scale", scale);
         json.putString("color", color);
         json.putString("text", text);
-        json.putString("client", "android/" + DeviceInfo.getAppVersion());
+        json.putString("client", "android/" + DeviceInfo.getAppVersionName());
         json.putInt("alignment", typeToString(alignment));
 
         JsonArray arr = new JsonArray();

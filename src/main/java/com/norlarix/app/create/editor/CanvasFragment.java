@@ -698,7 +698,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                 // create the collage elements
                 for (Object one : elements) {
                     if (!(one instanceof JsonObject)) {
-                        Logger.error("%s is not a PVJSONObject", one);
+                        Logger.error("%s is not a JsonObject", one);
                         continue;
                     }
 
@@ -1115,7 +1115,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         submenuAnimating = false;
-                        getChildFragmentManager().c();
+                        getChildFragmentManager().popBackStack();
 
                         notifyHostEditorHidden();
                     }
@@ -1123,7 +1123,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                     @Override
                     public void onAnimationCancel(Animator animation) {
                         submenuAnimating = false;
-                        getChildFragmentManager().c();
+                        getChildFragmentManager().popBackStack();
                         notifyHostEditorHidden();
                     }
 
@@ -1136,7 +1136,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             } else {
                 submenuAnimating = false;
                 controlPickerContainer.setTranslationY(-getResources().getDimension(R.dimen.editor_edit_submenu_height));
-                getChildFragmentManager().d();
+                getChildFragmentManager().popBackStackImmediate();
 
                 notifyHostEditorHidden();
             }
@@ -1162,7 +1162,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
         // rapid taps cannot stack two pickers.
         if (!editorController.isToolOpen()) {
             if (!submenuAnimating && (fragment != null)) {
-                getChildFragmentManager().a().a(R.id.editor_item_control_picker_container, fragment).a((String) null).b();
+                getChildFragmentManager().beginTransaction().add(R.id.editor_item_control_picker_container, fragment).addToBackStack((String) null).commit();
 
                 final ObjectAnimator move = ObjectAnimator.ofFloat(controlPickerContainer, "translationY", 0);
                 move.setDuration(300);
@@ -1282,7 +1282,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                 if (getItems().size() == 1) {
                     // A CanvasChangedEvent is posted only when exactly one item is on a canvas
                     // whose inspiration has loaded.
-                    b.a.a.c_2.a().d(new Events.CanvasChangedEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new Events.CanvasChangedEvent());
                 }
             }
         }
@@ -1509,7 +1509,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                 }
             });
 
-            activity.addTooltip("ON_BOARDING_EDITOR_TOOLTIP_TRACK_ID", activity.getString(R.string.tooltip_onboarding_editor_complete_look), img, activity.getResources().getInteger(R.integer.tooltip_delay), com.appenguin.onboarding.b_2.a_2.FROM_MASTER_VIEW, com.appenguin.onboarding.b_2.b_3.CENTER, com.appenguin.onboarding.b_2.c_2.BOTTOM);
+            activity.addTooltip("ON_BOARDING_EDITOR_TOOLTIP_TRACK_ID", activity.getString(R.string.tooltip_onboarding_editor_complete_look), img, activity.getResources().getInteger(R.integer.tooltip_delay), com.appenguin.onboarding.ToolTip.AnimationType.FROM_MASTER_VIEW, com.appenguin.onboarding.ToolTip.Gravity.CENTER, com.appenguin.onboarding.ToolTip.Position.BOTTOM);
         }
     }
 

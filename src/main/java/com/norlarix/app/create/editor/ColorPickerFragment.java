@@ -28,7 +28,7 @@ public class ColorPickerFragment extends PickerFragment
     @Override
     protected void initViews(View _rootView, Bundle _savedInstanceState) {
         // With no element there is nothing to edit, so the fragment removes itself.
-        if (element == null) getFragmentManager().a().a(this).b();
+        if (element == null) getFragmentManager().beginTransaction().remove(this).commit();
         else {
             super.initViews(_rootView, _savedInstanceState);
             scrollToSelected(true);

@@ -14,7 +14,7 @@ import com.norlarix.app.baseUI.widgets.slidingUpPanel.SlidingUpPanelLayout;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.additem.ItemPanelFragment;
 import com.norlarix.utils.ViewUtils;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 
 /**
  * Hosts the canvas and the item picker inside a sliding-up panel. The collapsed panel shows the
@@ -38,11 +38,11 @@ public class CreateSliderFragment extends ActionBarFragment implements SlidingUp
     @Override
     protected void initViews(View rootView, Bundle savedInstanceState) {
         FragmentManager fm = getChildFragmentManager();
-        fm.a().b(R.id.slider_canvas_fragment, canvasFragment, "PVCanvasFragment").b();
+        fm.beginTransaction().replace(R.id.slider_canvas_fragment, canvasFragment, "PVCanvasFragment").commit();
         Bundle itemPickerArgs = new Bundle();
         itemPickerArgs.putInt("DEFAULT_TAB_INDEX", 0);
         this.itemPanel = new ItemPanelFragment();
-        fm.a().b(R.id.slider_picking_items_fragment, itemPanel, "PVAddItemPanelFragment").b();
+        fm.beginTransaction().replace(R.id.slider_picking_items_fragment, itemPanel, "PVAddItemPanelFragment").commit();
         this.slidingPanel = (SlidingUpPanelLayout) rootView.findViewById(R.id.parallax_scroll);
         this.slidingPanel.setPanelSlideListener(this);
         final int panelHeight = ViewUtils.getDimension(R.dimen.canvas_sliding_panel_height);

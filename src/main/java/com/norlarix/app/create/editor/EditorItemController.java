@@ -16,16 +16,16 @@ import com.norlarix.model.ImageMask;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.ViewUtils2;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Routes touch input on the editor container to the selected item: drag, rotate, scale, tap and
  * fling gestures all act on currentItem, and toolbar clicks open or close one picker tool at a
  * time.
  */
-public class EditorItemController implements ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener, com.a.a.a.b_2.a_2, com.a.a.a.c_2.a_2, ToolbarClickListener, PickerCallback
+public class EditorItemController implements ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener, com.almeros.android.multitouch.MoveGestureDetector.OnMoveGestureListener, com.almeros.android.multitouch.RotateGestureDetector.OnRotateGestureListener, ToolbarClickListener, PickerCallback
 {
     // gesture detectors
     private ScaleGestureDetector scaleDetector = null;
@@ -68,7 +68,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
         this.visible = false;
         this.toolOpen = false;
         this.container = container;
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         bindListeners(container);
     }
 
@@ -190,13 +190,13 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
      * when no item is selected.
      */
     @Override
-    public boolean a(com.a.a.a.c_2 gesture)
+    public boolean onRotate(com.almeros.android.multitouch.RotateGestureDetector gesture)
     {
         return  currentItem != null? currentItem.handleRotate(gesture, false) : false;
     }
 
     @Override
-    public boolean b(com.a.a.a.c_2 gesture)
+    public boolean onRotateBegin(com.almeros.android.multitouch.RotateGestureDetector gesture)
     {
         if(currentItem == null)
         {
@@ -206,7 +206,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
     }
 
     @Override
-    public void c(com.a.a.a.c_2 gesture)
+    public void onRotateEnd(com.almeros.android.multitouch.RotateGestureDetector gesture)
     {
         if(currentItem != null)
         {
@@ -215,19 +215,19 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
     }
 
     @Override
-    public boolean a(com.a.a.a.b_2 gesture)
+    public boolean onMove(com.almeros.android.multitouch.MoveGestureDetector gesture)
     {
         return currentItem != null? currentItem.onDragMove(gesture, false) : false;
     }
 
     @Override
-    public boolean b(com.a.a.a.b_2 gesture)
+    public boolean onMoveBegin(com.almeros.android.multitouch.MoveGestureDetector gesture)
     {
         return currentItem != null? currentItem.onDragStart(gesture, false) : false;
     }
 
     @Override
-    public void c(com.a.a.a.b_2 gesture)
+    public void onMoveEnd(com.almeros.android.multitouch.MoveGestureDetector gesture)
     {
         if(currentItem != null)
         {
@@ -292,7 +292,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
         {
             updateSelection(currentItem);
             this.currentItem = currentItem;
-            c_2.a().d(new Events.EditorItemChangedEvent(currentItem));
+            EventBus.getDefault().post(new Events.EditorItemChangedEvent(currentItem));
             owner.setEditMode(this.currentItem != null);
         }
     }
@@ -316,7 +316,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
         {
             updateSelection(null);
             currentItem = null;
-            c_2.a().d(new Events.EditorItemChangedEvent(currentItem));
+            EventBus.getDefault().post(new Events.EditorItemChangedEvent(currentItem));
             owner.setEditMode(this.currentItem != null);
         }
     }
@@ -566,7 +566,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
             }
             else
             {
-                imageElement.setUnmasked(!mask.isMaskEnabled());
+                imageElement.resizeTo(!mask.isMaskEnabled());
             }
         }
     }

@@ -59,7 +59,7 @@ public class FontPickerFragment extends PickerFragment
 
     @Override
     protected void initViews(View _rootView, Bundle _savedInstanceState) {
-        if (element == null) getFragmentManager().a().a(this).b();
+        if (element == null) getFragmentManager().beginTransaction().remove(this).commit();
         else {
             super.initViews(_rootView, _savedInstanceState);
             scrollToSelected(true);

@@ -56,7 +56,7 @@ public class MaskControlFragment extends PickerFragment
         // created.
         if(editorItem == null)
         {
-            getFragmentManager().a().a(this).b();
+            getFragmentManager().beginTransaction().remove(this).commit();
             return;
         }
         super.initViews(rootView, savedInstanceState);
@@ -74,14 +74,14 @@ public class MaskControlFragment extends PickerFragment
 
             if (!isMaskable(editorItem))
             {
-                dataSource.setRequest("app.get_masks", new JsonObject());
+                dataSource.setQuery("app.get_masks", new JsonObject());
             }
             else
             {
                 String thingId = editorItem.getThingId();
                 if(thingId == null)
                 {
-                    dataSource.setRequest("app.get_masks", new JsonObject());
+                    dataSource.setQuery("app.get_masks", new JsonObject());
                 }
                 else
                 {
@@ -94,12 +94,12 @@ public class MaskControlFragment extends PickerFragment
                         notifyAdapterChanged();
                         JsonObject queryParams = new JsonObject();
                         queryParams.putString("tid", thingId);
-                        dataSource.setRequest("app.get_masks", queryParams);
+                        dataSource.setQuery("app.get_masks", queryParams);
                         ArrayList<ImageMask> items = new ArrayList<>();
                         items.add(ImageMask.getOriginalMask());
                         // The auto mask is placed first, ahead of the original mask, whenever the
                         // policy allows it.
-                        if (editorItem.getMaskingPolicy() != ImageMask.MaskDefault.NEVER && !editorItem.beginMove() && !editorItem.endMove())
+                        if (editorItem.getMaskingPolicy() != ImageMask.MaskDefault.NEVER && !editorItem.isColorizable() && !editorItem.isOpacityAllowed())
                         {
                             items.add(0, ImageMask.getAutoMask());
                         }
@@ -107,7 +107,7 @@ public class MaskControlFragment extends PickerFragment
                         dataSource.addItems(items);
                         // Loads at least as many rows as are already cached, and at least as many
                         // as reach the index of the matching mask.
-                        dataSource.load(0, Math.max(dataSource.getTotalCount(), Math.max(j(), 0)), new PageListener<ImageMask, DataSourceItem>()
+                        dataSource.loadRange(0, Math.max(dataSource.getTotalCount(), Math.max(j(), 0)), new PageListener<ImageMask, DataSourceItem>()
                         {
 
                             @Override
@@ -118,7 +118,7 @@ public class MaskControlFragment extends PickerFragment
                                 if ((j() < 0))
                                 {
                                     JsonObject item = new JsonObject();
-                                    item.put("spec", editorItem.beginScaling());
+                                    item.put("spec", editorItem.getMaskSpec());
                                     ImageMask mask = new ImageMask(item);
                                     MaskControlFragment.this.dataSource.addItem(mask);
                                 }
@@ -132,7 +132,7 @@ public class MaskControlFragment extends PickerFragment
                             }
 
                             @Override
-                            public void onLoadFailed(EntityDataSource<ImageMask, DataSourceItem> dataSource)
+                            public void onPageLoaded(EntityDataSource<ImageMask, DataSourceItem> dataSource)
                             {
                             }
                         });
@@ -186,7 +186,7 @@ public class MaskControlFragment extends PickerFragment
     protected HeaderFooterRecyclerAdapter createAdapter()
     {
         ImageElement item = this.editorItem;
-        pickerAdapter =  new MaskPickerAdapter(getActivity(), dataSource, item.getThingId(), item.endScaling(), new HeaderFooterRecyclerAdapter.OnItemAttachListener()
+        pickerAdapter =  new MaskPickerAdapter(getActivity(), dataSource, item.getThingId(), item.getColorize(), new HeaderFooterRecyclerAdapter.OnItemAttachListener()
         {
             @Override
             public void onItemAttached(View child, int position)

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Two tabs, trending items and contests; the last chosen tab persists in dev settings.
  */
 public class InspirationTabsFragment extends TabbedFragment {
-    private static class TabsAdapter extends z {
+    private static class TabsAdapter extends FragmentStatePagerAdapter {
         private final List<String> titles = new ArrayList<String>();
         private Resources resources;
 

@@ -46,7 +46,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
     public static OpenSetFragment newInstance(boolean isGoSetMode) {
         EntityDataSource<SetModel, DataSourceItem> dataSource = null;
         if (isGoSetMode) {
-            dataSource = AccountSession.getCurrentUser().getSetsDataSource();
+            dataSource = AccountSession.getCurrentUser().getMySetsStream();
         } else {
             JsonObject params = new JsonObject();
             dataSource = new EntityDataSource<SetModel, DataSourceItem>("mystuff.drafts", params);
@@ -78,7 +78,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
         if (set != null) {
             // The ownership check comes first, so other users' items are refused even while in
             // edit mode.
-            if (!set.isOwnedBy(AccountSession.getCurrentUser())) {
+            if (!set.isEditableBy(AccountSession.getCurrentUser())) {
                 showMessage(getString(R.string.sorry), getString(R.string.not_allowed));
             } else if (editing) {
                 confirmDelete(position, dataSource, view);
@@ -173,7 +173,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
         if (!deleting && activity != null && dataSource != null) {
             final SetModel set = dataSource.get(position);
             if (set != null) {
-                if (!set.isOwnedBy(AccountSession.getCurrentUser())) {
+                if (!set.isEditableBy(AccountSession.getCurrentUser())) {
                     activity.showAlert(getString(R.string.sorry), getString(R.string.not_allowed));
                 } else {
                     DialogInterface.OnClickListener positiveButtonListener = new DialogInterface.OnClickListener() {
@@ -254,7 +254,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
     private void postEntityEvent(SetModel setModel) {
         if (setModel != null) {
             Events.SetSelectedEvent event = new Events.SetSelectedEvent(setModel);
-            b.a.a.c_2.a().e(event);
+            de.greenrobot.event.EventBus.getDefault().postSticky(event);
         }
     }
 

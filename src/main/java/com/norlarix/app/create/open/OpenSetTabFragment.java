@@ -2,9 +2,9 @@ package com.norlarix.app.create.open;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.w;
-import android.support.v4.app.y;
-import android.support.v4.view.ad;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -33,7 +33,7 @@ public class OpenSetTabFragment extends TabbedFragment {
 
 
     @Override
-    protected ad createPagerAdapter() {
+    protected PagerAdapter createPagerAdapter() {
         // The existing pager adapter is reused if there is one, so the pages are not rebuilt.
         return pagerAdapter != null ? pagerAdapter : new TabPagerAdapter(getChildFragmentManager());
     }
@@ -41,7 +41,7 @@ public class OpenSetTabFragment extends TabbedFragment {
 
     public void postEditState(boolean editing) {
         // Page 0 is the Sets tab, and the event tells the tabs which one is showing.
-        b.a.a.c_2.a().d(new Events.EditModeChangedEvent(editing, viewPager.getCurrentItem() == 0));
+        de.greenrobot.event.EventBus.getDefault().post(new Events.EditModeChangedEvent(editing, viewPager.getCurrentItem() == 0));
     }
 
 
@@ -119,7 +119,7 @@ public class OpenSetTabFragment extends TabbedFragment {
     }
 
 
-    private static class TabPagerAdapter extends y {
+    private static class TabPagerAdapter extends FragmentPagerAdapter {
 
         private static String[] TITLES;
         static {
@@ -127,13 +127,13 @@ public class OpenSetTabFragment extends TabbedFragment {
         }
 
 
-        public TabPagerAdapter(w fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return createFragment(position);
         }
 
@@ -146,13 +146,13 @@ public class OpenSetTabFragment extends TabbedFragment {
 
 
         @Override
-        public int b() {
+        public int getCount() {
             return TITLES.length;
         }
 
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return TITLES[position];
         }
 

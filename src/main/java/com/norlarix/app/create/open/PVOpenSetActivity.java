@@ -3,7 +3,7 @@ package com.norlarix.app.create.open;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentActivity;
 
 import com.norlarix.R;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
@@ -21,7 +21,7 @@ public class PVOpenSetActivity extends PVActionBarActivity {
      * Both starters use request code 1025, so the caller tells this screen's result apart by that
      * code alone.
      */
-    public static void startFromFragment(s activity) {
+    public static void startFromFragment(FragmentActivity activity) {
         Intent i = new Intent(activity, PVOpenSetActivity.class);
         activity.startActivityForResult(i, 1025);
     }

@@ -18,7 +18,7 @@ import com.norlarix.R;
 import com.norlarix.app.baseUI.adapter.HeaderFooterRecyclerAdapter;
 import com.norlarix.model.User;
 import com.norlarix.utils.AccountSession;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 
 import java.io.Serializable;
 import java.util.HashMap;

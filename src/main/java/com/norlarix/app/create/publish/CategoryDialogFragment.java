@@ -78,7 +78,7 @@ public class CategoryDialogFragment extends DialogFragment {
                         // OK with nothing chosen closes the dialog without sending an event.
                         if (selectedCategory != null) {
                             // broadcast the selected category
-                            b.a.a.c_2.a().d(new Events.CategorySelectedEvent(selectedCategory));
+                            de.greenrobot.event.EventBus.getDefault().post(new Events.CategorySelectedEvent(selectedCategory));
                         }
                     }
                 })
@@ -91,12 +91,12 @@ public class CategoryDialogFragment extends DialogFragment {
             public void onShow(DialogInterface dialogInterface) {
                 Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 if (positiveButton != null) {
-                    positiveButton.setTextColor(android.support.v4.b.a_2.b(getContext(), R.color.active_state_blue));
+                    positiveButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.active_state_blue));
                     positiveButton.invalidate();
                 }
                 Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 if (negativeButton != null) {
-                    negativeButton.setTextColor(android.support.v4.b.a_2.b(getContext(), R.color.active_state_blue));
+                    negativeButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.active_state_blue));
                     negativeButton.invalidate();
                 }
             }

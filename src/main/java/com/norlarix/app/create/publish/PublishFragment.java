@@ -42,7 +42,7 @@ import com.norlarix.utils.FacebookLoginHelper;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.ViewUtils2;
-import com.norlarix.utils.event.Events;
+import com.norlarix.utils.events.Events;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -133,7 +133,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
         this.draftSet = ((PVCreateActivity) a).getCurrentSet();
 
         this.titleEdit = (EditText) v.findViewById(R.id.publish_title);
-        this.titleEdit.setText(this.draftSet.getTitle());
+        this.titleEdit.setText(this.draftSet.getLabel());
         // With no key listener the fields cannot be typed into; text is entered only through the
         // editor dialog and comes back in EditorDoneEvent.
         this.titleEdit.setKeyListener(null);
@@ -150,7 +150,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
                     String title = PublishFragment.this.titleEdit.getText().toString();
                     // Falls back to the draft title when the field is empty.
                     if (TextUtils.isEmpty(title)) {
-                        title = PublishFragment.this.draftSet.getTitle();
+                        title = PublishFragment.this.draftSet.getLabel();
                     }
                     ed = EditorDialogFragment.newInstance(PublishFragment.this.getString(R.string.title), title, PublishFragment.this.titleEdit);
                     ed.show(fragmentManager, "PVEditorDialogFragment");
@@ -225,7 +225,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
 
         // New drafts, with no id or an id starting with "draft", start with an empty description,
         // overriding the default text set just above.
-        if (TextUtils.isEmpty(this.draftSet.getDraftId()) || this.draftSet.getDraftId().startsWith("draft")) {
+        if (TextUtils.isEmpty(this.draftSet.getEntityId()) || this.draftSet.getEntityId().startsWith("draft")) {
             this.draftSet.setDescription("");
             this.descriptionEdit.setText("");
         }
@@ -253,7 +253,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
         // Share fragment container
         android.support.v4.app.FragmentManager childFragmentManager = this.getChildFragmentManager();
         this.shareEndpointsFragment = SharingEndpointsFragment.newInstance();
-        childFragmentManager.a().a(R.id.share_endpoints_grid, this.shareEndpointsFragment).b();
+        childFragmentManager.beginTransaction().add(R.id.share_endpoints_grid, this.shareEndpointsFragment).commit();
 
         a.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -344,7 +344,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
 
     private void submitPublish() {
         final Map<String, Object> setProperties = new HashMap<String, Object>();
-        setProperties.put("id", this.draftSet.getDraftId());
+        setProperties.put("id", this.draftSet.getEntityId());
         setProperties.put("did", this.draftSet.getId());
         setProperties.put("basedon_tid", this.draftSet.getBasedOnTid());
         setProperties.put("dirty", "1");
@@ -518,11 +518,11 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
     /* ************************************************************************************************************* 
      * EVENT HANDLERS
      * ************************************************************************************************************** */
-    public void onEventMainThread(Events.SubmitCompletedEvent event) {
+    public void onEventMainThread(Events.SetPublishedEvent event) {
         this.submitting = false;
     }
 
-    public void onEventMainThread(Events.SubmitFailedEvent event) {
+    public void onEventMainThread(Events.PublishFailedEvent event) {
         this.submitting = false;
     }
 
@@ -597,7 +597,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
 
     private void showGroupDialog() {
         // Passes the current map, so the dialog opens with the groups already picked.
-        AddToGroupDialog dialog = AddToGroupDialog.newInstance(this.groupNames, this.draftSet.getDraftId());
+        AddToGroupDialog dialog = AddToGroupDialog.newInstance(this.groupNames, this.draftSet.getEntityId());
         dialog.show(this.getFragmentManager(), "GroupDialog");
     }
 

@@ -12,7 +12,7 @@ import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.adapter.PagingAdapter;
 import com.norlarix.app.baseUI.fragment.SubPageFragment;
 import com.norlarix.app.baseUI.widgets.PVGridView;
-import com.norlarix.network.JsonObjectParseRequest;
+import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.model.ExtServiceItem;
@@ -200,7 +200,7 @@ public class SharingEndpointsFragment extends SubPageFragment implements Endpoin
         parms.put("id", userId);
         parms.put("service", "pinterest");
         parms.put("detail_level", "full");
-        JsonObjectParseRequest.request("1.0/user/%s/external_service/%s", parms,
+        JsonObjectRequest.get("1.0/user/%s/external_service/%s", parms,
                 new Response.Listener<JsonObject>() {
                     @Override
                     public void onResponse(JsonObject response) {
@@ -241,7 +241,7 @@ public class SharingEndpointsFragment extends SubPageFragment implements Endpoin
         loadEndpoints();
         if (!endpoint.isPersistent()) {
             if ("facebook".equals(endpoint.getService())) {
-                b.a.a.c_2.a().d(new Events.EndpointSelectedEvent(endpoint));
+                de.greenrobot.event.EventBus.getDefault().post(new Events.EndpointSelectedEvent(endpoint));
             } else if ("pinterest".equals(endpoint.getService())) {
                 // Quick-share is cleared until the connect flow reports back, so an unconnected
                 // Pinterest never stays selected; the callback turns it on again only on success.

@@ -5,7 +5,7 @@ import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.utils.events.Events;
 import com.norlarix.utils.imagecache.ImageLoader;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -106,8 +106,8 @@ public class TextLayoutTask implements TextMetrics.MetricsCallback {
      * when none are ready or in flight.
      */
     public void start() {
-        if (!c_2.a().b(this)) {
-            c_2.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         for (TextTokenView view : views) {
@@ -137,7 +137,7 @@ public class TextLayoutTask implements TextMetrics.MetricsCallback {
                 metrics.onLayoutReady(this);
             }
             // Unregisters once done, so no later image events reach this task.
-            c_2.a().c(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -146,7 +146,7 @@ public class TextLayoutTask implements TextMetrics.MetricsCallback {
     }
 
     public void cancel() {
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         cancelRequest();
         cancelImageLoads();
     }

@@ -52,7 +52,7 @@ public class TextTokenView extends PVNetworkImageView {
         params.putValue(".out", "png");
         params.putValue("text", token);
         // Each token image is rendered as a PNG for the given font, point size and color.
-        return UrlBuilder.build("img-text.bg", (Map) params);
+        return UrlBuilder.buildActionUrl("img-text.bg", (Map) params);
     }
 
     /**
@@ -70,12 +70,12 @@ public class TextTokenView extends PVNetworkImageView {
             // origin.
             setPivotX(0.0F);
             setPivotY(0.0F);
-            setScaleX((float) GeometryUtils.round(scaleX, 0.01D));
-            setScaleY((float) GeometryUtils.round(scaleY, 0.01D));
+            setScaleX((float) GeometryUtils.roundToStep(scaleX, 0.01D));
+            setScaleY((float) GeometryUtils.roundToStep(scaleY, 0.01D));
             // Shifts by the left margin so the glyph, not the box edge, lands at x. For x 10,
             // margin 2 and scale 1.5 the result is 12.0.
-            setTranslationX((float) GeometryUtils.round((x - metrics.getMarginLeft()) * scaleX, 0.01D));
-            setTranslationY((float) GeometryUtils.round((y - metrics.getMarginTop()) * scaleY, 0.01D));
+            setTranslationX((float) GeometryUtils.roundToStep((x - metrics.getMarginLeft()) * scaleX, 0.01D));
+            setTranslationY((float) GeometryUtils.roundToStep((y - metrics.getMarginTop()) * scaleY, 0.01D));
         }
     }
 

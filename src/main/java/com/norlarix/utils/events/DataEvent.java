@@ -1,0 +1,7 @@
+package com.norlarix.utils.events;
+
+/**
+ * Data event delivered to BaseFragment and HeaderFooterRecyclerAdapter item holders.
+ */
+public class DataEvent {
+}

@@ -1,0 +1,162 @@
+// Stand-in for the app's API server: the small JSON reader/writer it uses (maps, lists, strings, numbers, booleans, null).
+package com.norlarix.stubserver;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Objects parse to LinkedHashMap, arrays to ArrayList, integral numbers to Long, others to Double. */
+final class Json {
+    private final String s;
+    private int i;
+
+    private Json(String s) {
+        this.s = s;
+    }
+
+    static Object parse(String text) {
+        Json p = new Json(text);
+        Object v = p.value();
+        p.ws();
+        if (p.i != text.length()) throw p.err("trailing text");
+        return v;
+    }
+
+    /** Parses text that looks like a JSON object or array; anything else, or bad JSON, gives null. */
+    static Object tryParse(String text) {
+        String t = text == null ? "" : text.trim();
+        try {
+            return t.startsWith("{") || t.startsWith("[") ? parse(t) : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    static String write(Object v) {
+        StringBuilder b = new StringBuilder();
+        write(v, b);
+        return b.toString();
+    }
+
+    private static void write(Object v, StringBuilder b) {
+        if (v instanceof Map<?, ?> m) {
+            b.append('{');
+            m.forEach((k, x) -> {
+                if (b.charAt(b.length() - 1) != '{') b.append(',');
+                quote(String.valueOf(k), b);
+                write(x, b.append(':'));
+            });
+            b.append('}');
+        } else if (v instanceof Collection<?> c) {
+            b.append('[');
+            for (Object x : c) write(x, b.charAt(b.length() - 1) == '[' ? b : b.append(','));
+            b.append(']');
+        } else if (v == null || v instanceof Double d && (d.isNaN() || d.isInfinite())) {
+            b.append("null");
+        } else if (v instanceof Number || v instanceof Boolean) {
+            b.append(v);
+        } else {
+            quote(v.toString(), b);
+        }
+    }
+
+    private static void quote(String str, StringBuilder b) {
+        b.append('"');
+        for (char c : str.toCharArray()) {
+            switch (c) {
+                case '"', '\\' -> b.append('\\').append(c);
+                case '\n' -> b.append("\\n");
+                case '\r' -> b.append("\\r");
+                case '\t' -> b.append("\\t");
+                default -> b.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+            }
+        }
+        b.append('"');
+    }
+
+    private IllegalArgumentException err(String what) {
+        return new IllegalArgumentException("Bad JSON (" + what + ") at " + i);
+    }
+
+    private void ws() {
+        while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+    }
+
+    private boolean eat(char c) {
+        ws();
+        boolean hit = i < s.length() && s.charAt(i) == c;
+        if (hit) i++;
+        return hit;
+    }
+
+    private void expect(char c) {
+        if (!eat(c)) throw err("expected " + c);
+    }
+
+    private Object value() {
+        if (eat('{')) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            if (eat('}')) return m;
+            do {
+                ws();
+                String k = string();
+                expect(':');
+                m.put(k, value());
+            } while (eat(','));
+            expect('}');
+            return m;
+        }
+        if (eat('[')) {
+            List<Object> l = new ArrayList<>();
+            if (eat(']')) return l;
+            do l.add(value()); while (eat(','));
+            expect(']');
+            return l;
+        }
+        if (i < s.length() && s.charAt(i) == '"') return string();
+        for (Object lit : new Object[] {true, false, null}) {
+            if (s.startsWith(String.valueOf(lit), i)) {
+                i += String.valueOf(lit).length();
+                return lit;
+            }
+        }
+        int start = i;
+        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+        String num = s.substring(start, i);
+        try {
+            return num.matches("-?\\d+") ? (Object) Long.parseLong(num) : (Object) Double.parseDouble(num);
+        } catch (NumberFormatException e) {
+            throw err("unexpected input");
+        }
+    }
+
+    private String string() {
+        expect('"');
+        StringBuilder b = new StringBuilder();
+        while (i < s.length()) {
+            char c = s.charAt(i++);
+            if (c == '"') return b.toString();
+            if (c != '\\' || i >= s.length()) {
+                b.append(c);
+                continue;
+            }
+            char e = s.charAt(i++);
+            switch (e) {
+                case 'n' -> b.append('\n');
+                case 'r' -> b.append('\r');
+                case 't' -> b.append('\t');
+                case 'b' -> b.append('\b');
+                case 'f' -> b.append('\f');
+                case 'u' -> {
+                    if (i + 4 > s.length()) throw err("bad escape");
+                    b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+                    i += 4;
+                }
+                default -> b.append(e);
+            }
+        }
+        throw err("unterminated string");
+    }
+}
