@@ -468,7 +468,7 @@ public class AccountSession {
 
                                                 @Override
                                                 public void onResponse(JsonObject response) {
-                                                    ViewUtils.showActivityToast(
+                                                    ViewUtils.showToast(
                                                             PVApplication.getInstance().getString(
                                                                     R.string.confirm_email_sent),
                                                             0,
@@ -478,7 +478,7 @@ public class AccountSession {
 
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
-                                                    ViewUtils.showActivityToast(
+                                                    ViewUtils.showToast(
                                                             (error == null ? "Error" : error
                                                                     .getMessage()),
                                                             1,
@@ -687,7 +687,7 @@ public class AccountSession {
                     public void onErrorResponse(VolleyError error) {
                         String errorMessage = PVApplication.getInstance().getResources().getString(R.string.error_loading_sharing_settings);
                         // A missing network overrides any server reason in the message shown.
-                        if (ViewUtils.isNetworkUnavailable(false)) {
+                        if (ViewUtils.isNetworkError(false)) {
                             errorMessage = PVApplication.getInstance().getResources().getString(R.string.no_network_available);
                         } else if (error != null) {
                             errorMessage = String
@@ -758,7 +758,7 @@ public class AccountSession {
                         if ("/cgi/oauth.done".equals(result.getPath())
                                 || "/cgi/util.closewindow".equals(result.getPath())) {
                             Logger.errorCaller("uri : " + result);
-                            ViewUtils.showActivityToast("Error connecting to " + service.getDisplayName(),
+                            ViewUtils.showToast("Error connecting to " + service.getDisplayName(),
                                     1,
                                     activity);
                         }

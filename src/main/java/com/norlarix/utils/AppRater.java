@@ -150,7 +150,7 @@ public class AppRater {
                     editor.commit();
                 }
                 dialog.dismiss();
-                ViewUtils.sendFeedback(activity);
+                ViewUtils.showFeedbackEmail(activity);
             }
         });
 

@@ -114,7 +114,7 @@ public class RemoteFieldSet {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // A toast is shown only when the error was not handled elsewhere.
-                        if (!ViewUtils.isErrorHandled(true)) {
+                        if (!ViewUtils.isNetworkError(true)) {
                             ViewUtils.showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG);
                         }
                         if(callback != null) {

@@ -1,26 +1,20 @@
 // Stand-in for the app's API server: the small JSON reader/writer it uses (maps, lists, strings, numbers, booleans, null).
 package com.norlarix.stubserver;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /** Objects parse to LinkedHashMap, arrays to ArrayList, integral numbers to Long, others to Double. */
 final class Json {
     private final String s;
     private int i;
 
-    private Json(String s) {
-        this.s = s;
-    }
+    private Json(String s) { this.s = s; }
 
     static Object parse(String text) {
         Json p = new Json(text);
         Object v = p.value();
         p.ws();
-        if (p.i != text.length()) throw p.err("trailing text");
+        if (p.i != text.length()) throw new IllegalArgumentException("Bad JSON: trailing text at " + p.i);
         return v;
     }
 
@@ -62,27 +56,18 @@ final class Json {
         }
     }
 
+    private static final String ESC = "\"\\\n\r\t\b\f", ESC_AS = "\"\\nrtbf";
+
     private static void quote(String str, StringBuilder b) {
         b.append('"');
         for (char c : str.toCharArray()) {
-            switch (c) {
-                case '"', '\\' -> b.append('\\').append(c);
-                case '\n' -> b.append("\\n");
-                case '\r' -> b.append("\\r");
-                case '\t' -> b.append("\\t");
-                default -> b.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-            }
+            int k = ESC.indexOf(c);
+            b.append(k >= 0 ? "\\" + ESC_AS.charAt(k) : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
         }
         b.append('"');
     }
 
-    private IllegalArgumentException err(String what) {
-        return new IllegalArgumentException("Bad JSON (" + what + ") at " + i);
-    }
-
-    private void ws() {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-    }
+    private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
 
     private boolean eat(char c) {
         ws();
@@ -92,7 +77,7 @@ final class Json {
     }
 
     private void expect(char c) {
-        if (!eat(c)) throw err("expected " + c);
+        if (!eat(c)) throw new IllegalArgumentException("Bad JSON: expected " + c + " at " + i);
     }
 
     private Object value() {
@@ -128,7 +113,7 @@ final class Json {
         try {
             return num.matches("-?\\d+") ? (Object) Long.parseLong(num) : (Object) Double.parseDouble(num);
         } catch (NumberFormatException e) {
-            throw err("unexpected input");
+            throw new IllegalArgumentException("Bad JSON at " + start, e);
         }
     }
 
@@ -143,20 +128,9 @@ final class Json {
                 continue;
             }
             char e = s.charAt(i++);
-            switch (e) {
-                case 'n' -> b.append('\n');
-                case 'r' -> b.append('\r');
-                case 't' -> b.append('\t');
-                case 'b' -> b.append('\b');
-                case 'f' -> b.append('\f');
-                case 'u' -> {
-                    if (i + 4 > s.length()) throw err("bad escape");
-                    b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                    i += 4;
-                }
-                default -> b.append(e);
-            }
+            if (e == 'u' && i + 4 <= s.length()) b.append((char) Integer.parseInt(s.substring(i, i += 4), 16));
+            else b.append(ESC_AS.indexOf(e) >= 0 ? ESC.charAt(ESC_AS.indexOf(e)) : e);
         }
-        throw err("unterminated string");
+        throw new IllegalArgumentException("Bad JSON: unterminated string");
     }
 }

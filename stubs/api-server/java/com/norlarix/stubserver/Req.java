@@ -6,27 +6,23 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Parameters are merged from the query string, a form, JSON or multipart body, and finally the
- * {@code request=<JSON>} parameter the app's BaseApiRequest.signParams wraps them in ({@code .in=json}).
- * The signature parameters ({@code .sig}, the nameless {@code =108:...} query parameter of signed
- * REST URLs) and {@code .xsrf} are accepted and not checked.
+ * Parameters merge the query string, a form / JSON / multipart body, and last the {@code request=<JSON>}
+ * parameter BaseApiRequest.signParams wraps them in ({@code .in=json}). Signatures ({@code .sig}, the
+ * nameless {@code =108:...} query parameter of signed REST URLs) and {@code .xsrf} are accepted unchecked.
  */
 final class Req {
-    final String method;
+    final String method, base;
+    final boolean rest;
     final List<String> path = new ArrayList<>();
     final Map<String, Object> p = new LinkedHashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> cookies = new HashMap<>();
     final List<String> setCookies = new ArrayList<>();
-    final String base;
-    final boolean rest;
     List<String> args = List.of();
     private final Store store;
 
@@ -34,19 +30,16 @@ final class Req {
         this.store = store;
         method = ex.getRequestMethod().toUpperCase();
         for (String seg : ex.getRequestURI().getRawPath().split("/")) {
-            if (!seg.isEmpty()) path.add(dec(seg));
+            if (!seg.isEmpty()) path.add(URLDecoder.decode(seg.replace("+", "%2B"), StandardCharsets.UTF_8));
         }
         rest = !path.isEmpty() && path.get(0).matches("\\d+\\.\\d+");
         String host = ex.getRequestHeaders().getFirst("Host");
         base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
         form(ex.getRequestURI().getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
-        if (type.startsWith("multipart/")) {
-            multipart(body, ex.getRequestHeaders().getFirst("Content-Type"));
-        } else if (type.contains("json") && body.length > 0) {
-            if (Json.tryParse(new String(body, StandardCharsets.UTF_8)) instanceof Map<?, ?> m) putAll(m);
-        } else {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        if (type.toLowerCase().startsWith("multipart/")) multipart(body, type);
+        else if (!(type.contains("json") && Json.tryParse(new String(body, StandardCharsets.UTF_8)) instanceof Map<?, ?> m && putAll(m))) {
             form(new String(body, StandardCharsets.UTF_8));
         }
         if (Json.tryParse(str("request")) instanceof Map<?, ?> m) putAll(m);
@@ -59,47 +52,33 @@ final class Req {
         }
     }
 
-    private static String dec(String s) {
-        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
-    }
-
-    private void putAll(Map<?, ?> m) {
+    private boolean putAll(Map<?, ?> m) {
         m.forEach((k, v) -> p.put(String.valueOf(k), v));
+        return true;
     }
 
     private void form(String q) {
         if (q == null || q.isEmpty()) return;
         for (String pair : q.split("&")) {
             int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            p.put(URLDecoder.decode(k, StandardCharsets.UTF_8),
+            p.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
                     eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
     }
 
     /** Text parts become parameters; parts with a filename are kept as uploaded files. */
     private void multipart(byte[] body, String contentType) {
-        int b = contentType.toLowerCase().indexOf("boundary=");
-        if (b < 0) return;
-        String boundary = "--" + contentType.substring(b + 9).replace("\"", "").split(";")[0].trim();
-        String all = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
+        if (!b.find()) return;
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + b.group(1)))) {
             int headEnd = part.indexOf("\r\n\r\n");
-            if (headEnd < 0) continue;
-            String head = part.substring(0, headEnd);
+            Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(headEnd < 0 ? "" : part.substring(0, headEnd));
+            if (!name.find()) continue;
             String data = part.substring(headEnd + 4);
-            if (data.endsWith("\r\n")) data = data.substring(0, data.length() - 2);
-            String name = attr(head, "name");
-            if (name == null) continue;
-            byte[] bytes = data.getBytes(StandardCharsets.ISO_8859_1);
-            if (attr(head, "filename") != null) files.put(name, bytes);
-            else p.put(name, new String(bytes, StandardCharsets.UTF_8));
+            byte[] bytes = data.substring(0, data.length() - (data.endsWith("\r\n") ? 2 : 0)).getBytes(StandardCharsets.ISO_8859_1);
+            if (part.substring(0, headEnd).contains("filename=")) files.put(name.group(1), bytes);
+            else p.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
         }
-    }
-
-    private static String attr(String head, String key) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(head);
-        return m.find() ? m.group(1) : null;
     }
 
     String str(String k) {
@@ -116,56 +95,45 @@ final class Req {
 
     int num(String k, int def) {
         try {
-            String v = str(k);
-            return v == null || v.isEmpty() ? def : (int) Double.parseDouble(v);
-        } catch (NumberFormatException e) {
+            return (int) Double.parseDouble(str(k));
+        } catch (NullPointerException | NumberFormatException e) {
             return def;
         }
     }
 
-    /** A parameter that may arrive as a JSON value or as JSON text (form encoding of a map or list). */
+    /** A parameter that may arrive as a JSON value or as JSON text (a form-encoded map or list). */
     Object json(String k) {
         Object v = p.get(k);
-        if (v instanceof String s) {
-            Object parsed = Json.tryParse(s);
-            return parsed != null ? parsed : s;
-        }
-        return v;
+        Object parsed = v instanceof String s ? Json.tryParse(s) : null;
+        return parsed != null ? parsed : v;
     }
 
-    String arg(int n) {
-        return args.get(n);
-    }
+    String arg(int n) { return args.get(n); }
+    void cookie(String name, String value) { setCookies.add(name + "=" + value + "; Path=/"); }
 
-    void cookie(String name, String value, boolean expire) {
-        setCookies.add(name + "=" + value + "; Path=/" + (expire ? "; Max-Age=0" : ""));
-    }
-
-    /** The signed-in user's id from the "l" cookie ("n&name&id&ID&t&TOKEN"), or null. */
+    /** The signed-in user's id from the "l" cookie ("n&NAME&id&ID&t&TOKEN"), or null. */
     String uid() {
         String[] f = cookies.getOrDefault("l", "").split("&");
-        String id = null, token = null;
-        for (int j = 0; j + 1 < f.length; j += 2) {
-            if (f[j].equals("id")) id = f[j + 1];
-            if (f[j].equals("t")) token = f[j + 1];
-        }
-        return id != null && id.equals(store.sessions.get(token)) ? id : null;
+        Map<String, String> kv = new HashMap<>();
+        for (int j = 0; j + 1 < f.length; j += 2) kv.put(f[j], f[j + 1]);
+        String id = kv.get("id");
+        return id != null && id.equals(store.sessions.get(kv.get("t"))) ? id : null;
     }
 
-    /** Like uid(), but a missing session answers with the app's login_required status. */
+    /** Like uid(), but without a session the request answers with the app's login_required status. */
     String me() {
         String id = uid();
         if (id == null) throw new ApiServer.Fail("Please log in first.", 200, true);
         return id;
     }
 
-    /** The visitor id kept in the "se" cookie ("v&ID"); a new one is issued when it is missing. */
+    /** The visitor id kept in the "se" cookie ("v&ID"), issued when missing. */
     String visitor() {
         String[] f = cookies.getOrDefault("se", "").split("&");
         if (f.length >= 2 && f[0].equals("v")) return f[1];
-        String v = java.util.UUID.randomUUID().toString().replace("-", "");
+        String v = UUID.randomUUID().toString().replace("-", "");
         cookies.put("se", "v&" + v);
-        cookie("se", "v&" + v, false);
+        cookie("se", "v&" + v);
         return v;
     }
 }

@@ -40,6 +40,15 @@ public class PDKClient {
         }
     }
 
+    /** The access token of the session; null when not logged in. */
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void logout() {
+        accessToken = null;
+    }
+
     /** Keeps the access_token of an OAuth redirect URI (from its query or fragment). */
     public void onOauthResponse(String redirectUri) {
         if (redirectUri == null) {

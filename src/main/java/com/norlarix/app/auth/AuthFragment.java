@@ -176,13 +176,13 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         termsView.findViewById(R.id.term_service).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PVWebViewActivity.launch(AuthFragment.this.getActivity(), ViewUtils.getStringResource(R.string.term_of_service_link), ViewUtils.getStringResource(R.string.term_of_service), true);
+                PVWebViewActivity.launch(AuthFragment.this.getActivity(), ViewUtils.getString(R.string.term_of_service_link), ViewUtils.getString(R.string.term_of_service), true);
             }
         });
         termsView.findViewById(R.id.privacy_policy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PVWebViewActivity.launch(AuthFragment.this.getActivity(), ViewUtils.getStringResource(R.string.privacy_policy_link), ViewUtils.getStringResource(R.string.privacy_policy), true);
+                PVWebViewActivity.launch(AuthFragment.this.getActivity(), ViewUtils.getString(R.string.privacy_policy_link), ViewUtils.getString(R.string.privacy_policy), true);
             }
         });
         passwordField = (EditText) rootView.findViewById(R.id.auth_input_password);
@@ -193,10 +193,10 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
             public void onClick(View view) {
                 // 0x90: visible password text, 0x81: hidden password text
                 if (passwordField.getInputType() == 0x90) {
-                    visibilityToggle.setText(ViewUtils.getStringResource(R.string.show));
+                    visibilityToggle.setText(ViewUtils.getString(R.string.show));
                     passwordField.setInputType(0x81);
                 } else {
-                    visibilityToggle.setText(ViewUtils.getStringResource(R.string.hide));
+                    visibilityToggle.setText(ViewUtils.getString(R.string.hide));
                     passwordField.setInputType(0x90);
                 }
             }
@@ -251,8 +251,8 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         SpannableString text;
         // Sign-up branch. The link invites the user to log in instead.
         if (!authMode) {
-            String havePromt = ViewUtils.getStringResource(R.string.already_have_an_account);
-            String login = ViewUtils.getStringResource(R.string.login);
+            String havePromt = ViewUtils.getString(R.string.already_have_an_account);
+            String login = ViewUtils.getString(R.string.login);
 
             String message = String.format("%s %s ", havePromt, login);
             text = new SpannableString(message);
@@ -260,7 +260,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
             // the bold span lands on the prompt and not on the trailing link word.
             int startIndex = message.indexOf(login);
             text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), startIndex, startIndex + login.length(), 0);
-            text.setSpan(new ForegroundColorSpan(ViewUtils.getColorResource(R.color.primary_dark)), startIndex, startIndex + login.length(), 0);
+            text.setSpan(new ForegroundColorSpan(ViewUtils.getColor(R.color.primary_dark)), startIndex, startIndex + login.length(), 0);
             String userEmail = DeviceInfo.getAccountEmail();
             String lastLoggedFlag = AccountSession.getPreviouslyLoggedInUserName();
             // The device account email is prefilled only when nobody has logged in on this device
@@ -272,16 +272,16 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
             forgotPasswordView.setVisibility(View.GONE);
             termsView.setVisibility(View.VISIBLE);
         } else {
-            String havePromt = ViewUtils.getStringResource(R.string.not_has_account);
+            String havePromt = ViewUtils.getString(R.string.not_has_account);
 
-            String signup = ViewUtils.getStringResource(R.string.sign_up);
+            String signup = ViewUtils.getString(R.string.sign_up);
 
             String message = String.format("%s %s ", havePromt, signup);
             text = new SpannableString(message);
             int startIndex = message.indexOf(signup);
 
             text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), startIndex, startIndex + signup.length(), 0);
-            text.setSpan(new ForegroundColorSpan(ViewUtils.getColorResource(R.color.primary_dark)), startIndex, startIndex + signup.length(), 0);
+            text.setSpan(new ForegroundColorSpan(ViewUtils.getColor(R.color.primary_dark)), startIndex, startIndex + signup.length(), 0);
             String flagLastUserName = AccountSession.getPreviouslyLoggedInUserName();
             // In login mode a remembered user name overwrites whatever is in the field, each time
             // the mode is toggled.
@@ -303,7 +303,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         // A non-null dialog means the fragment is shown as a dialog, so it uses its own title
         // view. Otherwise it is embedded and the title goes to the action bar.
         if (getDialog() != null) {
-            authTitle.setText(ViewUtils.getStringResource(authMode ? R.string.login : R.string.sign_up));
+            authTitle.setText(ViewUtils.getString(authMode ? R.string.login : R.string.sign_up));
         } else {
             authTitle.setVisibility(View.GONE);
             PVActionBarActivity activity = (PVActionBarActivity) getActivity();

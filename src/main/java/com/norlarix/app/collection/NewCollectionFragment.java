@@ -100,7 +100,7 @@ public class NewCollectionFragment extends BaseFragment {
                         final FragmentActivity activity = getActivity();
                         if (activity != null) {
                             final Collection2 collection = new Collection2(response.getObject("content"));
-                            ViewUtils.showMessageWithAction(getResources().getString(R.string.added_to, collection.getLabel()), 5000, activity,
+                            ViewUtils.showMessage(getResources().getString(R.string.added_to, collection.getLabel()), 5000, activity,
                                     getResources().getString(R.string.view),
                                     new View.OnClickListener() {
                                         @Override

@@ -11,7 +11,7 @@ import com.norlarix.app.baseUI.activity.PVWebViewActivity;
 import com.norlarix.app.baseUI.adapter.HeaderFooterRecyclerAdapter;
 import com.norlarix.model.Contest;
 import com.norlarix.model.User;
-import com.norlarix.utils.ViewUtils;
+import com.norlarix.utils.ViewUtils2;
 
 import java.util.Date;
 import java.util.Locale;
@@ -99,7 +99,7 @@ public class ContestRulesViewHolder extends HeaderFooterRecyclerAdapter.ItemView
         if (createdDate != null) {
             // The elapsed time is measured against the current clock at bind time, so it does not
             // update until the next bind.
-            createdOn.setText(resources.getString(R.string.created_time_ago, ViewUtils.formatTimeAgo(resources, createdDate, new Date())));
+            createdOn.setText(resources.getString(R.string.created_time_ago, ViewUtils2.formatTimeAgo((new Date().getTime() - createdDate.getTime()) / 1000L, true)));
         }
 
         String guidelines = contest.getGuidelines();

@@ -37,7 +37,7 @@ public class GetStartedHolder extends HeaderFooterRecyclerAdapter.ItemViewHolder
             Date end = contest.getEnd();
             // With no end date, the previous time-left text is left as it was.
             if (end != null) {
-                contestTimeLeft.setText(ViewUtils.formatDate(end));
+                contestTimeLeft.setText(ViewUtils.formatTimeLeft(end));
             }
         } else if (contest.isClosed()) {
             getStartedButton.setVisibility(View.INVISIBLE);

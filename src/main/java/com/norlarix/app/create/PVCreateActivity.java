@@ -562,7 +562,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         }
         // The snackbar stays for 5000 ms. Its action posts an event asking for the items to be
         // shown.
-        ViewUtils.showActionSnackbar(message, 5000, this, getString(R.string.view_items).toUpperCase(), new View.OnClickListener() {
+        ViewUtils.showMessage(message, 5000, this, getString(R.string.view_items).toUpperCase(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 de.greenrobot.event.EventBus.getDefault().post(new Events.ShowItemsEvent());

@@ -29,7 +29,7 @@ import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.utils.DeviceInfo;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.MarketLauncher;
+import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 
 /**
@@ -400,7 +400,7 @@ public class PVOnboardingActivity extends PVActionBarActivity {
 
 		// The padding pushes each slide start past the item's own width so it begins outside the
 		// grid.
-		final int padding = DeviceInfo.dpToPx(this, MarketLauncher.getDimension(R.dimen.onboard_set_item_padding));
+		final int padding = DeviceInfo.dpToPx(this, ViewUtils.getDimension(R.dimen.onboard_set_item_padding));
 
 		/*
 		 * set item 1
@@ -573,7 +573,7 @@ public class PVOnboardingActivity extends PVActionBarActivity {
 
 					try {
 						// If blurring fails the unblurred snapshot is shown instead.
-						bm = MarketLauncher.fastBlur(bm, radius);
+						bm = ViewUtils.fastBlur(bm, radius);
 					} catch (final OutOfMemoryError e) {
 						Logger.error("create fastblur bitmap : " + e);
 					} catch (final ArrayIndexOutOfBoundsException e) {

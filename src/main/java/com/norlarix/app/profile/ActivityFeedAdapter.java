@@ -28,7 +28,7 @@ import com.norlarix.model.PVActivity;
 import com.norlarix.model.User;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.ViewUtils2;
-import com.norlarix.utils.MarketLauncher;
+import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 import com.norlarix.utils.imagecache.ImageLoader;
 
@@ -185,18 +185,18 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
         entity = u;
         switch (item.getEventId()) {
         case 4: // liked sets
-            title = formatBoldPrefix(u.getLabel(), String.format("%s %d %s", MarketLauncher.getString(R.string.liked), events.size(),
-                    MarketLauncher.getQuantityString(R.plurals.set, events.size())));
+            title = formatBoldPrefix(u.getLabel(), String.format("%s %d %s", ViewUtils.getString(R.string.liked), events.size(),
+                    ViewUtils.getQuantityString(R.plurals.set, events.size())));
             showGallery(pvActivity.getEvents(), holder, true, false, false, false, null);
             break;
         case 32: // tagged the user
             title = formatBoldPrefix(u.getLabel(),
-                    String.format("%s %d %s", MarketLauncher.getString(R.string.tagged_you), events.size(), MarketLauncher.getQuantityString(R.plurals.time, events.size())));
+                    String.format("%s %d %s", ViewUtils.getString(R.string.tagged_you), events.size(), ViewUtils.getQuantityString(R.plurals.time, events.size())));
             showGallery(events, holder, true, true, false, true, null);
             break;
         case 13: // liked collections
-            title = formatBoldPrefix(u.getLabel(), String.format("%s %d %s", MarketLauncher.getString(R.string.liked), events.size(),
-                    MarketLauncher.getQuantityString(R.plurals.collection, events.size())));
+            title = formatBoldPrefix(u.getLabel(), String.format("%s %d %s", ViewUtils.getString(R.string.liked), events.size(),
+                    ViewUtils.getQuantityString(R.plurals.collection, events.size())));
             showGallery(pvActivity.getEvents(), holder, false, false, false, true, null);
             break;
         case 5: // new follower
@@ -368,19 +368,19 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
             case 39: // set shared
                 title = String.format("%s %s %s %s", item.isPromoted() ? context.getString(R.string.your_promoted_set) : context.getString(
                             R.string.your_set),
-                        context.getString(R.string.was_shared_on), item.getService(), MarketLauncher.getQuantityString(R.plurals.time, events.size()));
+                        context.getString(R.string.was_shared_on), item.getService(), ViewUtils.getQuantityString(R.plurals.time, events.size()));
                 showGallery(events, holder, false, false, false, false, item.getSet());
                 break;
             case 40: // item shared
                 title = String.format("%s %s %s %s", item.isPromoted() ? context.getString(R.string.your_promoted_item) : context.getString(
                             R.string.your_item),
-                        context.getString(R.string.was_shared_on), item.getService(), MarketLauncher.getQuantityString(R.plurals.time, events.size()));
+                        context.getString(R.string.was_shared_on), item.getService(), ViewUtils.getQuantityString(R.plurals.time, events.size()));
                 showGallery(events, holder, false, false, false, false, item.getThing());
                 break;
             case 41: // collection shared
                 title = String.format("%s %s %s %s", item.isPromoted() ? context.getString(R.string.your_promoted_collection) : context.getString(
                                 R.string.your_collection),
-                        context.getString(R.string.was_shared_on), item.getService(), MarketLauncher.getQuantityString(R.plurals.time, events.size()));
+                        context.getString(R.string.was_shared_on), item.getService(), ViewUtils.getQuantityString(R.plurals.time, events.size()));
                 showGallery(events, holder, false, false, false, false, item.getLookbook());
                 break;
             case 42: // comment on a collection
@@ -459,7 +459,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
 
     private String formatBold(String text) {
         StringBuffer txt = new StringBuffer();
-        txt.append("<b><font color=").append(MarketLauncher.getColorString(R.color.primary_dark)).append(">")
+        txt.append("<b><font color=").append(ViewUtils.getColorString(R.color.primary_dark)).append(">")
                 .append(text).append("</font></b>");
         return txt.toString();
     }
@@ -470,14 +470,14 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
      */
     private String formatBoldPrefix(String boldStr, String remainStr) {
         StringBuffer txt = new StringBuffer();
-        txt.append("<b><font color=").append(MarketLauncher.getColorString(R.color.primary_dark)).append(">")
+        txt.append("<b><font color=").append(ViewUtils.getColorString(R.color.primary_dark)).append(">")
                 .append(boldStr).append("</font></b> ").append(remainStr);
         return txt.toString();
     }
 
     private String formatBoldPrefixText(String boldStr, String remainStr) {
         StringBuffer txt = new StringBuffer();
-        txt.append("<b><font color=").append(MarketLauncher.getColorString(R.color.primary_dark)).append(">")
+        txt.append("<b><font color=").append(ViewUtils.getColorString(R.color.primary_dark)).append(">")
                 .append(boldStr).append("</font></b> ").append(remainStr);
         return txt.toString();
     }
@@ -487,7 +487,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
      */
     private String formatBoldSuffix(String remainStr, String boldStr) {
         StringBuffer txt = new StringBuffer();
-        txt.append(remainStr).append(" <b><font color=").append(MarketLauncher.getColorString(R.color.primary_dark)).append(">")
+        txt.append(remainStr).append(" <b><font color=").append(ViewUtils.getColorString(R.color.primary_dark)).append(">")
                 .append(boldStr).append("</font></b>");
         return txt.toString();
     }
@@ -498,7 +498,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
      */
     private String formatBoldMiddle(String prefix, String boldStr, String suffix) {
         StringBuffer txt = new StringBuffer();
-        txt.append(prefix).append(" <b><font color=").append(MarketLauncher.getColorString(R.color.primary_dark)).append(">")
+        txt.append(prefix).append(" <b><font color=").append(ViewUtils.getColorString(R.color.primary_dark)).append(">")
                 .append(boldStr).append("</font></b>").append(suffix);
         return txt.toString();
     }
@@ -514,7 +514,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
             addGalleryImage(entity, holder);
         } else if (galleryColumns == 0) {
             // the column count is only known once the gallery has been measured
-            MarketLauncher.requestViewSize(holder.imagesGallery, new MarketLauncher.SizeListener() {
+            ViewUtils.requestViewSize(holder.imagesGallery, new ViewUtils.SizeListener() {
                 @Override
                 public void onSizeChanged(int width, int height) {
                     int imageDimen = PVApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.activity_gallery_image_dimen);
@@ -591,11 +591,11 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
         }
 
         if (allPromoted) {
-            return formatBoldPrefix(item.getUser().getLabel(), String.format("%s %s %s", MarketLauncher.getString(R.string.used), MarketLauncher.getQuantityString(
-                            R.plurals.promoted_item, events.size()), MarketLauncher.getString(R.string.in_a_set)));
+            return formatBoldPrefix(item.getUser().getLabel(), String.format("%s %s %s", ViewUtils.getString(R.string.used), ViewUtils.getQuantityString(
+                            R.plurals.promoted_item, events.size()), ViewUtils.getString(R.string.in_a_set)));
         }
         return formatBoldPrefix(item.getUser().getLabel(), String.format("%s %s %s",
-                MarketLauncher.getString(R.string.used), MarketLauncher.getQuantityString(R.plurals.pv_item, events.size()), MarketLauncher.getString(R.string.in_a_set)));
+                ViewUtils.getString(R.string.used), ViewUtils.getQuantityString(R.plurals.pv_item, events.size()), ViewUtils.getString(R.string.in_a_set)));
     }
 
     private String usedPromotedSetsText(ArrayList<EventItem> events) {
@@ -610,11 +610,11 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
         }
 
         if (allPromoted) {
-            return formatBoldPrefix(item.getUser().getLabel(), String.format("%s %s %s", MarketLauncher.getString(R.string.used), MarketLauncher.getQuantityString(
-                            R.plurals.promoted_set, events.size()), MarketLauncher.getString(R.string.in_a_collection)));
+            return formatBoldPrefix(item.getUser().getLabel(), String.format("%s %s %s", ViewUtils.getString(R.string.used), ViewUtils.getQuantityString(
+                            R.plurals.promoted_set, events.size()), ViewUtils.getString(R.string.in_a_collection)));
         }
         return formatBoldPrefix(item.getUser().getLabel(), String.format("%s %s %s",
-                MarketLauncher.getString(R.string.used), MarketLauncher.getQuantityString(R.plurals.pv_set, events.size()), MarketLauncher.getString(R.string.in_a_collection)));
+                ViewUtils.getString(R.string.used), ViewUtils.getQuantityString(R.plurals.pv_set, events.size()), ViewUtils.getString(R.string.in_a_collection)));
     }
 
     private String appendSection(PVActivity pvActivity) {
@@ -639,32 +639,32 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
         // null, which falls through to the generic "liked N items" text below.
         if ("clip".equals(item.getSource())) {
             title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %s %s %s",
-                    MarketLauncher.getString(R.string.clipped), MarketLauncher.getQuantityString(R.plurals.pv_item, events.size()), MarketLauncher.getString(R.string.from),
+                    ViewUtils.getString(R.string.clipped), ViewUtils.getQuantityString(R.plurals.pv_item, events.size()), ViewUtils.getString(R.string.from),
                     item.getDisplayUrl()));
         } else if (!TextUtils.isEmpty(objType)) {
             if (!allEventsSameType) {
-                title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", MarketLauncher.getString(R.string.liked), events.size(),
-                        MarketLauncher.getQuantityString(R.plurals.pv_item, events.size()), MarketLauncher.getString(R.string.from_you)));
+                title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", ViewUtils.getString(R.string.liked), events.size(),
+                        ViewUtils.getQuantityString(R.plurals.pv_item, events.size()), ViewUtils.getString(R.string.from_you)));
             } else if ("collection".equals(objType)) {
                 if (allSameObject(pvActivity)) {
-                    title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", MarketLauncher.getString(R.string.liked), events.size(),
-                            MarketLauncher.getQuantityString(R.plurals.pv_item, events.size()), MarketLauncher.getString(R.string.from_your_set)));
+                    title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", ViewUtils.getString(R.string.liked), events.size(),
+                            ViewUtils.getQuantityString(R.plurals.pv_item, events.size()), ViewUtils.getString(R.string.from_your_set)));
                 } else {
-                    title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", MarketLauncher.getString(R.string.liked), events.size(),
-                            MarketLauncher.getQuantityString(R.plurals.pv_item, events.size()), MarketLauncher.getString(R.string.from_you)));
+                    title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", ViewUtils.getString(R.string.liked), events.size(),
+                            ViewUtils.getQuantityString(R.plurals.pv_item, events.size()), ViewUtils.getString(R.string.from_you)));
                 }
             } else if ("user".equals(objType)) {
-                title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", MarketLauncher.getString(R.string.liked), events.size(),
-                        MarketLauncher.getQuantityString(R.plurals.pv_item, events.size()), MarketLauncher.getString(R.string.from_your_profile)));
+                title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", ViewUtils.getString(R.string.liked), events.size(),
+                        ViewUtils.getQuantityString(R.plurals.pv_item, events.size()), ViewUtils.getString(R.string.from_your_profile)));
             } else if ("user_fav".equals(objType)) {
-                title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", MarketLauncher.getString(R.string.liked), events.size(),
-                        MarketLauncher.getQuantityString(R.plurals.pv_item, events.size()), MarketLauncher.getString(R.string.from_you)));
+                title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s %s", ViewUtils.getString(R.string.liked), events.size(),
+                        ViewUtils.getQuantityString(R.plurals.pv_item, events.size()), ViewUtils.getString(R.string.from_you)));
             }
         }
 
         if (TextUtils.isEmpty(title)) {
-            title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s", MarketLauncher.getString(R.string.liked), events.size(),
-                    MarketLauncher.getQuantityString(R.plurals.pv_item, events.size())));
+            title = formatBoldPrefix(item.getUser().getLabel(), String.format("%s %d %s", ViewUtils.getString(R.string.liked), events.size(),
+                    ViewUtils.getQuantityString(R.plurals.pv_item, events.size())));
         }
 
         return title;
@@ -716,9 +716,9 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
                 buffer.append(String.format(" %s %s", context.getString(R.string.and), service));
             }
         }
-        return String.format("%s %s %s %s %s", MarketLauncher.getString(R.string.you_have), MarketLauncher.getQuantityString(
-                        R.plurals.friend, events.size()), MarketLauncher.getString(R.string.from),
-                buffer.toString(), MarketLauncher.getString(R.string.on_norlarix));
+        return String.format("%s %s %s %s %s", ViewUtils.getString(R.string.you_have), ViewUtils.getQuantityString(
+                        R.plurals.friend, events.size()), ViewUtils.getString(R.string.from),
+                buffer.toString(), ViewUtils.getString(R.string.on_norlarix));
     }
 
     /**
@@ -763,7 +763,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
         // Further taps are blocked while the button fades out over 500 ms. It is set to GONE when
         // the fade ends, and the next bind resets alpha and visibility.
         button.setClickable(false);
-        button.animate().setListener(new MarketLauncher.AnimatorEndListener() {
+        button.animate().setListener(new ViewUtils.AnimatorEndListener() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -775,7 +775,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
 
         // The confirmation message needs an Activity, so it is skipped for any other context.
         if (context instanceof Activity) {
-            MarketLauncher.showMessage(MarketLauncher.formatString(R.string.followed_back, new Object[]{user.getLabel()}), (Activity) context);
+            ViewUtils.showMessage(ViewUtils.formatString(R.string.followed_back, new Object[]{user.getLabel()}), (Activity) context);
         }
     }
 }

@@ -412,7 +412,7 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
                     dataSource.resetFrom(items);
                     scheduleRefresh();
                 } else {
-                    ViewUtils.showToastFromResource(R.string.refresh_stream_no_new_data, getActivity());
+                    ViewUtils.showToast(R.string.refresh_stream_no_new_data, getActivity());
                 }
             }
         });

@@ -644,7 +644,7 @@ public class ConversationFragment extends PagedListFragment<Message> implements
                                 new AccountSession.EmailConfirmCallback() {
                                     @Override
                                     public void onEmailConfirmResult(boolean success) {
-                                        if (success && !ViewUtils.isConnected(true)) {
+                                        if (success && !ViewUtils.isNetworkError(true)) {
                                             ViewUtils.showToast(
                                                     error == null || TextUtils.isEmpty((error.getMessage())) ?
                                                             getString(R.string.error) : error.getMessage(),

@@ -367,7 +367,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
                 if (displayNameEdit.requestFocus(View.FOCUS_DOWN)) {
                     displayNameEdit.setSelection(displayNameEdit.getText().length());
 
-                    ViewUtils.showSoftKeyboard(displayNameEdit);
+                    ViewUtils.showKeyboard(displayNameEdit);
                 }
             }
             break;
@@ -376,7 +376,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
                 if (occupationEdit.requestFocus()) {
                     occupationEdit.setSelection(occupationEdit.getText().length());
 
-                    ViewUtils.showSoftKeyboard(occupationEdit);
+                    ViewUtils.showKeyboard(occupationEdit);
                 }
             }
             break;
@@ -400,14 +400,14 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
     }
 
     private void hideKeyboard() {
-        ViewUtils.hideSoftKeyboard(getActivity());
+        ViewUtils.hideKeyboard(getActivity());
         if (rootLayout != null) {
             rootLayout.requestFocus();
         }
     }
 
     private void saveProfile() {
-        ViewUtils.hideSoftKeyboard(getActivity());
+        ViewUtils.hideKeyboard(getActivity());
         if (profileDraft.isChanged()) {
             // An invalid draft is not sent; the views are refreshed instead.
             if (!profileDraft.allValid()) {
@@ -458,7 +458,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
         if (v.equals(displayNameEdit)) {
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 if (occupationEdit.requestFocus()) {
-                    ViewUtils.showSoftKeyboard(occupationEdit);
+                    ViewUtils.showKeyboard(occupationEdit);
                     occupationEdit.selectAll();
                 }
                 processed = true;
@@ -491,7 +491,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
 	@Override
 	public boolean isTabRoot() {
 		// Hides the keyboard as a side effect whenever this is queried.
-		ViewUtils.hideSoftKeyboard((PVActionBarActivity) getActivity());
+		ViewUtils.hideKeyboard((PVActionBarActivity) getActivity());
 		return false;
 	}
 }

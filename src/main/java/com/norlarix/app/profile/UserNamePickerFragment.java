@@ -158,7 +158,7 @@ public class UserNamePickerFragment extends SubPageFragment implements TextWatch
                 if (nameEdit.requestFocus()) {
                     nameEdit.setSelection(nameEdit.getText().length());
 
-                    ViewUtils.showSoftKeyboard(nameEdit);
+                    ViewUtils.showKeyboard(nameEdit);
                 }
             }
             break;

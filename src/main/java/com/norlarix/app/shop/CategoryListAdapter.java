@@ -42,7 +42,7 @@ public class CategoryListAdapter extends HeaderFooterRecyclerAdapter {
     protected void bindItemHolder(ItemViewHolder holder, int position) {
         CategoryListAdapter.CategoryViewHolder categoryViewHolder = (CategoryListAdapter.CategoryViewHolder) holder;
         SearchFilter category = getCategory(position);
-        categoryViewHolder.icon.setImageDrawable(ViewUtils.getDrawableForKey(category.getKey()));
+        categoryViewHolder.icon.setImageDrawable(ViewUtils.loadDrawable(category.getKey()));
         categoryViewHolder.text.setText(category.getLabel());
 
     }

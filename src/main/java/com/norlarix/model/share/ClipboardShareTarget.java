@@ -12,7 +12,7 @@ import com.norlarix.model.Group;
 import com.norlarix.model.SetModel;
 import com.norlarix.model.Thing;
 import com.norlarix.utils.DeviceInfo;
-import com.norlarix.utils.MarketLauncher;
+import com.norlarix.utils.ViewUtils;
 
 /**
  * A share target for copying the entity share url to clipboard
@@ -48,7 +48,7 @@ public class ClipboardShareTarget extends ShareTarget {
     public void share(PVActionBarActivity activity, Entity entity) {
         // The URL uses the http scheme so that it opens in a browser when pasted.
         DeviceInfo.copyToClipboard(getShareUrl(entity));
-        MarketLauncher.showToast(MarketLauncher.getString(R.string.copied_to_clipboard), activity);
+        ViewUtils.showToast(ViewUtils.getString(R.string.copied_to_clipboard), activity);
     }
 
 

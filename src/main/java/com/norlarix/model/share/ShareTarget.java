@@ -20,7 +20,7 @@ import com.norlarix.model.Thing;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.MarketLauncher;
+import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.UrlBuilder;
 
 import java.util.ArrayList;
@@ -107,9 +107,9 @@ public abstract class ShareTarget {
         tempTargets.put("twitter", new ServiceShareAction("twitter", "Twitter", R.drawable.ic_sharing_twitter));
         tempTargets.put("facebook", new FacebookShareTarget("facebook", "Facebook", R.drawable.ic_sharing_fb));
         tempTargets.put("tumblr", new ServiceShareAction("tumblr", "Tumblr", R.drawable.ic_sharing_tumblr));
-        tempTargets.put("copypaste-and", new ClipboardShareTarget("copypaste-and", MarketLauncher.getString(R.string.copy_to_clipboard)));
-        tempTargets.put("camera_roll", new ImageDownloadAction("camera_roll", MarketLauncher.getString(R.string.save_image)));
-        tempTargets.put("norlarix", new ChooserShareAction("norlarix", MarketLauncher.getString(R.string.share_to_pv_friends)));
+        tempTargets.put("copypaste-and", new ClipboardShareTarget("copypaste-and", ViewUtils.getString(R.string.copy_to_clipboard)));
+        tempTargets.put("camera_roll", new ImageDownloadAction("camera_roll", ViewUtils.getString(R.string.save_image)));
+        tempTargets.put("norlarix", new ChooserShareAction("norlarix", ViewUtils.getString(R.string.share_to_pv_friends)));
         tempTargets.put("blogger", new ServiceShareAction("blogger", "Blogger", R.drawable.ic_sharing_blogger));
         tempTargets.put("wordpress", new ServiceShareAction("wordpress", "Wordpress", R.drawable.ic_sharing_wordpress));
         tempTargets.put("pinterest", pinterestTarget());
@@ -383,78 +383,78 @@ public abstract class ShareTarget {
      * background is reset to page_bg.
      */
     public static void applyShareIcon(String name, boolean isSelected, ImageView iconView) {
-        int backgroundColor = MarketLauncher.getColor(R.color.page_bg);
+        int backgroundColor = ViewUtils.getColor(R.color.page_bg);
         if (name.equalsIgnoreCase("Instagram")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_instagram));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_instagram));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.instagram_color);
+                backgroundColor = ViewUtils.getColor(R.color.instagram_color);
             }
         } else if (name.equalsIgnoreCase("pinterest")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_pinterest));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_pinterest));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.pinterest_color);
+                backgroundColor = ViewUtils.getColor(R.color.pinterest_color);
             }
         } else if (name.equalsIgnoreCase("facebook")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_facebook));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_facebook));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.facebook_color);
+                backgroundColor = ViewUtils.getColor(R.color.facebook_color);
             }
         } else if (name.equalsIgnoreCase("twitter")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_twitter));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_twitter));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.twitter_color);
+                backgroundColor = ViewUtils.getColor(R.color.twitter_color);
             }
         } else if (name.equalsIgnoreCase("blogger")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_blogger));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_blogger));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.blogger_color);
+                backgroundColor = ViewUtils.getColor(R.color.blogger_color);
             }
         } else if (name.equalsIgnoreCase("sms_messenger")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_messenger));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_messenger));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.mesenger_color);
+                backgroundColor = ViewUtils.getColor(R.color.mesenger_color);
             }
         } else if (name.equalsIgnoreCase("Messenger")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_fbmessenger));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_fbmessenger));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.facebook_color);
+                backgroundColor = ViewUtils.getColor(R.color.facebook_color);
             }
         } else if (name.equalsIgnoreCase("wordpress")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_wordpress));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_wordpress));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.wordpress_color);
+                backgroundColor = ViewUtils.getColor(R.color.wordpress_color);
             }
         } else if (name.equalsIgnoreCase("tumblr")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_tumblr));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_tumblr));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.tumblr_color);
+                backgroundColor = ViewUtils.getColor(R.color.tumblr_color);
             }
         } else if (name.equalsIgnoreCase("hangout")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_hangout));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_hangout));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.hangout_color);
+                backgroundColor = ViewUtils.getColor(R.color.hangout_color);
             }
         } else if (name.equalsIgnoreCase("whatsapp")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_whatsapp));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_whatsapp));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.whatsapp_color);
+                backgroundColor = ViewUtils.getColor(R.color.whatsapp_color);
             }
         } else if (name.equalsIgnoreCase("SMS")) {
-            iconView.setImageDrawable(MarketLauncher.getDrawable(R.drawable.btn_publish_share_email));
+            iconView.setImageDrawable(ViewUtils.getDrawable(R.drawable.btn_publish_share_email));
 
             if (isSelected) {
-                backgroundColor = MarketLauncher.getColor(R.color.email_color);
+                backgroundColor = ViewUtils.getColor(R.color.email_color);
             }
         }
         iconView.setBackgroundColor(backgroundColor);

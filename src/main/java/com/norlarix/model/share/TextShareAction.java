@@ -24,8 +24,8 @@ public class TextShareAction extends ShareTarget {
 
     @Override
     public void share(PVActionBarActivity activity, Entity entity) {
-        // The empty first argument is passed through as is to ViewUtils.shareText.
-        ViewUtils.shareText("", activity, entity.getShareMessage(true) + " " + getShareUrl(entity));
+        // The empty first argument is passed through as is to ViewUtils.sendSms as the number.
+        ViewUtils.sendSms("", activity, entity.getShareMessage(true) + " " + getShareUrl(entity));
     }
 
     @Override

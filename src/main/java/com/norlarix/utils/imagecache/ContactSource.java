@@ -53,7 +53,7 @@ public class ContactSource extends Thread {
             } else {
                 final URL url = entity.buildImageUrl(entity.getImageSize(sizePx));
                 if (url != null) {
-                    imageView.post(() -> imageView.setImageUrl(url.toString(), null, memoryCache));
+                    imageView.post(() -> imageView.setImageUrl(url.toString(), entity, memoryCache));
                 }
             }
         }

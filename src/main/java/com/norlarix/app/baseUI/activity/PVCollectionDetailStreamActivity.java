@@ -168,7 +168,7 @@ public class PVCollectionDetailStreamActivity extends DetailStreamActivity {
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.shareEntity(PVCollectionDetailStreamActivity.this, entity, "detailview");
+                ViewUtils.share(PVCollectionDetailStreamActivity.this, entity, "detailview");
             }
         });
 
@@ -283,7 +283,7 @@ public class PVCollectionDetailStreamActivity extends DetailStreamActivity {
 
     public void bindRepresentativeView() {
         Collection2 coll = (Collection2) this.entity;
-        ViewUtils.bindCollectionView(this.representativeView, coll);
+        ViewUtils.bindCollectionPreview(this.representativeView, coll);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class CategoryListAdapter extends
 					final CategoryItemHolder item = (CategoryItemHolder) holder;
 					item.titleView.setText(section.item.getLabel());
 					item.iconView.setImageDrawable(ViewUtils
-							.getCategoryIcon(section.item.getKey()));
+							.loadDrawable(section.item.getKey()));
 					item.item = section.item;
 					return row;
 				}
@@ -73,7 +73,7 @@ public class CategoryListAdapter extends
 					.findViewById(R.id.category_list_icon);
 			holder.titleView.setText(section.item.getLabel());
 			holder.iconView.setImageDrawable(ViewUtils
-					.getCategoryIcon(section.item.getKey()));
+					.loadDrawable(section.item.getKey()));
 			holder.item = section.item;
 			row.setTag(holder);
 		}

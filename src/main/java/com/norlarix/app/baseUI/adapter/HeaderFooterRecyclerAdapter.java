@@ -47,7 +47,7 @@ public abstract class HeaderFooterRecyclerAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindSection(RecyclerView.ViewHolder holder, int position) {
-        bindSectionHolder((ItemViewHolder) holder, position);
+        bindItemHolder((ItemViewHolder) holder, position);
     }
 
     @Override
@@ -178,7 +178,7 @@ public abstract class HeaderFooterRecyclerAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected int getExtraCount() {
-        return 0;
+        return getContentItemCount();
     }
 
     protected ItemViewHolder createHeaderHolder(ViewGroup parent, int viewType) {
@@ -207,7 +207,7 @@ public abstract class HeaderFooterRecyclerAdapter extends BaseRecyclerAdapter {
     protected void bindFooterHolder(ItemViewHolder holder, int footerPosition) {
     }
 
-    protected void bindSectionHolder(ItemViewHolder holder, int position) {
+    protected void bindItemHolder(ItemViewHolder holder, int position) {
     }
 
     /**

@@ -406,7 +406,7 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
                             AccountSession.ensureConfirmedEmail((PVActionBarActivity) activity, new AccountSession.EmailConfirmCallback() {
                                 @Override
                                 public void onEmailConfirmResult(boolean confirmed) {
-                                    if (confirmed && !ViewUtils.hasConnection(true)) {
+                                    if (confirmed && !ViewUtils.isNetworkError(true)) {
                                         ViewUtils.showToast(error != null && !TextUtils.isEmpty(error.getMessage()) ? error.getMessage()
                                                 : getString(R.string.error), Toast.LENGTH_SHORT, getActivity());
                                     }

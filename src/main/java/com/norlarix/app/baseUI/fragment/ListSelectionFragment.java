@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
-import com.norlarix.app.baseUI.adapter.SectionedListAdapter.Section;
+import com.norlarix.app.baseUI.adapter.SectionedAdapter.Section;
 import com.norlarix.app.baseUI.adapter.SectionedTextAdapter;
 import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;

@@ -20,8 +20,8 @@ public abstract class PaddedDialogFragment extends ActionBarFragment {
         super.onStart();
         final Dialog dialog = getDialog();
         if (dialog != null) {
-            int horizontalPadding = ViewUtils.getDimensionPixels(R.dimen.default_dialog_horizontal_padding);
-            int verticalPadding = ViewUtils.getDimensionPixels(R.dimen.default_dialog_vertical_padding);
+            int horizontalPadding = ViewUtils.getDimensionPixelSize(R.dimen.default_dialog_horizontal_padding);
+            int verticalPadding = ViewUtils.getDimensionPixelSize(R.dimen.default_dialog_vertical_padding);
 
             DisplayMetrics metrics = PVApplication.getInstance().getResources().getDisplayMetrics();
             int width = metrics.widthPixels;

@@ -89,7 +89,7 @@ public class SearchFilterFragment extends SubPageFragment {
       primaryCategoryId = args.getString("SEARCH_FILTER_PRIMARY_CATEGORY_ID_KEY");
       forShopping = args.getBoolean("SEARCH_FILTER_FOR_SHOPPING_KEY", false);
       // Uses the plural form, count 2, of "store" for shopping and "site" otherwise.
-      siteLabel = ViewUtils.quantityText(forShopping ? R.plurals.store : R.plurals.site, 2);
+      siteLabel = ViewUtils.getQuantityString(forShopping ? R.plurals.store : R.plurals.site, 2);
     }
 
     // The saved working set replaces the one from arguments, so edits made before recreation are
@@ -299,7 +299,7 @@ public class SearchFilterFragment extends SubPageFragment {
         refreshResults();
       }
       else
-        ListSelectionFragment.show(activity, ViewUtils.quantityText(R.plurals.brand, 2), filterSet, 3);
+        ListSelectionFragment.show(activity, ViewUtils.getQuantityString(R.plurals.brand, 2), filterSet, 3);
       break;
     case R.id.sites:
       if (sitesTitle.isSelected()) {
@@ -464,7 +464,7 @@ public class SearchFilterFragment extends SubPageFragment {
     if (TextUtils.isEmpty(displayUrl))
       sitesTitle.setText(siteLabel);
     else
-      sitesTitle.setText(String.format("%s: %s", ViewUtils.quantityText(R.plurals.store, 1), displayUrl));
+      sitesTitle.setText(String.format("%s: %s", ViewUtils.getQuantityString(R.plurals.store, 1), displayUrl));
     setRowSelected(!TextUtils.isEmpty(displayUrl), sitesTitle);
   }
 
@@ -479,7 +479,7 @@ public class SearchFilterFragment extends SubPageFragment {
       // Color.parseColor throws IllegalArgumentException on a value it cannot parse.
       colorImage.setBackgroundColor(Color.parseColor(color));
       colorImage.setVisibility(View.VISIBLE);
-      colorsTitle.setText(String.format("%s: ", ViewUtils.quantityText(R.plurals.color, 1)));
+      colorsTitle.setText(String.format("%s: ", ViewUtils.getQuantityString(R.plurals.color, 1)));
     }
 
     colorsLayout.setSelected(!TextUtils.isEmpty(color));

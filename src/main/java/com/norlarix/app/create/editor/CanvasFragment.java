@@ -1337,7 +1337,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             activity.updateDoneButton();
 
             if (!succ) {
-                ViewUtils.showSnackbar(getString(R.string.error_uploading_image), 0, getActivity().findViewById(R.id.base_frame), null, null);
+                ViewUtils.showMessage(getString(R.string.error_uploading_image), 0, getActivity().findViewById(R.id.base_frame), null, null);
             }
         }
     }

@@ -90,7 +90,7 @@ public class ColorPickerAdapter extends HeaderFooterRecyclerAdapter implements P
             super(_itemView, _adapter);
             this.image = (ImageView)_itemView.findViewById(R.id.grid_item_img);
             this.image.setVisibility(View.VISIBLE);
-            _itemView.setBackgroundColor(ViewUtils.resolveColor(R.color.gray));
+            _itemView.setBackgroundColor(ViewUtils.getColor(R.color.gray));
         }
     }
 }

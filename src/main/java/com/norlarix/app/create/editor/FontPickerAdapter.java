@@ -82,7 +82,7 @@ public class FontPickerAdapter extends HeaderFooterRecyclerAdapter implements Pi
             this.image.setVisibility(View.VISIBLE);
             // The white background is set on the image here, while the color picker sets gray on
             // the whole cell.
-            this.image.setBackgroundColor(ViewUtils.resolveColor(R.color.white));
+            this.image.setBackgroundColor(ViewUtils.getColor(R.color.white));
         }
     }
 }

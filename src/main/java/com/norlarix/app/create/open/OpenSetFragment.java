@@ -203,7 +203,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
                                                         @Override
                                                         public void onErrorResponse(VolleyError error) {
                                                             String message;
-                                                            if (ViewUtils.isDebugEnabled(false)) {
+                                                            if (ViewUtils.isNetworkError(false)) {
                                                                 message = String.format(getResources().getString(R.string.error_deleting_draft_with_reason), error.getLocalizedMessage());
                                                             } else if (error != null) {
                                                                 message = String.format(getResources().getString(R.string.error_deleting_draft_with_reason), error.getMessage());

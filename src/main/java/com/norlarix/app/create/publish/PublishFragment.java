@@ -452,7 +452,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
         ImageView endpointIcon = (ImageView) dialog.findViewById(R.id.publish_share_endpoint_item);
 
         endpointIcon.setImageDrawable(chosenTarget.getIcon());
-        dialogTitle.setText(String.format(ViewUtils.getStringRes(R.string.share_to), chosenTarget.getLabel()));
+        dialogTitle.setText(String.format(ViewUtils.getString(R.string.share_to), chosenTarget.getLabel()));
 
         View dialogBody = dialog.findViewById(R.id.body);
         dialogBody.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,23 @@
+package com.norlarix.app.baseUI.activity;
+
+import android.os.Bundle;
+
+import com.norlarix.app.top_picks.PVTopPicksActivity;
+
+/**
+ * The launcher: opens the home screen, top picks, with the extras it was started with.
+ */
+public class PVSplashActivity extends PVActionBarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        startActivityWithBundle(PVTopPicksActivity.class, getIntent().getExtras());
+        finish();
+    }
+
+    @Override
+    public String throwUnknownViewType() {
+        return "splash";
+    }
+}
