@@ -167,7 +167,7 @@ public class Contest extends Entity {
         }
         if (json.containsKey("creator")) {
             // The cast assumes the factory builds a User from the creator json.
-            creator = (User) EntityFactory.getInstance().fromJson(json.getJsonObject("creator"));
+            creator = (User) ModelCache.getInstance().getModel(json.getJsonObject("creator"));
         }
         readGroup(json, "group");
     }
@@ -180,7 +180,7 @@ public class Contest extends Entity {
             if (groupJson == null) {
                 group = null;
             } else {
-                group = (Group) EntityFactory.getInstance().fromJson(json.getJsonObject(fieldName));
+                group = (Group) ModelCache.getInstance().getModel(json.getJsonObject(fieldName));
             }
         }
     }

@@ -53,7 +53,7 @@ public class ContestRanking extends Entity {
         JsonObject setJson = json.optJsonObject(fieldName);
         if (setJson != null) {
             // The cast assumes the factory returns a SetModel for this json.
-            set = (SetModel) EntityFactory.getInstance().fromJson(setJson);
+            set = (SetModel) ModelCache.getInstance().getModel(setJson);
         }
     }
 

@@ -33,6 +33,15 @@ public class NetworkStatusReceiver extends BroadcastReceiver
    private NetworkStatus status = NetworkStatus.UNKNOWN;
 
 
+   /**
+    * For the manifest registration. Such an instance ignores broadcasts: only one started with
+    * startDetecting handles them.
+    */
+   public NetworkStatusReceiver()
+   {
+      this(null);
+   }
+
    public NetworkStatusReceiver(Context context)
    {
       this.context = context;

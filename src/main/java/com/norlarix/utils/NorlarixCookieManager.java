@@ -7,6 +7,7 @@ import com.norlarix.AppConfig;
 import com.norlarix.app.PVApplication;
 import com.norlarix.model.experiment.Experiment;
 
+import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.CookieStore;
@@ -46,7 +47,7 @@ public class NorlarixCookieManager extends CookieManager {
     }
 
     @Override
-    public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+    public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
         // Syncs first so that cookies set through WebView are visible to this request.
         syncManager.sync();
         // sanity check on inputs
@@ -68,7 +69,7 @@ public class NorlarixCookieManager extends CookieManager {
     }
 
     @Override
-    public void put(URI uri, Map<String, List<String>> headers) {
+    public void put(URI uri, Map<String, List<String>> headers) throws IOException {
         if (uri == null || headers == null)
             return;
 

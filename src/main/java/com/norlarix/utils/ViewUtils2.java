@@ -350,7 +350,7 @@ public class ViewUtils2 {
             }
 
             final File uploadFile = compressed;
-            HashMap<String, String> params = new HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
             params.put("title", "User upload");
             params.put("source", "android_upload");
             params.put("url", (user.getLabel() + ".norlarix.com"));
@@ -410,7 +410,7 @@ public class ViewUtils2 {
         final File compressed = BitmapUtil.saveBitmapToFile(tempFile, bitmap, 85);
 
         if (compressed != null) {
-            HashMap<String, String> params = new HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
             ImageUploadRequest.create(
                     "profile.upload_buddyicon", compressed, "buddyicon", params,
                     new Response.Listener<JsonObject>() {

@@ -418,7 +418,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
     }
 
     /**
-     * Event-bus callback delivered on the main thread. It is fed by onFacebookAuthFinished, which
+     * Event-bus callback delivered on the main thread. It is fed by onResult, which
      * posts this event.
      */
     public void onEventMainThread(Events.FacebookSessionEvent event) {
@@ -432,7 +432,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
             setProgressVisible(false);
             Map<String, Object> parameter = new HashMap<String, Object>();
             // The access token is sent as the session key and keyString as the user, in the order
-            // the event was built in onFacebookAuthFinished.
+            // the event was built in onResult.
             parameter.put("fb_sig_session_key", sessionKey);
             parameter.put("fb_sig_user", uid);
 
@@ -476,7 +476,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
     }
 
     @Override
-    public void onFacebookAuthFinished(FacebookLoginHelper.AuthResult result, String accessToken, String keyString, Date expires) {
+    public void onResult(FacebookLoginHelper.AuthResult result, String accessToken, String keyString, Date expires) {
         Logger.debug("finish FB auth with " + result + " : " + expires);
         // Only a finish with read or write permission and a non-empty token moves on to the server
         // login.

@@ -105,7 +105,7 @@ public class NewCollectionFragment extends BaseFragment {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            PVCollectionDetailStreamActivity.showLikes(activity, collection, getPageName());
+                                            PVCollectionDetailStreamActivity.open(activity, collection, getPageName());
                                         }
                                     });
                         }

@@ -255,7 +255,7 @@ public class PVContestDetailStreamActivity extends DetailStreamActivity {
             if (item instanceof SetModel && holder instanceof SetImageCardHolder) {
                 ((SetImageCardHolder) holder).bind((SetModel) item);
             } else if (item instanceof ContestRanking && ((Contest) entity).isActive() && getSectionIndex(position) == 0){
-                ((ContestTrophyViewHolder)holder).bind(context, (ContestRanking) item, getActionHandler(), true);
+                ((ContestTrophyViewHolder)holder).bind(context, (ContestRanking) item, getCollection(), true);
             } else {
                 super.bindItem(holder, position, section);
             }

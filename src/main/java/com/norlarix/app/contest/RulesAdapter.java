@@ -40,7 +40,7 @@ public class RulesAdapter extends GroupedAdapter<ContestItem> {
 
     public void setContest(Contest contest) {
         this.contest = contest;
-        replaceSections(contest.allItems());
+        onItemsCleared(contest.allItems());
     }
     
     @Override

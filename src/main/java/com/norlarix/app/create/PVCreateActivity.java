@@ -318,7 +318,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             extrasHandled = savedInstanceState.getBoolean("M_HANDLED_OBJECTS_FROM_EXTRA_BUNDLE", false);
             this.closeOnCameraCancel = savedInstanceState.getBoolean("BUNDLE_CLOSE_ON_CAMERA_CANCEL", false);
             canvasFragment = (CreateSliderFragment) findFragmentByTag("PVCanvasSliderContainerFragment");
-            canvas = canvasFragment.getCanvas();
+            canvas = canvasFragment.hasHostParent();
             if (canvas != null) {
                 canvas.setListener((CanvasFragment.CanvasListener) this);
                 canvas.setBoundsProvider((CanvasFragment.FitBoundsProvider) this);
@@ -333,7 +333,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
         if (canvas == null) {
             canvasFragment = new CreateSliderFragment();
-            canvas = canvasFragment.getCanvas();
+            canvas = canvasFragment.hasHostParent();
             canvas.setListener((CanvasFragment.CanvasListener) this);
             canvas.setBoundsProvider((CanvasFragment.FitBoundsProvider) this);
             addFragment(canvasFragment, "PVCanvasSliderContainerFragment");
@@ -1082,7 +1082,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             }
         };
 
-        AccountSession.showAuthDialog(this, login);
+        AccountSession.requireLogin(this, login);
     }
 
     private void saveDraftAndRun(final Runnable next) {
@@ -1299,7 +1299,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 // Saving asks for sign-in first. Only after the draft is stored does proceed reset
                 // the canvas and run the action.
                 if (DialogInterface.BUTTON_POSITIVE == witch) {
-                    AccountSession.showAuthDialog(selfActivity, new LoginCallback() {
+                    AccountSession.requireLogin(selfActivity, new LoginCallback() {
                         @Override
                         public void onLoginSuccess() {
                             saveDraftAndRun(proceed);
@@ -1608,7 +1608,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             }
         };
 
-        AccountSession.showAuthDialog(this, callback);
+        AccountSession.requireLogin(this, callback);
     }
 
     /**
@@ -1650,7 +1650,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 // Removing the target from the event's list is what moves the queue forward, one
                 // share per call.
                 ShareTarget target = evt.items.remove(0);
-                AnalyticsTracker.trackShare("publish-share", target.getShareUrl(evt.set), (Map) null);
+                AnalyticsTracker.trackShare(target.getName(), evt.set, (Map) null);
                 AnalyticsTracker.trackShareEvent(target.getName(), evt.set, false);
                 target.share(this, evt.set);
             }
@@ -1779,6 +1779,10 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
     public void setItem(Thing item) {
         this.item = item;
+    }
+
+    public boolean isShowingLikedItems() {
+        return canvasFragment != null && canvasFragment.isShowingLikedItems();
     }
 
     public void addItemToCanvas(final Thing item, final boolean amountScale) {
@@ -1972,7 +1976,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         return contest != null ? contest.allItems() : null;
     }
 
-    public x<Thing> getInspirationItems() {
+    public ImmutableList<Thing> getInspirationItems() {
         return inspirationItems;
     }
 

@@ -16,6 +16,7 @@ import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.baseUI.activity.PVWebViewActivity;
 import com.norlarix.app.profile.PVUserProfileActivity;
 import com.norlarix.app.shop.ProductGridFragment;
+import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.model.Collection2;
 import com.norlarix.model.Contest;
@@ -218,7 +219,7 @@ public class PVDeepLinkActivity extends PVActionBarActivity {
         JsonObject args = (params != null) ? new JsonObject(params) : new JsonObject();
         EntityDataSource dataSource = new EntityDataSource("1.0/search/set", args);
         // The stream title uses the "query" parameter, or an empty string when it is absent.
-        PVEntityVerticalStreamActivity.startStream(this, dataSource,
+        PVEntityVerticalStreamActivity.launch(this, dataSource,
                 selfActivity.getString(R.string.sets_query, args.getString("query", "")),
                 selfActivity.getString(R.string.no_sets),
                 "set-search",
@@ -228,6 +229,11 @@ public class PVDeepLinkActivity extends PVActionBarActivity {
 
         finish();
         return true;
+    }
+
+    /** The home screen, as the "home" link opens it. */
+    private void startDefaultActivity() {
+        startActivityOfClass(PVTopPicksActivity.class);
     }
 
     @Override

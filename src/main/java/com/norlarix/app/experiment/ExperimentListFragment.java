@@ -95,7 +95,7 @@ public class ExperimentListFragment extends ActionBarFragment implements Adapter
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

@@ -32,7 +32,7 @@ public class PullToRefreshStreamFragment<E extends Entity> extends VerticalStrea
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

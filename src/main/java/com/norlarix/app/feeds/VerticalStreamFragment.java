@@ -85,7 +85,7 @@ public class VerticalStreamFragment<E extends Entity> extends DataListFragment<E
     }
 
     @Override
-    public void onItemClick(View view, int positions) {
+    public void onFooterAttached(View view, int positions) {
         final EntityListAdapter adapter = (EntityListAdapter) getAdapter();
         // A null item at the clicked position is ignored rather than opened.
         Entity item = adapter.getItem(positions);

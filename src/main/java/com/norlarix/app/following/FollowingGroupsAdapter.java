@@ -75,7 +75,7 @@ public class FollowingGroupsAdapter extends GroupedAdapter<Entity> {
 
     @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        onDetachedFromWindow((HeaderFooterRecyclerAdapter.ItemViewHolder) holder);
+        onDetachedFromWindow2((HeaderFooterRecyclerAdapter.ItemViewHolder) holder);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class FollowingGroupsAdapter extends GroupedAdapter<Entity> {
                                 JsonObject src = new JsonObject().put("id", AccountSession.getCurrentUserId());
                                 EntityDataSource source = new EntityDataSource<>("1.0/user/%s/contest/stream", src);
 
-                                PVEntityVerticalStreamActivity.start(
+                                PVEntityVerticalStreamActivity.launch(
                                         context,
                                         0,
                                         source,
@@ -195,8 +195,8 @@ public class FollowingGroupsAdapter extends GroupedAdapter<Entity> {
     }
 
     @Override
-    public void onDetachedFromWindow(HeaderFooterRecyclerAdapter.ItemViewHolder holder) {
-        super.onDetachedFromWindow(holder);
+    public void onDetachedFromWindow2(HeaderFooterRecyclerAdapter.ItemViewHolder holder) {
+        super.onDetachedFromWindow2(holder);
 
         EventBus bus = EventBus.getDefault();
         // Only unregisters a holder that is subscribed, so detaching a holder that never
@@ -214,11 +214,11 @@ public class FollowingGroupsAdapter extends GroupedAdapter<Entity> {
 
             if (expanded) {
                 expanded = false;
-                removeSection(1);
+                notifyHeaderItemRemoved(1);
             }
             else {
                 expanded = true;
-                insertSection(1);
+                notifyHeaderItemInserted(1);
             }
         }
     }

@@ -63,7 +63,7 @@ public class FollowingGroupsFragment extends RecyclerFragment implements SwipeRe
                     // The empty upsell appears only once every section has loaded and the adapter
                     // reports zero extra items. The getActivity check skips callbacks that arrive
                     // after detach.
-                    if (getActivity() != null && groupsAdapter.isAllLoaded() && groupsAdapter.getExtraCount() == 0)
+                    if (getActivity() != null && groupsAdapter.isAllLoaded() && groupsAdapter.getContentItemCount() == 0)
                         setEmptyVisible(true);
                 }
             });
@@ -137,7 +137,7 @@ public class FollowingGroupsFragment extends RecyclerFragment implements SwipeRe
                 public void onPageRefreshed(EntityDataSource<Entity, DataSourceItem> source) {
                     if (getActivity() != null) {
                         refreshLayout.setRefreshing(false);
-                        if (groupsAdapter.isAllLoaded() && groupsAdapter.getExtraCount() == 0)
+                        if (groupsAdapter.isAllLoaded() && groupsAdapter.getContentItemCount() == 0)
                             setEmptyVisible(true);
                     }
                 }
@@ -174,7 +174,7 @@ public class FollowingGroupsFragment extends RecyclerFragment implements SwipeRe
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

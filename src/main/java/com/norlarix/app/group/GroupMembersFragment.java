@@ -89,7 +89,7 @@ public class GroupMembersFragment extends DataListFragment<GroupMember> {
 	}
 
 	@Override
-	protected boolean hasOptionsMenu() {
+	protected boolean hasActionBarMenu() {
 		return false;
 	}
 

@@ -76,10 +76,10 @@ public class OnboardingTopicsFragment extends PagedListFragment<PVOnboardingTopi
     }
 
     /* (non-Javadoc)
-     * @see com.norlarix.app.baseUI.fragment.PagedListFragment#hasOptionsMenu()
+     * @see com.norlarix.app.baseUI.fragment.PagedListFragment#hasActionBarMenu()
      */
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

@@ -159,7 +159,7 @@ public class PVOnboardingActivity extends PVActionBarActivity {
 		getStartedButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				startActivityNoExtras(PVOnboardingTopicActivity.class);
+				startActivityOfClass(PVOnboardingTopicActivity.class);
 			}
 		});
 

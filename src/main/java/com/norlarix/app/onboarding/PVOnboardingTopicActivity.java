@@ -56,7 +56,7 @@ public class PVOnboardingTopicActivity extends PVActionBarActivity {
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
 
-		final ActionBarFragment actionBarFragment = findFragmentByTag("PVOnboardingTopicListFragment");
+		final ActionBarFragment actionBarFragment = (ActionBarFragment) findFragmentByTag("PVOnboardingTopicListFragment");
 
 		if (actionBarFragment instanceof OnboardingTopicsFragment) {
 			((OnboardingTopicsFragment) actionBarFragment).reloadTopics();

@@ -31,7 +31,7 @@ public class TopicListAdapter extends PagingAdapter<PVOnboardingTopic> {
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 		// The item is dereferenced below without a null check.
-		final PVOnboardingTopic item = getItem(position);
+		final PVOnboardingTopic item = (PVOnboardingTopic) getItem(position);
 
 		// we use the view holder pattern to reduce view lookups
 

@@ -77,7 +77,7 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 
@@ -272,7 +272,7 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
             openItem(focusItem);
         } else if (focusItem == null
                 || focusItem instanceof User
-                || !ActivityFeedAdapter.isContinuous(activity)) {
+                || !ActivityFeedAdapter.allSameObject(activity)) {
             // The title reads "clipped" when the event source is "clip" and "liked" otherwise; the
             // event's user must not be null.
             String verb = "clip".equals(event.getSource())
@@ -356,7 +356,7 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
             String title = ViewUtils2.capitalizeTitle(verb);
             EntityDataSource<Entity, DataSourceItem> grid = new EntityDataSource<Entity, DataSourceItem>("", null);
             grid.addItems(items);
-            PVEntityGridActivity.openGrid(getActivity(), grid, title, false, "activity-detail");
+            PVEntityGridActivity.launch(getActivity(), grid, title, false, "activity-detail");
         }
     }
 

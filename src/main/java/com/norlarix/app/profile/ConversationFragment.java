@@ -225,7 +225,7 @@ public class ConversationFragment extends PagedListFragment<Message> implements
             messageBeaconUrl = arguments.getString("MESSAGE_BEACON_URL");
 
             // The data source is restored from the arguments and is not created here.
-            dataSource = DataSourceRegistry.getInstance().restoreSource(arguments);
+            dataSource = (EntityDataSource<Message, DataSourceItem>) DataSourceRegistry.getInstance().restoreSource(arguments);
 
             setHasOptionsMenu(true);
         } else {

@@ -39,11 +39,11 @@ public class GroupAnnouncementAdapter extends GroupedAdapter<GroupAnnouncement> 
     private final int viewType = nextViewType();
 
     /**
-     * Every view type this adapter builds directly goes through the header card layout; rows are
-     * built through createItemViewHolder instead.
+     * The header row goes through the header card layout; rows are built through
+     * createItemViewHolder instead.
      */
     @Override
-    protected RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder createHeader(ViewGroup parent, int viewType) {
         return createHeaderHolder(parent, viewType);
     }
 

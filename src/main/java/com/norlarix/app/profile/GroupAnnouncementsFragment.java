@@ -109,7 +109,7 @@ public class GroupAnnouncementsFragment extends DataListFragment<GroupAnnounceme
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

@@ -102,7 +102,7 @@ public class MailboxFragment extends DataListFragment<Message> implements SwipeR
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

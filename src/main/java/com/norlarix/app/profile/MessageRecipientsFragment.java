@@ -90,7 +90,7 @@ public class MessageRecipientsFragment extends ContactSearchFragment {
                         recipients.reset();
                         recipients.addItems(contacts);
                         reload();
-                        notifyDataChanged();
+                        getAdapter().notifyDataSetChanged();
                     }
                 });
             }
@@ -102,7 +102,7 @@ public class MessageRecipientsFragment extends ContactSearchFragment {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        User user = (User) getItem(position);
+        User user = (User) getItem2(position);
         if (user != null) {
             final PVActionBarActivity context = (PVActionBarActivity) getActivity();
             // The picker closes first; the SMS, email or thread screen is then launched from the

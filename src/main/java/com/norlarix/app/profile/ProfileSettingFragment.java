@@ -117,7 +117,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return true;
     }
 
@@ -345,7 +345,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
     }
 
     @Override
-    protected int getActionBarLayoutId() {
+    protected int hasHostParent() {
         return R.layout.setting_page_action_bar;
     }
 

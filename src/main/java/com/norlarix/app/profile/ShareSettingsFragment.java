@@ -92,7 +92,7 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
         // Facebook login returns through an activity result, so forwarding it here is what
-        // eventually triggers onFacebookAuthFinished.
+        // eventually triggers onResult.
         facebookAuth.handleActivityResult(requestCode, responseCode, intent);
     }
 
@@ -289,7 +289,7 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
                     } else {        // link account
                         if ("facebook".equals(service.getService())) {
                             if (facebookAuth != null) {
-                                // Saved so that onFacebookAuthFinished knows which item to mark
+                                // Saved so that onResult knows which item to mark
                                 // authorized; it is never cleared.
                                 pendingService = service;
                                 facebookAuth.startLogin();
@@ -429,7 +429,7 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
     }
 
     @Override
-    public void onFacebookAuthFinished(FacebookLoginHelper.AuthResult authResult, String accessToken, String facebookId, Date expiresOn) {
+    public void onResult(FacebookLoginHelper.AuthResult authResult, String accessToken, String facebookId, Date expiresOn) {
         Logger.error("finsih FB auth with " + authResult + " : " + facebookId + " : " + expiresOn);
         // Marks the service authorized only after a login with write permission that returned both
         // a token and an id; every other outcome just redraws the current state.

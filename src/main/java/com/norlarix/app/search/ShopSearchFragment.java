@@ -169,7 +169,7 @@ public class ShopSearchFragment extends SubPageFragment implements AdapterView.O
             }
 
             SearchFilterSet filterSet = SearchFilterSet.create("1.0/shop/search", filter);
-            PVShopResultGridActivity.start(this.getActivity(), filterSet);
+            PVShopResultGridActivity.startWithFilters(this.getActivity(), filterSet);
         }
 
     }

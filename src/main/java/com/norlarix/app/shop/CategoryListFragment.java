@@ -43,7 +43,7 @@ public class CategoryListFragment extends RecyclerFragment {
             for (int categoryType : new int[]{1, 2, 3}) {
                 List<SearchFilter> categories = ViewUtils2.loadSearchFilters(R.raw.editorcategories,
                         "Categories", AppConfig.getTabsForType(categoryType),
-                        AppConfig.getNoCategories()).getFilters();
+                        AppConfig.getNoCategories()).getAllValues();
                 categoriesCache.put(categoryType, categories);
             }
         }
@@ -59,7 +59,7 @@ public class CategoryListFragment extends RecyclerFragment {
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 
@@ -74,7 +74,7 @@ public class CategoryListFragment extends RecyclerFragment {
     }
 
     @Override
-    public void onItemClicked(View v, int position) {
+    public void onFooterAttached(View v, int position) {
         SearchFilterSet filterSet = SearchFilterSet.create("1.0/shop/search", categories.get(position));
         PVShopActivity activity = (PVShopActivity) getActivity();
         activity.showResults(filterSet);

@@ -32,7 +32,7 @@ public class ProductGridFragment extends SearchResultsFragment {
     }
 
     @Override
-    public void onItemClicked(View v, int position) {
+    public void onFooterAttached(View v, int position) {
         Thing thing = dataSource.get(position);
 
         if (thing != null) {

@@ -30,7 +30,7 @@ public class TrendsFragment extends ColumnGridFragment<TrendModel> {
     }
 
     @Override
-    public void onItemClicked(View v, int position) {
+    public void onFooterAttached(View v, int position) {
         TrendModel model = dataSource.get(position);
 
         // pass in filter parameters
@@ -40,7 +40,7 @@ public class TrendsFragment extends ColumnGridFragment<TrendModel> {
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 }

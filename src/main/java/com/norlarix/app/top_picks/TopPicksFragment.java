@@ -207,8 +207,8 @@ public class TopPicksFragment extends PullToRefreshStreamFragment {
      * hidden.
      */
     @Override
-    public void refreshStream() {
-        super.refreshStream();
+    public void onRefresh() {
+        super.onRefresh();
         hasStreamRefreshed = true;
         updateViewState();
         hideHeader();

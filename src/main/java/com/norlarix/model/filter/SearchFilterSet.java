@@ -162,12 +162,12 @@ public class SearchFilterSet implements Serializable {
         Map<String, Object> params = new HashMap();
 
         for (SearchFilter filter : parsedEntries.values()) {
-            Map<String, Object> filterParams = filter.getParams();
+            Map<String, String> filterParams = filter.getParams();
             params.putAll(filterParams);
         }
 
         for (SearchFilter filter : selectedEntries.values()) {
-            Map<String, Object> filterParams = filter.getParams();
+            Map<String, String> filterParams = filter.getParams();
             params.putAll(filterParams);
         }
 

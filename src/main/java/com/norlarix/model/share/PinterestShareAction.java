@@ -123,7 +123,7 @@ public class PinterestShareAction extends ServiceShareAction {
             });
         } else {
             // No Pinterest app: run the web OAuth flow in a dialog
-            final Map<String, String> params = new HashMap<String, String>();
+            final Map<String, Object> params = new HashMap<String, Object>();
             params.put("client_id", activity.getString(R.string.PINTEREST_APPID));
             params.put("scope", TextUtils.join(",", PINTEREST_SCOPES));
             // The redirect URI is "pdk" + app id + "://"; the dialog needs exactly this value to

@@ -23,6 +23,7 @@ import com.norlarix.utils.Logger;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.UrlBuilder;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -503,7 +504,7 @@ public abstract class ShareTarget {
             Logger.error("Entity type cannot be shared. Need to implement %s", entity);
             return null;
         }
-        Uri url = UrlBuilder.buildUrlWithHost(path, parameters, scheme);
+        URL url = UrlBuilder.buildUrlWithHost(path, parameters, scheme);
         return url.toString();
     }
     private static final Map<String, String> emailPackageNames;

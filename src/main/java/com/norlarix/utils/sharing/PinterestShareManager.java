@@ -62,7 +62,7 @@ public class PinterestShareManager {
         JsonObjectRequest.post("1.0/user/%s/external_service/%s", params, listener, null);
     }
 
-    private static Map<String, Object> serviceParams() {
+    static Map<String, Object> serviceParams() {
         Map<String, Object> params = new HashMap<String, Object>();
         // UrlBuilder fills the path with the user id from the "" key and the service name.
         params.put("", AccountSession.getCurrentUserId());

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
+import com.android.volley.Response;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.norlarix.R;
 import com.norlarix.data.cache.DataSourceItem;
@@ -244,7 +245,7 @@ public class PVCollectionDetailStreamActivity extends DetailStreamActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The adapter needs the entity before any header is bound.
-        streamAdapter.setEntity(entity);
+        adapter.setCollection(entity);
 
         //hide top image view
         final PVSquareImgView iv = (PVSquareImgView) findViewById(R.id.header_image);
@@ -261,7 +262,7 @@ public class PVCollectionDetailStreamActivity extends DetailStreamActivity {
         bindRepresentativeView();
 
         List<EntityDataSource<Entity, DataSourceItem>> sources = buildItems();
-        streamAdapter.setSources(sources);
+        adapter.replaceSections(sources);
 
     }
 
@@ -279,6 +280,16 @@ public class PVCollectionDetailStreamActivity extends DetailStreamActivity {
             }
         }
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** An item was taken out of the collection or put back: its preview is loaded again. */
+    public void onCollectionItemsChanged() {
+        ((Collection2) entity).refresh(new Response.Listener<Entity>() {
+            @Override
+            public void onResponse(Entity response) {
+                bindRepresentativeView();
+            }
+        });
     }
 
     public void bindRepresentativeView() {

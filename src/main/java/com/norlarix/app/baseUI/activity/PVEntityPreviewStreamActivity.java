@@ -9,20 +9,17 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import com.android.volley.NetworkResponse;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.callbacks.EntityStreamHost;
 import com.norlarix.app.baseUI.fragment.PVEntityPreviewStreamFragment;
-import com.norlarix.data.list.EntityFetchListener;
-import com.norlarix.data.list.EntityItem;
-import com.norlarix.data.list.EntityPageListener;
-import com.norlarix.data.list.EntityPagedList;
-import com.norlarix.entity.Entity;
-import com.norlarix.entity.EntityIds;
-import com.norlarix.entity.EntityRepository;
-import com.norlarix.utils.EntityBundler;
+import com.norlarix.data.cache.DataSourceItem;
+import com.norlarix.data.cache.EntityDataSource;
+import com.norlarix.data.cache.PageListener;
+import com.norlarix.model.Entity;
+import com.norlarix.model.ModelCache;
+import com.norlarix.model.ModelFactory;
+import com.norlarix.utils.DataSourceRegistry;
 import com.norlarix.utils.events.Events;
-import com.norlarix.utils.network.NetworkError;
 import com.norlarix.utils.tracking.Tracker;
 
 import java.util.List;
@@ -37,7 +34,7 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
      }
 
      protected PVEntityPreviewStreamFragment streamFragment;
-     private EntityPagedList<Entity, EntityItem> entities;
+     private EntityDataSource<Entity, DataSourceItem> entities;
      private Entity streamOwner;
      protected String trackingName = "";
      private int currentPage = -1;
@@ -52,15 +49,15 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
       * @param actionBarTitle Title for the actionbar
       * @param noResults The message show when there are no results.
       */
-     public static void start(Activity activity, int index, EntityPagedList<?, EntityItem> entities, Entity owner, String actionBarTitle, String noResults) {
+     public static void start(Activity activity, int index, EntityDataSource<?, DataSourceItem> entities, Entity owner, String actionBarTitle, String noResults) {
          start(activity, index, entities, owner, actionBarTitle, noResults, null);
      }
 
-     public static void start(Activity activity, int index, EntityPagedList<?, EntityItem> entities, Entity owner, String actionBarTitle, String noResults, Bundle requestArgs) {
+     public static void start(Activity activity, int index, EntityDataSource<?, DataSourceItem> entities, Entity owner, String actionBarTitle, String noResults, Bundle requestArgs) {
          Intent intent = new Intent(activity, PVEntityPreviewStreamActivity.class);
 
          Bundle bundle = new Bundle();
-         EntityBundler.getInstance().putEntities(bundle, entities);
+         DataSourceRegistry.getInstance().saveSource(bundle, entities);
          // Request arguments are copied first, so the fixed keys below overwrite any of the same
          // name.
          if(requestArgs != null && requestArgs.size() > 0) {
@@ -79,7 +76,7 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
          if(owner != null) {
              // Only the owner's id travels in the intent; onCreate looks the entity up again in
              // the repository.
-             bundle.putString("STREAM_OWNER_KEY", EntityIds.toId(owner));
+             bundle.putString("STREAM_OWNER_KEY", ModelFactory.toKeyString(owner));
          }
 
          intent.putExtras(bundle);
@@ -112,12 +109,12 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
 
              String streamOwnerId = args.getString("STREAM_OWNER_KEY");
              if (!TextUtils.isEmpty(streamOwnerId)) {
-                 streamOwner = EntityRepository.getInstance().findById(streamOwnerId);
+                 streamOwner = ModelCache.getInstance().getByKey(streamOwnerId);
              }
 
              // The cast is unchecked; start accepts any first type parameter, so callers must pass
              // a list whose entities are Entity.
-             entities = (EntityPagedList<Entity, EntityItem>) EntityBundler.getInstance().getEntities(args);
+             entities = (EntityDataSource<Entity, DataSourceItem>) DataSourceRegistry.getInstance().restoreSource(args);
              boolean hasBackButton = args.getBoolean("CHILD_ONLY_MODE");
              if (hasBackButton) {
                  newFragArgs.putBoolean("CHILD_ONLY_MODE", hasBackButton);
@@ -228,7 +225,7 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
          if (entities != null) {
              // Listeners are added in onResume and removed here so list updates never reach a
              // paused activity.
-             entities.removeListener((EntityPageListener) this);
+             entities.removeObserver(this);
          }
      }
 
@@ -236,15 +233,15 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
      protected void onResume() {
          super.onResume();
          if (entities != null) {
-             entities.addListener((EntityPageListener) this);
+             entities.addObserver(this);
              // fetch the first page if needed
-             if (entities.needsRefresh()) {
+             if (entities.canLoadMore()) {
                  // Fetches from the start at least up to the wanted page, with 10 as the floor:
                  // page 3 fetches 10 items, page 25 fetches 25.
-                 entities.fetch(0, Math.max(10, currentPage), this);
+                 entities.loadRange(0, Math.max(10, currentPage), this);
              }
              //once fetched, refresh the stream
-             if (entities.size() > 0) {
+             if (entities.getTotalCount() > 0) {
                  refreshStream();
              }
          }
@@ -288,8 +285,8 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
          streamFragment.updatePager();
          // The page is selected only once it exists in the list; otherwise currentPage stays set
          // and a later refresh retries it.
-         if (currentPage >= 0 && streamFragment.getPager() != null && entities != null && currentPage < entities.size()) {
-             streamFragment.getPager().selectPage(currentPage, true);
+         if (currentPage >= 0 && streamFragment.getPager() != null && entities != null && currentPage < entities.getTotalCount()) {
+             streamFragment.getPager().setCurrentItem(currentPage, true);
              currentPage = -1; //only select it once
          }
      }
@@ -300,15 +297,15 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
       * @param event The refresh event with data.
       */
      public void onEvent(Events.RefreshEvent event) {
-         if (event.shouldRefresh && entities != null && entities.needsRefresh() ) {
+         if (event.shouldRefresh && entities != null && entities.canLoadMore() ) {
              // A list that already has items only loads its next page; an empty list is fetched
              // from the start up to the visible pager item, at least 10.
-             if (entities.size() > 0) {
-                 entities.fetchNext((EntityFetchListener) null);
+             if (entities.getTotalCount() > 0) {
+                 entities.loadNextPage((PageListener<Entity, DataSourceItem>) null);
              } else {
                  int currentIndex = (streamFragment != null && streamFragment.getPager() != null) ? streamFragment.getPager().getCurrentItem() : -1;
                  int size = Math.max(10, currentIndex);
-                 entities.fetch(0, size, this);
+                 entities.loadRange(0, size, this);
              }
          }
      }
@@ -317,26 +314,21 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
      public Entity getEntity(int position) {
          // Reaching the last two positions triggers loading the next page, so paging stays ahead
          // of the pager.
-         if (position > entities.size() - 2) {
-             entities.fetchNext((EntityFetchListener) null);
+         if (position > entities.getTotalCount() - 2) {
+             entities.loadNextPage((PageListener<Entity, DataSourceItem>) null);
          }
          return entities.get(position);
      }
 
      @Override
-     public EntityItem getEntityItem(int position) {
-         return entities.getItem(position);
-     }
-
-     @Override
-     public EntityPagedList<Entity, EntityItem> getEntities() {
+     public EntityDataSource<Entity, DataSourceItem> getEntities() {
          return entities;
      }
 
      @Override
      public int getEntityCount() {
-         EntityPagedList<Entity, EntityItem> entities = getEntities();
-         return entities != null ? entities.size() : 0;
+         EntityDataSource<Entity, DataSourceItem> entities = getEntities();
+         return entities != null ? entities.getTotalCount() : 0;
      }
 
      protected String getTrackingName() {
@@ -354,7 +346,7 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
      }
 
 
-     public void setEntities(EntityPagedList<Entity, EntityItem> entities) {
+     public void setEntities(EntityDataSource<Entity, DataSourceItem> entities) {
          this.entities = entities;
          if ( streamFragment != null ) {
              streamFragment.setEntities(entities);
@@ -365,22 +357,22 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
      }
 
      @Override
-     public void onApiResponse(NetworkResponse response) {
+     public void onPageLoaded(EntityDataSource<Entity, DataSourceItem> ds, boolean reverse) {
          // nop
      }
 
      /**
-      * Handles a network error.
+      * Handles a failed page request.
       *
-      * @param networkError The error
+      * @param ds The source
       */
      @Override
-     public void onNetworkError(NetworkError networkError) {
+     public void onPageLoaded(EntityDataSource<Entity, DataSourceItem> ds) {
          // nop
      }
 
      @Override
-     public void onEntitiesAdded(EntityPagedList<Entity, EntityItem> _entities, List<Entity> addedEntities, int position) {
+     public void onItemsAdded(EntityDataSource<Entity, DataSourceItem> _entities, List<Entity> addedEntities, int position) {
          //entity added
          if (_entities == this.entities) {
              refreshStream();
@@ -388,39 +380,28 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
      }
 
      @Override
-     public void onEntitiesInserted(EntityPagedList<Entity, EntityItem> _entities, List<Entity> insertedEntities) {
+     public void onItemsChanged(EntityDataSource<Entity, DataSourceItem> _entities, List<Entity> insertedEntities, int position) {
          if (_entities == this.entities) {
              refreshStream();
          }
      }
 
      @Override
-     public void onEntitiesLoaded(EntityPagedList<Entity, EntityItem> _entities, boolean fromSerialized) {
+     public void onItemsLoaded(EntityDataSource<Entity, DataSourceItem> _entities, List<Entity> loadedEntities) {
          // Only an empty load refreshes here, so the empty-results message shows; non-empty loads
          // refresh through the add and insert callbacks.
-         if (_entities.size() == 0) {
+         if (_entities.getTotalCount() == 0) {
              refreshStream();
          }
      }
 
      @Override
-     public void onEntitiesCleared(EntityPagedList<Entity, EntityItem> feed) {
+     public void onItemsCleared(EntityDataSource<Entity, DataSourceItem> feed) {
          //no op
      }
 
      @Override
-     public void onEntitiesRemoved(EntityPagedList<Entity, EntityItem> entityPagedList, List<Entity> removedSets, int position) {
-         //no op
-     }
-
-
-     @Override
-     public void onEntityListReset(EntityPagedList<Entity, EntityItem> feed) {
-         //no op
-     }
-
-     @Override
-     public void onEntityListChanged(EntityPagedList<Entity, EntityItem> feed) {
+     public void onPageRefreshed(EntityDataSource<Entity, DataSourceItem> feed) {
          //no op
      }
 

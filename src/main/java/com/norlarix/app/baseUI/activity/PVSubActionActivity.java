@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import com.norlarix.app.baseUI.fragment.CommentsFragment;
 import com.norlarix.app.baseUI.fragment.ContactsFragment;
 import com.norlarix.app.baseUI.fragment.PVUserFragment;
+import com.norlarix.app.group.GroupMembersFragment;
 import com.norlarix.app.profile.AccountSettingsFragment;
 import com.norlarix.app.profile.ConversationFragment;
 import com.norlarix.app.profile.GroupAnnouncementsFragment;
@@ -26,6 +27,7 @@ import com.norlarix.model.SetModel;
 import com.norlarix.model.User;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.DataSourceRegistry;
+import com.norlarix.utils.sharing.PinterestBoardSettingsFragment;
 
 /**
  * Hosts one sub-screen: the fragment class named in the extras, given the extras as its arguments.
@@ -103,6 +105,14 @@ public class PVSubActionActivity extends PVActionBarActivity {
         context.startActivity(intent);
     }
 
+    /** The members of the group. */
+    public static void startGroupMembers(Context context, Group group, String origin) {
+        Bundle args = new Bundle();
+        args.putString("ARG_GROUP_KEY", ModelFactory.toKeyString(group));
+        args.putString("ARG_GA_TRACK_NAME", origin);
+        context.startActivity(intentFor(context, GroupMembersFragment.class, args, origin));
+    }
+
     private static Intent announcementsIntent(Context context, Group group, String origin) {
         Bundle args = new Bundle();
         DataSourceRegistry.getInstance().saveSource(args, group.getAnnouncementStream());
@@ -150,15 +160,12 @@ public class PVSubActionActivity extends PVActionBarActivity {
         context.startActivity(intentFor(context, CommentsFragment.class, args, origin));
     }
 
-    /**
-     * Picking the Pinterest board to share the entity to. Its fragment, PinterestBoardSettingsFragment,
-     * is not in the app yet, so no fragment is named and the screen closes at once.
-     */
+    /** Picking the Pinterest board to share the entity to; connected: the account was just connected. */
     public static void startPinterestBoard(Context context, Entity entity, boolean connected) {
         Bundle args = new Bundle();
         args.putString("PINTEREST_BOARD_ENTITY", ModelFactory.toKeyString(entity));
         args.putBoolean("PINTEREST_BOARD_CONNECTED", connected);
-        context.startActivity(intentFor(context, null, args, null));
+        context.startActivity(intentFor(context, PinterestBoardSettingsFragment.class, args, null));
     }
 
     private static Intent intentFor(Context context, Class<? extends Fragment> fragment, Bundle args,

@@ -43,7 +43,7 @@ public abstract class ActionBarFragment extends BaseFragment {
             isDialog = true;
         }
         if (!isDialog) {
-            setHasOptionsMenu(hasOptionsMenu());
+            setHasOptionsMenu(hasActionBarMenu());
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class ActionBarFragment extends BaseFragment {
         return restarted;
     }
 
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return true;
     }
 
@@ -182,7 +182,6 @@ public abstract class ActionBarFragment extends BaseFragment {
     }
 
 
-    @Override
     public boolean isNotDialog() {
         return isDialog;
     }

@@ -275,7 +275,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
     }
 
     private void refreshOptionsMenu() {
-        if (hasHostParent()==0 && hasOptionsMenu() && getActivity() != null)
+        if (hasHostParent()==0 && hasActionBarMenu() && getActivity() != null)
             getActivity().invalidateOptionsMenu();
     }
 

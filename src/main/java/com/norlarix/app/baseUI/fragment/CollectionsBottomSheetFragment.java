@@ -91,7 +91,7 @@ public class CollectionsBottomSheetFragment extends BottomSheetListFragment<Coll
 	 */
 	@Override
 	public void onFooterAttached(final View footer, final int position) {
-		final Collection2 collection = getDataSource().get(position);
+		final Collection2 collection = dataSource.get(position);
 		collection.addToCollection(footer.getContext(), getPageName(), collectionClass, collectionId,
       false, null);
 		collection.getCollectionItems().reset();

@@ -145,7 +145,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     }
 
     private void refreshOptionsMenu() {
-        if (hasHostParent() == 0 && hasOptionsMenu() && getActivity() != null)
+        if (hasHostParent() == 0 && hasActionBarMenu() && getActivity() != null)
             getActivity().invalidateOptionsMenu();
     }
 

@@ -170,21 +170,21 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
     }
 
     /**
-     * The stored comment count never goes down: it is raised to at least the source's page number.
+     * The stored comment count never goes down: it is raised to at least the comments loaded.
      * The title is rebuilt only when the count actually changes.
      */
     private void hideFabScreen() {
-        if (commentedEntity != null && getSource() != null) {
+        if (commentedEntity != null && dataSource != null) {
             if (commentedEntity instanceof SetModel) {
                 SetModel entity = (SetModel) commentedEntity;
-                ((SetModel) commentedEntity).setCommentCount(Math.max(entity.getCommentCount(), getSource().getPageNumber()));
+                ((SetModel) commentedEntity).setCommentCount(Math.max(entity.getCommentCount(), dataSource.getTotalCount()));
                 if (commentsTotal != entity.getCommentCount()) {
                     commentsTotal = entity.getCommentCount();
                     updateTitle2();
                 }
             } else if (commentedEntity instanceof Collection2) {
                 Collection2 entity = (Collection2) commentedEntity;
-                entity.setCommentsTotal(Math.max(entity.getCommentsTotal(), getSource().getPageNumber()));
+                entity.setCommentsTotal(Math.max(entity.getCommentsTotal(), dataSource.getTotalCount()));
                 if (commentsTotal != entity.getCommentsTotal()) {
                     commentsTotal = entity.getCommentsTotal();
                     updateTitle2();

@@ -144,7 +144,7 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
     @Override
     public void onPageRefreshed(EntityDataSource<E, DataSourceItem> source) {
         resetActionBar();
-        updateEmptyView(dataSource.getTotalCount() == 0);
+        setEmptyVisible(dataSource.getTotalCount() == 0);
     }
 
     @Override

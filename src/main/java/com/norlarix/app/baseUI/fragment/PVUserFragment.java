@@ -193,7 +193,7 @@ public class PVUserFragment extends ActionBarFragment implements
 	}
 
 	@Override
-	protected boolean hasOptionsMenu() {
+	protected boolean hasActionBarMenu() {
 		return false;
 	}
 

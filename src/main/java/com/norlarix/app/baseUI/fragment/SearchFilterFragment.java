@@ -229,7 +229,7 @@ public class SearchFilterFragment extends SubPageFragment {
   }
 
   @Override
-  protected int getActionBarLayoutId() {
+  protected int hasHostParent() {
     return R.layout.filter_action_bar;
   }
 
@@ -570,7 +570,7 @@ public class SearchFilterFragment extends SubPageFragment {
       refreshResults();
     }
     else
-      ColorPickerFragment.show((PVActionBarActivity) getActivity(), filterSet);
+      ColorPickerFragment.show2((PVActionBarActivity) getActivity(), filterSet);
   }
 
   private void applyFilters() {

@@ -95,7 +95,7 @@ public class SearchFragment extends SubPageFragment implements SearchView.OnQuer
         // callback and is popped at once.
         if (callback == null) {
             // don't display empty search fragment
-            popFragment();
+            isTabRoot();
         } else {
             items = callback.getItems();
 
@@ -164,7 +164,7 @@ public class SearchFragment extends SubPageFragment implements SearchView.OnQuer
     }
 
     @Override
-    protected int getActionBarLayoutId() {
+    protected int hasHostParent() {
         return R.layout.auto_complete_search_view_action_bar;
     }
 
@@ -216,11 +216,11 @@ public class SearchFragment extends SubPageFragment implements SearchView.OnQuer
     }
 
     @Override
-    public boolean popFragment() {
+    public boolean isTabRoot() {
         // A RefreshEvent2 is posted on every pop, including the early pop when there is no
         // callback.
         EventBus.getDefault().post(new RefreshEvent2());
-        return super.popFragment();
+        return super.isTabRoot();
     }
 
 }

@@ -54,7 +54,7 @@ public class SearchResultsFragment extends ColumnGridFragment<Thing> implements 
     // The data source, subtitle and title all come from the filter set.
     if (filterSet != null) {
       dataSource = filterSet.toSearchRequest();
-      setupDataSource();
+      setupHeaderView();
       subtitle = filterSet.getCategoryId();
       title2 = filterSet.getFirstLabel();
     } else {
@@ -93,7 +93,7 @@ public class SearchResultsFragment extends ColumnGridFragment<Thing> implements 
   }
 
   @Override
-  protected int getActionBarLayoutId() {
+  protected int hasHostParent() {
     return R.layout.search_results_grid_action_bar;
   }
 

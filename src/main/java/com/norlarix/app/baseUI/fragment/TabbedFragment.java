@@ -129,7 +129,7 @@ public abstract class TabbedFragment extends ActionBarFragment implements ViewPa
 
 	@Override
 	public void onPageSelected(int position) {
-		onVisiblePageChanged();
+		onTriggered();
 	}
 
 	@Override

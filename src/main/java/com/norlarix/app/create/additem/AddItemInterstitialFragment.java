@@ -53,7 +53,7 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
         // The item comes only from a hosting PVCreateActivity. With any other host, item stays
         // null and onResume leaves the page.
         if (getActivity() instanceof PVCreateActivity) {
-            item3 = ((PVCreateActivity) getActivity()).getItem3();
+            item3 = ((PVCreateActivity) getActivity()).getItem();
         }
         // Must run before super.onActivityCreated so the title and the item exist when the views
         // are set up.

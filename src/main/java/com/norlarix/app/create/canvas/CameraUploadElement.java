@@ -109,7 +109,7 @@ public class CameraUploadElement extends EditorItem {
             config.putDouble("ow", originalWidth);
             config.putDouble("oh", originalHeight);
             config.putBoolean("bkgd", true);
-            config.putString("masking_policy", ImageMask.boundsOf(ImageMask.MaskDefault.DEFAULT_NO));
+            config.putString("masking_policy", ImageMask.toWireValue(ImageMask.MaskDefault.DEFAULT_NO));
             config.putArray("mask_spec", new JsonArray());
             config.putBoolean("allow_colorizable", opacityEdited);
             config.putBoolean("allow_opacity", opacityOverridden);

@@ -206,7 +206,7 @@ public class ImageElement extends EditorItem {
         if (thing.getLinkUrl() != null) {
             bun.putString("displayurl", thing.getLinkUrl().getHost());
         }
-        bun.putString("url", thing.getImageUrl());
+        bun.putValue("url", thing.getImageUrl());
         bun.putString("thing_id", thing.getEntityId());
 
         bun.putString("", String.format(Locale.US, "", 1.0 / scaleRatio));

@@ -62,7 +62,7 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
                 }
             }
             editor.setViews(charViews);
-            editor.setPoint(fontId);
+            editor.setFontId(fontId);
             editor.setColor(color);
             editor.start();
             pendingLoads = charViews.size();
@@ -157,7 +157,7 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
      * @param fontId the new font id
      */
     public void setFontId(int fontId) {
-        if (this.fontId == fontId && fontId == editor.getPoint()) {
+        if (this.fontId == fontId && fontId == editor.getFontId()) {
             return;
         }
         setContent(text, alignment.ordinal(), fontId);
@@ -203,7 +203,7 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
         }
         rows.add(row);
 
-        editor.setPoint(newFontId);
+        editor.setFontId(newFontId);
         editor.setColor(color);
         editor.setViews(views);
         editor.start();
@@ -344,8 +344,8 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
         }
 
         boolean defSize = width == 70 && height == 70;
-        if (fontId != editor.getPoint()) {
-            fontId = editor.getPoint();
+        if (fontId != editor.getFontId()) {
+            fontId = editor.getFontId();
             for (TextLine row : rows) {
                 row.fontId = fontId;
             }
@@ -369,7 +369,7 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
         }
 
         if (changeListener != null && silent && defSize) {
-            changeListener.onItemInitialized(this);
+            changeListener.onItemChangeStarted(this);
         }
         silent = false;
     }

@@ -527,10 +527,10 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                 loading
         );
 
-        // Camera uploads do not mark the content changed when they are added; only other kinds of
-        // item do.
+        // Camera uploads show no progress when they are added; other kinds of item show it until
+        // they have loaded.
         if (!(item instanceof CameraUploadElement)) {
-            setContentChanged(true);
+            setProgressVisible(true);
         }
 
         return item;
@@ -733,7 +733,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                 // The count is still above zero here only if the restored items have not all
                 // finished loading.
                 if ((pendingItemCount != 0) && activateLast) {
-                    setContentChanged(true);
+                    setProgressVisible(true);
                 }
 
                 if (deferDelete && (oldList.size() > 0)) {
@@ -779,7 +779,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             listener.onItemsCleared(this);
         }
 
-        refreshActionBar();
+        resetActionBar();
         pendingItemCount = 0;
     }
 
@@ -950,7 +950,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             listener.onItemsCleared(this);
         }
 
-        refreshActionBar();
+        resetActionBar();
         pendingItemCount = 0;
     }
 
@@ -1277,7 +1277,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
         if ((pendingItemCount == 0) && (getActivity() instanceof PVCreateActivity)) {
             final PVCreateActivity activity = (PVCreateActivity) getActivity();
 
-            refreshActionBar();
+            resetActionBar();
             if (activity.isInspirationLoaded()) {
                 if (getItems().size() == 1) {
                     // A CanvasChangedEvent is posted only when exactly one item is on a canvas
@@ -1443,7 +1443,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
 
     public void recordState(JsonObject state) {
         if (state != null) {
-            undoManager.record(state);
+            undoManager.saveState(state);
         }
     }
 

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import com.norlarix.R;
 import com.norlarix.app.baseUI.adapter.HeaderFooterRecyclerAdapter;
-import com.norlarix.app.baseUI.fragment.FilterFragment;
 import com.norlarix.utils.ViewUtils;
 
 import java.util.List;
@@ -32,10 +31,10 @@ public class ColorPickerAdapter extends HeaderFooterRecyclerAdapter implements P
 
     public ColorPickerAdapter(Context _context, OnItemAttachListener _itemListener){
         this.context = _context;
-        this.colors = FilterFragment.getFilterColors();
+        this.colors = com.norlarix.app.baseUI.fragment.ColorPickerFragment.getFilterColors();
         // -1 matches no position, so no cell starts selected.
         selectedPosition = -1;
-        setItemListener(_itemListener);
+        setOnItemAttachListener(_itemListener);
     }
 
     @Override

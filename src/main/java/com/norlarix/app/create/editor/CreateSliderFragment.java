@@ -148,6 +148,10 @@ public class CreateSliderFragment extends ActionBarFragment implements SlidingUp
         return this.slidingPanel != null && this.slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
     }
 
+    public boolean isShowingLikedItems() {
+        return this.itemPanel != null && this.itemPanel.isShowingLikedItems();
+    }
+
     /**
      * When the panel is expanded, a back or root action collapses it and counts as handled.
      */

@@ -38,7 +38,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
     private PickerFragment activeTool = null;
     /**
      * Defaults returned by getSelectedColor and getSelectedText until a picker reports a value
-     * through onItemPicked.
+     * through onSelected.
      */
     private int selectedColor = 466;
     private String selectedText = "#000000";
@@ -192,7 +192,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
     @Override
     public boolean onRotate(com.almeros.android.multitouch.RotateGestureDetector gesture)
     {
-        return  currentItem != null? currentItem.handleRotate(gesture, false) : false;
+        return  currentItem != null? currentItem.onRotate(gesture, false) : false;
     }
 
     @Override
@@ -533,7 +533,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
     }
 
     @Override
-    public void onItemPicked(PickerFragment pickerFragment, Object item)
+    public void onSelected(PickerFragment pickerFragment, Object item)
     {
         // String values are treated as text picks and Integer values as color picks. For an image,
         // a mask with a non-empty spec is applied; otherwise the mask's enabled flag is inverted
@@ -547,13 +547,13 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
             TextElement textElement = (TextElement) currentItem;
             if(item instanceof String)
             {
-                textElement.applyStringValue(item.toString());
+                textElement.parseType(item.toString());
                 selectedText = item.toString();
             }
             else if(item instanceof Integer)
             {
-                textElement.applyIntValue(((Integer) item).intValue());
-                selectedColor = textElement.getIntValue();
+                textElement.setFontId(((Integer) item).intValue());
+                selectedColor = textElement.endMove();
             }
         }
         else if (currentItem instanceof ImageElement && item instanceof ImageMask)
@@ -593,9 +593,9 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
                     // index actually differs.
                     if(!(textItem.endScaling().equals(result.text) && textItem.beginMove().ordinal() == result.styleIndex ))
                     {
-                        textItem.setTextAndStyle(result.text, result.styleIndex);
-                        owner.updateCanvas(1);
-                        owner.setCanvasChanged(true);
+                        textItem.setTextAndAlignment(result.text, result.styleIndex);
+                        owner.addPendingCount(1);
+                        owner.setProgressVisible(true);
                     }
                 }
                 break;

@@ -26,7 +26,7 @@ public class FontPickerAdapter extends HeaderFooterRecyclerAdapter implements Pi
     public FontPickerAdapter(Context _context, OnItemAttachListener _itemListener){
         this.context = _context;
         selectedIndex = -1;
-        setItemListener(_itemListener);
+        setOnItemAttachListener(_itemListener);
     }
 
     @Override

@@ -55,7 +55,7 @@ public abstract class PickerFragment extends ActionBarFragment {
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

@@ -52,7 +52,7 @@ public class ContestFragment extends RecyclerFragment {
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

@@ -20,7 +20,7 @@ public class InspirationStreamFragment<E extends Entity> extends VerticalStreamF
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

@@ -36,7 +36,7 @@ public class TrendingItemsFragment extends InspirationStreamFragment {
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

@@ -294,7 +294,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
         // Every tab takes the new edit flag, but only the tab named in the event redraws its items
         // at once.
         if (event.isSetTab == isSetMode) {
-            notifyDataChanged();
+            getAdapter().notifyDataSetChanged();
             shouldRefresh = true;
         }
         if (shouldRefresh) {

@@ -295,7 +295,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
     }
 
     @Override
-    protected int getActionBarLayoutId() {
+    protected int hasHostParent() {
         return R.layout.publish_action_bar;
     }
 
@@ -428,7 +428,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
     private void publishSet(Map<String, Object> setProperties) {
         List<ExtServiceItem> endPoints = this.shareEndpointsFragment.getSelectedEndpoints();
         List<ShareTarget> shareIds = this.shareEndpointsFragment.getSelectedCategories();
-        ((PVCreateActivity) this.getActivity()).publishSetWith(setProperties, endPoints, shareIds);
+        ((PVCreateActivity) this.getActivity()).publishSet(setProperties, endPoints, shareIds);
     }
 
     private void showQuickShareDialog(final PVActionBarActivity a, final ShareTarget chosenTarget, final View.OnClickListener clickListener,
@@ -570,7 +570,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
     }
 
     @Override
-    public void onAuthFinished(FacebookLoginHelper.AuthResult result, String accessToken, String fbUserId, Date expiryDate) {
+    public void onResult(FacebookLoginHelper.AuthResult result, String accessToken, String fbUserId, Date expiryDate) {
         Logger.debugCaller("finish FB auth with " + result + " : " + fbUserId + " : " + expiryDate);
         if (result == FacebookLoginHelper.AuthResult.FBAuthFinishWithWritePermission) {
             // A valid FB auth result: update the model

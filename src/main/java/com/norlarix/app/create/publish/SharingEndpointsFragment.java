@@ -64,7 +64,7 @@ public class SharingEndpointsFragment extends SubPageFragment implements Endpoin
     }
 
     @Override
-    protected boolean showsOptionsMenu() {
+    protected boolean hasActionBarMenu() {
         return false;
     }
 

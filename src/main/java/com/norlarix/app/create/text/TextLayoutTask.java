@@ -111,7 +111,7 @@ public class TextLayoutTask implements TextMetrics.MetricsCallback {
         }
 
         for (TextTokenView view : views) {
-            ImageLoader.load(view, view.getImageUrl(fontId, point, color));
+            ImageLoader.loadUrl(view, view.getImageUrl(fontId, point, color));
         }
 
         if (!metricsReady && request == null) {

@@ -1,0 +1,18 @@
+package com.norlarix.app.baseUI.activity;
+
+/**
+ * A swipe-through stream screen beside the drawer. It is no section of its own: no drawer item is
+ * checked and every section opens from it.
+ */
+public abstract class BaseStreamActivity extends BaseDrawerActivity {
+
+    @Override
+    protected Section hideFabScreen() {
+        return null;
+    }
+
+    @Override
+    protected int showFabScreen() {
+        return 0;
+    }
+}

@@ -1,0 +1,99 @@
+package com.norlarix;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norlarix.app.PVApplication;
+import com.norlarix.network.JsonObjectRequest;
+import com.norlarix.stubserver.ApiServer;
+import com.norlarix.utils.AccountSession;
+import com.norlarix.utils.json.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric against the API stand-in: starts the stand-in on a free loopback
+ * port and points the app's custom host developer setting at it, as PVDevConfigPreferenceActivity does.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static ApiServer startStandIn() throws IOException {
+        ApiServer server = ApiServer.start(0);
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.custom_dev), "http://127.0.0.1:" + server.port()).commit();
+        PVApplication.getInstance().resetSession();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; network answers arrive from Volley's threads. */
+    public static boolean settle(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The activity the manifest's MAIN/LAUNCHER intent filter names. */
+    @SuppressWarnings("unchecked")
+    public static Class<? extends Activity> launcherActivity() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        return (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+    }
+
+    /** Logs in through the app's own login request; the session cookie makes the user current. */
+    public static void logIn(String name, String password) {
+        JsonObject params = new JsonObject().putString("email", name).putString("password", password);
+        JsonObjectRequest.send("login.login", params, response -> { }, error -> { });
+        if (!settle(AccountSession::isLoggedIn, 10000)) {
+            throw new AssertionError("login as " + name + " failed");
+        }
+    }
+
+    /** The texts the view tree shows, in order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
