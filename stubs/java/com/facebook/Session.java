@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 3.x (Session): there is no Facebook login here, so opening fails (CLOSED_LOGIN_FAILED) and no session is open unless a test builds one with the opened-session constructor.
+// Stand-in for the Facebook SDK 3.x (Session): there is no Facebook login here, so opening fails (CLOSED_LOGIN_FAILED) and no session is open unless a test builds one with the opened-session constructor; a login after such a session, as the Facebook login screen would, opens again for its user.
 package com.facebook;
 
 import android.app.Activity;
@@ -47,18 +47,27 @@ public class Session {
     private String accessToken;
     private Date expirationDate;
     private List<String> permissions;
+    private String userId;
+    // what Facebook granted the test's own session; kept when its token is cleared
+    private String grantedToken;
+    private Date grantedExpiration;
+    private List<String> grantedPermissions;
 
     public Session(Context context) {
         state = SessionState.CREATED;
         permissions = Collections.emptyList();
     }
 
-    /** Stand-in only: a session already OPENED with this token (there is no login here to open one). */
-    public Session(Context context, String accessToken, Date expirationDate, List<String> permissions) {
+    /** Stand-in only: a session already OPENED with this token for the Facebook user (there is no login here to open one). */
+    public Session(Context context, String accessToken, Date expirationDate, List<String> permissions, String userId) {
         state = SessionState.OPENED;
         this.accessToken = accessToken;
         this.expirationDate = expirationDate;
         this.permissions = Collections.unmodifiableList(new ArrayList<>(permissions));
+        this.userId = userId;
+        grantedToken = accessToken;
+        grantedExpiration = expirationDate;
+        grantedPermissions = this.permissions;
     }
 
     public static synchronized Session getActiveSession() {
@@ -76,12 +85,13 @@ public class Session {
 
     public static Session openActiveSession(Activity activity, Fragment fragment, boolean allowLoginUI,
                                             StatusCallback callback) {
+        Session previous = getActiveSession();
         Session session = new Session(activity);
         if (callback != null) {
             session.addCallback(callback);
         }
         setActiveSession(session);
-        session.failLogin();
+        session.logIn(previous);
         return session;
     }
 
@@ -89,7 +99,7 @@ public class Session {
         if (openRequest.callback != null) {
             addCallback(openRequest.callback);
         }
-        failLogin();
+        logIn(this);
     }
 
     /** No one can be asked here: the permissions stay as they are, as when the user declines. */
@@ -143,6 +153,27 @@ public class Session {
 
     public Date getExpirationDate() {
         return expirationDate;
+    }
+
+    /** The Graph "me" user of an open session a test opened, else null. */
+    String getUserId() {
+        return isOpened() ? userId : null;
+    }
+
+    /** Opens for the user of the test's own session with the token it was given, else fails. */
+    private void logIn(Session given) {
+        if (given == null || given.userId == null) {
+            failLogin();
+            return;
+        }
+        accessToken = given.grantedToken;
+        expirationDate = given.grantedExpiration;
+        permissions = given.grantedPermissions;
+        userId = given.userId;
+        grantedToken = accessToken;
+        grantedExpiration = expirationDate;
+        grantedPermissions = permissions;
+        postState(SessionState.OPENED, null);
     }
 
     private void failLogin() {

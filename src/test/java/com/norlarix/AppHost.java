@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norlarix.app.PVApplication;
+import com.norlarix.model.ModelCache;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
@@ -37,6 +38,8 @@ public final class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.custom_dev), "http://127.0.0.1:" + server.port()).commit();
         PVApplication.getInstance().resetSession();
+        AccountSession.clearCurrentUser(); // kept from an earlier test in this JVM; cookies start empty
+        ModelCache.getInstance().refresh(); // models an earlier test in this JVM loaded
         return server;
     }
 
@@ -70,10 +73,36 @@ public final class AppHost {
     /** Logs in through the app's own login request; the session cookie makes the user current. */
     public static void logIn(String name, String password) {
         JsonObject params = new JsonObject().putString("email", name).putString("password", password);
-        JsonObjectRequest.send("login.login", params, response -> { }, error -> { });
-        if (!settle(AccountSession::isLoggedIn, 10000)) {
+        boolean[] answered = {false};
+        // Waits for the answer before reading cookies: Robolectric's cookie store is not safe to read while
+        // Volley's thread writes the answer's cookies into it.
+        JsonObjectRequest.send("login.login", params, response -> answered[0] = true, error -> answered[0] = true);
+        if (!settle(() -> answered[0], 10000) || !AccountSession.isLoggedIn()) {
             throw new AssertionError("login as " + name + " failed");
         }
+    }
+
+    /** The texts the activity's screen shows, laid out at 1080 x 1920 first so lists have made their rows. */
+    public static List<String> screen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return texts(root);
+    }
+
+    /** The first view of the type in the tree, depth first, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts the view tree shows, in order. */

@@ -17,6 +17,10 @@ public class PushManager {
         notificationFactory = factory;
     }
 
+    public NotificationFactory getNotificationFactory() {
+        return notificationFactory;
+    }
+
     /** The Airship channel id (the app's "apid"); null until set. */
     public String getChannelId() {
         return channelId;

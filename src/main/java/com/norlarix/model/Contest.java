@@ -229,9 +229,8 @@ public class Contest extends Entity {
     }
 
     private void readPromoted(JsonObject json, String fieldName) {
-        // This reads with getInt, so "promoted" is treated as required, unlike the optional flags
-        // around it. Only the value 1 counts as true.
-        promoted = json.getInt(fieldName) == 1;
+        // A missing key keeps the current flag; only the value 1 counts as true.
+        promoted = json.optInt(fieldName, promoted ? 1 : 0) == 1;
     }
 
     private void readOfficial(JsonObject json, String fieldName) {

@@ -60,7 +60,7 @@ public class EventItem extends Entity {
   }
 
   public boolean hasSet(){
-    return set != null && !TextUtils.isEmpty(set.getId());
+    return set != null && !TextUtils.isEmpty(set.getEntityId());
   }
   
   // lookbook

@@ -165,7 +165,7 @@ public class ImageMask extends Entity {
 		// With an empty id, the spec text, or else ORIGINAL or AUTOMASK, serves as the id, so
 		// equal masks share one identity.
 		String s = e.getString("id");
-		if (s.length() <= 0) {
+		if (s == null || s.length() <= 0) {
 			final JsonArray a = e.optJsonArray("spec");
 			if (a != null && a.size() > 0) {
 				s = a.toString();

@@ -391,47 +391,47 @@ public class Thing extends Entity implements EntitySource {
     }
 
     private void applyDescription(JsonObject json, String fieldName) {
-        if (json.optString(fieldName) != null)
+        if (json.getString(fieldName) != null)
             setBrand(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyOrigPrice(JsonObject json, String fieldName) {
-        if (json.optString(fieldName) != null)
+        if (json.getString(fieldName) != null)
             setPriceText(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyDisplayPrice(JsonObject json, String fieldName) {
-        if (json.optString(fieldName) != null)
+        if (json.getString(fieldName) != null)
             setShortName(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyLcDisplayPrice(JsonObject json, String fieldName) {
-        if (json.optString(fieldName) != null)
+        if (json.getString(fieldName) != null)
             setDisplayName(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyLcDisplayMaxPrice(JsonObject json, String fieldName) {
-        if (json.optString(fieldName) != null)
+        if (json.getString(fieldName) != null)
             setThumbnailPath(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyLcOrigPrice(JsonObject json, String fieldName) {
-        if (json.optString(fieldName) != null)
+        if (json.getString(fieldName) != null)
             setFormattedPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyLcOrigMaxPrice(JsonObject json, String fieldName) {
-        if (json.optString(fieldName) != null)
+        if (json.getString(fieldName) != null)
             setSalePrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyDisplayMaxPrice(JsonObject json, String fieldName) {
-        if (json.optString(fieldName) != null)
+        if (json.getString(fieldName) != null)
             setColor(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyOrigMaxPrice(JsonObject json, String fieldName) {
-        if (json.optString(fieldName) != null)
+        if (json.getString(fieldName) != null)
             setOriginalPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 

@@ -110,6 +110,16 @@ public abstract class BaseApiRequest<T> extends Request<T> {
         return newParams;
     }
 
+    /**
+     * Callers give a REST path's first "%s" as "id"; UrlBuilder fills it from the nameless key.
+     */
+    protected static <M extends Map<String, Object>> M withPathId(M params) {
+        if (params.get("id") != null && !params.containsKey("")) {
+            params.put("", params.get("id"));
+        }
+        return params;
+    }
+
     protected static Map<String, Object> wrapParams(Map<String, Object> params) {
         if (params == null) {
             return Collections.emptyMap();

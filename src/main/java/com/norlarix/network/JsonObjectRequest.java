@@ -35,7 +35,7 @@ public class JsonObjectRequest extends BaseApiRequest<JsonObject> {
         Map<String, Object> data = params == null ? new HashMap<String, Object>() : new HashMap<String, Object>(params);
         URL url;
         if (UrlBuilder.isApiAction(endpoint)) {
-            url = UrlBuilder.buildVersionedApiUrl(endpoint, data, method == Method.GET ? "http" : "https", method);
+            url = UrlBuilder.buildVersionedApiUrl(endpoint, withPathId(data), method == Method.GET ? "http" : "https", method);
         } else {
             data = signParams(data);
             url = UrlBuilder.buildDefaultUrl(endpoint, method == Method.GET ? data : null);

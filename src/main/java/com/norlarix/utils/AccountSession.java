@@ -124,10 +124,8 @@ public class AccountSession {
                     name = pair[0];
                     // The "l" cookie holds the logged in user as key&value pairs
                     if (!TextUtils.isEmpty(name) && name.equals("l")) {
-                        // Assumes the field contains "="; a bare "l" with no value would leave
-                        // pair with one element, so pair[1] is only reached when the split
-                        // produced a second part.
-                        value = pair[1];
+                        // A cleared cookie ("l=") splits into one element and counts as no user.
+                        value = pair.length > 1 ? pair[1] : null;
                         if (!TextUtils.isEmpty(value)) {
                             String id = null;
                             String userName = null;

@@ -47,7 +47,7 @@ public class NorlarixCookieManager extends CookieManager {
     }
 
     @Override
-    public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+    public synchronized Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
         // Syncs first so that cookies set through WebView are visible to this request.
         syncManager.sync();
         // sanity check on inputs
@@ -69,7 +69,7 @@ public class NorlarixCookieManager extends CookieManager {
     }
 
     @Override
-    public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+    public synchronized void put(URI uri, Map<String, List<String>> headers) throws IOException {
         if (uri == null || headers == null)
             return;
 
@@ -97,7 +97,7 @@ public class NorlarixCookieManager extends CookieManager {
         throw new UnsupportedOperationException();
     }
 
-    public void removeCookieByName(String name) {
+    public synchronized void removeCookieByName(String name) {
         if (!TextUtils.isEmpty(name)) {
             syncManager.sync();
             removeCookieFromDomains(name);
@@ -155,7 +155,7 @@ public class NorlarixCookieManager extends CookieManager {
         }
     }
 
-    public void clearAllCookies() {
+    public synchronized void clearAllCookies() {
         syncManager.sync();
         URI uri = null;
         try {
@@ -183,7 +183,7 @@ public class NorlarixCookieManager extends CookieManager {
         syncManager.sync();
     }
 
-    public void setConversionCookie(String name, String value) {
+    public synchronized void setConversionCookie(String name, String value) {
         Calendar cal = Calendar.getInstance(Locale.US);
         cal.add(Calendar.DATE, 30);
         // "ccc" gives the short weekday name in Locale.US, as the cookie Expires format expects.

@@ -82,7 +82,7 @@ public class UrlBuilder {
         } else {
             final Uri.Builder builder = new Uri.Builder();
             builder.scheme(scheme);
-            builder.authority(host);
+            builder.encodedAuthority(host);
 
             // Append the path segments first.
             if (pathSegments != null && pathSegments.size() > 0) {

@@ -127,6 +127,7 @@ public class UrlRouter {
             } else if (entity instanceof Group) {
                 Group group = (Group) entity;
                 group.populate(listener);
+                return true;
             } else if (entity instanceof GroupAnnouncement) {
                 if (listener != null) {
                     Handler handler = new Handler();

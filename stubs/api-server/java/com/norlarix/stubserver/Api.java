@@ -106,11 +106,22 @@ final class Api {
             });
             return o("exp_cookie_name", "exps", "exps", out);
         });
-        // AnnouncementHelper.checkForUpdate {app_version, app_build, device_name, device_version, apid, gcmid}.
-        api.action("mobile.should_update", r -> o("should_update", r.num("app_build", 0) < st.minAppBuild, "min_app_build", st.minAppBuild));
-        // BeaconSender: counted, answered with a 1x1 GIF.
-        api.action("beacon.gif", r -> {
-            st.beacons++;
+        // AnnouncementHelper.checkForUpdate {app_version, app_build, device_name, device_version, apid, gcmid} and
+        // PVAPIDUpdateService {apid, gcmid}: a non-empty apid (the push channel) is kept with its gcmid and user.
+        api.action("mobile.should_update", r -> {
+            if (r.str("apid") != null && !r.str("apid").isEmpty()) st.pushIds.put(r.str("apid"), o("gcmid", r.str("gcmid"), "user_id", r.uid()));
+            return o("should_update", r.num("app_build", 0) < st.minAppBuild, "min_app_build", st.minAppBuild);
+        });
+        // BeaconSender: GET /rsrc/beacon.gif?t=SECONDS&type=A&k=v&type=B&...; each "type" starts one beacon of the
+        // batch. Kept, answered with a 1x1 GIF.
+        api.action("rsrc", r -> {
+            Map<String, Object> beacon = null;
+            for (String pair : Objects.toString(r.query, "").split("&")) {
+                String[] kv = pair.split("=", 2);
+                String k = URLDecoder.decode(kv[0], StandardCharsets.UTF_8);
+                if (k.equals("type")) st.beacons.add(beacon = new LinkedHashMap<>());
+                if (beacon != null) beacon.put(k, kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
             return new ApiServer.Bytes(ApiServer.encode(1, 1, 0xffffff, "gif"), "image/gif");
         });
 
@@ -128,12 +139,7 @@ final class Api {
             if (password.length() < 6) throw new Fail("Your password must be at least 6 characters long.");
             if (st.userByName(email) != null) throw new Fail("An account already exists for " + email + ".");
             if (!name.isEmpty() && !available(st, name)) throw new Fail("The user name " + name + " is not available.");
-            if (name.isEmpty()) { // a free name made from the email's local part
-                String stem = email.substring(0, email.indexOf('@')).toLowerCase().replaceAll("[^a-z0-9_]", "");
-                stem = stem.length() < 3 ? stem + "user" : stem.substring(0, Math.min(20, stem.length()));
-                name = stem;
-                for (int n = 2; !available(st, name); n++) name = stem + n;
-            }
+            if (name.isEmpty()) name = freeName(st, email.substring(0, email.indexOf('@')));
             return signIn(st, r, st.add("users", o("name", name, "display_name", name, "email", email, "password", password,
                     "discoverable", "1".equals(r.str("discoverable")))));
         });
@@ -151,7 +157,11 @@ final class Api {
             if (u == null) throw new Fail("Unknown user name: " + r.arg(0));
             return content(st.user(u, r));
         });
-        api.rest("GET", "1.0/user/%s", r -> content(st.user(st.need("users", r.arg(0)), r)));
+        // User.loadUser {id, name}: a profile link naming only the user (UrlRouter.resolveEntity) sends id 0 and the name.
+        api.rest("GET", "1.0/user/%s", r -> {
+            Map<String, Object> named = r.arg(0).equals("0") ? st.userByName(Objects.toString(r.str("name"), "")) : null;
+            return content(st.user(named != null ? named : st.need("users", r.arg(0)), r));
+        });
         // getSetsStream etc. {filters: {"create": ["set" | "collection" | "collection_with_things"]} or
         // {"like": ["thing", "set", "collection"]}, limit}; liked items come newest-liked first.
         api.rest("GET", "1.0/user/%s/stream", r -> {
@@ -269,15 +279,34 @@ final class Api {
             for (String tag : tagValue instanceof List ? strs(tagValue) : List.of(Objects.toString(tagValue, "").split(","))) {
                 if (!tag.isBlank()) tags.add(tag.trim());
             }
-            return o("result", st.set(st.add("sets", o("title", title, "description", Objects.toString(r.str("description"), ""),
+            Map<String, Object> fields = o("title", title, "description", Objects.toString(r.str("description"), ""),
                     "category", Objects.toString(r.str("category"), ""), "user_id", me, "things", things, "tags", tags,
-                    "layout", r.json("items"))), r, true));
+                    "layout", r.json("items"));
+            // The user's own set reopened in the editor (id) is updated; a published draft (did) is the set now; the
+            // linked services picked on the publish screen (quickshare_list) get a post of it.
+            Map<String, Object> set = st.get("sets", r.str("id")), draft = st.get("drafts", r.str("did"));
+            if (set != null && s(set, "user_id").equals(me)) set.putAll(fields);
+            else set = st.add("sets", fields);
+            if (draft != null && s(draft, "user_id").equals(me)) st.t.get("drafts").remove(s(draft, "id"));
+            for (String name : Objects.toString(r.str("quickshare_list"), "").split(",")) {
+                Map<String, Object> acct = map(map(st.need("users", me).get("services")).get(name));
+                if (bool(acct, "authorized")) lst(acct, "shares").add(o("class", "set", "id", s(set, "id"),
+                        "url", ApiShare.link(r, "set", set, name), "createdon_ts", now()));
+            }
+            return o("result", st.set(set, r, true));
         });
-        // PVCreateActivity.submitContest {id: the contest, spec_uuid: the published set's, age}.
+        // PVCreateActivity.submitContest {id: the contest, spec_uuid: the published set's, age: a birthday}.
         api.action("contest.submit", r -> {
             String me = r.me(), spec = r.need("spec_uuid");
             Map<String, Object> c = st.need("contests", r.need("id"));
             if (!st.open(c)) throw new Fail("This contest is closed.");
+            // A contest with a minimum age asks for the entrant's birthday (yyyy-MM-dd), which the app then sends as age.
+            if (c.containsKey("min_age")) {
+                if (r.str("age") == null) throw new Fail("This contest requires us to verify your age.");
+                if (java.time.LocalDate.parse(r.str("age")).plusYears((long) dbl(c, "min_age")).isAfter(java.time.LocalDate.now())) {
+                    throw new Fail("You must be at least " + (long) dbl(c, "min_age") + " to enter this contest.");
+                }
+            }
             Map<String, Object> set = st.find("sets", x -> s(x, "spec_uuid").equals(spec) && s(x, "user_id").equals(me))
                     .stream().findFirst().orElseThrow(() -> new Fail("Unknown set: " + spec));
             if (strs(c.get("entries")).contains(s(set, "id"))) throw new Fail("This set has already been entered.");
@@ -319,16 +348,8 @@ final class Api {
             st.likes("things", null, me).forEach(l -> liked.add(s(l, "object_id")));
             return pageOf(st, r, "things", x -> s(x, "user_id").equals(me) || liked.contains(s(x, "id")));
         });
-        // ShopSearchFragment, SearchFilterSet.toRequestParams {query, category_id, filter: {"on_sale": 1, ...}}.
-        api.rest("GET", "1.0/shop/search", r -> {
-            Set<String> cats = new HashSet<>();
-            if (r.str("category_id") != null) collectCategories(st.taxonomy, r.str("category_id"), false, cats);
-            boolean sale = bool(map(r.json("filter")), "on_sale");
-            return pageOf(st, r, "things", x -> matches(r.str("query"), x, "title", "brand")
-                    && (cats.isEmpty() || cats.contains(s(x, "category_id"))) && (!sale || dbl(x, "orig_price") > dbl(x, "price")));
-        });
-        // TaxonomyManager (CachedRequest {v}) reads "items" at the top level of the answer.
-        api.rest("GET", "1.0/taxonomy", r -> o("content", st.taxonomy, "items", st.taxonomy));
+        // TaxonomyManager (CachedRequest {v}) reads content.items.
+        api.rest("GET", "1.0/taxonomy", r -> content(o("items", st.taxonomy)));
 
         // ---- collections ("lookbooks": Collection2, NewCollectionFragment) ---------------------
         // NewCollectionFragment {title, description, items: [{id, class}]}; answers {"content": collection}.
@@ -435,11 +456,26 @@ final class Api {
             st.notify(s(to, "id"), me, 8, Map.of());
             return o("id", s(m, "id"), "result", st.message(m, me, 0));
         });
-        // User.getActivityFeed (pages of 50); listing marks the entries read.
+        // User.getActivityFeed (pages of 50); listing marks the entries read. Likes (events 4, 13, 38) one user gave
+        // one after another come as one activity holding each event, the latest last ("ben liked 2 sets").
         api.action("activity.list", r -> {
             String me = r.me();
             List<Map<String, Object>> acts = st.find("activity", a -> s(a, "user_id").equals(me));
-            Map<String, Object> answer = page(r, acts.stream().map(a -> (Object) st.activity(a)).toList());
+            List<Object> out = new ArrayList<>();
+            Map<String, Object> prev = null;
+            for (Map<String, Object> a : acts) {
+                Map<String, Object> v = st.activity(a);
+                if (prev != null && List.of("4", "13", "38").contains(s(a, "event_id")) && s(a, "event_id").equals(s(prev, "event_id"))
+                        && s(a, "actor").equals(s(prev, "actor"))) {
+                    List<Object> events = new ArrayList<>(list(v.get("events")));
+                    events.addAll(list(map(out.get(out.size() - 1)).get("events")));
+                    map(out.get(out.size() - 1)).put("events", events);
+                } else {
+                    out.add(v);
+                }
+                prev = a;
+            }
+            Map<String, Object> answer = page(r, out);
             acts.forEach(a -> a.put("unread", false));
             return answer;
         });
@@ -468,8 +504,8 @@ final class Api {
         api.rest("GET", "1.0/group/%s/announcement/stream", r -> {
             Map<String, Object> g = st.need("groups", r.arg(0));
             return page(r, st.find("announcements", a -> s(a, "group_id").equals(s(g, "id"))).stream().map(a -> (Object) o(
-                    "object_class", "group-announcement", "id", s(a, "id"), "title", s(a, "title"), "text", s(a, "text"),
-                    "createdon_ts", a.get("createdon_ts"), "group", st.group(g, r))).toList());
+                    "object_class", "group-announcement", "id", s(a, "id"), "text", s(a, "text"), // no "title": GroupAnnouncement shows its text as its label only without one
+                    "createdon", Store.iso(dbl(a, "createdon_ts")), "createdby", st.creator(a), "group", st.group(g, r))).toList());
         });
         api.rest("GET", "1.0/group/recommended/stream", r -> pageOf(st, r, "groups", g -> !st.member(g, r.uid())));
 
@@ -485,7 +521,11 @@ final class Api {
 
         // ---- images: Thing.buildImageUrl {tid, size, .out}; User {id: buddyicon, size}; SetModel, Group, Contest
         // {spec_uuid (also as the nameless parameter), cid, size} ----
-        api.action("img-thing", r -> api.image("thing:" + r.str("tid"), r.str("size"), s(st.get("things", r.str("tid")), "color")));
+        // ImageElement names the product by the nameless parameter instead of tid.
+        api.action("img-thing", r -> {
+            String tid = Objects.toString(r.str("tid"), r.str(""));
+            return api.image("thing:" + tid, r.str("size"), s(st.get("things", tid), "color"));
+        });
         api.action("img-buddy", r -> api.image("buddy:" + r.str("id"), r.str("size"), null));
         api.action("img-set", r -> api.image("set:" + Objects.toString(r.str("spec_uuid"), Objects.toString(r.str(""), "")), r.str("size"), null));
         // ViewUtils2.uploadBuddyIcon: multipart "buddyicon"; PVUserFragment reads result.buddyicon.
@@ -500,17 +540,27 @@ final class Api {
 
     // ---- helpers shared by handlers -------------------------------------------------------------
 
-    private static String token() { return Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong()); }
+    static String token() { return Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong()); }
 
     /** Sets the "l" cookie AccountSession.parseSessionCookie reads ("n&NAME&id&ID"), plus the session token. */
-    private static Map<String, Object> signIn(Store st, Req r, Map<String, Object> u) {
+    static Map<String, Object> signIn(Store st, Req r, Map<String, Object> u) {
         String token = token();
         st.sessions.put(token, s(u, "id"));
         r.cookie("l", "n&" + s(u, "name") + "&id&" + s(u, "id") + "&t&" + token);
         return o(".user", st.user(u, r));
     }
 
-    private static boolean available(Store st, String name) { return name.matches("[A-Za-z0-9_]{3,30}") && st.userByName(name) == null; }
+    /** A free user name made from the text (an email's local part, a Twitter screen name). */
+    static String freeName(Store st, String base) {
+        String stem = base.toLowerCase().replaceAll("[^a-z0-9_]", "");
+        stem = stem.length() < 3 ? stem + "user" : stem.substring(0, Math.min(20, stem.length()));
+        String name = stem;
+        for (int n = 2; !available(st, name); n++) name = stem + n;
+        return name;
+    }
+
+    /** UserNamePickerFragment allows lowercase letters, digits and dashes (ViewUtils2.validateSlug); generated names use "_". */
+    static boolean available(Store st, String name) { return name.matches("[A-Za-z0-9_-]{3,32}") && st.userByName(name) == null; }
     private static String userArg(Store st, Req r) { return s(st.need("users", r.arg(0)), "id"); }
     /** A record's id list, last added first. */
     private static List<String> newest(Map<String, Object> rec, String key) {
@@ -564,14 +614,5 @@ final class Api {
         Map<String, Object> c = st.need("collections", r.arg(0));
         if (!s(c, "user_id").equals(me)) throw new Fail("Only the collection's creator can change it.");
         return c;
-    }
-
-    /** The category's id and all its descendants' ids. */
-    private static void collectCategories(List<Object> nodes, String id, boolean inside, Set<String> out) {
-        for (Object n : nodes) {
-            boolean hit = inside || s(map(n), "id").equals(id);
-            if (hit) out.add(s(map(n), "id"));
-            collectCategories(list(map(n).get("children")), id, hit, out);
-        }
     }
 }

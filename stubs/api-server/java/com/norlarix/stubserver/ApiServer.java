@@ -64,6 +64,13 @@ public final class ApiServer {
         System.setProperty("java.awt.headless", "true");
         store = new Store(data);
         Api.register(this);
+        ApiAuth.register(this);
+        ApiFeeds.register(this);
+        ApiShare.register(this);
+        ApiCreate.register(this);
+        ApiSearch.register(this);
+        ApiProfile.register(this);
+        ApiLinks.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * nameless {@code =108:...} query parameter of signed REST URLs) and {@code .xsrf} are accepted unchecked.
  */
 final class Req {
-    final String method, base;
+    final String method, base, query;
     final boolean rest;
     final List<String> path = new ArrayList<>();
     final Map<String, Object> p = new LinkedHashMap<>();
@@ -35,7 +35,8 @@ final class Req {
         rest = !path.isEmpty() && path.get(0).matches("\\d+\\.\\d+");
         String host = ex.getRequestHeaders().getFirst("Host");
         base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
-        form(ex.getRequestURI().getRawQuery());
+        query = ex.getRequestURI().getRawQuery();
+        form(query);
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (type.toLowerCase().startsWith("multipart/")) multipart(body, type);

@@ -15,8 +15,8 @@ import java.util.function.Predicate;
  */
 final class Store {
     static final List<String> TABLES = List.of("users", "things", "sets", "collections", "groups", "contests",
-            "comments", "messages", "activity", "announcements", "likes", "follows");
-    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
+            "comments", "messages", "activity", "announcements", "likes", "follows", "trends", "drafts", "reports", "domains");
+    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx"); // "+0000": ViewUtils2.parseApiDate reads it on Android and the JVM alike
 
     final Map<String, Map<String, Map<String, Object>>> t = new HashMap<>();
     final Map<String, String> sessions = new HashMap<>(), resets = new HashMap<>();
@@ -24,7 +24,9 @@ final class Store {
     final List<Object> taxonomy;
     final Map<String, Object> experiments;
     final int minAppBuild;
-    int beacons;
+    /** The beacons received ({type, parameters...}) and the push ids sent, by apid ({gcmid, user_id}). */
+    final List<Map<String, Object>> beacons = new ArrayList<>();
+    final Map<String, Map<String, Object>> pushIds = new HashMap<>();
     private long seq = 10000;
 
     Store(Map<String, Object> data) {
@@ -47,12 +49,13 @@ final class Store {
         minAppBuild = (int) dbl(data, "min_app_build");
     }
 
-    /** Category (model/Category) fields: depth, parent_id, visible, url_slug, children. */
+    /** Category (model/Category) fields: depth, parent_id, visible, url_slug, label (its name in labels and pickers), children. */
     private static void indexTaxonomy(List<Object> nodes, int depth, Object parent) {
         for (Object n : nodes) {
             Map<String, Object> c = map(n);
             c.putAll(o("object_class", "category", "depth", depth, "parent_id", parent));
             c.putIfAbsent("visible", true);
+            c.putIfAbsent("label", s(c, "title"));
             c.putIfAbsent("url_slug", s(c, "title").toLowerCase().replaceAll("[^a-z0-9]+", "-"));
             indexTaxonomy(lst(c, "children"), depth + 1, c.get("id"));
         }
@@ -181,7 +184,7 @@ final class Store {
 
     // ---- JSON views -----------------------------------------------------------------------
 
-    private static String iso(double ts) { return ISO.format(Instant.ofEpochSecond((long) ts).atOffset(ZoneOffset.UTC)); }
+    static String iso(double ts) { return ISO.format(Instant.ofEpochSecond((long) ts).atOffset(ZoneOffset.UTC)); }
 
     private static String money(double amount, String currency) {
         String sym = switch (currency) {
@@ -242,6 +245,7 @@ final class Store {
                 "createdon_ts", (long) ts, "age", now() - (long) ts, "fav_count", likes("sets", id, null).size(),
                 "is_user_fav", liked(r.uid(), "sets", id), "comment_count", comments("sets", id).size(),
                 "pageview", (long) dbl(st, "pageview"), "creator", creator(st),
+                "schedule_id", Long.parseLong(id), // ScheduleEntry (a set in any list) requires it
                 "has_won_contest", !find("contests", c -> strs(c.get("winners")).contains(id)).isEmpty(),
                 "things", withThings ? views("things", strs(st.get("things")), r) : null);
     }
@@ -265,11 +269,9 @@ final class Store {
                 "cover_spec_uuid", coverTid == null ? coverSpec : null, "creator", creator(c));
     }
 
-    /** Comments on one object, oldest first. */
+    /** Comments on one object, newest first (CommentListAdapter shows them reversed, the newest at the bottom). */
     List<Map<String, Object>> comments(String kind, String id) {
-        List<Map<String, Object>> out = find("comments", c -> s(c, "kind").equals(kind) && s(c, "object_id").equals(id));
-        Collections.reverse(out);
-        return out;
+        return find("comments", c -> s(c, "kind").equals(kind) && s(c, "object_id").equals(id));
     }
 
     Map<String, Object> comment(Map<String, Object> c) {
@@ -322,12 +324,14 @@ final class Store {
                 "group", group == null ? null : group(group, r), "creator", creator(c));
     }
 
-    /** One PVActivity holding one EventItem with the flat fields EventItem reads (cid/cspec, tid/ttitle, lookbook). */
+    /** One PVActivity holding one EventItem with the flat fields EventItem reads (cid/cspec, tid/ttitle, lookbook; a group announcement's id/title/cspec/text). */
     Map<String, Object> activity(Map<String, Object> a) {
         Map<String, Object> ev = o("event_id", a.get("event_id"), "object_id", s(a, "object_id"), "time_ts", a.get("createdon_ts"));
         ev.putAll(userBrief(get("users", s(a, "actor"))));
         ev.remove("object_class");
         for (String k : List.of("cid", "cspec", "tid", "ttitle", "lookbook", "comment")) if (a.containsKey(k)) ev.put(k, a.get(k));
+        Map<String, Object> g = get("groups", s(a, "group_id"));
+        if (g != null) ev.putAll(o("id", s(g, "id"), "title", s(g, "title"), "cspec", "group" + s(g, "id"), "text", List.of(s(a, "text"))));
         return o("object_class", "activity", "object_id", "activity" + s(a, "id"), "event_id", a.get("event_id"),
                 "time_ts", a.get("createdon_ts"), "unread", bool(a, "unread"), "events", List.of(ev));
     }

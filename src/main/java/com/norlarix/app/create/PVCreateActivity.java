@@ -1690,9 +1690,9 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
         switch (event.viewId) {
             case R.id.items_category_list:
-                // A silent event that carries text adds nothing. Silent events with empty text
-                // still fall through and add an element.
-                if (event.silent && !TextUtils.isEmpty(event.text)) {
+                // The flag is set when the dialog opened empty, i.e. for a new text; an edit of
+                // an existing text adds nothing here.
+                if (!event.silent && !TextUtils.isEmpty(event.text)) {
                     return;
                 }
 

@@ -132,6 +132,17 @@ public class PVImageTakingActivity extends PVActionBarActivity {
         // is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(icicle);
+        final Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            forceAspectAndOutput = extras.getBoolean(FORCE_ASPECT_AND_OUTPUT);
+            thingImageUpload = extras.getBoolean(THING_IMAGE_UPLOAD);
+            outputUri = (Uri) extras.getParcelable(OUTPUT_FILE);
+        }
+        // Falls back to a fixed file in the cache directory, so each crop without an explicit
+        // output overwrites the last one.
+        if (outputUri == null) {
+            outputUri = Uri.fromFile(new File(getCacheDir(), "cropped.jpg"));
+        }
         // Without a camera the chooser is skipped and the gallery opens directly, so chooserDialog
         // stays null and a cancelled pick finishes with an error toast.
         if (!DeviceInfo.hasCamera()) {
@@ -140,18 +151,6 @@ public class PVImageTakingActivity extends PVActionBarActivity {
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
             selfActivity.startActivityForResult(intent, 11);
         } else {
-            final Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                forceAspectAndOutput = extras.getBoolean(FORCE_ASPECT_AND_OUTPUT);
-                thingImageUpload = extras.getBoolean(THING_IMAGE_UPLOAD);
-                outputUri = (Uri) extras.getParcelable(OUTPUT_FILE);
-            }
-            // Falls back to a fixed file in the cache directory, so each crop without an explicit
-            // output overwrites the last one.
-            if (outputUri == null) {
-                outputUri = Uri.fromFile(new File(getCacheDir(), "cropped.jpg"));
-            }
-
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setItems(new String[] {
                     getString(R.string.take_picture), getString(R.string.choose_photo)

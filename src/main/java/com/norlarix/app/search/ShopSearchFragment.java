@@ -195,11 +195,12 @@ public class ShopSearchFragment extends SubPageFragment implements AdapterView.O
         }
 
         /**
-         * Row 0 is the typed text; every later row is shifted by one, so suggestion 0 sits at row
-         * 1.
+         * With a typed text, row 0 is that text and every later row is shifted by one, so
+         * suggestion 0 sits at row 1; without one, the rows are the suggestions.
          */
         public SearchFilter getItemAt(int position) {
-            return position == 0?new SearchFilter((new JsonObject()).put("label", ShopSearchFragment.this.currentLabel)):(SearchFilter)super.getItem(position - 1);
+            int echo = "".equals(ShopSearchFragment.this.currentLabel)?0:1;
+            return position < echo?new SearchFilter((new JsonObject()).put("label", ShopSearchFragment.this.currentLabel).put("noRefinements", true)):(SearchFilter)super.getItem(position - echo);
         }
 
         @Override

@@ -34,7 +34,7 @@ class ObjectRequest<E extends Entity, M extends DataSourceItem> extends BaseApiR
 	/* Public methods */
 	public static <E extends Entity, M extends DataSourceItem> ObjectRequest<E, M> create(String path, Map<String, Object> params,
 			Response.Listener<PageData> listener, Response.ErrorListener errorListener) {
-		JsonObject p = new JsonObject(params);
+		JsonObject p = withPathId(new JsonObject(params));
 		URL url = UrlBuilder.buildApiUrl(path, p);
 		ObjectRequest<E, M> r = new ObjectRequest<>(url, listener, errorListener, Method.GET);
 		enqueue(r, path, p);

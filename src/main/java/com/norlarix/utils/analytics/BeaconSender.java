@@ -115,7 +115,7 @@ public class BeaconSender {
     private static StringBuilder newBeaconUrlBuilder() {
 
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.scheme("https").authority(AppConfig.getWebHost());
+        uriBuilder.scheme("https").encodedAuthority(AppConfig.getWebHost());
         uriBuilder.appendPath("rsrc").appendPath("beacon.gif");
         // The cache-busting "t" param is the send time in seconds, e.g. 1700000000123 ms becomes
         // 1700000000.

@@ -176,8 +176,10 @@ public class JsonObject extends LinkedHashMap<String, Object> {
         return read(key, JsonObject.class, false);
     }
 
-    public JsonObject getObject(String key) {
-        return getJsonObject(key);
+    /** The value as the caller takes it: an object, an array (Experiment's "buckets") or a string. */
+    @SuppressWarnings("unchecked")
+    public <T> T getObject(String key) {
+        return (T) read(key, Object.class, false);
     }
 
     public JsonObject getMap(String key) {

@@ -60,7 +60,7 @@ public class PinterestBoardSettingsFragment extends BaseListFragment {
         JsonObjectRequest.get("1.0/user/%s/external_service/%s", params, new Response.Listener<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {
-                for (Object board : response.getObject("content").getJsonArray("boards")) {
+                for (Object board : response.getJsonObject("content").getJsonArray("boards")) {
                     boards.add(((JsonObject) board).getString("board_name"));
                 }
                 boardAdapter.notifyDataSetChanged();

@@ -1,7 +1,11 @@
-// Stand-in for Google Play services analytics (GoogleAnalytics): keeps the settings it is given and hands out Trackers; no hit is ever sent.
+// Stand-in for Google Play services analytics (GoogleAnalytics): keeps the settings it is given and hands out Trackers; the hits they are given are kept (getHits), none is ever sent.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
@@ -10,6 +14,7 @@ public class GoogleAnalytics {
     private boolean dryRun;
     private boolean appOptOut;
     private int logLevel;
+    private final List<Map<String, String>> hits = new ArrayList<>();
     private final Logger logger = new Logger() {
         @Override
         public void setLogLevel(int level) {
@@ -32,7 +37,7 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker(trackingId, hits);
     }
 
     public void setDryRun(boolean dryRun) {
@@ -49,6 +54,11 @@ public class GoogleAnalytics {
 
     public void setAppOptOut(boolean optOut) {
         appOptOut = optOut;
+    }
+
+    /** Stand-in only: the hits all trackers were given, oldest first ("&t" screenview or event, "&cd" the screen name). */
+    public List<Map<String, String>> getHits() {
+        return hits;
     }
 
     /** Nothing is queued for sending here. */

@@ -1,17 +1,19 @@
-// Stand-in for Google Play services analytics (Tracker): keeps the screen name and the last hit it is given; sends nothing.
+// Stand-in for Google Play services analytics (Tracker): keeps the screen name and adds each hit it is given to its GoogleAnalytics's list; sends nothing.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Tracker {
     private final String trackingId;
     private boolean advertisingIdCollection;
     private String screenName;
-    private Map<String, String> lastHit;
+    private final List<Map<String, String>> hits;
 
-    Tracker(String trackingId) {
+    Tracker(String trackingId, List<Map<String, String>> hits) {
         this.trackingId = trackingId;
+        this.hits = hits;
     }
 
     public void enableAdvertisingIdCollection(boolean enabled) {
@@ -27,6 +29,6 @@ public class Tracker {
         if (screenName != null) {
             hit.put("&cd", screenName);
         }
-        lastHit = hit;
+        hits.add(hit);
     }
 }

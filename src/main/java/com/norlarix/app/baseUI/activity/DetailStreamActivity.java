@@ -31,6 +31,7 @@ import com.norlarix.model.ModelCache;
 import com.norlarix.model.ModelFactory;
 import com.norlarix.model.SetModel;
 import com.norlarix.model.Thing;
+import com.norlarix.model.User;
 import com.norlarix.utils.events.Events;
 
 import java.util.List;
@@ -46,7 +47,7 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
     protected Entity entity;
     protected DetailAdapter adapter;
     private String trackName;
-    private View headerView;
+    private View detailHeader;
     private boolean headersShown;
     private boolean active;
 
@@ -58,8 +59,12 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
         open(context, entity, origin, false, extras);
     }
 
-    /** Opens the entity's detail screen; newTask makes it the only screen of a new task. */
+    /** Opens the entity's detail screen (a user's is the profile); newTask makes it the only screen of a new task. */
     public static void open(Context context, Entity entity, String origin, boolean newTask, Bundle extras) {
+        if (entity instanceof User) {
+            PVSubActionActivity.startUserProfile(context, (User) entity, origin);
+            return;
+        }
         Class<?> screen = entity instanceof SetModel ? PVSetDetailStreamActivity.class
                 : entity instanceof Thing ? PVThingDetailStreamActivity.class
                 : entity instanceof Collection2 ? PVCollectionDetailStreamActivity.class
@@ -86,7 +91,7 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
         trackName = getIntent().getStringExtra("GA_TRACK_NAME");
         super.onCreate(savedInstanceState);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        headerView = findViewById(R.id.detail_header);
+        detailHeader = findViewById(R.id.detail_header);
         // A subclass may have made its adapter before this.
         if (adapter == null) {
             adapter = new DetailAdapter(buildItems(), true, this);
@@ -219,10 +224,13 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
         return false;
     }
 
-    /** A like, comment, follow or join on the entity: the header rows are bound again. */
+    /**
+     * A like, comment, follow or join on the entity: the header rows are bound again, in their own
+     * holders (the event as payload), since the image row has only the one header view.
+     */
     protected void onActionEvent(Events.ActionEvent event) {
         if (headersShown) {
-            adapter.notifyItemRangeChanged(0, showFabScreen());
+            adapter.notifyItemRangeChanged(0, showFabScreen(), event);
         }
     }
 
@@ -259,11 +267,10 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
             switch (viewType) {
                 case 6:
                     // The screen's own header view moves into the list and scrolls with it.
-                    if (headerView.getParent() != null) {
-                        ((ViewGroup) headerView.getParent()).removeView(headerView);
+                    if (detailHeader.getParent() != null) {
+                        ((ViewGroup) detailHeader.getParent()).removeView(detailHeader);
                     }
-                    headerView.setVisibility(View.VISIBLE);
-                    return new ItemViewHolder(headerView, this);
+                    return new ItemViewHolder(detailHeader, this);
                 case 1:
                     return DetailStreamActivity.this.createHeaderViewHolder(parent);
                 case 2:

@@ -24,6 +24,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.fragment.BaseFragment;
 import com.norlarix.app.baseUI.fragment.LoadingDialogFragment;
+import com.norlarix.utils.AppRater;
 import com.norlarix.utils.TwitterAuthHelper;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.analytics.AnalyticsTracker;
@@ -116,6 +117,8 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
     protected void onResume() {
         super.onResume();
         launchingExternal = false;
+        // A launch counted by PVApplication's lifecycle tracker may bring the rating prompt.
+        AppRater.maybeShowRatingDialog(this);
     }
 
     @Override

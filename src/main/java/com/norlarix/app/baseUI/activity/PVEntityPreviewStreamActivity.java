@@ -357,7 +357,7 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
      }
 
      @Override
-     public void onPageLoaded(EntityDataSource<Entity, DataSourceItem> ds, boolean reverse) {
+     public void onItemsChanged(EntityDataSource<Entity, DataSourceItem> ds, List<Entity> changedEntities, int position) {
          // nop
      }
 
@@ -380,14 +380,14 @@ public class PVEntityPreviewStreamActivity extends BaseStreamActivity implements
      }
 
      @Override
-     public void onItemsChanged(EntityDataSource<Entity, DataSourceItem> _entities, List<Entity> insertedEntities, int position) {
+     public void onItemsLoaded(EntityDataSource<Entity, DataSourceItem> _entities, List<Entity> insertedEntities) {
          if (_entities == this.entities) {
              refreshStream();
          }
      }
 
      @Override
-     public void onItemsLoaded(EntityDataSource<Entity, DataSourceItem> _entities, List<Entity> loadedEntities) {
+     public void onPageLoaded(EntityDataSource<Entity, DataSourceItem> _entities, boolean reverse) {
          // Only an empty load refreshes here, so the empty-results message shows; non-empty loads
          // refresh through the add and insert callbacks.
          if (_entities.getTotalCount() == 0) {

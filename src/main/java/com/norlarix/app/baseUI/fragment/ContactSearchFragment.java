@@ -36,7 +36,10 @@ public abstract class ContactSearchFragment extends PagedListFragment<User> impl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        title2 = ViewUtils.getString(R.string.new_message);
+        // A title the subclass took from its arguments is kept.
+        if (title2 == null) {
+            title2 = ViewUtils.getString(R.string.new_message);
+        }
         loader = new EntityDataSource<User, DataSourceItem>("search.users", null);
         loaderListener = new ItemListener<User, DataSourceItem>() {
 

@@ -52,8 +52,9 @@ public abstract class RecyclerFragment extends SubPageFragment implements Header
     private void setupHeaderView() {
         if (recyclerView != null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            if (getHeaderLayoutId() != 0) {
-                headerView = inflater.inflate(getHeaderLayoutId(), null);
+            int headerLayoutId = getHeaderLayoutId();
+            if (headerLayoutId != 0) {
+                headerView = inflater.inflate(headerLayoutId, null);
             }
         }
     }

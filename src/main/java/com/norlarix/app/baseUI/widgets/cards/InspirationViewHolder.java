@@ -32,8 +32,8 @@ public class InspirationViewHolder extends HeaderFooterRecyclerAdapter.ItemViewH
     }
 
     public void bind(final Context context, final TrendModel trend) {
-        // Uses the item at index 1 of the trend; the trend must hold at least that many items.
-        final Thing thing = trend.getItem(1);
+        // The trend's lead item, the one its image shows.
+        final Thing thing = trend.getItem(0);
         name.setText(thing.getLabel());
         // Resets visibility that a recycled row may have changed: the image is shown and the draft
         // image hidden.

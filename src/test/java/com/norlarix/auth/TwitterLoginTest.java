@@ -1,0 +1,129 @@
+package com.norlarix.auth;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.norlarix.AppHost;
+import com.norlarix.R;
+import com.norlarix.app.auth.TwitterRegisterFragment;
+import com.norlarix.app.baseUI.widgets.OAuthDialog;
+import com.norlarix.app.top_picks.PVTopPicksActivity;
+import com.norlarix.stubserver.ApiServer;
+import com.norlarix.utils.AccountSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * "Continue with Twitter": the OAuth pages run in OAuthDialog's web view, which loads nothing here, so the
+ * test is the browser: it fetches the page the web view was given, answers the authorization form as the
+ * user would, and hands the URL the flow ends on to the web view's client, as the web view would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TwitterLoginTest {
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aNewTwitterUserAuthorizesGivesAnEmailAndIsSignedUp() throws Exception {
+        PVTopPicksActivity screen = Robolectric.setupActivity(PVTopPicksActivity.class);
+        View auth = screen.getCurrentFragment().getView();
+        AuthForm.press(auth, R.id.connect_with_twitter_btn);
+        WebView web = findWebView(oauthDialog().getWindow().getDecorView());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String requestUrl = shadowOf(web).getLastLoadedUrl();
+        assertTrue(requestUrl, requestUrl.contains("/oauth.request?"));
+
+        String authorize = fetch(requestUrl);
+        client.onPageFinished(web, requestUrl);
+        String flowEnd = fetch(answer(requestUrl, authorize, "danatweets"));
+        Matcher refresh = Pattern.compile("url=([^\"]+)\"").matcher(flowEnd);
+        assertTrue(flowEnd, refresh.find());
+        assertTrue(client.shouldOverrideUrlLoading(web, unescape(refresh.group(1))));
+
+        assertTrue(AppHost.settle(() -> screen.getCurrentFragment() instanceof TwitterRegisterFragment, 5000));
+        View register = screen.getCurrentFragment().getView();
+        AuthForm.type(register, R.id.auth_twitter_register_email, "dana@example.com");
+        AuthForm.press(register, R.id.auth_twitter_register_btn);
+
+        assertTrue(AppHost.settle(() -> screen.findFragmentByTag("PVTopPicksFragment") != null, 10000));
+        assertEquals("danatweets", AccountSession.getCurrentUser().getLabel());
+        assertFalse(screen.getCurrentFragment() instanceof TwitterRegisterFragment);
+    }
+
+    private static OAuthDialog oauthDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof OAuthDialog) {
+                return (OAuthDialog) dialog;
+            }
+        }
+        throw new AssertionError("no OAuthDialog shown");
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView web = findWebView(((ViewGroup) view).getChildAt(i));
+                if (web != null) {
+                    return web;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The authorization form's URL, answered with the screen name. */
+    private static String answer(String pageUrl, String page, String screenName) throws Exception {
+        Matcher action = Pattern.compile("<form action=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, action.find());
+        StringBuilder query = new StringBuilder();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(page);
+        while (hidden.find()) {
+            query.append(hidden.group(1)).append('=').append(URLEncoder.encode(unescape(hidden.group(2)), "UTF-8")).append('&');
+        }
+        query.append("screen_name=").append(URLEncoder.encode(screenName, "UTF-8"));
+        return new URL(new URL(pageUrl), action.group(1) + "?" + query).toString();
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String unescape(String html) {
+        return html.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    }
+}

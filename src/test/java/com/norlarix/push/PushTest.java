@@ -1,0 +1,85 @@
+package com.norlarix.push;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.norlarix.AppHost;
+import com.norlarix.app.baseUI.activity.PVSetDetailStreamActivity;
+import com.norlarix.app.deeplink.PVDeepLinkActivity;
+import com.norlarix.app.gcd.PVAPIDUpdateService;
+import com.norlarix.model.ModelCache;
+import com.norlarix.stubserver.ApiServer;
+import com.norlarix.stubserver.StandInLog;
+import com.norlarix.utils.AccountSession;
+import com.norlarix.utils.analytics.AnalyticsTracker;
+import com.urbanairship.UAirship;
+import com.urbanairship.push.PushManager;
+import com.urbanairship.push.PushMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 13, job 3: a received push is built into a notification by the factory PVApplication gives
+ * Urban Airship (NotificationListener); tapping it routes the push's link through PVDeepLinkActivity
+ * and UrlRouter. The device's push ids reach the server through PVAPIDUpdateService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aPushOpensItsLinkAndTheDevicesPushIdsReachTheServer() {
+        Bundle push = new Bundle();
+        push.putString("com.urbanairship.push.ALERT", "ben liked your set Summer Linen");
+        push.putString("payload", "{\"type\": \"like\", \"at\": \"77\", \"url\": \"norlarix://www.norlarix.net/android/set?id=201\"}");
+        PushManager pushManager = UAirship.shared().getPushManager();
+        Notification shown = pushManager.getNotificationFactory().createNotification(new PushMessage(push), 1);
+        assertEquals("ben liked your set Summer Linen", shadowOf(shown).getContentText());
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        PVDeepLinkActivity opened = Robolectric.buildActivity(PVDeepLinkActivity.class, tap).setup().get();
+        AppHost.settle(() -> shadowOf(opened).peekNextStartedActivity() != null, 10000);
+        Intent set = shadowOf(opened).getNextStartedActivity();
+        assertEquals(PVSetDetailStreamActivity.class.getName(), set.getComponent().getClassName());
+        assertEquals("201", ModelCache.getInstance().getByKey(set.getStringExtra("DETAIL_ENTITY_KEY")).getEntityId());
+        AnalyticsTracker.flushPending();
+        assertTrue(AppHost.settle(() -> StandInLog.beacons(server).stream()
+                .anyMatch(b -> "pn-received".equals(b.get("type")) && "77".equals(b.get("at"))), 5000));
+
+        // Push turned on for the signed-in user (the account settings' switch) sends the device's ids.
+        pushManager.setChannelId("channel-1");
+        pushManager.setGcmId("gcm-1");
+        AppHost.logIn("ava", "ava-pass");
+        AccountSession.setGcmEnabled(true, AccountSession.getCurrentUser());
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PVAPIDUpdateService.class.getName(), update.getComponent().getClassName());
+        Robolectric.buildIntentService(PVAPIDUpdateService.class, update).create().handleIntent();
+        assertTrue(AppHost.settle(() -> StandInLog.pushId(server, "channel-1") != null, 10000));
+        Map<String, Object> registered = StandInLog.pushId(server, "channel-1");
+        assertEquals("gcm-1", registered.get("gcmid"));
+        assertEquals("1", registered.get("user_id"));
+    }
+}
