@@ -11,17 +11,22 @@ import android.widget.TextView;
 
 import com.norlarix.app.PVApplication;
 import com.norlarix.model.ModelCache;
+import com.norlarix.model.share.ShareTarget;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.json.JsonObject;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,15 +37,32 @@ public final class AppHost {
     private AppHost() {
     }
 
-    public static ApiServer startStandIn() throws IOException {
+    public static ApiServer startStandIn() throws IOException, ReflectiveOperationException {
         ApiServer server = ApiServer.start(0);
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.custom_dev), "http://127.0.0.1:" + server.port()).commit();
         PVApplication.getInstance().resetSession();
         AccountSession.clearCurrentUser(); // kept from an earlier test in this JVM; cookies start empty
-        ModelCache.getInstance().refresh(); // models an earlier test in this JVM loaded
+        freshStatics();
         return server;
+    }
+
+    /**
+     * The app's statics outlive a test, as they would a screen in one process: screens stay
+     * registered on the default event bus, models (the user with its cached streams) stay in
+     * ModelCache, and the share targets found on the device are kept. Each test starts with none.
+     */
+    private static void freshStatics() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field models = ModelCache.class.getDeclaredField("cache");
+        models.setAccessible(true);
+        ((Map<?, ?>) models.get(ModelCache.getInstance())).clear();
+        Field targets = ShareTarget.class.getDeclaredField("sharedTargets");
+        targets.setAccessible(true);
+        targets.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; network answers arrive from Volley's threads. */

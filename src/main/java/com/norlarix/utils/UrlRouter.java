@@ -138,6 +138,7 @@ public class UrlRouter {
                         }
                     });
                 }
+                return true;
             } else if (entity instanceof User) {
                 if (AccountSession.isCurrentUser((User) entity)) {
                     activity.startActivityOfClass(PVUserProfileActivity.class);

@@ -6,12 +6,11 @@ import android.content.Intent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.stubserver.StandInLog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void screenViewClickBeaconAndInstallReferrerReachTheirServices() {
@@ -59,7 +49,7 @@ public class AnalyticsTest {
         assertTrue(sent(hits, before).stream().anyMatch(hit -> "event".equals(hit.get("&t")) && "click".equals(hit.get("&ec"))
                 && "create".equals(hit.get("&ea")) && "navigation".equals(hit.get("&el"))));
         home.pause(); // the app goes to the background: the queued beacons are sent
-        assertTrue(AppHost.settle(() -> StandInLog.beacons(server).stream().anyMatch(b -> "create-shortcut".equals(b.get("type"))), 5000));
+        assertTrue(AppHost.settle(() -> StandInLog.beacons(standIn.server()).stream().anyMatch(b -> "create-shortcut".equals(b.get("type"))), 5000));
 
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=newsletter"));

@@ -5,12 +5,13 @@ import android.app.Activity;
 import com.facebook.Session;
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.auth.PVLoginAndRegisterActivity;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** "Continue with Facebook" on the login form, through the Facebook SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
-    private ApiServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.startStandIn();
         Session.setActiveSession(null);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         Session.setActiveSession(null);
     }
 

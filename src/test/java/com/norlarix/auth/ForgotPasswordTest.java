@@ -5,12 +5,11 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.auth.PVLoginAndRegisterActivity;
 import com.norlarix.app.auth.PVLoginForgotPasswordActivity;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** "Forgot password?" on the login form: a reset mail is asked for an account's e-mail address. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void theResetMailIsAskedForAndConfirmed() {

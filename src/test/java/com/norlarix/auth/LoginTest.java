@@ -6,15 +6,14 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.auth.AuthActionBarFragment;
 import com.norlarix.app.auth.PVLoginAndRegisterActivity;
 import com.norlarix.app.onboarding.PVOnboardingActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Logging in with a user name or e-mail and a password, from onboarding and from a screen that needs a user. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void logInFromOnboardingSetsTheUserKeepsTheCookieAndReturnsOk() {

@@ -5,13 +5,12 @@ import android.support.v7.app.AlertDialog;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.onboarding.PVOnboardingActivity;
 import com.norlarix.app.profile.PVUserProfileActivity;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Logging out from the profile's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void logoutClearsTheSessionAndCookiesAndShowsOnboarding() {

@@ -6,13 +6,12 @@ import android.widget.TextView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.additem.ItemPanelFragment;
 import com.norlarix.app.create.canvas.ImageElement;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +22,8 @@ import static org.junit.Assert.assertTrue;
 /** Issue 9, job 6: a product picked from a search grid goes through AddItemInterstitialFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class AddItemTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        CreateHost.freshStatics();
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
     public void categoryGridItemIsPreviewedThenAddedFromTheInterstitial() {

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.PVInspirationCreateActivity;
 import com.norlarix.app.create.canvas.CameraUploadElement;
@@ -19,10 +20,8 @@ import com.norlarix.app.create.canvas.EditorItem;
 import com.norlarix.app.create.canvas.ImageElement;
 import com.norlarix.app.create.canvas.TextElement;
 import com.norlarix.app.profile.PVImageTakingActivity;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,19 +43,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasComposeTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        CreateHost.freshStatics();
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
     public void likedProductIsAddedThenMovedScaledAndRotatedByTouch() {
@@ -100,7 +88,7 @@ public class CanvasComposeTest {
                 && ((CameraUploadElement) editor.getCanvasItems().get(0)).hasThing(), 5000));
         String thingId = editor.getCanvasState().getJsonArray("items").getJsonObject(0).getString("thing_id");
         // the stand-in kept the upload: the product's image is the photo
-        BufferedImage kept = ImageIO.read(new URL("http://127.0.0.1:" + server.port() + "/img-thing?tid=" + thingId));
+        BufferedImage kept = ImageIO.read(new URL("http://127.0.0.1:" + standIn.server().port() + "/img-thing?tid=" + thingId));
         assertEquals(200, kept.getWidth());
         assertEquals(300, kept.getHeight());
     }

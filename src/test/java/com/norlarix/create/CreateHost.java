@@ -19,12 +19,8 @@ import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.PVInspirationCreateActivity;
 import com.norlarix.app.create.open.OpenSetFragment;
 import com.norlarix.app.create.open.PVOpenSetActivity;
-import com.norlarix.model.ModelCache;
 import com.norlarix.model.filter.SearchFilter;
-import com.norlarix.model.share.ShareTarget;
 import com.norlarix.utils.NetworkSetup;
-
-import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -32,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,24 +66,6 @@ final class CreateHost {
     static void close(Activity screen) {
         screen.finish();
         controllers.remove(screen).pause().stop().destroy();
-    }
-
-    /**
-     * The app's statics outlive a test, as they would a screen in one process: screens stay
-     * registered on the default event bus, models (the user with its cached streams) stay in
-     * ModelCache, and the share targets found on the device are kept. Each test starts with none.
-     */
-    static void freshStatics() throws ReflectiveOperationException {
-        controllers.clear();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        Field models = ModelCache.class.getDeclaredField("cache");
-        models.setAccessible(true);
-        ((Map<?, ?>) models.get(ModelCache.getInstance())).clear();
-        Field targets = ShareTarget.class.getDeclaredField("sharedTargets");
-        targets.setAccessible(true);
-        targets.set(null, null);
     }
 
     /** Starts the activity the given one started last, as Android would. */

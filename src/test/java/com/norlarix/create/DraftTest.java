@@ -8,17 +8,16 @@ import android.support.v7.widget.RecyclerView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.canvas.ColorBlockElement;
 import com.norlarix.app.create.canvas.EditorItem;
 import com.norlarix.app.create.canvas.ImageElement;
 import com.norlarix.app.create.open.PVOpenSetActivity;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +35,8 @@ import static org.junit.Assert.assertTrue;
 /** Issue 9, job 5: drafts (set.draft, set.discard) and reopening a set (set.load). */
 @RunWith(RobolectricTestRunner.class)
 public class DraftTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        CreateHost.freshStatics();
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
     public void savedDraftIsListedAndDiscardedFromTheOpenScreen() {

@@ -4,13 +4,12 @@ import android.support.v7.widget.RecyclerView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.baseUI.fragment.ColorPickerFragment;
 import com.norlarix.app.create.canvas.EditorItem;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +20,8 @@ import static org.junit.Assert.assertTrue;
 /** Issue 9, job 3: the selected element's font, colour and mask tools. */
 @RunWith(RobolectricTestRunner.class)
 public class EditElementTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        CreateHost.freshStatics();
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
     public void fontAndColourPickersRestyleTheSelectedText() {

@@ -6,14 +6,13 @@ import android.support.v7.widget.RecyclerView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.PVInspirationCreateActivity;
 import com.norlarix.app.create.canvas.ImageElement;
 import com.norlarix.app.create.open.PVOpenSetActivity;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +28,8 @@ import static org.junit.Assert.assertTrue;
 /** Issue 10, job 1: PVOpenSetActivity's sets and drafts tabs, from the CREATE section. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSetTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        CreateHost.freshStatics();
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
     public void draftPickedFromTheCreateSectionLoadsInTheEditor() {

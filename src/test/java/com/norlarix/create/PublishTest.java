@@ -15,21 +15,21 @@ import android.widget.RadioGroup;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.contest.PVContestDetailStreamActivity;
 import com.norlarix.app.contest.PVContestRulesActivity;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.PVInspirationCreateActivity;
 import com.norlarix.app.create.publish.DatePickerDialog;
 import com.norlarix.model.SetModel;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.events.Events;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
 
 import de.greenrobot.event.EventBus;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,20 +49,14 @@ import static org.junit.Assert.assertTrue;
 /** Issue 10, job 2: publishing from the editor's done button (PublishFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
-    private ApiServer server;
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
+
     private final List<Object> published = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        CreateHost.freshStatics();
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
         EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     public void onEvent(Events.SetPublishedEvent event) {

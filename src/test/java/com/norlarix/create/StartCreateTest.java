@@ -5,14 +5,14 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.contest.PVContestDetailStreamActivity;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.PVInspirationCreateActivity;
 import com.norlarix.app.create.canvas.ImageElement;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +23,14 @@ import static org.junit.Assert.assertTrue;
 /** Issue 9, job 1: the CREATE section's ways to start a set. */
 @RunWith(RobolectricTestRunner.class)
 public class StartCreateTest {
-    private ApiServer server;
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
+
     private PVInspirationCreateActivity start;
 
     @Before
     public void setUp() throws Exception {
-        CreateHost.freshStatics();
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
         start = CreateHost.start(PVInspirationCreateActivity.class, null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -1,13 +1,12 @@
 package com.norlarix.create;
 
 import com.norlarix.AppHost;
+import com.norlarix.StandIn;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.canvas.TextElement;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +19,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextLayoutTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        CreateHost.freshStatics();
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
     public void eachLineIsARowOneLineHeightBelowTheLast() {

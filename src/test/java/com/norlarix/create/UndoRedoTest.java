@@ -4,12 +4,11 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.create.PVCreateActivity;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +21,8 @@ import static org.junit.Assert.assertTrue;
 /** Issue 9, job 4: undo and redo on the canvas (UndoStack through CanvasFragment's buttons). */
 @RunWith(RobolectricTestRunner.class)
 public class UndoRedoTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        CreateHost.freshStatics();
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
     public void undoStepsBackThroughEachChangeAndRedoReplaysThem() {

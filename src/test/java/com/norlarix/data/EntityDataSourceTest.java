@@ -1,6 +1,7 @@
 package com.norlarix.data;
 
 import com.norlarix.AppHost;
+import com.norlarix.StandIn;
 import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.data.cache.PageListener;
@@ -9,12 +10,10 @@ import com.norlarix.model.Entity;
 import com.norlarix.model.SetModel;
 import com.norlarix.model.Thing;
 import com.norlarix.model.User;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import static org.junit.Assert.assertTrue;
 /** EntityDataSource paging a stand-in stream by its next_token. */
 @RunWith(RobolectricTestRunner.class)
 public class EntityDataSourceTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void likedItemsStreamPagesToItsEnd() {

@@ -8,12 +8,12 @@ import android.widget.ListView;
 import com.norlarix.AppConfig;
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.debug.PVDevConfigPreferenceActivity;
 import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +30,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevSettingsTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void aNewCustomServerResetsTheSessionAndTakesTheRequests() throws Exception {
-        ApiServer old = server;
-        server = ApiServer.start(0);
-        String host = "127.0.0.1:" + server.port();
+        ApiServer other = ApiServer.start(0);
+        String host = "127.0.0.1:" + other.port();
         PVDevConfigPreferenceActivity settings = Robolectric.buildActivity(PVDevConfigPreferenceActivity.class).setup().get();
         EditTextPreference custom = (EditTextPreference) settings.findPreference(settings.getString(R.string.custom_dev));
         ListView list = settings.getListView();
@@ -61,11 +51,12 @@ public class DevSettingsTest {
         AppHost.settle(() -> false, 100);
         assertEquals("Dev config changed!", ShadowToast.getTextOfLatestToast());
         assertEquals("http://" + host, custom.getSummary());
-        old.stop(); // only the new server can answer now
+        standIn.server().stop(); // only the new server can answer now
 
         assertTrue(AppHost.settle(() -> AppConfig.getApiHost().equals(host), 2000));
         assertEquals(host, AppConfig.getWebHost());
         AppHost.logIn("ben", "ben-pass");
         assertEquals("ben", AccountSession.getCurrentUser().getLabel());
+        other.stop();
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.norlarix.AppHost;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.activity.PVCollectionDetailStreamActivity;
 import com.norlarix.app.baseUI.activity.PVEntityVerticalStreamActivity;
@@ -23,12 +24,10 @@ import com.norlarix.app.profile.PVUserProfileActivity;
 import com.norlarix.app.shop.PVShopActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.model.ModelCache;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.UrlRouter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,17 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
     private static final String APP = "norlarix://www.norlarix.net/android/";
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void eachLinkOpensItsScreenAndAnUnknownOneOpensHome() {
@@ -73,6 +63,7 @@ public class DeepLinkTest {
         Intent home = open(APP + "group.show?id=601");
         assertEquals(PVTopPicksActivity.class.getName(), home.getComponent().getClassName());
         assertDetail(PVGroupDetailStreamActivity.class, "601", next(Robolectric.buildActivity(PVTopPicksActivity.class, home).setup().get()));
+        assertEquals(PVSubActionActivity.class.getName(), open(APP + "group.announcements?id=601").getComponent().getClassName());
         Intent user = open("http://ben.norlarix.net/");
         assertEquals(PVUserFragment.class.getName(), user.getStringExtra("SUB_ACTION_FRAGMENT"));
         assertEquals("2", ModelCache.getInstance().getByKey(user.getStringExtra("SUB_ACTION_USER_PROFILE_USER")).getEntityId());
@@ -111,6 +102,7 @@ public class DeepLinkTest {
 
         PVActionBarActivity screen = Robolectric.buildActivity(PVActionBarActivity.class).setup().get();
         assertTrue(UrlRouter.handleUrl(APP + "home", screen, false));
+        assertTrue(UrlRouter.handleUrl(APP + "group.announcements?id=601", screen, false));
         assertFalse(UrlRouter.handleUrl("http://www.fashionsite.example/android/home", screen, false));
         assertFalse(UrlRouter.handleUrl(APP + "unknown.action", screen, false));
     }

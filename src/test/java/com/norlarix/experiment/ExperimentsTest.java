@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.PVApplication;
 import com.norlarix.app.deeplink.PVDeepLinkActivity;
 import com.norlarix.app.experiment.ExperimentListAdapter;
@@ -17,11 +18,9 @@ import com.norlarix.app.profile.PVUserProfileActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.model.experiment.Experiment;
 import com.norlarix.model.experiment.ExperimentBucket;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.NetworkSetup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,17 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
     private static final String FEED = "MOBILE::feed_layout", TOPICS = "MOBILE::onboarding_topics";
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void experimentsListTheirBucketsAndOneIsForcedInTheListAndOneByLink() {
@@ -136,7 +126,7 @@ public class ExperimentsTest {
     /** The "exps" cookie the app sends with its requests, or null. */
     private String cookie() {
         try {
-            List<String> header = NetworkSetup.getCookieManager().get(URI.create("http://127.0.0.1:" + server.port() + "/"),
+            List<String> header = NetworkSetup.getCookieManager().get(URI.create("http://127.0.0.1:" + standIn.server().port() + "/"),
                     new HashMap<>()).get("Cookie");
             for (String c : header == null ? Collections.<String>emptyList() : Arrays.asList(header.get(0).split("; "))) {
                 if (c.startsWith("exps=")) {

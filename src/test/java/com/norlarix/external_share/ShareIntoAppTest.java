@@ -12,17 +12,17 @@ import android.widget.GridView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.deeplink.PVDeepLinkActivity;
 import com.norlarix.app.external_share.PVExternalShareActivity;
 import com.norlarix.network.JsonObjectRequest;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.stubserver.StandInLog;
 import com.norlarix.utils.PVHtmlExtractor;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +45,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
     private static final String PAGE = "https://shop.example/maison-lin/wrap-dress";
-    private ApiServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
+
     private String web;
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        web = "http://127.0.0.1:" + server.port();
+        web = "http://127.0.0.1:" + standIn.server().port();
         AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -111,7 +107,7 @@ public class ShareIntoAppTest {
         assertNull(loaded(refused));
         assertFalse(refused.isFinishing());
         AnalyticsTracker.flushPending();
-        assertTrue(AppHost.settle(() -> StandInLog.beacons(server).stream()
+        assertTrue(AppHost.settle(() -> StandInLog.beacons(standIn.server()).stream()
                 .anyMatch(b -> "clipper-failure".equals(b.get("type")) && "no-url-in-intent".equals(b.get("reason"))), 5000));
     }
 

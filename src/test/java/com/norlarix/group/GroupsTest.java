@@ -3,6 +3,7 @@ package com.norlarix.group;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.group.PVDiscoverGroupSreamActivity;
 import com.norlarix.app.group.PVGroupDetailStreamActivity;
@@ -11,11 +12,9 @@ import com.norlarix.model.Entity;
 import com.norlarix.model.Group;
 import com.norlarix.model.ModelCache;
 import com.norlarix.profile.Ui;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +25,8 @@ import static org.junit.Assert.assertEquals;
 /** Job 7: discover groups (PVDiscoverGroupSreamActivity), join one, see its members (GroupMembersFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("cleo", "cleo-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("cleo", "cleo-pass");
 
     /** The recommended groups, as the following feed's group hero opens them. */
     private static PVDiscoverGroupSreamActivity discover() {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.profile.PVMessageActivity;
 import com.norlarix.app.profile.PVUserProfileActivity;
@@ -24,11 +25,9 @@ import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.data.cache.PageListener;
 import com.norlarix.model.Message;
 import com.norlarix.profile.Ui;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: messages (the MESSAGES section: MailboxFragment, ConversationFragment) and the unread badges. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
     public void aConversationFromTheMailboxTakesAReply() {

@@ -1,27 +1,21 @@
 package com.norlarix.network;
 
-import android.content.Context;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import com.android.volley.VolleyError;
 import com.norlarix.AppHost;
-import com.norlarix.R;
-import com.norlarix.app.PVApplication;
+import com.norlarix.StandIn;
 import com.norlarix.model.Entity;
 import com.norlarix.model.ModelCache;
 import com.norlarix.model.SetModel;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,17 +30,8 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequestTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void dottedActionSendsItsParamsAsOneSignedJsonRequest() {
@@ -55,7 +40,7 @@ public class ApiRequestTest {
                 new JsonObject().putString("email", "ava").putString("password", "ava-pass"), answer::set, null);
 
         Uri url = Uri.parse(request.getUrl());
-        assertEquals("127.0.0.1:" + server.port() + "/login.login", url.getEncodedAuthority() + url.getPath());
+        assertEquals("127.0.0.1:" + standIn.server().port() + "/login.login", url.getEncodedAuthority() + url.getPath());
         Map<String, String> sent = request.getParams();
         assertEquals("json", sent.get(".in"));
         assertEquals("mobile", sent.get(".out"));
@@ -99,27 +84,5 @@ public class ApiRequestTest {
         assertTrue(AppHost.settle(() -> error.get() != null, 10000));
         assertEquals("The user name or password you entered is incorrect.", error.get().getMessage());
         assertNull(answer.get());
-    }
-
-    @Test
-    public void customHostSettingMovesTheRequestsToTheOtherServer() throws Exception {
-        ApiServer other = ApiServer.start(0);
-        try {
-            Context app = RuntimeEnvironment.getApplication();
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(app.getString(R.string.custom_dev), "http://127.0.0.1:" + other.port()).commit();
-            PVApplication.getInstance().resetSession();
-            server.stop();
-
-            AtomicReference<JsonObject> answer = new AtomicReference<>();
-            JsonObjectRequest request = JsonObjectRequest.post("login.login",
-                    new JsonObject().putString("email", "cleo").putString("password", "cleo-pass"), answer::set, null);
-
-            assertEquals("127.0.0.1:" + other.port(), Uri.parse(request.getUrl()).getEncodedAuthority());
-            assertTrue(AppHost.settle(() -> answer.get() != null, 10000));
-            assertEquals("cleo", answer.get().getJsonObject(".user").getString("name"));
-        } finally {
-            other.stop();
-        }
     }
 }

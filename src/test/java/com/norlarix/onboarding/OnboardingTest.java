@@ -7,17 +7,16 @@ import android.widget.EditText;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.auth.PVLoginAndRegisterActivity;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.onboarding.PVOnboardingActivity;
 import com.norlarix.app.onboarding.PVOnboardingTopicActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.profile.Ui;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 8: onboarding (PVOnboardingActivity, PVOnboardingTopicActivity, OnboardingTopicsFragment), then sign up or log in, then home. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** A signed-out user opening the PROFILE section from the home screen's drawer gets onboarding. */
     private static PVOnboardingActivity onboarding() {

@@ -10,14 +10,13 @@ import android.widget.EditText;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.network.JsonObjectRequest;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 4: account settings (AccountSettingsFragment, "account.edit") and connected services (ShareSettingsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     private static EditText email(PVSubActionActivity settings) {
         return (EditText) settings.findViewById(R.id.account_email_field).findViewById(R.id.setting_value_text);

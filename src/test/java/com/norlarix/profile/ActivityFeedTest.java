@@ -2,12 +2,11 @@ package com.norlarix.profile;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.profile.PVActivityActivity;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 6: the activity feed (the ACTIVITY section: ActivityFeedFragment) and a group's announcements (GroupAnnouncementsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFeedTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void aGroupAnnouncementInTheFeedOpensTheGroupsAnnouncements() {

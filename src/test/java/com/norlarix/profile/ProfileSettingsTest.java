@@ -12,13 +12,12 @@ import android.widget.TextView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.profile.PVImageTakingActivity;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 3: edit the profile (ProfileSettingFragment, UserNamePickerFragment) and change the picture (PVImageTakingActivity, android-crop). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     private static EditText field(Activity screen, int id) {
         return (EditText) screen.findViewById(id).findViewById(R.id.setting_value_text);
@@ -123,7 +112,7 @@ public class ProfileSettingsTest {
         shadowOf(settings).receiveResult(take.intent, shadowOf(taker).getResultCode(), shadowOf(taker).getResultIntent());
         String before = AccountSession.getCurrentUser().getBuddyIcon();
         AppHost.settle(() -> !before.equals(AccountSession.getCurrentUser().getBuddyIcon()), 10000);
-        HttpURLConnection icon = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/img-buddy?id="
+        HttpURLConnection icon = (HttpURLConnection) new URL("http://127.0.0.1:" + standIn.server().port() + "/img-buddy?id="
                 + AccountSession.getCurrentUser().getBuddyIcon() + "&size=m").openConnection();
         assertEquals("image/jpeg", icon.getContentType());
     }

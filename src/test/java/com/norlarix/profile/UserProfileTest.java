@@ -4,13 +4,12 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVEntityVerticalStreamActivity;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.profile.PVUserProfileActivity;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import static org.junit.Assert.assertEquals;
 /** Job 1 and 2: a user's profile, own (the PROFILE section) or another's, and its followers and following lists. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void ownProfileShowsHeaderCountsAndOpensTheUsersSets() {

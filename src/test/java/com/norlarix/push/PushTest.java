@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norlarix.AppHost;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSetDetailStreamActivity;
 import com.norlarix.app.deeplink.PVDeepLinkActivity;
 import com.norlarix.app.gcd.PVAPIDUpdateService;
 import com.norlarix.model.ModelCache;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.stubserver.StandInLog;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.analytics.AnalyticsTracker;
@@ -17,8 +17,7 @@ import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void aPushOpensItsLinkAndTheDevicesPushIdsReachTheServer() {
@@ -66,7 +56,7 @@ public class PushTest {
         assertEquals(PVSetDetailStreamActivity.class.getName(), set.getComponent().getClassName());
         assertEquals("201", ModelCache.getInstance().getByKey(set.getStringExtra("DETAIL_ENTITY_KEY")).getEntityId());
         AnalyticsTracker.flushPending();
-        assertTrue(AppHost.settle(() -> StandInLog.beacons(server).stream()
+        assertTrue(AppHost.settle(() -> StandInLog.beacons(standIn.server()).stream()
                 .anyMatch(b -> "pn-received".equals(b.get("type")) && "77".equals(b.get("at"))), 5000));
 
         // Push turned on for the signed-in user (the account settings' switch) sends the device's ids.
@@ -77,8 +67,8 @@ public class PushTest {
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(PVAPIDUpdateService.class.getName(), update.getComponent().getClassName());
         Robolectric.buildIntentService(PVAPIDUpdateService.class, update).create().handleIntent();
-        assertTrue(AppHost.settle(() -> StandInLog.pushId(server, "channel-1") != null, 10000));
-        Map<String, Object> registered = StandInLog.pushId(server, "channel-1");
+        assertTrue(AppHost.settle(() -> StandInLog.pushId(standIn.server(), "channel-1") != null, 10000));
+        Map<String, Object> registered = StandInLog.pushId(standIn.server(), "channel-1");
         assertEquals("gcm-1", registered.get("gcmid"));
         assertEquals("1", registered.get("user_id"));
     }

@@ -1,15 +1,13 @@
 package com.norlarix.search;
 
-import com.norlarix.AppHost;
+import com.norlarix.StandIn;
 import com.norlarix.model.filter.SearchFilter;
 import com.norlarix.model.filter.SearchFilter.PriceFilterRange;
 import com.norlarix.model.filter.SearchFilter.SearchFilterType;
 import com.norlarix.model.filter.SearchFilterSet;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +21,8 @@ import static org.junit.Assert.assertFalse;
 /** The query parameters a filter set sends to 1.0/shop/search, and how parsed and picked filters combine. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFilterSetTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void filterKeysGoIntoTheFilterObjectAndTheOthersStayTopLevel() {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.baseUI.fragment.SearchFragment;
 import com.norlarix.app.search.SearchTabsFragment;
@@ -16,11 +17,10 @@ import com.norlarix.app.shop.PVShopResultGridActivity;
 import com.norlarix.model.filter.SearchFilter;
 import com.norlarix.model.filter.SearchFilter.SearchFilterType;
 import com.norlarix.model.filter.SearchFilterSet;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.SearchFilterLoader;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Search: the text typed in the search screen's box fills its member, group, product, collection and set tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-    private ApiServer server;
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
+
     private PVShopActivity shop;
     private PVSubActionActivity search;
     private SearchView box;
@@ -50,18 +52,11 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
         shop = Robolectric.buildActivity(PVShopActivity.class).setup().get();
         shop.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         search = Robolectric.buildActivity(PVSubActionActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
         box = AppHost.find(search.getWindow().getDecorView(), SearchView.class);
         pager = AppHost.find(search.getWindow().getDecorView(), ViewPager.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -28,6 +28,7 @@ import android.widget.ListView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.baseUI.widgets.OAuthDialog;
@@ -37,15 +38,14 @@ import com.norlarix.model.Entity;
 import com.norlarix.model.ModelCache;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.profile.Ui;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.json.JsonObject;
 import com.norlarix.utils.sharing.PinterestBoardSettingsFragment;
 import com.obtatia.android.pdk.PDKClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,19 +77,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
-    private ApiServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
+
     private String web;
     private PVActionBarActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        web = "http://127.0.0.1:" + server.port();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        web = "http://127.0.0.1:" + standIn.server().port();
     }
 
     /** Job 1: e-mail, a text app and the in-app message to friends carry the set's title, link and image. */

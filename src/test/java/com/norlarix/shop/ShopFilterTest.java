@@ -5,16 +5,16 @@ import android.widget.AbsListView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.adapter.ColorGridAdapter;
 import com.norlarix.app.shop.PVShopActivity;
 import com.norlarix.app.shop.PVShopResultGridActivity;
 import com.norlarix.model.filter.SearchFilter;
 import com.norlarix.model.filter.SearchFilterSet;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShopFilterTest {
     private static final List<String> FASHION = List.of("$89.00", "$145.00", "$24.00", "$68.00", "$39.50");
-    private ApiServer server;
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
+
     private PVShopResultGridActivity grid;
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
         PVShopActivity shop = Robolectric.buildActivity(PVShopActivity.class).setup().get();
         SearchFilter fashion = new SearchFilter(new JsonObject(
                 "{\"label\": \"Fashion\", \"noRefinements\": true, \"filters\": [{\"name\": \"category_id\", \"value\": \"1\"}]}"));
         PVShopResultGridActivity.startWithFilters(shop, SearchFilterSet.create("1.0/shop/search", fashion));
         grid = Robolectric.buildActivity(PVShopResultGridActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
         assertTrue(AppHost.settle(() -> AppHost.screen(grid).containsAll(FASHION), 5000));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.shop.PVShopActivity;
 import com.norlarix.app.shop.PVShopResultGridActivity;
 import com.norlarix.app.shop.ShopTabsFragment;
@@ -17,10 +18,8 @@ import com.norlarix.model.Category;
 import com.norlarix.model.TaxonomyManager;
 import com.norlarix.model.filter.FilterTreeNode;
 import com.norlarix.model.tree.TreeNode;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Browsing the shop: the SHOP section's trends and category tabs open their product grids; the taxonomy tree. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void shopSectionOpensTheProductsOfATrendAndOfACategory() {

@@ -10,12 +10,11 @@ import android.webkit.WebView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVWebViewActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RatingAndNetworkStatusTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void theRatingPromptComesOnTheTenthLaunchAndLoveItOpensTheStore() {
@@ -79,7 +69,7 @@ public class RatingAndNetworkStatusTest {
     public void goingOfflineAndBackReachesTheOpenScreens() {
         PVTopPicksActivity home = Robolectric.buildActivity(PVTopPicksActivity.class).setup().get();
         PVWebViewActivity help = Robolectric.buildActivity(PVWebViewActivity.class, new Intent()
-                .putExtra("URL", "http://127.0.0.1:" + server.port() + "/help")).setup().get();
+                .putExtra("URL", "http://127.0.0.1:" + standIn.server().port() + "/help")).setup().get();
         WebView page = AppHost.find(help.getWindow().getDecorView(), WebView.class);
 
         network(NetworkInfo.State.DISCONNECTED);

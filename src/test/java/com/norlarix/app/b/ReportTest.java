@@ -9,17 +9,16 @@ import android.widget.TextView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.data.cache.PageListener;
 import com.norlarix.model.Entity;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import static org.junit.Assert.assertTrue;
 /** Job 7: a set is reported as inappropriate with a reason and a description (ViewUtils2.showReportDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void aSetIsReportedWithTheReasonPicked() {

@@ -2,7 +2,7 @@ package com.norlarix.app.detail;
 
 import android.app.Activity;
 
-import com.norlarix.AppHost;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.DetailStreamActivity;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.model.Collection2;
@@ -13,30 +13,21 @@ import com.norlarix.model.ModelCache;
 import com.norlarix.model.SetModel;
 import com.norlarix.model.Thing;
 import com.norlarix.profile.Ui;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7, job 3: each detail screen, opened by id as links and cards open it, loads its entity from the server. */
+/**
+ * Issue 7, job 3: each detail screen, opened by id as links and cards open it, loads its entity
+ * from the server; a contest's rules open from its description.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
     public void setThingCollectionContestAndGroupDetailsShowWhatTheServerHas() {
@@ -46,6 +37,17 @@ public class DetailScreensTest {
         open(home, ModelCache.getInstance().getById(Collection2.class, "301"), "Wishlist");
         open(home, ModelCache.getInstance().getById(Contest.class, "701"), "Summer Whites");
         open(home, ModelCache.getInstance().getById(Group.class, "601"), "Linen Lovers");
+    }
+
+    @Test
+    public void aContestsRulesOpenFromItsDescription() {
+        Activity home = Robolectric.buildActivity(PVActionBarActivity.class).setup().get();
+        DetailStreamActivity.open(home, ModelCache.getInstance().getById(Contest.class, "701"), "detail-test");
+        Activity contest = Ui.next(home);
+        Ui.click(contest, "Make a set around one white piece.");
+        Activity rules = Ui.next(contest);
+        Ui.waitFor(rules, "Use at least one required item.");
+        Ui.waitFor(rules, "A feature on the home feed");
     }
 
     private static void open(Activity from, Entity entity, String title) {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The home feed's cards and what the stand-in holds, as the feed action tests use them. */
-final class Cards {
+public final class Cards {
     private Cards() {
     }
 
@@ -49,7 +49,7 @@ final class Cards {
     }
 
     /** The items the stand-in lists now for the action. */
-    static List<Entity> listed(String action, JsonObject params) {
+    public static List<Entity> listed(String action, JsonObject params) {
         EntityDataSource<Entity, DataSourceItem> source = new EntityDataSource<>(action, params);
         boolean[] done = {false};
         source.loadNextPage(new PageListener<Entity, DataSourceItem>() {
@@ -72,7 +72,7 @@ final class Cards {
         return source.getItems();
     }
 
-    static List<String> labels(List<Entity> entities) {
+    public static List<String> labels(List<Entity> entities) {
         List<String> labels = new ArrayList<>();
         for (Entity entity : entities) {
             labels.add(entity.getLabel());

@@ -5,17 +5,17 @@ import android.widget.EditText;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.baseUI.widgets.PVImageTextButton;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.model.Comment;
 import com.norlarix.model.Entity;
 import com.norlarix.profile.Ui;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +32,16 @@ import static org.junit.Assert.assertTrue;
 /** Job 4: the comments of a set, opened from its card in the home feed; a new one is added, an empty one refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
-    private ApiServer server;
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
+
     private PVTopPicksActivity home;
     private View card;
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
         home = Cards.home();
         card = Cards.card(home, "Summer Linen");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private PVSubActionActivity openComments() {

@@ -1,47 +1,42 @@
 package com.norlarix.app.feeds;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.auth.AuthActionBarFragment;
+import com.norlarix.app.following.FollowingFeedFragment;
 import com.norlarix.app.following.PVFeedActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.network.JsonObjectRequest;
-import com.norlarix.stubserver.ApiServer;
+import com.norlarix.profile.Ui;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 1: the home feed streams its sets in pages of 30 down to the last one; the following feed
- * asks a logged-out user to log in first. (The following feed's own stream, 1.0/user/%s/feed, is
- * blocked by the hidden "" path key.)
+ * shows what the user and those they follow made, a pull brings a new set, and a logged-out user
+ * is asked to log in first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void homeFeedStreamsInPagesToTheLastSet() {
@@ -68,6 +63,36 @@ public class FeedsTest {
         AppHost.settle(() -> false, 300);
         List<String> end = AppHost.texts(list.getChildAt(list.getChildCount() - 1));
         assertTrue(end.toString(), end.contains("Summer Linen"));
+    }
+
+    @Test
+    public void followingFeedShowsWhatTheFollowedMadeAndAPullBringsANewSet() {
+        AppHost.logIn("ava", "ava-pass"); // who follows ben, not cleo
+        PVFeedActivity feed = Robolectric.buildActivity(PVFeedActivity.class).setup().get();
+        Ui.waitFor(feed, "Wishlist");
+        RecyclerView list = (RecyclerView) feed.findViewById(R.id.recycler_view);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppHost.settle(() -> false, 100);
+            shown.addAll(AppHost.texts(list));
+        }
+        assertTrue(shown.toString(), shown.contains("Quiet Evening") && shown.contains("Summer Linen"));
+        assertFalse(shown.contains("City Weekend"));
+
+        AtomicInteger published = new AtomicInteger();
+        JsonObjectRequest.post("set.publish", new JsonObject().putString("title", "Linen Evening"),
+                response -> published.incrementAndGet(), error -> { });
+        assertTrue(AppHost.settle(() -> published.get() == 1, 10000));
+        for (Fragment tab : feed.findFragmentByTag("PVFeedFragment").getChildFragmentManager().getFragments()) {
+            if (tab instanceof FollowingFeedFragment) {
+                ((FollowingFeedFragment) tab).onRefresh();
+            }
+        }
+        assertTrue(AppHost.settle(() -> {
+            list.scrollToPosition(0);
+            return AppHost.texts(list).contains("Linen Evening");
+        }, 10000));
     }
 
     @Test

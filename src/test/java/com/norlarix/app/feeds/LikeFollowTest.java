@@ -6,17 +6,23 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.auth.AuthActionBarFragment;
+import com.norlarix.app.baseUI.activity.DetailStreamActivity;
+import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.activity.PVEntityVerticalStreamActivity;
 import com.norlarix.app.baseUI.activity.PVSubActionActivity;
 import com.norlarix.app.baseUI.widgets.PVImageTextButton;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
+import com.norlarix.model.Collection2;
+import com.norlarix.model.Entity;
+import com.norlarix.model.ModelCache;
+import com.norlarix.model.Thing;
 import com.norlarix.profile.Ui;
-import com.norlarix.stubserver.ApiServer;
+import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 5: liking and unliking a set from its card and following and unfollowing its creator change
- * the counts and states on screen and on the server; a logged-out user is asked to log in first.
- * (Things and collections are liked from the cards of streams that the hidden "" path key blocks.)
+ * the counts and states on screen and on the server, as liking a thing or a collection on its own
+ * detail card does; a logged-out user is asked to log in first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LikeFollowTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     private static int icon(PVImageTextButton button) {
         return shadowOf(button.getButtonImage().getDrawable()).getCreatedFromResId();
@@ -77,6 +74,46 @@ public class LikeFollowTest {
         assertEquals("0", like.getText().toString());
         assertEquals(R.drawable.ic_like_empty_black_48px, icon(like));
         assertTrue(AppHost.settle(() -> fans().isEmpty(), 10000));
+    }
+
+    /** The like button of the card that shows the text, once the detail screen of the entity shows it. */
+    private static PVImageTextButton likeOn(Entity entity, String shown) {
+        DetailStreamActivity.open(Cards.home(), entity, "like-test");
+        PVActionBarActivity detail = Ui.next(Cards.home());
+        View card = Ui.waitFor(detail, shown);
+        while (card.findViewById(R.id.like_btn) == null) {
+            card = (View) card.getParent();
+        }
+        return (PVImageTextButton) card.findViewById(R.id.like_btn);
+    }
+
+    @Test
+    public void likeAndUnlikeAThingAndACollectionOnTheirOwnCards() {
+        AppHost.logIn("ava", "ava-pass"); // who likes the Paper Pendant Lamp and the Wishlist already
+        JsonObject likedThings = new JsonObject().putString("id", "1")
+                .putJson("filters", new JsonObject().putJson("like", new JsonArray(new Object[] {"thing"})));
+        PVImageTextButton thing = likeOn(ModelCache.getInstance().getById(Thing.class, "102"), "$145.00");
+        assertEquals("0", thing.getText().toString());
+        thing.performClick();
+        assertEquals("1", thing.getText().toString());
+        assertTrue(AppHost.settle(() -> Cards.labels(Cards.listed("1.0/user/%s/stream", likedThings))
+                .equals(List.of("Silk Slip Dress", "Paper Pendant Lamp")), 10000));
+        thing.performClick();
+        assertEquals("0", thing.getText().toString());
+        assertTrue(AppHost.settle(() -> Cards.labels(Cards.listed("1.0/user/%s/stream", likedThings))
+                .equals(List.of("Paper Pendant Lamp")), 10000));
+
+        JsonObject wishlist = new JsonObject().putString("id", "301");
+        PVImageTextButton collection = likeOn(ModelCache.getInstance().getById(Collection2.class, "301"),
+                "Things I want this summer.");
+        assertEquals("1", collection.getText().toString());
+        collection.performClick();
+        assertEquals("0", collection.getText().toString());
+        assertEquals(R.drawable.ic_like_empty_black_48px, icon(collection));
+        assertTrue(AppHost.settle(() -> Cards.listed("collection.fans", wishlist).isEmpty(), 10000));
+        collection.performClick();
+        assertEquals("1", collection.getText().toString());
+        assertTrue(AppHost.settle(() -> Cards.labels(Cards.listed("collection.fans", wishlist)).equals(List.of("ava")), 10000));
     }
 
     @Test

@@ -7,21 +7,25 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
+import com.norlarix.app.baseUI.activity.DetailStreamActivity;
+import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.activity.PVEntityGridActivity;
 import com.norlarix.app.baseUI.activity.PVEntityVerticalStreamActivity;
+import com.norlarix.app.baseUI.activity.PVGroupContestVerticalStreamActivity;
 import com.norlarix.app.baseUI.activity.PVSetDetailStreamActivity;
 import com.norlarix.app.group.PVDiscoverGroupSreamActivity;
 import com.norlarix.app.profile.PVActivityActivity;
+import com.norlarix.app.profile.PVUserProfileActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
+import com.norlarix.model.Group;
 import com.norlarix.model.ModelCache;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.profile.Ui;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,25 +41,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: vertical streams as the feed screens start them (a set search link, discovering groups),
- * an empty stream's own message, and the grid the activity feed opens for grouped likes. The
- * profile's and group screen's streams (1.0/user/%s/..., 1.0/group/%s/...) are blocked by the
- * hidden "" path key.
+ * Job 2: vertical streams as the feed, profile and group screens start them (a set search link,
+ * discovering groups, a user's groups, a group's contests), an empty stream's own message, and the
+ * grid the activity feed opens for grouped likes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamsTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     /** The home screen as UrlRouter starts it for a "set.search" link. */
     private static PVEntityVerticalStreamActivity searchLink(String query) {
@@ -121,5 +114,37 @@ public class StreamsTest {
         Ui.waitFor(groups, "Small Spaces");
         assertEquals(home.getString(R.string.discover_groups), groups.getSupportActionBar().getTitle());
         assertFalse(AppHost.texts(groups.getWindow().getDecorView()).contains("Linen Lovers"));
+    }
+
+    @Test
+    public void ownGroupsOpenFromTheProfileAndNoGroupsOffersToDiscoverThem() {
+        PVUserProfileActivity profile = Ui.ownProfile();
+        profile.findViewById(R.id.nav_item_groups).performClick();
+        PVUserGroupsVerticalStreamActivity groups = Ui.next(profile);
+        Ui.waitFor(groups, "Linen Lovers");
+        assertFalse(AppHost.texts(groups.getWindow().getDecorView()).contains("Small Spaces"));
+
+        AccountSession.logout();
+        AppHost.logIn("cleo", "cleo-pass");
+        profile = Ui.ownProfile();
+        profile.findViewById(R.id.nav_item_groups).performClick();
+        PVUserGroupsVerticalStreamActivity none = Ui.next(profile);
+        View upsell = none.findViewById(R.id.profile_groups_upsell);
+        assertTrue(AppHost.settle(() -> upsell.getVisibility() == View.VISIBLE, 10000));
+        upsell.performClick();
+        Ui.waitFor(Ui.next(none), "Linen Lovers");
+    }
+
+    @Test
+    public void aGroupsContestsOpenFromItsCard() {
+        PVTopPicksActivity home = Robolectric.buildActivity(PVTopPicksActivity.class).setup().get();
+        DetailStreamActivity.open(home, ModelCache.getInstance().getById(Group.class, "601"), "streams-test");
+        PVActionBarActivity group = Ui.next(home);
+        Ui.waitFor(group, "1 open contest");
+        group.findViewById(R.id.group_contest_number).performClick();
+        PVGroupContestVerticalStreamActivity contests = Ui.next(group);
+        Ui.waitFor(contests, "Summer Whites");
+        Ui.waitFor(contests, group.getString(R.string.group_contests));
+        assertFalse(AppHost.texts(contests.getWindow().getDecorView()).contains("Cosy Corners"));
     }
 }

@@ -184,10 +184,13 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
         setShowHeaders(true);
     }
 
-    /** Shows or hides the header rows. */
+    /** Shows or hides the header rows; shown, they are scrolled to, as sections may have loaded before them. */
     protected void setShowHeaders(boolean showHeaders) {
         headersShown = showHeaders;
         adapter.notifyDataSetChanged();
+        if (showHeaders) {
+            ((RecyclerView) findViewById(R.id.recycler_view)).scrollToPosition(0);
+        }
     }
 
     /** The number of header rows. */

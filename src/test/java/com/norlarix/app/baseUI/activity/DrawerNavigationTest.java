@@ -6,6 +6,7 @@ import android.support.design.widget.NavigationView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.PVApplication;
 import com.norlarix.app.create.PVInspirationCreateActivity;
 import com.norlarix.app.experiment.PVExperimentListActivity;
@@ -15,10 +16,8 @@ import com.norlarix.app.profile.PVMessageActivity;
 import com.norlarix.app.profile.PVUserProfileActivity;
 import com.norlarix.app.shop.PVShopActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
-import com.norlarix.stubserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drawer navigation: each section's item opens that section's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerNavigationTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void eachSectionOpensItsScreen() throws Exception {

@@ -5,16 +5,16 @@ import android.view.View;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.data.cache.DataSourceItem;
 import com.norlarix.data.cache.EntityDataSource;
 import com.norlarix.model.Entity;
 import com.norlarix.profile.Ui;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +28,14 @@ import static org.junit.Assert.assertTrue;
 /** Job 8: swiping through the entities of the data source the intent carries (PVEntityPreviewStreamActivity.start). */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewStreamTest {
-    private ApiServer server;
+    @Rule
+    public final StandIn standIn = new StandIn("ava", "ava-pass");
+
     private PVTopPicksActivity home;
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-        AppHost.logIn("ava", "ava-pass");
         home = Robolectric.buildActivity(PVTopPicksActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private PVEntityPreviewStreamActivity start(int index, EntityDataSource<Entity, DataSourceItem> source) {

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.StandIn;
 import com.norlarix.app.PVApplication;
 import com.norlarix.app.baseUI.fragment.CommentsFragment;
 import com.norlarix.app.baseUI.fragment.ContactsFragment;
@@ -28,12 +29,10 @@ import com.norlarix.model.GroupAnnouncement;
 import com.norlarix.model.ModelCache;
 import com.norlarix.model.SetModel;
 import com.norlarix.model.User;
-import com.norlarix.stubserver.ApiServer;
 import com.norlarix.utils.json.JsonObject;
 import com.norlarix.utils.sharing.PinterestBoardSettingsFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,17 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the screen bases hold: login-aware screens, the fragment back stack, the sub-action starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBasesTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void aLoggedOutUserIsSentToOnboarding() {
