@@ -231,7 +231,7 @@ final class Store {
         return o("object_class", "thing", "id", id, "thing_id", id, "title", s(th, "title"), "description", s(th, "brand"),
                 "display_price", now, "orig_price", was, "lc_display_price", now, "lc_orig_price", was,
                 "price", priced ? o("original", original) : null, "on_sale", orig > price, "buyable", priced,
-                "instock", !bool(th, "sold_out"), "is_product", priced, "category_id", s(th, "category_id"), "url", image,
+                "instock", !bool(th, "sold_out"), "is_product", priced, "category_id", s(th, "category_id"), "url", "http://" + s(th, "displayurl"),
                 "imgurl", image, "displayurl", s(th, "displayurl"), "fav_count", likes("things", id, null).size(),
                 "is_user_fav", liked(r.uid(), "things", id), "ow", th.getOrDefault("ow", 500), "oh", th.getOrDefault("oh", 500),
                 "pageview", (long) dbl(th, "pageview"), "createdon_ts", th.get("createdon_ts"));

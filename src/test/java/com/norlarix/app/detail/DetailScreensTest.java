@@ -1,10 +1,14 @@
 package com.norlarix.app.detail;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 
+import com.norlarix.R;
 import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.DetailStreamActivity;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
+import com.norlarix.app.baseUI.activity.PVWebViewActivity;
 import com.norlarix.model.Collection2;
 import com.norlarix.model.Contest;
 import com.norlarix.model.Entity;
@@ -19,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 7, job 3: each detail screen, opened by id as links and cards open it, loads its entity
@@ -37,6 +44,22 @@ public class DetailScreensTest {
         open(home, ModelCache.getInstance().getById(Collection2.class, "301"), "Wishlist");
         open(home, ModelCache.getInstance().getById(Contest.class, "701"), "Summer Whites");
         open(home, ModelCache.getInstance().getById(Group.class, "601"), "Linen Lovers");
+    }
+
+    @Test
+    public void aThingsBuyButtonOpensItsShopPageInTheWebView() {
+        Activity home = Robolectric.buildActivity(PVActionBarActivity.class).setup().get();
+        DetailStreamActivity.open(home, ModelCache.getInstance().getById(Thing.class, "101"), "detail-test");
+        Activity thing = Ui.next(home);
+        View card = Ui.waitFor(thing, "$89.00");
+        while (card.findViewById(R.id.buy_btn) == null) {
+            card = (View) card.getParent();
+        }
+        card.findViewById(R.id.buy_btn).performClick();
+        Intent shop = shadowOf(thing).getNextStartedActivity();
+        assertEquals(PVWebViewActivity.class.getName(), shop.getComponent().getClassName());
+        assertEquals("http://shop.example/maison-lin/wrap-dress", shop.getStringExtra("URL"));
+        assertEquals("Linen Wrap Dress", shop.getStringExtra("ACTIONBAR_TITLE_KEY"));
     }
 
     @Test
