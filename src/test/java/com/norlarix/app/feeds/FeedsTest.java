@@ -51,7 +51,7 @@ public class FeedsTest {
         PVTopPicksActivity home = Robolectric.buildActivity(PVTopPicksActivity.class).setup().get();
         RecyclerView list = (RecyclerView) home.findFragmentByTag("PVTopPicksFragment").getView()
                 .findViewById(R.id.recycler_view);
-        assertTrue(AppHost.settle(() -> AppHost.texts(list).contains("Look 30"), 10000));
+        Ui.waitFor(home, "Look 30");
         // Scrolling down brings the second page: the three seed sets, the oldest last.
         assertTrue(AppHost.settle(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
