@@ -51,7 +51,8 @@ public final class AppHost {
     /**
      * The app's statics outlive a test, as they would a screen in one process: screens stay
      * registered on the default event bus, models (the user with its cached streams) stay in
-     * ModelCache, and the share targets found on the device are kept. Each test starts with none.
+     * ModelCache, the share targets found on the device are kept, and a snackbar of a closed screen
+     * stays current, holding back the next one. Each test starts with none.
      */
     private static void freshStatics() throws ReflectiveOperationException {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
@@ -63,6 +64,9 @@ public final class AppHost {
         Field targets = ShareTarget.class.getDeclaredField("sharedTargets");
         targets.setAccessible(true);
         targets.set(null, null);
+        Field snackbars = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; network answers arrive from Volley's threads. */

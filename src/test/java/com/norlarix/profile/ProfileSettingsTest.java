@@ -82,6 +82,7 @@ public class ProfileSettingsTest {
         change.performClick();
         AppHost.settle(() -> "avalind".equals(AccountSession.getCurrentUser().getLabel()), 5000);
         assertEquals("avalind", Ui.fetched("profile.edit").getValue("name"));
+        Ui.waitFor(settings, "avalind"); // the settings page, back on top, shows the new name
     }
 
     @Test

@@ -228,9 +228,13 @@ public class Events {
     public static class NavBadgeEvent {
     }
 
-    /** The profile was refreshed; fragmentTag, source and tag name the fragment that did it. */
+    /** A page closed that may have changed the profile; fragmentTag, source and tag name it (its getClassName). */
     public static class ProfileRefreshEvent {
-        public String fragmentTag, source, tag;
+        public final String fragmentTag, source, tag;
+
+        public ProfileRefreshEvent(String tag) {
+            this.fragmentTag = this.source = this.tag = tag;
+        }
     }
 
     /**

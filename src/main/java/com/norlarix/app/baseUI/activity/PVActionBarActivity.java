@@ -98,6 +98,15 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
         }
         actionBar = getSupportActionBar();
         getSupportFragmentManager().addOnBackStackChangedListener(this);
+        // A page that closes tells the pages it changed (they match its getClassName) to redraw.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDestroyed(FragmentManager manager, Fragment fragment) {
+                if (fragment instanceof BaseFragment) {
+                    EventBus.getDefault().post(new Events.ProfileRefreshEvent(((BaseFragment) fragment).getClassName()));
+                }
+            }
+        }, false);
         EventBus.getDefault().register(this);
     }
 
