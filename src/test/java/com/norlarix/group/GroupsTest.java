@@ -57,6 +57,7 @@ public class GroupsTest {
         detail.findViewById(R.id.group_member_number).performClick();
         PVSubActionActivity members = Ui.next(detail);
         Ui.waitFor(members, "Members of Linen Lovers");
+        Ui.waitFor(members, "cleo"); // the new member, beside ava and ben
     }
 
     @Test
