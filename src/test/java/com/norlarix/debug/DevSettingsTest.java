@@ -2,12 +2,15 @@ package com.norlarix.debug;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.preference.EditTextPreference;
 import android.widget.ListView;
 
 import com.norlarix.AppConfig;
 import com.norlarix.AppHost;
 import com.norlarix.R;
+import com.norlarix.app.baseUI.activity.PVSplashActivity;
 import com.norlarix.StandIn;
 import com.norlarix.app.debug.PVDevConfigPreferenceActivity;
 import com.norlarix.stubserver.ApiServer;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,8 +29,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 13, job 5: the developer settings (PVDevConfigPreferenceActivity with xml/dev_config_preference)
- * name another server; the session is reset and the app's requests go there.
+ * Issue 13, job 5: the developer settings (PVDevConfigPreferenceActivity with xml/dev_config_preference),
+ * or a debug build's launch extras (DevSettingsApplier), name another server; the session is reset and
+ * the app's requests go there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevSettingsTest {
@@ -57,6 +62,21 @@ public class DevSettingsTest {
         assertEquals(host, AppConfig.getWebHost());
         AppHost.logIn("ben", "ben-pass");
         assertEquals("ben", AccountSession.getCurrentUser().getLabel());
+        other.stop();
+    }
+
+    @Test
+    public void aDebugLaunchNamingAServerMovesTheRequestsThere() throws Exception {
+        ApiServer other = ApiServer.start(0);
+        String host = "127.0.0.1:" + other.port();
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // a debug build
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), PVSplashActivity.class).putExtra("USER_DIR", "http://" + host);
+        Robolectric.buildActivity(PVSplashActivity.class, launch).setup();
+        standIn.server().stop();
+
+        assertTrue(AppHost.settle(() -> AppConfig.getApiHost().equals(host), 2000));
+        AppHost.logIn("cleo", "cleo-pass");
+        assertEquals("cleo", AccountSession.getCurrentUser().getLabel());
         other.stop();
     }
 }

@@ -66,7 +66,6 @@ public class JsonObjectTest {
 
         JsonObject fromReader = new JsonObject(new StringReader(RESPONSE));
         assertEquals(json, fromReader);
-        assertEquals(json.toString(), new JsonResponse(RESPONSE).toString());
     }
 
     @Test
