@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.norlarix.AppHost;
@@ -18,6 +19,7 @@ import com.norlarix.app.profile.PVUserProfileActivity;
 import com.norlarix.app.top_picks.PVTopPicksActivity;
 import com.norlarix.model.experiment.Experiment;
 import com.norlarix.model.experiment.ExperimentBucket;
+import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.NetworkSetup;
 
 import org.junit.Rule;
@@ -42,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Issue 13, job 6: the profile's Version item turns the experiments on; the drawer's EXPERIMENTS item
  * opens PVExperimentListActivity (ExperimentListFragment, experiment.select), where a bucket is
- * forced through the "exps" cookie; an experiment.set link forces one on the server's side.
+ * forced through the "exps" cookie, and its "become" field continues the session as another user; an
+ * experiment.set link forces one on the server's side.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
@@ -85,6 +88,15 @@ public class ExperimentsTest {
         assertEquals("Experiment set to on", home.getStringExtra("SNACKBAR_MESSAGE"));
         assertTrue(AppHost.settle(() -> "on".equals(selected(TOPICS)), 10000));
         assertEquals(other, selected(FEED));
+    }
+
+    @Test
+    public void becomeContinuesTheSessionAsTheUserWithTheId() {
+        AppHost.logIn("ava", "ava-pass");
+        PVExperimentListActivity screen = Robolectric.buildActivity(PVExperimentListActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.become_user)).setText("3");
+        screen.findViewById(R.id.become_btn).performClick();
+        assertTrue(AppHost.settle(() -> "cleo".equals(AccountSession.getCurrentUser().getLabel()), 10000));
     }
 
     /**

@@ -133,6 +133,11 @@ final class Api {
             if (u == null || !s(u, "password").equals(password)) throw new Fail("The user name or password you entered is incorrect.");
             return signIn(st, r, u);
         });
+        // AccountSession.switchToUser {id} (the experiments screen's "become"): the signed-in user continues as another.
+        api.action("become", r -> {
+            r.me();
+            return signIn(st, r, st.need("users", r.need("id")));
+        });
         api.action("register.register", r -> {
             String email = r.need("email"), password = r.need("password"), name = Objects.toString(r.str("name"), "");
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail("Please enter a valid email address.");
