@@ -3,12 +3,15 @@ package com.norlarix.external_share;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -82,6 +86,28 @@ public class ShareIntoAppTest {
         assertEquals("Linen Wrap Dress", clipped.get("title"));
         assertEquals("shop.example/maison-lin/wrap-dress", clipped.get("displayurl"));
         assertTrue(tap.getDataString(), tap.getDataString().contains("id=" + clipped.get("id")));
+    }
+
+    /** The clipper shows the latest announcement once, with its link to the terms in the web view. */
+    @Test
+    public void theLatestAnnouncementShowsOnceInTheClipper() {
+        PVExternalShareActivity screen = share(PAGE);
+        runPage(screen, "Linen Wrap Dress", web + "/img-thing?tid=101&size=l&.out=jpg");
+        clipper(screen);
+        assertTrue(AppHost.settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
+        AlertDialog announcement = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Our terms of service change on the 1st.",
+                ((TextView) announcement.findViewById(android.R.id.message)).getText().toString());
+        announcement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.settle(() -> shadowOf(screen).peekNextStartedActivity() != null, 2000));
+        assertEquals("https://terms.example/tos", shadowOf(screen).getNextStartedActivity().getStringExtra("URL"));
+
+        ShadowDialog.reset();
+        PVExternalShareActivity again = share(PAGE);
+        runPage(again, "Linen Wrap Dress", web + "/img-thing?tid=101&size=l&.out=jpg");
+        clipper(again);
+        AppHost.settle(() -> false, 1000);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     /** A page on a site whose domain policy blocks clipping is refused in the dialog, with no save button. */

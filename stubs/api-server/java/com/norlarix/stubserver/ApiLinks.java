@@ -30,6 +30,11 @@ final class ApiLinks {
             }
             return o("content", List.of());
         });
+        // AnnouncementHelper.fetchAnnouncement (the clipper dialog): the newest announcement to everybody (one of no
+        // group) {id, message, link}; none is an empty content.
+        api.rest("GET", "1.0/announcement/latest", r -> o("content", st.find("announcements", a -> s(a, "group_id").isEmpty())
+                .stream().findFirst().map(a -> o("id", Long.parseLong(s(a, "id")), "message", s(a, "text"), "link", s(a, "link")))
+                .orElse(o())));
         // ClipperDialogFragment's save, one request per picked image {page_title, images (the image URL), page_url}:
         // the product becomes the user's (mystuff.things lists it); answers [thing].
         api.rest("POST", "1.0/clipper/clip", r -> {
