@@ -2,7 +2,6 @@ package com.norlarix.auth;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -48,7 +47,7 @@ public class TwitterLoginTest {
         PVTopPicksActivity screen = Robolectric.setupActivity(PVTopPicksActivity.class);
         View auth = screen.getCurrentFragment().getView();
         AuthForm.press(auth, R.id.connect_with_twitter_btn);
-        WebView web = findWebView(oauthDialog().getWindow().getDecorView());
+        WebView web = AppHost.find(oauthDialog().getWindow().getDecorView(), WebView.class);
         WebViewClient client = shadowOf(web).getWebViewClient();
         String requestUrl = shadowOf(web).getLastLoadedUrl();
         assertTrue(requestUrl, requestUrl.contains("/oauth.request?"));
@@ -77,21 +76,6 @@ public class TwitterLoginTest {
             }
         }
         throw new AssertionError("no OAuthDialog shown");
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView web = findWebView(((ViewGroup) view).getChildAt(i));
-                if (web != null) {
-                    return web;
-                }
-            }
-        }
-        return null;
     }
 
     /** The authorization form's URL, answered with the screen name. */

@@ -2,7 +2,6 @@ package com.norlarix.profile;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -90,7 +89,7 @@ public class AccountSettingsTest {
         tumblr.performClick();
         // The OAuthDialog's web view loads oauth.flow, which leads to the dialog's "done" address.
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView web = find(dialog.getWindow().getDecorView(), WebView.class);
+        WebView web = AppHost.find(dialog.getWindow().getDecorView(), WebView.class);
         String done = follow(shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done));
         AppHost.settle(() -> false, 300);
@@ -122,18 +121,5 @@ public class AccountSettingsTest {
             }
         }
         throw new AssertionError(service + " not listed");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T hit = find(((ViewGroup) view).getChildAt(i), type);
-            if (hit != null) {
-                return hit;
-            }
-        }
-        return null;
     }
 }

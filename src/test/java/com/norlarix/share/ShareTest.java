@@ -242,7 +242,7 @@ public class ShareTest {
         home(true);
         pick(load("1.0/collection/%s", "301"), "Pinterest");
         OAuthDialog signIn = dialog(OAuthDialog.class);
-        WebView page = find(signIn.getWindow().getDecorView(), WebView.class);
+        WebView page = AppHost.find(signIn.getWindow().getDecorView(), WebView.class);
         assertEquals("https://api.obtatia.com/oauth?client_id=0000000&redirect_uri=pdk0000000%3A%2F%2F"
                 + "&response_type=token&scope=read_public%2Cwrite_public", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "pdk0000000://?access_token=web-token"));
@@ -258,7 +258,7 @@ public class ShareTest {
         home(true);
         pick(load("1.0/collection/%s", "301"), "Tumblr");
         OAuthDialog signIn = dialog(OAuthDialog.class);
-        assertTrue(shadowOf(find(signIn.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl().contains("service=tumblr"));
+        assertTrue(shadowOf(AppHost.find(signIn.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl().contains("service=tumblr"));
         signIn.dismiss();
         AppHost.settle(() -> false, 200);
         assertEquals("Cannot connect to Tumblr. Please try again.", ShadowToast.getTextOfLatestToast());
@@ -320,7 +320,7 @@ public class ShareTest {
     }
 
     private static GridView shareList() {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        return AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
     }
 
     private static void pick(GridView list, String label) {
@@ -418,21 +418,6 @@ public class ShareTest {
     private static boolean near(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
                 + Math.abs(Color.blue(a) - Color.blue(b)) < 30;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T hit = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 
     /** The download provider's files ("content://downloads/..."), as the system would serve them. */

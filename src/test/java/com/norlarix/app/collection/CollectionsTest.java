@@ -70,21 +70,13 @@ public class CollectionsTest {
                 .putJson("filter", new JsonObject().putString("object_class", "thing"))));
     }
 
-    /** The button of the card that shows the view. */
-    private static View cardOf(View shown, int button) {
-        while (shown.findViewById(button) == null) {
-            shown = (View) shown.getParent();
-        }
-        return shown.findViewById(button);
-    }
-
     @Test
     public void aThingIsAddedFromTheBottomSheetOnceAndRemovedInTheCollection() {
         AppHost.logIn("ben", "ben-pass");
         PVTopPicksActivity home = Robolectric.buildActivity(PVTopPicksActivity.class).setup().get();
         DetailStreamActivity.open(home, ModelCache.getInstance().getById(Thing.class, "102"), "collections-test");
         PVActionBarActivity detail = Ui.next(home);
-        View add = cardOf(Ui.waitFor(detail, "$145.00"), R.id.add_to_collection_btn);
+        View add = Cards.buttonOf(Ui.waitFor(detail, "$145.00"), R.id.add_to_collection_btn);
         add.performClick();
         Ui.click(detail, "Wishlist");
         Ui.waitFor(detail, detail.getString(R.string.added_to, "Wishlist"));
@@ -100,7 +92,7 @@ public class CollectionsTest {
         RecyclerView list = (RecyclerView) collection.findViewById(R.id.recycler_view);
         AppHost.settle(() -> list.getAdapter().getItemCount() > 4, 10000);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        cardOf(Ui.waitFor(collection, "Silk Slip Dress"), R.id.delete_from_collection).performClick();
+        Cards.buttonOf(Ui.waitFor(collection, "Silk Slip Dress"), R.id.delete_from_collection).performClick();
         Ui.waitFor(collection, collection.getString(R.string.Removed_from_collection, "Wishlist"));
         assertEquals(List.of("Linen Wrap Dress", "Straw Tote"), wishlist());
     }

@@ -2,13 +2,13 @@ package com.norlarix.app.detail;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.norlarix.R;
 import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.DetailStreamActivity;
 import com.norlarix.app.baseUI.activity.PVActionBarActivity;
 import com.norlarix.app.baseUI.activity.PVWebViewActivity;
+import com.norlarix.app.feeds.Cards;
 import com.norlarix.model.Collection2;
 import com.norlarix.model.Contest;
 import com.norlarix.model.Entity;
@@ -51,11 +51,7 @@ public class DetailScreensTest {
         Activity home = Robolectric.buildActivity(PVActionBarActivity.class).setup().get();
         DetailStreamActivity.open(home, ModelCache.getInstance().getById(Thing.class, "101"), "detail-test");
         Activity thing = Ui.next(home);
-        View card = Ui.waitFor(thing, "$89.00");
-        while (card.findViewById(R.id.buy_btn) == null) {
-            card = (View) card.getParent();
-        }
-        card.findViewById(R.id.buy_btn).performClick();
+        Cards.buttonOf(Ui.waitFor(thing, "$89.00"), R.id.buy_btn).performClick();
         Intent shop = shadowOf(thing).getNextStartedActivity();
         assertEquals(PVWebViewActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("http://shop.example/maison-lin/wrap-dress", shop.getStringExtra("URL"));

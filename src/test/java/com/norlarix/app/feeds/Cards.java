@@ -48,6 +48,14 @@ public final class Cards {
         return found[0];
     }
 
+    /** The button (by id) of the card that shows the view. */
+    public static View buttonOf(View shown, int button) {
+        while (shown.findViewById(button) == null) {
+            shown = (View) shown.getParent();
+        }
+        return shown.findViewById(button);
+    }
+
     /** The items the stand-in lists now for the action. */
     public static List<Entity> listed(String action, JsonObject params) {
         EntityDataSource<Entity, DataSourceItem> source = new EntityDataSource<>(action, params);

@@ -78,13 +78,10 @@ public class LikeFollowTest {
 
     /** The like button of the card that shows the text, once the detail screen of the entity shows it. */
     private static PVImageTextButton likeOn(Entity entity, String shown) {
-        DetailStreamActivity.open(Cards.home(), entity, "like-test");
-        PVActionBarActivity detail = Ui.next(Cards.home());
-        View card = Ui.waitFor(detail, shown);
-        while (card.findViewById(R.id.like_btn) == null) {
-            card = (View) card.getParent();
-        }
-        return (PVImageTextButton) card.findViewById(R.id.like_btn);
+        PVTopPicksActivity home = Cards.home();
+        DetailStreamActivity.open(home, entity, "like-test");
+        PVActionBarActivity detail = Ui.next(home);
+        return (PVImageTextButton) Cards.buttonOf(Ui.waitFor(detail, shown), R.id.like_btn);
     }
 
     @Test
@@ -146,11 +143,7 @@ public class LikeFollowTest {
                 .putExtra("SHOW_SET_SEARCH_QUERY_PARAMS_ON_START", query);
         PVEntityVerticalStreamActivity stream = Ui.next(Robolectric.buildActivity(PVTopPicksActivity.class, link)
                 .setup().get());
-        View card = Ui.waitFor(stream, "City Weekend");
-        while (card.findViewById(R.id.like_btn) == null) {
-            card = (View) card.getParent();
-        }
-        PVImageTextButton like = (PVImageTextButton) card.findViewById(R.id.like_btn);
+        PVImageTextButton like = (PVImageTextButton) Cards.buttonOf(Ui.waitFor(stream, "City Weekend"), R.id.like_btn);
 
         like.performClick();
         AppHost.settle(() -> false, 300);
