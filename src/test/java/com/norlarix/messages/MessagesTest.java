@@ -12,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.Menu;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
@@ -57,9 +58,16 @@ public class MessagesTest {
         Ui.waitFor(conversation, "From the market on Saturday.");
         // The screen shows the message at once; the server has it once the send is answered.
         assertTrue(AppHost.settle(() -> "From the market on Saturday.".equals(lastMessageWith("2")), 10000));
+        ((EditText) conversation.findViewById(R.id.comment_editor)).setText("It was the last one.");
+        conversation.findViewById(R.id.message_send_btn).performClick();
+        // The conversation reads oldest to newest: the message just sent is its last row.
+        ListView rows = AppHost.find(conversation.getWindow().getDecorView(), ListView.class);
+        assertTrue(AppHost.settle(() -> rows.getCount() == 3
+                && "It was the last one.".equals(((Message) rows.getItemAtPosition(2)).getMessage()), 10000));
+        assertEquals("Hi Ava, where is the tote from?", ((Message) rows.getItemAtPosition(0)).getMessage());
     }
 
-    /** The last message of the conversation with the user, as the server now has it. */
+    /** The newest message of the conversation with the user, as the server now has it (newest first). */
     private static String lastMessageWith(String userId) {
         EntityDataSource<Message, DataSourceItem> thread = AccountSession.getCurrentUser().getMailboxView(userId);
         boolean[] loaded = new boolean[1];
@@ -79,7 +87,7 @@ public class MessagesTest {
             }
         });
         AppHost.settle(() -> loaded[0], 5000);
-        return thread.getTotalCount() == 0 ? null : thread.get(thread.getTotalCount() - 1).getMessage();
+        return thread.getTotalCount() == 0 ? null : thread.get(0).getMessage();
     }
 
     @Test

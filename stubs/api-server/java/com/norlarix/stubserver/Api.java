@@ -442,12 +442,11 @@ final class Api {
                     st.find("messages", x -> s(x, "from").equals(partner) && s(x, "to").equals(me) && !bool(x, "read")).size())));
             return page(r, out);
         });
-        // The conversation, oldest first; reading it marks it read.
+        // The conversation, newest first (ProfileItemAdapter shows it reversed); reading it marks it read.
         api.action("mailbox.view", r -> {
             String me = r.me(), other = s(st.need("users", r.need("contact_id")), "id");
             List<Map<String, Object>> msgs = st.find("messages", m -> s(m, "from").equals(me) && s(m, "to").equals(other)
                     || s(m, "from").equals(other) && s(m, "to").equals(me));
-            Collections.reverse(msgs);
             Map<String, Object> answer = page(r, msgs.stream().map(m -> (Object) st.message(m, s(m, "from"), 0)).toList());
             msgs.stream().filter(m -> s(m, "to").equals(me)).forEach(m -> m.put("read", true));
             return answer;
