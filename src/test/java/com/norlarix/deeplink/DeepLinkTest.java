@@ -85,8 +85,7 @@ public class DeepLinkTest {
      * Rules: the link forms UrlRouter maps. The action is the second path segment, the parameters the
      * query; a bare host is the start page and a user's subdomain their profile. Only hosts under
      * norlarix.net pass (the other top-level domain isNorlarixLink accepts is a hidden "" in the code), so
-     * the web host of the manifest's first filter and the one-segment web URLs of push "ds" payloads and
-     * shared links route nowhere.
+     * the web host of the manifest's first filter and the one-segment web URLs of shared links route nowhere.
      */
     @Test
     public void linkFormsMapToActionsOrRouteNowhere() throws Exception {

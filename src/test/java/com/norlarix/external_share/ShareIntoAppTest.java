@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.norlarix.AppHost;
 import com.norlarix.R;
 import com.norlarix.StandIn;
+import com.norlarix.app.baseUI.activity.PVThingDetailStreamActivity;
 import com.norlarix.app.deeplink.PVDeepLinkActivity;
 import com.norlarix.app.external_share.PVExternalShareActivity;
+import com.norlarix.model.ModelCache;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.stubserver.StandInLog;
 import com.norlarix.utils.PVHtmlExtractor;
@@ -85,7 +87,12 @@ public class ShareIntoAppTest {
         Map<String, Object> clipped = mine[0].getJsonObject("result").getJsonArray("items").getJsonObject(0);
         assertEquals("Linen Wrap Dress", clipped.get("title"));
         assertEquals("shop.example/maison-lin/wrap-dress", clipped.get("displayurl"));
-        assertTrue(tap.getDataString(), tap.getDataString().contains("id=" + clipped.get("id")));
+        // Tapping the notification opens the clipped product.
+        PVDeepLinkActivity opened = Robolectric.buildActivity(PVDeepLinkActivity.class, tap).setup().get();
+        AppHost.settle(() -> shadowOf(opened).peekNextStartedActivity() != null, 10000);
+        Intent product = shadowOf(opened).getNextStartedActivity();
+        assertEquals(PVThingDetailStreamActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals(clipped.get("id"), ModelCache.getInstance().getByKey(product.getStringExtra("DETAIL_ENTITY_KEY")).getEntityId());
     }
 
     /** The clipper shows the latest announcement once, with its link to the terms in the web view. */

@@ -3,16 +3,20 @@ package com.norlarix.push;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.norlarix.AppHost;
 import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSetDetailStreamActivity;
+import com.norlarix.app.contest.PVContestDetailStreamActivity;
 import com.norlarix.app.deeplink.PVDeepLinkActivity;
 import com.norlarix.app.gcd.PVAPIDUpdateService;
 import com.norlarix.model.ModelCache;
 import com.norlarix.stubserver.StandInLog;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.analytics.AnalyticsTracker;
+import com.selrotia.androidsdk.SelrotiaInstanceIDListenerService;
+import com.selrotia.androidsdk.SelrotiaRegistrationIntentService;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushMessage;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +54,11 @@ public class PushTest {
         Notification shown = pushManager.getNotificationFactory().createNotification(new PushMessage(push), 1);
         assertEquals("ben liked your set Summer Linen", shadowOf(shown).getContentText());
 
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        PVDeepLinkActivity opened = Robolectric.buildActivity(PVDeepLinkActivity.class, tap).setup().get();
-        AppHost.settle(() -> shadowOf(opened).peekNextStartedActivity() != null, 10000);
-        Intent set = shadowOf(opened).getNextStartedActivity();
-        assertEquals(PVSetDetailStreamActivity.class.getName(), set.getComponent().getClassName());
-        assertEquals("201", ModelCache.getInstance().getByKey(set.getStringExtra("DETAIL_ENTITY_KEY")).getEntityId());
+        assertDetail(PVSetDetailStreamActivity.class, "201", tap(shown));
+        // A push's "ds" payload (an action and its parameters) opens its item too.
+        push.putString("payload", "{\"type\": \"contest\", \"at\": \"78\", \"ds\": {\"action\": \"contest\", \"params\": {\"id\": \"702\"}}}");
+        assertDetail(PVContestDetailStreamActivity.class, "702",
+                tap(pushManager.getNotificationFactory().createNotification(new PushMessage(push), 2)));
         AnalyticsTracker.flushPending();
         assertTrue(AppHost.settle(() -> StandInLog.beacons(standIn.server()).stream()
                 .anyMatch(b -> "pn-received".equals(b.get("type")) && "77".equals(b.get("at"))), 5000));
@@ -71,5 +75,29 @@ public class PushTest {
         Map<String, Object> registered = StandInLog.pushId(standIn.server(), "channel-1");
         assertEquals("gcm-1", registered.get("gcmid"));
         assertEquals("1", registered.get("user_id"));
+    }
+
+    /** A refreshed instance id token is fetched by the registration service and stored. */
+    @Test
+    public void aTokenRefreshStoresTheToken() {
+        Robolectric.buildService(SelrotiaInstanceIDListenerService.class).create().get().onTokenRefresh();
+        Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SelrotiaRegistrationIntentService.class.getName(), register.getComponent().getClassName());
+        Robolectric.buildIntentService(SelrotiaRegistrationIntentService.class, register).create().handleIntent();
+        assertNotNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("z_registeredToken", null));
+    }
+
+    /** The screen that tapping the notification opens. */
+    private static Intent tap(Notification shown) {
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        PVDeepLinkActivity opened = Robolectric.buildActivity(PVDeepLinkActivity.class, tap).setup().get();
+        AppHost.settle(() -> shadowOf(opened).peekNextStartedActivity() != null, 10000);
+        return shadowOf(opened).getNextStartedActivity();
+    }
+
+    private static void assertDetail(Class<?> screen, String id, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(id, ModelCache.getInstance().getByKey(intent.getStringExtra("DETAIL_ENTITY_KEY")).getEntityId());
     }
 }

@@ -9,11 +9,11 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import com.norlarix.AppConfig;
 import com.norlarix.R;
 import com.norlarix.app.deeplink.PVDeepLinkActivity;
 import com.norlarix.model.Thing;
 import com.norlarix.utils.Logger;
-import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.analytics.AnalyticsTracker;
 import com.norlarix.utils.imagecache.ImageLoader;
 import com.norlarix.utils.imagecache.ImageSpec;
@@ -24,6 +24,8 @@ import com.urbanairship.push.notifications.NotificationFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Builds the app's notifications: the one for a received push, whose tap opens the push's link in
@@ -57,14 +59,14 @@ public class NotificationListener extends NotificationFactory {
         AnalyticsTracker.trackPushReceived(message);
         String alert = message.getPushBundle().getString("com.urbanairship.push.ALERT");
 
-        // The deep link of the payload is opened as the web URL it stands for; a push without a
-        // link opens the app's start screen.
+        // The deep link of the payload is opened as the app's own link for its action; a push
+        // without a link opens the app's start screen.
         String link = null;
         JsonObject payload = getPayload(message);
         if (payload != null) {
             JsonObject ds = payload.getJsonObject("ds");
             if (ds != null && !TextUtils.isEmpty(ds.getString("action"))) {
-                link = UrlBuilder.buildDefaultUrl(ds.getString("action"), ds.getJsonObject("params")).toString();
+                link = appLink(ds.getString("action"), ds.getJsonObject("params"));
             } else {
                 link = payload.getString("url");
             }
@@ -87,7 +89,7 @@ public class NotificationListener extends NotificationFactory {
      */
     public Notification buildSuccessNotification(Thing thing) {
         NotificationCompat.Builder builder = newBuilder(getContext().getString(R.string.clipper_notification_success),
-                thing.buildHttpUrl("clipper"))
+                appLink("thing", Collections.singletonMap("id", thing.getEntityId())))
                 .setContentText(thing.getLabel());
         try {
             InputStream in = thing.buildImageUrl(ImageLoader.getSize(ImageSpec.SizeCategory.S)).openStream();
@@ -104,6 +106,21 @@ public class NotificationListener extends NotificationFactory {
 
     public Notification buildErrorNotification() {
         return newBuilder(getContext().getString(R.string.clipper_notification_error), null).build();
+    }
+
+    /**
+     * The app's own link for an action, in the form PVDeepLinkActivity routes (UrlBuilder.parseDeepLink
+     * reads the action from the second path segment): norlarix://www.norlarix.net/android/action?params.
+     */
+    private static String appLink(String action, Map<String, ?> params) {
+        Uri.Builder link = new Uri.Builder().scheme("norlarix").authority("www.norlarix.net")
+                .appendPath(AppConfig.getPlatform()).appendPath(action);
+        if (params != null) {
+            for (Map.Entry<String, ?> param : params.entrySet()) {
+                link.appendQueryParameter(param.getKey(), String.valueOf(param.getValue()));
+            }
+        }
+        return link.build().toString();
     }
 
     private NotificationCompat.Builder newBuilder(String title, String link) {
