@@ -2,7 +2,9 @@ package com.norlarix.auth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
@@ -75,6 +77,9 @@ public class LoginTest {
         assertTrue(AppHost.settle(() -> screen.findFragmentByTag("PVTopPicksFragment") != null, 10000));
         assertEquals("ben", AccountSession.getCurrentUser().getLabel());
         assertFalse(auth.isAdded());
+        // The drawer's header names the user now.
+        View header = ((NavigationView) screen.findViewById(R.id.navigation_view)).getHeaderView(0);
+        assertEquals("ben", ((TextView) header.findViewById(R.id.drawer_header_name)).getText().toString());
     }
 
     /** Onboarding's "I have an account" link, as a user taps it. */

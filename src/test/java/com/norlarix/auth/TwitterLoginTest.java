@@ -1,6 +1,8 @@
 package com.norlarix.auth;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,12 +25,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,20 +50,7 @@ public class TwitterLoginTest {
     @Test
     public void aNewTwitterUserAuthorizesGivesAnEmailAndIsSignedUp() throws Exception {
         PVTopPicksActivity screen = Robolectric.setupActivity(PVTopPicksActivity.class);
-        View auth = screen.getCurrentFragment().getView();
-        AuthForm.press(auth, R.id.connect_with_twitter_btn);
-        WebView web = AppHost.find(oauthDialog().getWindow().getDecorView(), WebView.class);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        String requestUrl = shadowOf(web).getLastLoadedUrl();
-        assertTrue(requestUrl, requestUrl.contains("/oauth.request?"));
-
-        String authorize = fetch(requestUrl);
-        client.onPageFinished(web, requestUrl);
-        String flowEnd = fetch(answer(requestUrl, authorize, "danatweets"));
-        Matcher refresh = Pattern.compile("url=([^\"]+)\"").matcher(flowEnd);
-        assertTrue(flowEnd, refresh.find());
-        assertTrue(client.shouldOverrideUrlLoading(web, unescape(refresh.group(1))));
-
+        authorize(screen, "danatweets");
         assertTrue(AppHost.settle(() -> screen.getCurrentFragment() instanceof TwitterRegisterFragment, 5000));
         View register = screen.getCurrentFragment().getView();
         AuthForm.type(register, R.id.auth_twitter_register_email, "dana@example.com");
@@ -67,15 +59,66 @@ public class TwitterLoginTest {
         assertTrue(AppHost.settle(() -> screen.findFragmentByTag("PVTopPicksFragment") != null, 10000));
         assertEquals("danatweets", AccountSession.getCurrentUser().getLabel());
         assertFalse(screen.getCurrentFragment() instanceof TwitterRegisterFragment);
+        // The drawer is back: its button starts opening it, and the screen stays.
+        assertTrue(screen.isDrawerIndicatorShown());
+        List<Integer> drawerStates = new ArrayList<>();
+        AppHost.find(screen.getWindow().getDecorView(), DrawerLayout.class).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int state) {
+                drawerStates.add(state);
+            }
+        });
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(List.of(DrawerLayout.STATE_SETTLING), drawerStates);
+        assertFalse(screen.isFinishing());
     }
 
+    /** A Twitter account already connected is signed in by the server: the screen that asked goes on, logged in. */
+    @Test
+    public void aReturningTwitterUserIsLoggedIn() throws Exception {
+        PVTopPicksActivity first = Robolectric.setupActivity(PVTopPicksActivity.class);
+        authorize(first, "danatweets");
+        assertTrue(AppHost.settle(() -> first.getCurrentFragment() instanceof TwitterRegisterFragment, 5000));
+        AuthForm.type(first.getCurrentFragment().getView(), R.id.auth_twitter_register_email, "dana@example.com");
+        AuthForm.press(first.getCurrentFragment().getView(), R.id.auth_twitter_register_btn);
+        assertTrue(AppHost.settle(() -> first.findFragmentByTag("PVTopPicksFragment") != null, 10000));
+        AccountSession.logout();
+        assertFalse(AccountSession.isLoggedIn());
+
+        PVTopPicksActivity screen = Robolectric.setupActivity(PVTopPicksActivity.class);
+        Fragment form = screen.getCurrentFragment();
+        authorize(screen, "danatweets");
+        assertTrue(AppHost.settle(() -> screen.findFragmentByTag("PVTopPicksFragment") != null, 10000));
+        assertEquals("danatweets", AccountSession.getCurrentUser().getLabel());
+        assertFalse(form.isAdded());
+    }
+
+    /** "Continue with Twitter" on the screen's form, authorized as the screen name, up to the URL the flow ends on. */
+    private static void authorize(PVTopPicksActivity screen, String screenName) throws Exception {
+        AuthForm.press(screen.getCurrentFragment().getView(), R.id.connect_with_twitter_btn);
+        WebView web = AppHost.find(oauthDialog().getWindow().getDecorView(), WebView.class);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String requestUrl = shadowOf(web).getLastLoadedUrl();
+        assertTrue(requestUrl, requestUrl.contains("/oauth.request?"));
+
+        String authorize = fetch(requestUrl);
+        client.onPageFinished(web, requestUrl);
+        String flowEnd = fetch(answer(requestUrl, authorize, screenName));
+        Matcher refresh = Pattern.compile("url=([^\"]+)\"").matcher(flowEnd);
+        assertTrue(flowEnd, refresh.find());
+        assertTrue(client.shouldOverrideUrlLoading(web, unescape(refresh.group(1))));
+    }
+
+    /** The OAuthDialog shown last. */
     private static OAuthDialog oauthDialog() {
+        OAuthDialog shown = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof OAuthDialog) {
-                return (OAuthDialog) dialog;
+                shown = (OAuthDialog) dialog;
             }
         }
-        throw new AssertionError("no OAuthDialog shown");
+        assertNotNull("no OAuthDialog shown", shown);
+        return shown;
     }
 
     /** The authorization form's URL, answered with the screen name. */

@@ -126,9 +126,7 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        User user = AccountSession.getCurrentUser();
-        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.drawer_header_name))
-                .setText(user != null ? user.getLabel() : getString(R.string.login));
+        refreshHeader();
         refreshBadges();
         showExperiments();
         PVApplication.getInstance().getSessionManager().addListener(this);
@@ -218,6 +216,18 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
 
     public void onEventMainThread(Events.ExperimentFlagEvent event) {
         showExperiments();
+    }
+
+    /** A login on this screen names the user in the header. */
+    public void onEventMainThread(Events.LoginStateEvent event) {
+        refreshHeader();
+    }
+
+    /** The header names the current user, or offers a login. */
+    private void refreshHeader() {
+        User user = AccountSession.getCurrentUser();
+        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.drawer_header_name))
+                .setText(user != null ? user.getLabel() : getString(R.string.login));
     }
 
     /** Unread counts after the activity and messages items. */

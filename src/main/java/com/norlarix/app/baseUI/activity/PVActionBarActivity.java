@@ -24,6 +24,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.norlarix.R;
 import com.norlarix.app.baseUI.fragment.BaseFragment;
 import com.norlarix.app.baseUI.fragment.LoadingDialogFragment;
+import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.AppRater;
 import com.norlarix.utils.TwitterAuthHelper;
 import com.norlarix.utils.ViewUtils2;
@@ -199,9 +200,10 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
                 .commit();
     }
 
-    /** Adds the fragment on top, on the back stack under its class name. */
+    /** Adds the fragment on top, on the back stack under its class name (a BaseFragment's getClassName, which it pops). */
     public void showFragment(Fragment fragment) {
-        addFragmentWithListener(fragment, fragment.getClass().getName(), null);
+        addFragmentWithListener(fragment, fragment instanceof BaseFragment ? ((BaseFragment) fragment).getClassName()
+                : fragment.getClass().getName(), null);
     }
 
     public void showFragmentDefault(Fragment fragment) {
@@ -303,10 +305,16 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
         setAutoLoad(false);
     }
 
-    /** The Twitter login was cancelled. */
+    /**
+     * The Twitter login ended without a sign-up: cancelled, or a returning user whom the server
+     * signed in, which ends as a login does.
+     */
     @Override
     public void onCancel() {
         hideProgress();
+        if (AccountSession.isLoggedIn()) {
+            nextViewType();
+        }
     }
 
     // Dialogs and progress
