@@ -39,25 +39,32 @@ public class DraftTest {
     public final StandIn standIn = new StandIn("ava", "ava-pass");
 
     @Test
-    public void savedDraftIsListedAndDiscardedFromTheOpenScreen() {
+    public void savedDraftsAreListedAndOneIsDiscardedFromTheOpenScreen() {
         PVCreateActivity editor = CreateHost.openBlankEditor();
-        CreateHost.addLikedProduct(editor, 0);
-        CreateHost.canvasMenu(editor, R.id.action_save_draft);
-        assertTrue(AppHost.settle(() -> "Draft saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        for (int draft = 0; draft < 2; draft++) {
+            CreateHost.canvasMenu(editor, R.id.action_new);
+            CreateHost.addLikedProduct(editor, 0);
+            ShadowToast.reset();
+            CreateHost.canvasMenu(editor, R.id.action_save_draft);
+            assertTrue(AppHost.settle(() -> "Draft saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        }
 
         PVOpenSetActivity open = openScreen(editor);
         RecyclerView drafts = CreateHost.openGrid(open, false);
-        assertTrue(AppHost.settle(() -> drafts.getChildCount() == 1, 5000));
+        assertTrue(AppHost.settle(() -> drafts.getChildCount() == 2, 5000));
         Shadows.shadowOf(open).clickMenuItem(R.id.action_edit);
         AppHost.settle(() -> false, 500); // edit mode reloads the list
         drafts.getChildAt(0).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.settle(() -> drafts.getAdapter().getItemCount() == 0, 5000));
+        assertTrue(AppHost.settle(() -> "Draft deleted".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        AppHost.screen(open); // the next layout of the list
+        assertEquals(1, drafts.getAdapter().getItemCount());
+        assertEquals(1, drafts.getChildCount());
 
-        // the stand-in no longer has it
+        // the stand-in has the other one only
         PVOpenSetActivity again = openScreen(editor);
         AppHost.settle(() -> false, 1000);
-        assertEquals(0, CreateHost.openGrid(again, false).getAdapter().getItemCount());
+        assertEquals(1, CreateHost.openGrid(again, false).getAdapter().getItemCount());
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.norlarix.create;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
@@ -20,6 +24,7 @@ import com.norlarix.app.contest.PVContestDetailStreamActivity;
 import com.norlarix.app.contest.PVContestRulesActivity;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.PVInspirationCreateActivity;
+import com.norlarix.app.create.additem.ItemPanelFragment;
 import com.norlarix.app.create.publish.DatePickerDialog;
 import com.norlarix.model.SetModel;
 import com.norlarix.utils.events.Events;
@@ -127,6 +132,57 @@ public class PublishTest {
     @Test
     public void contestEntryAsksForTheBirthdayThenEntersTheSet() {
         // CREATE, contests tab, the contest, its rules, the required item: the editor opens on it
+        RecyclerView items = contestRules();
+        View required = null;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View icon = items.getChildAt(i).findViewById(R.id.required_icon);
+            if (icon != null && icon.getVisibility() == View.VISIBLE) {
+                required = items.getChildAt(i);
+            }
+        }
+        required.performClick();
+        PVCreateActivity editor = CreateHost.follow((Activity) items.getContext(), PVCreateActivity.class);
+        assertTrue(AppHost.settle(() -> editor.getCanvasItems().size() == 1, 5000));
+        enter(editor);
+    }
+
+    /**
+     * Get started on the rules opens an empty editor: done asks for the required item, and VIEW ITEMS
+     * opens the item panel on the contest's items, where the required one is added.
+     */
+    @Test
+    public void contestItemsFromTheEditorsPanelCountForTheEntry() {
+        RecyclerView rules = contestRules();
+        AppHost.settle(() -> rules.findViewById(R.id.get_started_button) != null, 5000);
+        rules.findViewById(R.id.get_started_button).performClick();
+        PVCreateActivity editor = CreateHost.follow((Activity) rules.getContext(), PVCreateActivity.class);
+
+        editor.findViewById(R.id.item_done_button).performClick();
+        TextView message = (TextView) CreateHost.await(editor, android.support.design.R.id.snackbar_text);
+        assertEquals("Add one more required item to enter this contest.", message.getText().toString());
+        editor.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        CreateHost.runAnimations();
+        TabLayout tabs = (TabLayout) editor.findViewById(R.id.tabs);
+        assertEquals("Contest items", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+        RecyclerView contestItems = null;
+        Fragment panel = editor.findFragmentByTag("PVCanvasSliderContainerFragment").getChildFragmentManager()
+                .findFragmentByTag("PVAddItemPanelFragment");
+        for (Fragment page : panel.getChildFragmentManager().getFragments()) {
+            if (page instanceof ItemPanelFragment.EditorItemsPage) {
+                contestItems = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+            }
+        }
+        RecyclerView shown = contestItems;
+        assertTrue(AppHost.settle(() -> shown.getChildCount() == 3, 5000)); // the required item first, then the featured
+        shown.getChildAt(0).performClick();
+        CreateHost.await(editor, R.id.entity_add_item_btn).performClick();
+        assertTrue(AppHost.settle(() -> editor.getCanvasItems().size() == 1, 5000));
+        CreateHost.runAnimations();
+        enter(editor);
+    }
+
+    /** Contest 701's rules, opened from the CREATE section's contests tab and its detail screen: the list of rules and items. */
+    private static RecyclerView contestRules() {
         PVInspirationCreateActivity start = CreateHost.start(PVInspirationCreateActivity.class, null);
         RecyclerView contests = CreateHost.list(start, 1);
         assertTrue(AppHost.settle(() -> contests.getChildCount() > 0, 5000));
@@ -138,17 +194,11 @@ public class PublishTest {
         assertTrue(AppHost.settle(() -> items.getAdapter().getItemCount() > 3, 5000));
         items.scrollBy(0, 500);
         AppHost.settle(() -> false, 200);
-        View required = null;
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View icon = items.getChildAt(i).findViewById(R.id.required_icon);
-            if (icon != null && icon.getVisibility() == View.VISIBLE) {
-                required = items.getChildAt(i);
-            }
-        }
-        required.performClick();
-        PVCreateActivity editor = CreateHost.follow(rules, PVCreateActivity.class);
-        assertTrue(AppHost.settle(() -> editor.getCanvasItems().size() == 1, 5000));
+        return items;
+    }
 
+    /** Publishes the editor's set to its contest, giving the birthday the contest asks for; the contest's entries then hold it. */
+    private void enter(PVCreateActivity editor) {
         openPublish(editor);
         // the contest fills in its title and category
         assertEquals("Summer Whites", ((EditText) editor.findViewById(R.id.publish_title)).getText().toString());

@@ -1542,14 +1542,6 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 inspirationLoaded = true;
                 resetCanvas();
                 addItemToCanvas(item, false);
-                if (item instanceof ContestItem) {
-                    ContestItem cInsp = (ContestItem) item;
-                    if (cInsp.isSelected()) {
-                        addRequiredItem(cInsp.getEntityId());
-                    } else {
-                        addFeaturedItem(cInsp.getEntityId());
-                    }
-                }
                 savedCanvasState = canvas.getLayoutSnapshot();
             }
         });
@@ -1786,6 +1778,15 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     }
 
     public void addItemToCanvas(final Thing item, final boolean amountScale) {
+        // A contest's item counts toward the entry: a selected one as required, others as featured.
+        if (item instanceof ContestItem) {
+            ContestItem cInsp = (ContestItem) item;
+            if (cInsp.isSelected()) {
+                addRequiredItem(cInsp.getEntityId());
+            } else {
+                addFeaturedItem(cInsp.getEntityId());
+            }
+        }
         if (item.getEditorItem() == null) {
             // the item has no editor data yet, so look up the thing first.
             JsonObjectRequest.get("item", Collections.singletonMap("id", item.getEntityId()), new Response.Listener<JsonObject>() {

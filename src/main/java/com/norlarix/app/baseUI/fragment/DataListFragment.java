@@ -157,10 +157,13 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
 
     @Override
     public void onItemsChanged(EntityDataSource<E, DataSourceItem> source, List<E> items, int startIndex) {
-        // With no data, a full redraw is used instead of a ranged change.
+        // The source sends deletes here: the rows of the removed items go. With no data left, a
+        // full redraw is used instead.
         if(dataSource != null && dataSource.getTotalCount() > 0) {
             updateViewState();
-            adapter.notifyItemsChanged(startIndex, items.size());
+            for (int i = 0; i < items.size(); i++) {
+                adapter.notifyDataItemRemoved(startIndex);
+            }
         } else {
             scheduleRefresh();
         }

@@ -30,19 +30,30 @@ import com.norlarix.model.filter.SearchFilter;
 import com.norlarix.model.filter.SearchFilterSet;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.ViewUtils2;
+import com.norlarix.utils.events.Events;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * The item panel that slides up over the canvas, with its tabs in the panel itself: search (by
  * query or by editor category, whose "Text" row adds text), the user's liked items and the
- * trends. A tapped item opens AddItemInterstitialFragment, which adds it to the canvas.
+ * trends, then the contest's items and the suggestions when the editor has them. A tapped item
+ * opens AddItemInterstitialFragment, which adds it to the canvas.
  */
 public class ItemPanelFragment extends TabbedFragment {
 
+    private static final int CONTEST_ITEMS = 3, SUGGESTIONS = 4;
+    private static final int[] TITLES = {R.string.search, R.string.liked, R.string.tab_trending_items,
+            R.string.contest_items, R.string.suggestions};
+
     private boolean panelCollapsed = true;
+    /** The pages shown, as indexes into TITLES. */
+    private final List<Integer> pages = new ArrayList<>(Arrays.asList(0, 1, 2));
 
     public ItemPanelFragment() {
         tabsInActivity = false;
@@ -74,22 +85,40 @@ public class ItemPanelFragment extends TabbedFragment {
         return "editor";
     }
 
+    /** The editor's VIEW ITEMS: the panel opens on the contest's items. */
+    public void onEventMainThread(Events.ShowItemsEvent event) {
+        viewPager.setCurrentItem(pages.indexOf(CONTEST_ITEMS));
+        ((CreateSliderFragment) getParentFragment()).expandPanel();
+    }
+
     @Override
     protected PagerAdapter createPagerAdapter() {
-        return pagerAdapter != null ? pagerAdapter : new FragmentPagerAdapter(getChildFragmentManager()) {
+        if (pagerAdapter != null) {
+            return pagerAdapter;
+        }
+        PVCreateActivity editor = (PVCreateActivity) getActivity();
+        if (editor.getContestItemsEditor() != null) {
+            pages.add(CONTEST_ITEMS);
+        }
+        if (editor.getItemsEditor() != null) {
+            pages.add(SUGGESTIONS);
+        }
+        return new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                return position == 0 ? new SearchPage() : position == 1 ? new LikedPage() : new TrendPage();
+                int page = pages.get(position);
+                return page == 0 ? new SearchPage() : page == 1 ? new LikedPage() : page == 2 ? new TrendPage()
+                        : EditorItemsPage.newInstance(page == CONTEST_ITEMS);
             }
 
             @Override
             public int getCount() {
-                return 3;
+                return pages.size();
             }
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return getString(position == 0 ? R.string.search : position == 1 ? R.string.liked : R.string.tab_trending_items);
+                return getString(TITLES[pages.get(position)]);
             }
         };
     }
@@ -184,6 +213,28 @@ public class ItemPanelFragment extends TabbedFragment {
         @Override
         public void onFooterAttached(View footer, int position) {
             onItemSelected(position);
+        }
+    }
+
+    /**
+     * The editor's contest's items (the required ones first), or its inspiration's or onboarding
+     * topic's suggestions; a tapped one is added as on the liked page.
+     */
+    public static class EditorItemsPage extends LikedPage {
+
+        static EditorItemsPage newInstance(boolean contestItems) {
+            Bundle args = new Bundle();
+            args.putBoolean("CONTEST_ITEMS", contestItems);
+            EditorItemsPage page = new EditorItemsPage();
+            page.setArguments(args);
+            return page;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected EntityDataSource<Thing, DataSourceItem> createDataSource() {
+            PVCreateActivity editor = (PVCreateActivity) getActivity();
+            return getArguments().getBoolean("CONTEST_ITEMS") ? (EntityDataSource) editor.getContestItemsEditor() : editor.getItemsEditor();
         }
     }
 
