@@ -17,6 +17,7 @@ import com.norlarix.AppHost;
 import com.norlarix.R;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.PVInspirationCreateActivity;
+import com.norlarix.app.create.additem.ItemPanelFragment;
 import com.norlarix.app.create.open.OpenSetFragment;
 import com.norlarix.app.create.open.PVOpenSetActivity;
 import com.norlarix.model.filter.SearchFilter;
@@ -140,6 +141,18 @@ final class CreateHost {
         }
         tabs.getChildAt(tab).performClick();
         runAnimations();
+    }
+
+    /** The item panel's page of the contest's items or of the suggestions (ItemPanelFragment.EditorItemsPage): its grid. */
+    static RecyclerView editorItemsGrid(PVCreateActivity editor) {
+        Fragment panel = editor.getSupportFragmentManager().findFragmentByTag("PVCanvasSliderContainerFragment")
+                .getChildFragmentManager().findFragmentByTag("PVAddItemPanelFragment");
+        for (Fragment page : panel.getChildFragmentManager().getFragments()) {
+            if (page instanceof ItemPanelFragment.EditorItemsPage) {
+                return (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+            }
+        }
+        throw new AssertionError("no contest items or suggestions page");
     }
 
     /** Item panel, liked tab: the product at that position, added through its interstitial. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.norlarix.app.contest.PVContestDetailStreamActivity;
 import com.norlarix.app.contest.PVContestRulesActivity;
 import com.norlarix.app.create.PVCreateActivity;
 import com.norlarix.app.create.PVInspirationCreateActivity;
-import com.norlarix.app.create.additem.ItemPanelFragment;
 import com.norlarix.app.create.publish.DatePickerDialog;
 import com.norlarix.model.SetModel;
 import com.norlarix.utils.events.Events;
@@ -164,15 +162,7 @@ public class PublishTest {
         CreateHost.runAnimations();
         TabLayout tabs = (TabLayout) editor.findViewById(R.id.tabs);
         assertEquals("Contest items", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
-        RecyclerView contestItems = null;
-        Fragment panel = editor.findFragmentByTag("PVCanvasSliderContainerFragment").getChildFragmentManager()
-                .findFragmentByTag("PVAddItemPanelFragment");
-        for (Fragment page : panel.getChildFragmentManager().getFragments()) {
-            if (page instanceof ItemPanelFragment.EditorItemsPage) {
-                contestItems = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
-            }
-        }
-        RecyclerView shown = contestItems;
+        RecyclerView shown = CreateHost.editorItemsGrid(editor);
         assertTrue(AppHost.settle(() -> shown.getChildCount() == 3, 5000)); // the required item first, then the featured
         shown.getChildAt(0).performClick();
         CreateHost.await(editor, R.id.entity_add_item_btn).performClick();

@@ -1,5 +1,6 @@
 package com.norlarix.create;
 
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -50,6 +51,12 @@ public class StartCreateTest {
         PVCreateActivity editor = CreateHost.follow(start, PVCreateActivity.class);
         assertTrue(AppHost.settle(() -> editor.getCanvasItems().size() == 1, 5000));
         assertEquals("101", ((ImageElement) editor.getCanvasItems().get(0)).getThingId());
+        // the item panel offers the inspiration's suggestions beside its other pages
+        TabLayout tabs = (TabLayout) editor.findViewById(R.id.tabs);
+        assertEquals("Suggestions", tabs.getTabAt(3).getText().toString());
+        tabs.getTabAt(3).select();
+        RecyclerView suggestions = CreateHost.editorItemsGrid(editor);
+        assertTrue(AppHost.settle(() -> suggestions.getChildCount() > 0, 5000));
     }
 
     @Test
