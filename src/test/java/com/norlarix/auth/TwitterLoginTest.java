@@ -50,13 +50,7 @@ public class TwitterLoginTest {
     @Test
     public void aNewTwitterUserAuthorizesGivesAnEmailAndIsSignedUp() throws Exception {
         PVTopPicksActivity screen = Robolectric.setupActivity(PVTopPicksActivity.class);
-        authorize(screen, "danatweets");
-        assertTrue(AppHost.settle(() -> screen.getCurrentFragment() instanceof TwitterRegisterFragment, 5000));
-        View register = screen.getCurrentFragment().getView();
-        AuthForm.type(register, R.id.auth_twitter_register_email, "dana@example.com");
-        AuthForm.press(register, R.id.auth_twitter_register_btn);
-
-        assertTrue(AppHost.settle(() -> screen.findFragmentByTag("PVTopPicksFragment") != null, 10000));
+        signUp(screen);
         assertEquals("danatweets", AccountSession.getCurrentUser().getLabel());
         assertFalse(screen.getCurrentFragment() instanceof TwitterRegisterFragment);
         // The drawer is back: its button starts opening it, and the screen stays.
@@ -76,12 +70,7 @@ public class TwitterLoginTest {
     /** A Twitter account already connected is signed in by the server: the screen that asked goes on, logged in. */
     @Test
     public void aReturningTwitterUserIsLoggedIn() throws Exception {
-        PVTopPicksActivity first = Robolectric.setupActivity(PVTopPicksActivity.class);
-        authorize(first, "danatweets");
-        assertTrue(AppHost.settle(() -> first.getCurrentFragment() instanceof TwitterRegisterFragment, 5000));
-        AuthForm.type(first.getCurrentFragment().getView(), R.id.auth_twitter_register_email, "dana@example.com");
-        AuthForm.press(first.getCurrentFragment().getView(), R.id.auth_twitter_register_btn);
-        assertTrue(AppHost.settle(() -> first.findFragmentByTag("PVTopPicksFragment") != null, 10000));
+        signUp(Robolectric.setupActivity(PVTopPicksActivity.class));
         AccountSession.logout();
         assertFalse(AccountSession.isLoggedIn());
 
@@ -91,6 +80,16 @@ public class TwitterLoginTest {
         assertTrue(AppHost.settle(() -> screen.findFragmentByTag("PVTopPicksFragment") != null, 10000));
         assertEquals("danatweets", AccountSession.getCurrentUser().getLabel());
         assertFalse(form.isAdded());
+    }
+
+    /** Twitter user danatweets authorizes, gives an e-mail address on the Twitter form and is signed up: the screen goes on. */
+    private static void signUp(PVTopPicksActivity screen) throws Exception {
+        authorize(screen, "danatweets");
+        assertTrue(AppHost.settle(() -> screen.getCurrentFragment() instanceof TwitterRegisterFragment, 5000));
+        View register = screen.getCurrentFragment().getView();
+        AuthForm.type(register, R.id.auth_twitter_register_email, "dana@example.com");
+        AuthForm.press(register, R.id.auth_twitter_register_btn);
+        assertTrue(AppHost.settle(() -> screen.findFragmentByTag("PVTopPicksFragment") != null, 10000));
     }
 
     /** "Continue with Twitter" on the screen's form, authorized as the screen name, up to the URL the flow ends on. */

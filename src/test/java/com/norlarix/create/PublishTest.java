@@ -1,6 +1,5 @@
 package com.norlarix.create;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -130,7 +129,8 @@ public class PublishTest {
     @Test
     public void contestEntryAsksForTheBirthdayThenEntersTheSet() {
         // CREATE, contests tab, the contest, its rules, the required item: the editor opens on it
-        RecyclerView items = contestRules();
+        PVContestRulesActivity rules = contestRules();
+        RecyclerView items = CreateHost.list(rules, 0);
         View required = null;
         for (int i = 0; i < items.getChildCount(); i++) {
             View icon = items.getChildAt(i).findViewById(R.id.required_icon);
@@ -139,7 +139,7 @@ public class PublishTest {
             }
         }
         required.performClick();
-        PVCreateActivity editor = CreateHost.follow((Activity) items.getContext(), PVCreateActivity.class);
+        PVCreateActivity editor = CreateHost.follow(rules, PVCreateActivity.class);
         assertTrue(AppHost.settle(() -> editor.getCanvasItems().size() == 1, 5000));
         enter(editor);
     }
@@ -150,10 +150,9 @@ public class PublishTest {
      */
     @Test
     public void contestItemsFromTheEditorsPanelCountForTheEntry() {
-        RecyclerView rules = contestRules();
-        AppHost.settle(() -> rules.findViewById(R.id.get_started_button) != null, 5000);
-        rules.findViewById(R.id.get_started_button).performClick();
-        PVCreateActivity editor = CreateHost.follow((Activity) rules.getContext(), PVCreateActivity.class);
+        PVContestRulesActivity rules = contestRules();
+        CreateHost.await(rules, R.id.get_started_button).performClick();
+        PVCreateActivity editor = CreateHost.follow(rules, PVCreateActivity.class);
 
         editor.findViewById(R.id.item_done_button).performClick();
         TextView message = (TextView) CreateHost.await(editor, android.support.design.R.id.snackbar_text);
@@ -171,8 +170,8 @@ public class PublishTest {
         enter(editor);
     }
 
-    /** Contest 701's rules, opened from the CREATE section's contests tab and its detail screen: the list of rules and items. */
-    private static RecyclerView contestRules() {
+    /** Contest 701's rules, opened from the CREATE section's contests tab and its detail screen, with its items loaded. */
+    private static PVContestRulesActivity contestRules() {
         PVInspirationCreateActivity start = CreateHost.start(PVInspirationCreateActivity.class, null);
         RecyclerView contests = CreateHost.list(start, 1);
         assertTrue(AppHost.settle(() -> contests.getChildCount() > 0, 5000));
@@ -184,7 +183,7 @@ public class PublishTest {
         assertTrue(AppHost.settle(() -> items.getAdapter().getItemCount() > 3, 5000));
         items.scrollBy(0, 500);
         AppHost.settle(() -> false, 200);
-        return items;
+        return rules;
     }
 
     /** Publishes the editor's set to its contest, giving the birthday the contest asks for; the contest's entries then hold it. */

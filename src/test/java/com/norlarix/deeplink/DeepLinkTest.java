@@ -112,7 +112,12 @@ public class DeepLinkTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = app.getPackageManager().resolveActivity(new Intent(view).setPackage(app.getPackageName()), 0);
         assertEquals(link, PVDeepLinkActivity.class.getName(), target.activityInfo.name);
-        return next(Robolectric.buildActivity(PVDeepLinkActivity.class, view).setup().get());
+        return routed(view);
+    }
+
+    /** The screen PVDeepLinkActivity starts for the intent (a link opened, a notification tapped). */
+    public static Intent routed(Intent intent) {
+        return next(Robolectric.buildActivity(PVDeepLinkActivity.class, intent).setup().get());
     }
 
     private static Intent next(Activity activity) {
@@ -120,7 +125,8 @@ public class DeepLinkTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static void assertDetail(Class<?> screen, String id, Intent intent) {
+    /** The intent opens the screen's detail of the entity with the id. */
+    public static void assertDetail(Class<?> screen, String id, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(id, ModelCache.getInstance().getByKey(intent.getStringExtra("DETAIL_ENTITY_KEY")).getEntityId());
     }

@@ -19,7 +19,7 @@ import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVThingDetailStreamActivity;
 import com.norlarix.app.deeplink.PVDeepLinkActivity;
 import com.norlarix.app.external_share.PVExternalShareActivity;
-import com.norlarix.model.ModelCache;
+import com.norlarix.deeplink.DeepLinkTest;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.stubserver.StandInLog;
 import com.norlarix.utils.PVHtmlExtractor;
@@ -88,11 +88,7 @@ public class ShareIntoAppTest {
         assertEquals("Linen Wrap Dress", clipped.get("title"));
         assertEquals("shop.example/maison-lin/wrap-dress", clipped.get("displayurl"));
         // Tapping the notification opens the clipped product.
-        PVDeepLinkActivity opened = Robolectric.buildActivity(PVDeepLinkActivity.class, tap).setup().get();
-        AppHost.settle(() -> shadowOf(opened).peekNextStartedActivity() != null, 10000);
-        Intent product = shadowOf(opened).getNextStartedActivity();
-        assertEquals(PVThingDetailStreamActivity.class.getName(), product.getComponent().getClassName());
-        assertEquals(clipped.get("id"), ModelCache.getInstance().getByKey(product.getStringExtra("DETAIL_ENTITY_KEY")).getEntityId());
+        DeepLinkTest.assertDetail(PVThingDetailStreamActivity.class, (String) clipped.get("id"), DeepLinkTest.routed(tap));
     }
 
     /** The clipper shows the latest announcement once, with its link to the terms in the web view. */

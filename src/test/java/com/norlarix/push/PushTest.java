@@ -9,9 +9,8 @@ import com.norlarix.AppHost;
 import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.PVSetDetailStreamActivity;
 import com.norlarix.app.contest.PVContestDetailStreamActivity;
-import com.norlarix.app.deeplink.PVDeepLinkActivity;
 import com.norlarix.app.gcd.PVAPIDUpdateService;
-import com.norlarix.model.ModelCache;
+import com.norlarix.deeplink.DeepLinkTest;
 import com.norlarix.stubserver.StandInLog;
 import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.analytics.AnalyticsTracker;
@@ -54,10 +53,10 @@ public class PushTest {
         Notification shown = pushManager.getNotificationFactory().createNotification(new PushMessage(push), 1);
         assertEquals("ben liked your set Summer Linen", shadowOf(shown).getContentText());
 
-        assertDetail(PVSetDetailStreamActivity.class, "201", tap(shown));
+        DeepLinkTest.assertDetail(PVSetDetailStreamActivity.class, "201", tap(shown));
         // A push's "ds" payload (an action and its parameters) opens its item too.
         push.putString("payload", "{\"type\": \"contest\", \"at\": \"78\", \"ds\": {\"action\": \"contest\", \"params\": {\"id\": \"702\"}}}");
-        assertDetail(PVContestDetailStreamActivity.class, "702",
+        DeepLinkTest.assertDetail(PVContestDetailStreamActivity.class, "702",
                 tap(pushManager.getNotificationFactory().createNotification(new PushMessage(push), 2)));
         AnalyticsTracker.flushPending();
         assertTrue(AppHost.settle(() -> StandInLog.beacons(standIn.server()).stream()
@@ -90,14 +89,6 @@ public class PushTest {
 
     /** The screen that tapping the notification opens. */
     private static Intent tap(Notification shown) {
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        PVDeepLinkActivity opened = Robolectric.buildActivity(PVDeepLinkActivity.class, tap).setup().get();
-        AppHost.settle(() -> shadowOf(opened).peekNextStartedActivity() != null, 10000);
-        return shadowOf(opened).getNextStartedActivity();
-    }
-
-    private static void assertDetail(Class<?> screen, String id, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        assertEquals(id, ModelCache.getInstance().getByKey(intent.getStringExtra("DETAIL_ENTITY_KEY")).getEntityId());
+        return DeepLinkTest.routed(shadowOf(shown.contentIntent).getSavedIntent());
     }
 }
