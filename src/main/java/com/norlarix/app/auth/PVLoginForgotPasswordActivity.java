@@ -27,9 +27,12 @@ public class PVLoginForgotPasswordActivity extends PVActionBarActivity {
     }
 
     /**
-     * Adds a new fragment on each call, including after re-creation.
+     * Adds a new fragment unless one is already present, e.g. after re-creation.
      */
     private void hideFabScreen() {
+        if (getSupportFragmentManager().findFragmentById(R.id.login_forgot_password_frame) != null) {
+            return;
+        }
         ForgotPasswordFragment fragment = new ForgotPasswordFragment();
         getSupportFragmentManager()
                 .beginTransaction()
