@@ -106,16 +106,17 @@ public class EntityGridAdapter<E extends Entity> extends BaseAdapter {
 			holder.image = (PVSquareImgView) view.findViewById(R.id.entity_img);
 			holder.image.setUseAnimationInShowingImage(true);
 			holder.image.setBitmapDrawnListener(bitmapListener);
-			// The badge is set only when the view is first inflated, so a recycled view keeps
-			// whatever badge state it was created with.
-			if ((entity instanceof ContestItem)
-					&& ((ContestItem) entity).isSelected()) {
-				holder.badge = view.findViewById(R.id.required_icon);
-				holder.badge.setVisibility(View.VISIBLE);
-			}
+			holder.badge = view.findViewById(R.id.required_icon);
 			view.setTag(holder);
 		} else {
 			holder = (EntityHolder) view.getTag();
+		}
+		// The badge is set on every bind, so a recycled view shows the state of its current item.
+		if ((entity instanceof ContestItem)
+				&& ((ContestItem) entity).isSelected()) {
+			holder.badge.setVisibility(View.VISIBLE);
+		} else {
+			holder.badge.setVisibility(View.GONE);
 		}
 		ImageLoader.bindEntity(holder.image, entity);
 		return view;
