@@ -286,6 +286,8 @@ public class FilterableArrayAdapter<T> extends BaseAdapter implements
 						String text = filter.getLabel();
 						if (text != null) {
 							text = text.toLowerCase();
+						} else {
+							text = "";
 						}
 						// make sure we don't get duplicates
 						if (!seenText.contains(text)) {
