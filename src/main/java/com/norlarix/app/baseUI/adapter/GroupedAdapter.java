@@ -89,12 +89,12 @@ public abstract class GroupedAdapter<E extends Entity> extends HeaderFooterRecyc
             @Override
             public void onPageLoaded(EntityDataSource<E, DataSourceItem> section, boolean researchMode) {
 
-                if (active) {
+                if (active && sections.contains(section)) {
                     // アダプターが有効の場合、新しく追加した項目に対する通知
                     throwUnknownViewType();
                     // indexOf returns -1 for a section no longer in the list, and
-                    // sectionSizes.get(-1) would then throw, so only sections still held by this
-                    // adapter may call back here.
+                    // sectionSizes.get(-1) would then throw, so callbacks from sections no longer
+                    // held by this adapter are skipped above.
                     int sectionIndex = sections.indexOf(section);
                     int previousSectionSize = sectionSizes.get(sectionIndex);
                     int itemsAdded = section.getTotalCount() - previousSectionSize;
@@ -106,12 +106,16 @@ public abstract class GroupedAdapter<E extends Entity> extends HeaderFooterRecyc
                     }
 
                     if (itemsAdded > 0) {
-                        // Rows are always inserted at the end of the whole list (totalItems),
-                        // which is only correct while the loading section is the last one holding
-                        // items.
-                        notifyItemsInserted(totalItems, itemsAdded);
+                        // Rows are inserted at the end of the loading section, after the rows of
+                        // every earlier section.
+                        int insertPosition = previousSectionSize + (showHeaders && previousSectionSize > 0 ? 1 : 0);
+                        for (int i = 0; i < sectionIndex; i++) {
+                            int size = sectionSizes.get(i);
+                            insertPosition += size + (showHeaders && size > 0 ? 1 : 0);
+                        }
+                        notifyItemsInserted(insertPosition, itemsAdded);
                         totalItems += itemsAdded;
-                        sectionSizes.set(sectionIndex, previousSectionSize + itemsAdded);
+                        sectionSizes.set(sectionIndex, section.getTotalCount());
                     }
                 }
 
