@@ -54,6 +54,7 @@ public class SharingServiceAdapter extends PagingAdapter<ExtServiceItem> impleme
         // The item is stored on the switch before setChecked, so onCheckedChanged can find the
         // row's item.
         holder.toggle.setTag(item);
+        holder.toggle.setOnCheckedChangeListener(null);
         // Every mode other than the two checked here, including the default, shows the quick-share
         // state. The switch is on only when the service is authorized and, in the post-activities
         // and quick-share modes, when that flag is also set.
@@ -76,8 +77,8 @@ public class SharingServiceAdapter extends PagingAdapter<ExtServiceItem> impleme
                 holder.toggle.setChecked(true);
             }
         }
-        // The listener is set after setChecked. A recycled switch already has this listener, so
-        // setChecked here can still call onCheckedChanged, with the item just set on the tag.
+        // The listener is set after setChecked. It is cleared before setChecked, so setChecked here
+        // does not call onCheckedChanged.
         holder.toggle.setOnCheckedChangeListener(this);
         return convertView;
     }
