@@ -120,7 +120,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
     }
 
     /**
-     * With rebind the whole adapter is notified; otherwise only attached child views from the last
+     * With rebind the whole adapter is notified; otherwise only attached child views from the first
      * visible position onward are rebound in place.
      */
     private void updateVisibleItems(boolean rebind) {
@@ -136,7 +136,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
                 // A last visible position of 0 means nothing, or only one cell, is laid out yet,
                 // so a full notify is used instead of partial rebinding.
                 if (last > 0) {
-                    for (int i = last; i < count; i++) {
+                    for (int i = first; i < count; i++) {
                         // Child views are indexed from the first visible position, e.g. first 6
                         // and i 10 gives child 4.
                         int adjustedIndex = i - first;
