@@ -29,6 +29,10 @@ public abstract class BaseListFragment extends SubPageFragment implements Adapte
         super.initViews(rootView, savedInstanceState);
         View view = rootView.findViewById(android.R.id.list);
         if (view instanceof ListView) {
+            if (view != listView) {
+                headerView = null;
+                footerView = null;
+            }
             listView = (ListView) view;
         }
         addHeaderIfNeeded();
