@@ -96,7 +96,7 @@ public abstract class ContactSearchFragment extends PagedListFragment<User> impl
     protected void initViews(View rootView, Bundle savedInstanceState) {
         super.initViews(rootView, savedInstanceState);
         searchBox = (EditText) rootView.findViewById(R.id.user_search_box);
-        searchBox.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchBox.addTextChangedListener(new TextWatcher() {
 
             @Override
