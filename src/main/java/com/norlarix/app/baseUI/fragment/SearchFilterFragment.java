@@ -377,7 +377,7 @@ public class SearchFilterFragment extends SubPageFragment {
     else
       justInText.setVisibility(View.GONE);
 
-    if (filterSet.isOnSaleAbsent())
+    if (forShopping && filterSet.isOnSaleAbsent())
       onSaleButton.setVisibility(View.VISIBLE);
     else
       onSaleButton.setVisibility(View.GONE);
