@@ -180,6 +180,9 @@ public class SearchFragment extends SubPageFragment implements SearchView.OnQuer
     private void setupSearchView() {
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);
+        if (adapter != null && !TextUtils.isEmpty(initialKeyword)) {
+            searchView.setQuery(initialKeyword, false);
+        }
         searchView.setSubmitButtonEnabled(false);
         searchView.setQueryHint(getString(R.string.search));
     }
