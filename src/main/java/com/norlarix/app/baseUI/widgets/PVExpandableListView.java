@@ -15,6 +15,10 @@ public class PVExpandableListView extends ExpandableListView {
 
     private boolean heightMatchParent = false;
 
+    public PVExpandableListView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.expandableListViewStyle);
+    }
+
     public PVExpandableListView(Context context, AttributeSet attrs, int defStyle) { //NOPMD
         super(context, attrs, defStyle);
         setGroupIndicator(null);
