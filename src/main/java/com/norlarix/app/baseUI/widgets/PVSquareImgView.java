@@ -57,7 +57,7 @@ public class PVSquareImgView extends PVNetworkImageView implements View.OnTouchL
         if (this.isClickable()) {
             switch(motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    setColorFilter(R.color.active_state_blue);
+                    setColorFilter(getResources().getColor(R.color.active_state_blue));
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
