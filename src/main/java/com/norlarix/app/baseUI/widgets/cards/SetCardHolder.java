@@ -77,9 +77,11 @@ public class SetCardHolder extends HeaderFooterRecyclerAdapter.ItemViewHolder {
             }
         });
         titleText.setText(set.getLabel());
-        // With no creator, the subtitle and icon are hidden; the visible branch does not set them
-        // back to VISIBLE, so a recycled card that once hid them stays hidden.
+        // With no creator, the subtitle and icon are hidden; the visible branch sets them back to
+        // VISIBLE for a recycled card.
         if (creator != null) {
+            subtitleText.setVisibility(View.VISIBLE);
+            creatorImage.setVisibility(View.VISIBLE);
             ImageLoader.bindEntity(creatorImage, creator);
             subtitleText.setText(String.format(context.getString(R.string.created_by), creator.getLabel()));
         } else {
@@ -114,9 +116,8 @@ public class SetCardHolder extends HeaderFooterRecyclerAdapter.ItemViewHolder {
                 ViewUtils.share((PVActionBarActivity)context, set, "cardview");
             }
         });
-        // Identity comparison of the creator with the current user: delete shows only when both
-        // refer to the same object.
-        if ((collection instanceof Collection2) && ((Collection2)collection).getCreator() == AccountSession.getCurrentUser()) {
+        // Delete shows only when the collection's creator is the current user.
+        if ((collection instanceof Collection2) && AccountSession.isCurrentUser(((Collection2)collection).getCreator())) {
             deleteFromCollectionButton.setVisibility(View.VISIBLE);
             addToCollectionButton.setVisibility(View.GONE);
             deleteFromCollectionButton.setOnClickListener(new View.OnClickListener() {
