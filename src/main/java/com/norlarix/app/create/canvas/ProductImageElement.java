@@ -33,9 +33,13 @@ public class ProductImageElement extends EditorItem {
         title = config.optString("title", "");
         artist = config.optString("artist", "");
         try {
-            // Both URLs share one try, so a malformed "imgurl" leaves url null too, and a
-            // malformed "url" still keeps the parsed image URL.
+            // Each URL is parsed on its own, so a malformed one leaves only that field null.
             imageUrl = new URL(config.optString("imgurl", ""));
+        } catch (MalformedURLException e) {
+            Logger.error(" %s %s ", new Object[]{config.optString("url", ""), config.optString("imgurl", "")});
+            e.printStackTrace();
+        }
+        try {
             url = new URL(config.optString("url", ""));
         } catch (MalformedURLException e) {
             Logger.error(" %s %s ", new Object[]{config.optString("url", ""), config.optString("imgurl", "")});
