@@ -710,11 +710,12 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                 // align the collage viewport
                 Rect viewport = null;
                 // Any missing or bad "viewport" field falls back to fitViewport. The Rect is built
-                // from x, y, w and h placed in the left, top, right and bottom slots, and the same
-                // values go to layout().
+                // from the stored centre x, y and size w, h, and its edges go to layout().
                 try {
                     final JsonObject rect = layout.getObject("viewport");
-                    viewport = new Rect(rect.getInt("x"), rect.getInt("y"), rect.getInt("w"), rect.getInt("h"));
+                    final int left = rect.getInt("x") - rect.getInt("w") / 2;
+                    final int top = rect.getInt("y") - rect.getInt("h") / 2;
+                    viewport = new Rect(left, top, left + rect.getInt("w"), top + rect.getInt("h"));
                 } catch (Exception err) {
                 }
 
