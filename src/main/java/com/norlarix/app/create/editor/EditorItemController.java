@@ -112,8 +112,9 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
     }
 
     /**
-     * Drops the detectors, owner and container. After this, onTouch ignores events, and
-     * setCurrentItem, clearCurrentItem and onClick do nothing because owner is null.
+     * Drops the detectors, owner and container and unregisters from the event bus. After this,
+     * onTouch ignores events, and setCurrentItem, clearCurrentItem and onClick do nothing because
+     * owner is null.
      */
     public void release()
     {
@@ -123,6 +124,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
         scaleDetector = null;
         owner = null;
         container = null;
+        EventBus.getDefault().unregister(this);
     }
 
     /***
@@ -493,9 +495,9 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
                     owner.getActivity().findViewById(lastActionId).setSelected(false);
                     closeTool(false);
                 }
-                // Reuses an existing tool instance. If activeTool is still a color or font picker,
-                // the instanceof check below blocks it from opening.
-                if (activeTool == null)
+                // Reuses an existing mask tool instance. If activeTool is still a color or font
+                // picker, it is replaced with a new mask tool.
+                if (!(activeTool instanceof MaskControlFragment))
                 {
                     activeTool = new MaskControlFragment();
                     activeTool.setCallback(this);
