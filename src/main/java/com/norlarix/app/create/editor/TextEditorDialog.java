@@ -186,7 +186,7 @@ public class TextEditorDialog extends EditorDialogFragment implements View.OnCli
                 // padding on each side gives 368 px.
                 int width = this.editText.getWidth() - this.editText.getPaddingLeft() - this.editText.getPaddingRight();
                 if (bounds.width() > width) {
-                    lastPos = i + 1;
+                    lastPos = i;
                     result.append("\n");
                     result.append(_text.charAt(i));
                 } else {
