@@ -57,8 +57,8 @@ public class AddToGroupDialog extends DialogFragment implements HeaderFooterRecy
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Restores picks made before a configuration change; the arguments are merged again in
-        // onCreateDialog.
+        // Restores picks made before a configuration change; onCreateDialog then takes only the
+        // set id from the arguments.
         if (null != savedInstanceState) {
             Serializable srg = savedInstanceState.getSerializable("BUNDLE_SELECTED_GROUPS");
             if (srg instanceof Map<?, ?>)
@@ -72,12 +72,12 @@ public class AddToGroupDialog extends DialogFragment implements HeaderFooterRecy
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // Arguments are merged after any saved state, so a group present in both keeps the label
-        // from the arguments, and picks made only before the restore stay selected.
+        // Arguments seed the selection only on first creation; after a restore the saved picks are
+        // kept as they are.
         Bundle b = this.getArguments();
         if (null != b) {
             Serializable srg = b.getSerializable("BUNDLE_SELECTED_GROUPS");
-            if (srg instanceof Map<?, ?>)
+            if (null == savedInstanceState && srg instanceof Map<?, ?>)
                 this.selectedGroups.putAll((Map<String, String>) srg);
 
             this.setId = b.getString("BUNDLE_SET_ID");
