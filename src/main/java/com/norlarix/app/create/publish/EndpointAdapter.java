@@ -82,8 +82,8 @@ public class EndpointAdapter extends PagingAdapter<ExtServiceItem> implements Vi
 
     private void toggleEndpoint(ExtServiceItem endpoint, boolean enabled, ImageView iconView, boolean notify) {
         endpoint.setQuickShare(enabled);
-        // The icon is keyed on display name here, while getView uses the service id.
-        ShareTarget.applyShareIcon(endpoint.getDisplayName(), enabled, iconView);
+        // The icon is keyed on the service id, as in getView.
+        ShareTarget.applyShareIcon(endpoint.getService(), enabled, iconView);
         if (notify && onEndpointToggleListener != null) {
             // Passes the flag after setting it, so isOn always equals enabled.
             onEndpointToggleListener.onEndpointToggled(this, iconView, endpoint.isQuickShare(), endpoint);
