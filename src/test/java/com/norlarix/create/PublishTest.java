@@ -217,6 +217,22 @@ public class PublishTest {
     }
 
     @Test
+    public void aSecondTapWhileThePublishIsPendingPublishesOnce() {
+        PVCreateActivity editor = editorWithALamp();
+        openPublish(editor);
+        type(editor, R.id.publish_title, "Just a lamp");
+        pickCategory(editor, R.id.home);
+        GridView services = (GridView) editor.findViewById(R.id.grid);
+        assertTrue(AppHost.settle(() -> services.getChildCount() == 6, 5000));
+        services.getChildAt(1).performClick(); // Twitter, which ava has linked: no upsell
+        editor.findViewById(R.id.publish_submit_btn).performClick();
+        String setId = submit(editor);
+        assertFalse(AppHost.settle(() -> published.size() > 1, 2000));
+        assertEquals(setId, item(fetch("1.0/user/%s/stream", "id", "1"), 0).getString("id"));
+        assertEquals("201", item(fetch("1.0/user/%s/stream", "id", "1"), 1).getString("id"));
+    }
+
+    @Test
     public void publishWithoutATitleFailsAndTheEditorStays() {
         PVCreateActivity editor = editorWithALamp();
         openPublish(editor);

@@ -252,8 +252,11 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
 
         // Share fragment container
         android.support.v4.app.FragmentManager childFragmentManager = this.getChildFragmentManager();
-        this.shareEndpointsFragment = SharingEndpointsFragment.newInstance();
-        childFragmentManager.beginTransaction().add(R.id.share_endpoints_grid, this.shareEndpointsFragment).commit();
+        this.shareEndpointsFragment = (SharingEndpointsFragment) childFragmentManager.findFragmentById(R.id.share_endpoints_grid);
+        if (null == this.shareEndpointsFragment) {
+            this.shareEndpointsFragment = SharingEndpointsFragment.newInstance();
+            childFragmentManager.beginTransaction().add(R.id.share_endpoints_grid, this.shareEndpointsFragment).commit();
+        }
 
         a.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -309,7 +312,10 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
                 if (!this.validateCategory()) return;
                 // Reset by the submit completed and failed events, so a second tap while a publish
                 // is pending is ignored.
-                if (!this.submitting) this.submitPublish();
+                if (!this.submitting) {
+                    this.submitting = true;
+                    this.submitPublish();
+                }
                 break;
 
             default:
