@@ -86,6 +86,9 @@ public class TextLayoutTask implements TextMetrics.MetricsCallback {
             cancelRequest();
             cancelImageLoads();
             this.color = color;
+            if (views != null) {
+                pendingImages = views.size();
+            }
         }
     }
 
