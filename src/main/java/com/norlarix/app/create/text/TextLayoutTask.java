@@ -125,7 +125,12 @@ public class TextLayoutTask implements TextMetrics.MetricsCallback {
 
     @Override
     public void onMetrics(Map<String, TextMetrics> metricsMap, int fontId) {
-        // A failed response passes a null map here, yet it still counts as ready.
+        // A failed response passes a null map: the layout needs metrics, so the request is dropped
+        // and the next start() asks again.
+        if (metricsMap == null) {
+            request = null;
+            return;
+        }
         if (metrics != null) {
             metrics.onMetricsLoaded(this, metricsMap);
         }

@@ -3,6 +3,7 @@ package com.norlarix.app.create.text;
 import android.util.SparseArray;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.norlarix.network.JsonObjectRequest;
 import com.norlarix.utils.json.JsonObject;
 
@@ -112,7 +113,15 @@ public class TextMetrics {
                     callback.onMetrics(newCache, fontId);
                 }
             }
-        }, null);
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // A failed request reports a null map, like a response without "metrics".
+                if (callback != null) {
+                    callback.onMetrics(null, fontId);
+                }
+            }
+        });
     }
 
     /**
