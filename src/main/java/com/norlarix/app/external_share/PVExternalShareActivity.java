@@ -47,6 +47,7 @@ public class PVExternalShareActivity extends PVActionBarActivity {
   private long scrapeTimeMillis;
   private URL sourceUrl;
   private WebView webView;
+  private boolean shareStarted;
 
 
   @Override
@@ -127,8 +128,10 @@ public class PVExternalShareActivity extends PVActionBarActivity {
   @Override
   public void onStart() {
     super.onStart();
-    // Login and extraction run only when a URL was found in the share.
-    if (sourceUrl != null) {
+    // Login and extraction run once, and only when a URL was found in the share; they run again
+    // only when the clipper's answer came while the screen was stopped.
+    if (sourceUrl != null && !shareStarted) {
+      shareStarted = true;
       AccountSession.showAuthDialog(this, new LoginCallback() {
         @Override
         public void onLoginSuccess() {
@@ -192,6 +195,8 @@ public class PVExternalShareActivity extends PVActionBarActivity {
           isBlocked);
       FragmentManager fm = getSupportFragmentManager();
       clipperDialog.show(fm, "PVClipperDialogFragment");
+    } else {
+      shareStarted = false;
     }
   }
 
