@@ -67,9 +67,9 @@ public class PVFeedActivity extends FeedActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // feedFragment stays null until login succeeds, so a menu selection before then would
-        // throw here. Index 1 is the groups tab.
-        boolean shouldNavigateToSearchTab = feedFragment.getCurrentTabIndex() == 1 && menuItem.getItemId() == R.id.action_search;
+        // feedFragment stays null until login succeeds, so it is checked before use here.
+        // Index 1 is the groups tab.
+        boolean shouldNavigateToSearchTab = feedFragment != null && feedFragment.getCurrentTabIndex() == 1 && menuItem.getItemId() == R.id.action_search;
 
         if (shouldNavigateToSearchTab) {
             AnalyticsTracker.trackSrpStart("feeds_stream");

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,5 +102,6 @@ public class FeedsTest {
         AppHost.settle(() -> false, 300);
         assertTrue(feed.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AuthActionBarFragment);
         assertNull(feed.findFragmentByTag("PVFeedFragment"));
+        Shadows.shadowOf(feed).clickMenuItem(android.R.id.home); // the menu works before the feed is there
             }
 }
