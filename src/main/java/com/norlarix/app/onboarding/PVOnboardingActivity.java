@@ -107,6 +107,9 @@ public class PVOnboardingActivity extends PVActionBarActivity {
 		// Reinflates the layout on a configuration change and resets state, so the view fields
 		// point at the new views.
 		hideFabScreen();
+		// Restarts the loop from phase 0, since steps chained to the old views never arrive.
+		handler.removeCallbacks(phaseRunnable);
+		scheduleNextPhase(500);
 	}
 
 	/**
