@@ -138,6 +138,11 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
                     @Override
                     public void onFetched(boolean success)
                     {
+                        if (getActivity() == null)
+                        {
+                            return;
+                        }
+
                         resetActionBar();
 
                         if (success == false)
@@ -544,7 +549,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
         if (this.usageDataSwitch != null && this.usageDataSwitch.isChecked() == usageDataDisabled)
         {
             AccountSession.setAppUsageDataCollection(usageDataDisabled, user);
-            AnalyticsTracker.trackBeacon("opt-out-ga-tracking", new JsonObject().put("optout", usageDataDisabled));
+            AnalyticsTracker.trackBeacon("opt-out-ga-tracking", new JsonObject().put("optout", !usageDataDisabled));
             dialogFinish = true;
         }
 
@@ -620,6 +625,11 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
                 @Override
                 public void onSaved(boolean success)
                 {
+                    if (getActivity() == null)
+                    {
+                        return;
+                    }
+
                     resetActionBar();
 
                     if (!success)
