@@ -53,6 +53,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
         LinearLayout imagesGallery;
         PVSquareImgView userIcon;
         Button followButton;
+        Object followBinding;
 
         public ActivityViewHolder(View v, HeaderFooterRecyclerAdapter adapter) {
             super(v, adapter);
@@ -180,6 +181,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
         // the faded, gone state left by animateFollowButton.
         holder.followButton.setAlpha(1);
         holder.followButton.setVisibility(View.GONE);
+        holder.followBinding = null;
         holder.trophyView.setVisibility(View.GONE);
         User u = item.getUser();
         entity = u;
@@ -203,11 +205,15 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
             title = formatBoldPrefix(u.getLabel(), context.getString(R.string.is_follow_u));
             final Button followButton = holder.followButton;
             final User user = u;
+            final ActivityViewHolder followHolder = holder;
             // The listener captures this holder's button. If the user is already loaded it runs
             // synchronously below; otherwise it runs when loadUser responds.
             Response.Listener<Entity> followLoadResponseListener = new Response.Listener<Entity>() {
                 @Override
                 public void onResponse(Entity entity) {
+                    if (followHolder.followBinding != this) {
+                        return;
+                    }
                     // The follow-back button appears only when the current account is not already
                     // following this user.
                     if (!user.isFollowing()) {
@@ -229,6 +235,7 @@ public class ActivityFeedAdapter extends GroupedAdapter<PVActivity> {
                     }
                 }
             };
+            holder.followBinding = followLoadResponseListener;
             if (user.isLoaded()) {
                 followLoadResponseListener.onResponse(user);
             } else {
