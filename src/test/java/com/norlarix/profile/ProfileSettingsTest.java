@@ -117,4 +117,15 @@ public class ProfileSettingsTest {
                 + AccountSession.getCurrentUser().getBuddyIcon() + "&size=m").openConnection();
         assertEquals("image/jpeg", icon.getContentType());
     }
+
+    @Test
+    public void aGalleryAnswerWithoutAPictureEndsThePickerWithAnError() {
+        PVSubActionActivity settings = Ui.settings(R.id.settings_list_item_profile);
+        Ui.waitFor(settings, "Ava Lind");
+        settings.findViewById(R.id.user_image_field).performClick();
+        Intent take = shadowOf(settings).getNextStartedActivityForResult().intent;
+        PVImageTakingActivity taker = Robolectric.buildActivity(PVImageTakingActivity.class, take).setup().get();
+        shadowOf(taker).receiveResult(shadowOf(taker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertTrue(taker.isFinishing());
+    }
 }

@@ -143,13 +143,16 @@ public class PVImageTakingActivity extends PVActionBarActivity {
         if (outputUri == null) {
             outputUri = Uri.fromFile(new File(getCacheDir(), "cropped.jpg"));
         }
-        // Without a camera the chooser is skipped and the gallery opens directly, so chooserDialog
-        // stays null and a cancelled pick finishes with an error toast.
+        // Without a camera the chooser is skipped and the gallery opens directly on first creation
+        // (a re-created screen waits for the pick already asked for), so chooserDialog stays null
+        // and a cancelled or empty pick finishes with an error toast.
         if (!DeviceInfo.hasCamera()) {
             // equivalent of just hitting the library.
-            final Intent intent = new Intent(Intent.ACTION_PICK);
-            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
-            selfActivity.startActivityForResult(intent, 11);
+            if (icicle == null) {
+                final Intent intent = new Intent(Intent.ACTION_PICK);
+                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
+                selfActivity.startActivityForResult(intent, 11);
+            }
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setItems(new String[] {
@@ -186,26 +189,25 @@ public class PVImageTakingActivity extends PVActionBarActivity {
                 }
             });
             chooserDialog = builder.create();
-            // After recreation the camera file and picked image URIs come back from the saved
-            // state, since the camera result can arrive in a new instance of this activity.
-            if (icicle != null) {
-                tempUri = (Uri) icicle.getParcelable("TEMP_URL");
-                captureUri = (Uri) icicle.getParcelable("CAPTURE_URL");
-                String savedInitiationLocation = icicle.getString(BUNDLE_CAMERA_INITIATION_LOCATION, null);
-                if(!TextUtils.isEmpty(savedInitiationLocation)){
-                    cameraInitiationLocation = savedInitiationLocation;
-                }
-                String savedCameraSource = icicle.getString(BUNDLE_CAMERA_SOURCE_SELECTION, null);
-                if(!TextUtils.isEmpty(savedCameraSource)){
-                    cameraSource = savedCameraSource;
-                }
-            }else if(extras != null){
-                cameraInitiationLocation = extras.getString(IMAGE_TAKING_ACTIVITY_CAMERA_INITIATION_LOCATION_KEY, null);
-            }else{
-                // Only reached when there is neither saved state nor intent extras.
-                cameraSource = null;
+        }
+        // After recreation the camera file and picked image URIs come back from the saved
+        // state, since the camera result can arrive in a new instance of this activity.
+        if (icicle != null) {
+            tempUri = (Uri) icicle.getParcelable("TEMP_URL");
+            captureUri = (Uri) icicle.getParcelable("CAPTURE_URL");
+            String savedInitiationLocation = icicle.getString(BUNDLE_CAMERA_INITIATION_LOCATION, null);
+            if(!TextUtils.isEmpty(savedInitiationLocation)){
+                cameraInitiationLocation = savedInitiationLocation;
             }
-
+            String savedCameraSource = icicle.getString(BUNDLE_CAMERA_SOURCE_SELECTION, null);
+            if(!TextUtils.isEmpty(savedCameraSource)){
+                cameraSource = savedCameraSource;
+            }
+        }else if(extras != null){
+            cameraInitiationLocation = extras.getString(IMAGE_TAKING_ACTIVITY_CAMERA_INITIATION_LOCATION_KEY, null);
+        }else{
+            // Only reached when there is neither saved state nor intent extras.
+            cameraSource = null;
         }
     }
 
@@ -289,10 +291,16 @@ public class PVImageTakingActivity extends PVActionBarActivity {
                     break;
                 case 11:
                     // Some pickers return RESULT_OK with no data URI; in that case the chooser is
-                    // shown again instead of cropping nothing.
+                    // shown again, or without a chooser the screen finishes with an error toast,
+                    // instead of cropping nothing.
                     captureUri = data.getData();
                     if (captureUri == null) {
-                        chooserDialog.show();
+                        if (chooserDialog != null) {
+                            chooserDialog.show();
+                        } else {
+                            ViewUtils.showToast(R.string.error_pick_image, this);
+                            finish();
+                        }
                     } else {
                         startCrop();
                     }
