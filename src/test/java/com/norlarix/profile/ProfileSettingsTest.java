@@ -62,6 +62,19 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void aFailedSaveLeavesTheUpdateButtonOnForAnotherTry() {
+        PVSubActionActivity settings = Ui.settings(R.id.settings_list_item_profile);
+        Ui.waitFor(settings, "Stylist");
+        field(settings, R.id.occupation_field).setText("Set designer");
+        assertTrue(AppHost.settle(() -> settings.findViewById(R.id.setting_update_button).isEnabled(), 2000));
+        standIn.server().stop();
+        settings.findViewById(R.id.setting_update_button).performClick();
+        assertFalse(settings.findViewById(R.id.setting_update_button).isEnabled());
+        assertTrue(AppHost.settle(() -> settings.findViewById(R.id.setting_update_button).isEnabled(), 10000));
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
     public void anEmptyOrTakenUserNameIsRefusedAndAFreeOneTaken() {
         PVSubActionActivity settings = Ui.settings(R.id.settings_list_item_profile);
         Ui.waitFor(settings, "ava");

@@ -100,7 +100,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
                     resetActionBar();
                     if (success) {
                         updateViews();
-                    } else {
+                    } else if (getActivity() != null) {
                         ViewUtils.showToast(R.string.could_not_fetch_profile, Toast.LENGTH_LONG, getActivity());
                         // Without profile data the page cannot be edited, so the whole activity is
                         // closed instead of showing empty fields.
@@ -440,9 +440,13 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
                                     curUser.setOccupation((String) draft.getValue("occupation"));
                                     curUser.setAbout((String) draft.getValue("blurb"));
                                 }
-                                ViewUtils.showMessage(R.string.profile_updated, getActivity());
-                                getActivity().finish();
+                                if (getActivity() != null) {
+                                    ViewUtils.showMessage(R.string.profile_updated, getActivity());
+                                    getActivity().finish();
+                                }
                             }
+                        } else {
+                            updateButton.setEnabled(true);
                         }
                     }
                 });
