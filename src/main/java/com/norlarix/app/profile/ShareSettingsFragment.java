@@ -143,7 +143,7 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
         if (actionBar != null) {
             actionBar.setTitle(title2);
         }
-        loadAccounts();
+        loadAccounts(false);
     }
 
     @Override
@@ -161,11 +161,11 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
     }
 
     /**
-     * Loads from the server only when nothing is cached yet, so a reload after linking works only
-     * if services is empty; otherwise the call does nothing.
+     * Loads from the server when nothing is cached yet, or always when forced, as the reload after
+     * linking is; the cached services stay until the answer replaces them.
      */
-    private void loadAccounts() {
-        if (services == null || services.size() == 0) {
+    private void loadAccounts(boolean force) {
+        if (force || services == null || services.size() == 0) {
             if (AccountSession.getCurrentUser() != null) {
                 setProgressVisible(false);
                 AccountSession.loadSharingServices(new AccountSession.SharingServicesCallback() {
@@ -417,7 +417,7 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                loadAccounts();
+                                loadAccounts(true);
                             }
                         });
                     }
