@@ -55,8 +55,8 @@ public class SearchTabsFragment extends TabbedFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Needs searchView, so the options menu must have been created by then.
-        outState.putCharSequence("SAVED_KEYWORD", this.searchView.getQuery());
+        // Uses searchView when the options menu exists, otherwise the last known text.
+        outState.putCharSequence("SAVED_KEYWORD", this.searchView != null ? this.searchView.getQuery() : this.pendingQuery);
     }
 
     protected FragmentPagerAdapter createPagerAdapter2() {
