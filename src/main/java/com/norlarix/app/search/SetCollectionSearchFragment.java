@@ -72,7 +72,7 @@ public class SetCollectionSearchFragment<E extends Entity> extends BaseSearchFra
                 creator = ((Collection2) entity).getCreator();
             }
 
-            String.format(ViewUtils.getString(R.string.created_by), creator.getLabel());
+            if (creator != null) String.format(ViewUtils.getString(R.string.created_by), creator.getLabel());
             AnalyticsTracker.trackSrpClickEntity(entity instanceof SetModel ? "set" : "collection", entity, this.query);
             DetailStreamActivity.open(this.getActivity(), entity, "srp-" + (entity instanceof SetModel ? "set" : "collection"));
         }
