@@ -41,6 +41,10 @@ public class ShopSearchFragment extends SubPageFragment implements AdapterView.O
      * Keeps a second fetch from starting while one is in flight.
      */
     private static volatile boolean loading = false;
+    /**
+     * Latest instance waiting for the suggestions; it receives them when loading ends.
+     */
+    private static ShopSearchFragment pending;
     private SearchFilter[] suggestions;
     private ListView listView;
     private FilterableArrayAdapter<SearchFilter> adapter;
@@ -60,6 +64,7 @@ public class ShopSearchFragment extends SubPageFragment implements AdapterView.O
     }
 
     private void fetchSuggestions() {
+        pending = this;
         if(!loading) {
             loading = true;
             Map<String, Object> params = new HashMap();
@@ -74,6 +79,12 @@ public class ShopSearchFragment extends SubPageFragment implements AdapterView.O
 
     @Override
     public void onFinished() {
+        if(pending != null && pending != this) {
+            pending.onFinished();
+            return;
+        }
+
+        pending = null;
         if(cachedSuggestions.size() == 0) {
             this.suggestions = new SearchFilter[0];
         } else {
