@@ -194,11 +194,11 @@ public class EntityDataSource<E extends Entity, M extends DataSourceItem>
             dispatchPending();
         }
 
-        // Clears and notifies only when the list is already empty; a changed query with items
-        // still loaded keeps them until clear or reset.
-        if (items.isEmpty()) {
+        // A changed query drops the old items and notifies observers.
+        if (changed) {
             pageIndex = 0;
             items.clear();
+            entitySet.clear();
             notifyObservers(ChangeType.onDeleteAll, null, -1);
         }
         beforeMessageId = "";
@@ -768,6 +768,7 @@ public class EntityDataSource<E extends Entity, M extends DataSourceItem>
             this.loggedInDependent = loggedInDependent;
             // The flag changes the query string, so any cached items belong to the other login
             // state and are dropped.
+            rebuildQueryString();
             reset();
         }
     }
