@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.common.base.Charsets;
@@ -975,7 +976,7 @@ public class Collection2 extends Entity implements EntitySource
       Map<String, Object> params = new HashMap<String, Object>();
       params.put("id", getEntityId());
 
-      // Sends the request with method code 3.
-      JsonObjectRequest.send(3, "1.0/collection/%s", params, listener, errorListener);
+      // Sends the request with the GET method.
+      JsonObjectRequest.send(Request.Method.GET, "1.0/collection/%s", params, listener, errorListener);
    }
 }
