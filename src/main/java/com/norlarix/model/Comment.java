@@ -47,7 +47,7 @@ public class Comment extends Entity
          readText(json, "comment");
       }
 
-      if (json.containsKey("user"))
+      if (json.containsKey("user") && json.optJsonObject("user") != null)
       {
          // json is replaced here, so later reads see only the nested user object; keep all comment
          // fields above this line.
