@@ -462,12 +462,14 @@ public class EventItem extends Entity {
           if("collection".equals(objType)){
             JsonObject collectionParams = new JsonObject();
             collectionParams.putString("id", json.getString("obj_id"));
+            collectionParams.putString("object_class", "set");
             newObj = ((Entity) ModelCache.getInstance().getModel(collectionParams));
           } else if("user".equals(objType)){
             JsonObject userParams = new JsonObject();
-            // A user is keyed by "user_id" rather than "id", which matches the key that
-            // User.buildUserParams is expected to produce.
+            // A user is keyed by "user_id" rather than "id", with the "user" class, which matches
+            // the key that User.buildUserParams produces.
             userParams.putString("user_id", json.getString("obj_id"));
+            userParams.putString("object_class", "user");
             newObj = ((Entity) ModelCache.getInstance().getModel(userParams));
           } else {
             // ignore other types of objects
