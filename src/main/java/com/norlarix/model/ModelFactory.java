@@ -269,9 +269,9 @@ public class ModelFactory {
                 } else if (model instanceof PVOnboardingTopic) {
                     dataClass = "onboarding-topic";
                 } else if (model instanceof TrendModel) {
-                    // Gives "trend", while buildKey uses "splash-trend-shop-search", so the two
-                    // keys for a trend differ.
-                    dataClass = "trend";
+                    // Gives "splash-trend-shop-search", the same class buildKey uses, so the two
+                    // keys for a trend agree.
+                    dataClass = "splash-trend-shop-search";
                 } else if (model instanceof Category) {
                     dataClass = "category";
                 } else if (model instanceof Policy) {
