@@ -261,7 +261,7 @@ public class Thing extends Entity implements EntitySource {
                 if (original.has("sale_prices")) {
                     origPrice = original.getJsonArray("sale_prices").getJsonObject(0);
                     applyDisplayPrice(origPrice, "formatted");
-                } else applyDisplayPrice(origPrice, "formatted");
+                } else if (origPrice != null) applyDisplayPrice(origPrice, "formatted");
             }
             /***
              * Local Values
@@ -276,7 +276,7 @@ public class Thing extends Entity implements EntitySource {
                 if (local.has("sale_prices")) {
                     lcOrigPrice = local.getJsonArray("sale_prices").getJsonObject(0);
                     applyLcDisplayPrice(lcOrigPrice, "formatted");
-                } else applyLcDisplayPrice(lcOrigPrice, "formatted");
+                } else if (lcOrigPrice != null) applyLcDisplayPrice(lcOrigPrice, "formatted");
             }
         }
         // Runs last, over the whole payload, so it sees "revenue_attributes" as well as
