@@ -33,7 +33,6 @@ public class ThingLoader {
      * registration.
      */
     private static final List<ImageModel> pendingImages = new ArrayList<>();
-    private static final LoadTask loader = new LoadTask();
 
     private enum LoadResult {
         NO_NETWORK, NO_BITMAP, Unknown
@@ -132,7 +131,7 @@ public class ThingLoader {
             attachThing(image, thingsByImage.get(image));
         }
         else{
-            loader.doInBackground(image);
+            new LoadTask().execute(image);
         }
     }
 
@@ -153,9 +152,13 @@ public class ThingLoader {
                             2000);
             if(bitmap==null) {
                 handleLoadResult(image, LoadResult.NO_BITMAP);
+                return;
             }
 
-            if (ViewUtils2.compressAndUpload(
+            // Marks the upload as in flight until attachThing or handleLoadResult replaces or
+            // removes the entry; set before the upload, whose answer comes on the main thread.
+            thingsByImage.put(image, null);
+            if (!ViewUtils2.compressAndUpload(
                     bitmap,
                     new ViewUtils2.ImageUploadCallback() {
 
@@ -168,13 +171,11 @@ public class ThingLoader {
                         public void onError(VolleyError error) {
                             if (error instanceof com.android.volley.NoConnectionError) {
                                 handleLoadResult(image, LoadResult.NO_NETWORK);
+                            } else {
+                                handleLoadResult(image, LoadResult.NO_BITMAP);
                             }
                         }
                     })) {
-                // Marks the upload as in flight until attachThing or handleLoadResult replaces or
-                // removes the entry.
-                thingsByImage.put(image, null);
-            } else {
                 handleLoadResult(image, LoadResult.NO_BITMAP);
             }
         }
