@@ -116,7 +116,7 @@ public class TierProgress extends Entity {
 		boolean result = false;
 		if (this == o) {
 			result = true;
-		} else if (o == null || !(o instanceof Message)) {
+		} else if (o == null || !(o instanceof TierProgress)) {
 			result = false;
 		} else {
 			result = super.equals(o);
