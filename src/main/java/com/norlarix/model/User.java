@@ -64,6 +64,7 @@ public class User extends Entity implements Comparable, EntitySource {
   private WeakReference<EntityDataSource<SetModel, DataSourceItem>> myDraftsStreamRef;
   private WeakReference<EntityDataSource<SetModel, DataSourceItem>> mySetsStreamRef;
   private WeakReference<EntityDataSource<Entity, DataSourceItem>> groupStreamRef;
+  private String groupStreamName;
   private WeakReference<EntityDataSource<Message, DataSourceItem>> inboxStreamRef;
   private RemoteFieldSet profileEditor;
 
@@ -210,7 +211,7 @@ public class User extends Entity implements Comparable, EntitySource {
 
   @Override
   public void setLabel(String label) {
-    if (this.label != null && !this.label.equals(label)) {
+    if (this.label == null || !this.label.equals(label)) {
       this.label = label;
     }
   }
@@ -616,7 +617,7 @@ public class User extends Entity implements Comparable, EntitySource {
 
   public EntityDataSource<Entity, DataSourceItem> getGroupStream(String name) {
     EntityDataSource<Entity, DataSourceItem> group = groupStreamRef != null && groupStreamRef.get() != null ? groupStreamRef.get() : null;
-    if (group == null) {
+    if (group == null || !TextUtils.equals(name, groupStreamName)) {
       JsonObject pageParams = new JsonObject();
       pageParams.putString("id", getEntityId());
       pageParams.putString("detail_level", "list");
@@ -626,6 +627,7 @@ public class User extends Entity implements Comparable, EntitySource {
       }
       group = new EntityDataSource<Entity, DataSourceItem>("1.0/user/%s/group/stream", pageParams);
       groupStreamRef = new WeakReference<EntityDataSource<Entity, DataSourceItem>>(group);
+      groupStreamName = name;
     }
     return group;
   }
