@@ -324,8 +324,8 @@ public class SearchFilter
   @Override
   public String toString()
   {
-    // Throws if filterType is null, as it is for a filter built with no JSON.
-    return String.format("%s<%d, %s>", new Object[] { this.label, Integer.valueOf(this.filterType.ordinal()), this.params.toString() });
+    // Prints "null" for the type if filterType is null, as it is for a filter built with no JSON.
+    return String.format("%s<%d, %s>", new Object[] { this.label, this.filterType == null ? null : Integer.valueOf(this.filterType.ordinal()), this.params.toString() });
   }
 
   public static enum PriceFilterRange
