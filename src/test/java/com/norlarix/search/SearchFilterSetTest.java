@@ -71,5 +71,10 @@ public class SearchFilterSetTest {
         SearchFilterSet all = SearchFilterSet.createFromParams("1.0/shop/search", new JsonObject("{\"category_id\": \"1\"}"));
         assertFalse(all.toRequestParams().containsKey("category_id"));
         assertEquals("Fashion", all.getFirstLabel());
+
+        // a category the taxonomy doesn't know still filters, without a label
+        SearchFilterSet unknown = SearchFilterSet.createFromParams("1.0/shop/search", new JsonObject("{\"category_id\": \"999\", \"brand\": \"Strada\"}"));
+        assertEquals("999", unknown.toRequestParams().get("category_id"));
+        assertEquals("Strada", unknown.getFirstLabel());
     }
 }

@@ -313,12 +313,15 @@ public class SearchFilterSet implements Serializable {
                 if (itemsToAdd) {
                     SearchFilter filter = null;
                     if (param.equals("category_id")) {
-                        // A category id of "1" is not turned into a filter. getTaxonomy must
-                        // return non-null for any other id, or this line throws.
+                        // A category id of "1" is not turned into a filter. An id the taxonomy
+                        // does not know still gives a filter, but without a label.
                         if (!value.equals("") && !value.equals("1")) {
                             filter = new SearchFilter();
                             String category = entity.getString(param);
-                            filter.setLabel(TaxonomyManager.getInstance().getTaxonomy(category).getLabel2());
+                            Category taxonomy = TaxonomyManager.getInstance().getTaxonomy(category);
+                            if (taxonomy != null) {
+                                filter.setLabel(taxonomy.getLabel2());
+                            }
                         }
                     } else if (param.equals("brand")) {
                         filter = new SearchFilter();
