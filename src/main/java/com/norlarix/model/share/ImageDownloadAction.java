@@ -60,18 +60,20 @@ public class ImageDownloadAction extends ShareTarget {
         ViewUtils.showToast(ViewUtils.getString(R.string.downloading), activity);
 
         // The receiver is registered before enqueue so that a quick completion is not missed. It
-        // unregisters on the first completion broadcast, which may belong to another download.
+        // ignores broadcasts of other downloads and unregisters on the completion of its own.
+        final long[] requestID = {-1};
         PVApplication.getInstance().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // The id comes from the broadcast, so each receiver handles only its own download.
+                long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                if (downloadID != requestID[0]) {
+                    return;
+                }
                 PVApplication.getInstance().unregisterReceiver(this);
-                // The id is read from preferences, so a download started later in another share
-                // overwrites it, and only the latest one is handled.
-                long downloadID = preferences.getLong("PREF_DOWNLOAD_ID", 0);
                 Cursor c =
                         downloadManager
-                                .query(new DownloadManager.Query().setFilterById(preferences.getLong("PREF_DOWNLOAD_ID",
-                                        0)));
+                                .query(new DownloadManager.Query().setFilterById(downloadID));
                 // An empty cursor means the download record is gone, and nothing happens.
                 if (c.moveToFirst()) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -130,12 +132,12 @@ public class ImageDownloadAction extends ShareTarget {
                         .setTitle(entity.getLabel())
                         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, entity.getEntityId()+".jpg")
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
+        requestID[0] = downloadID;
 
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("PREF_DOWNLOAD_ID", downloadID);
-        // commit writes synchronously, so the id is stored before this method returns; the
-        // broadcast can still arrive before this point and then read the previous id.
+        // commit writes synchronously, so the id is stored before this method returns.
         editor.commit();
 
     }
