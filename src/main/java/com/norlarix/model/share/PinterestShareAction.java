@@ -63,9 +63,9 @@ public class PinterestShareAction extends ServiceShareAction {
                     // alone triggers a connect.
                     if (account != null && account.isAuthorized() && PinterestShareManager.getInstance().isConnected()) {
                         PVSubActionActivity.startPinterestBoard(activity, entity, false);
-                    } else {
-                        // account can be null here, and ensurePinterestConnected calls
-                        // account.isAuthorized() without checking, so a null account fails there.
+                    } else if (account != null) {
+                        // ensurePinterestConnected calls account.isAuthorized() without checking,
+                        // so it is only reached with a non-null account.
                         ensurePinterestConnected(activity, account, new AccountSession.ServiceAuthCallback() {
                             @Override
                             public void onServiceAuthResult(ExtServiceItem accountItem, boolean isSuccess) {
@@ -82,11 +82,11 @@ public class PinterestShareAction extends ServiceShareAction {
 
     /**
      * Makes sure Pinterest is linked, then reports the result to callback, which may be null. An
-     * already authorized account reports success right away, the installed app logs in through the
+     * already authorized and locally connected account reports success right away, the installed app logs in through the
      * SDK, and otherwise a web OAuth dialog is used. account must not be null.
      */
     public static void ensurePinterestConnected(final PVActionBarActivity activity, final ExtServiceItem account, final AccountSession.ServiceAuthCallback callback) {
-        if (account.isAuthorized()) {
+        if (account.isAuthorized() && PinterestShareManager.getInstance().isConnected()) {
             if (callback != null) {
                 callback.onServiceAuthResult(account, true);
             }
