@@ -366,13 +366,16 @@ public abstract class ShareTarget {
     }
 
     /**
-     * Only the first call loads targets and registers the SMS entry. After that, results reflect
+     * Only the first call loads targets, unless targetsFor already did. The SMS entry is registered
+     * on the first call. After that, results reflect
      * the last loadTargets run, including those triggered by targetsFor. The name must not be
      * null.
      */
     public static ShareTarget getCachedTarget(String name) {
         if (sharedTargets == null) {
             loadTargets();
+        }
+        if (!cachedTargets.containsKey("SMS".toLowerCase())) {
             // The key is "sms", matching the lowercased lookup below.
             cachedTargets.put("SMS".toLowerCase(), new TextShareAction("SMS", "SMS"));
         }
