@@ -67,7 +67,7 @@ public class ContactsLoader {
 			String id = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 			String phone = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 			//If it is already used, remove from list and ignore
-            if (noDupMap.containsKey(phone)) {
+            if (noDupMap.containsKey(phone) && !noDupMap.get(phone).equals(id)) {
                 map.remove(id);
                 continue;
             }
@@ -87,9 +87,9 @@ public class ContactsLoader {
 			// Phone.DATA and Email.DATA name the same generic data column, so this reads the email
 			// address.
 			String email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA));
-            // Emails are checked against the same map as phones, so an email equal to a phone
-            // string also counts as a duplicate.
-            if (noDupMap.containsKey(email)) {
+            // Emails are checked against the same map as phones, so an email equal to another
+            // contact's phone string also counts as a duplicate.
+            if (noDupMap.containsKey(email) && !noDupMap.get(email).equals(id)) {
                 map.remove(id);
                 continue;
             }
