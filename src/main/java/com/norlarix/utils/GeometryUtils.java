@@ -105,7 +105,7 @@ public class GeometryUtils
 
    public static boolean nearlyEqualFloat(float a, float b)
    {
-      return Math.abs(a - b) < 1e-7;
+      return Math.abs(a - b) <= Math.max(1e-7, Math.ulp(1.0f) * Math.max(Math.abs(a), Math.abs(b)));
    }
 
    public static boolean nearlyEqualDouble(double a, double b)
