@@ -203,12 +203,12 @@ public class RemoteFieldSet {
             // makes Integer.parseInt throw. Setting a value that already matches returns false.
             if((val == null || val.equals(Boolean.FALSE)
                 || ((val instanceof String)
-                        && (((String)val).equalsIgnoreCase("false") || TextUtils.isEmpty((String)val) || Integer.parseInt((String)val) == 0))
+                        && (((String)val).equalsIgnoreCase("false") || TextUtils.isEmpty((String)val) || (!((String)val).equalsIgnoreCase("true") && Integer.parseInt((String)val) == 0)))
                 || (val instanceof Integer && (Integer)val == 0)) && !newValue) {
                 changedOk = false;
             } else if(val != null && (val.equals(Boolean.TRUE)
                     || ((val instanceof String)
-                            && (((String)val).equalsIgnoreCase("true") || Integer.parseInt((String)val) > 0))
+                            && (((String)val).equalsIgnoreCase("true") || (!((String)val).equalsIgnoreCase("false") && !TextUtils.isEmpty((String)val) && Integer.parseInt((String)val) > 0)))
                     || (val instanceof Integer) && (Integer) val > 0) && newValue) {
                 changedOk = false;
             } else {
