@@ -32,7 +32,7 @@ public class ViewTransformUtils {
         } else if (fromView == toView.getParent()) {
             // to child
             Matrix localMatrix = new Matrix();
-            if (fromView.getMatrix().invert(localMatrix)) {
+            if (toView.getMatrix().invert(localMatrix)) {
                 GeometryUtils.mapPoint(localMatrix, point);
             }
         } else {
