@@ -320,10 +320,9 @@ public class ViewUtils2 {
                 return false;
             }
 
-            // Re-encodes the image into the same temp file at quality 80, 70 and 60. Quality 80 or
-            // 70 succeeds once the file is at most 1048576 bytes (1 MiB). If 60 is reached, the
-            // loop gives up: it deletes the file and returns false, even if the quality-60 file
-            // was small enough.
+            // Re-encodes the image into the same temp file at quality 80, 70 and 60. Any of these
+            // succeeds once the file is at most 1048576 bytes (1 MiB). If the quality-60 file is
+            // still too large, the loop gives up: it deletes the file and returns false.
             int quality = 80;
             File compressed;
             while (true) {
@@ -337,7 +336,7 @@ public class ViewUtils2 {
                 quality -= 10;
 
                 if (!(compressed.length() > 1048576 && quality > 50)) {
-                    if (quality > 50) {
+                    if (compressed.length() <= 1048576) {
                         break;
                     }
 
