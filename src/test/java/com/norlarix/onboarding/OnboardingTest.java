@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.norlarix.AppHost;
 import com.norlarix.R;
@@ -66,6 +67,18 @@ public class OnboardingTest {
         submit(topics, shadowOf(topics).getNextStartedActivityForResult(), "dana@example.com", "dana-pass");
         assertTrue(AccountSession.isLoggedIn());
         assertEquals(PVTopPicksActivity.class, Ui.next(topics).getClass());
+    }
+
+    @Test
+    public void aTopicWithoutASetStillOpensTheEditor() {
+        PVOnboardingActivity intro = onboarding();
+        intro.findViewById(R.id.get_started_btn).performClick();
+        PVOnboardingTopicActivity topics = Ui.next(intro);
+        Ui.waitFor(topics, "Fashion");
+        ListView list = AppHost.find(topics.getWindow().getDecorView(), ListView.class);
+        list.setSelection(list.getCount() - 2); // the last topic, above the footer
+        Ui.click(topics, "Beauty"); // one product, no set
+        assertEquals(PVCreateActivity.class.getName(), shadowOf(topics).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

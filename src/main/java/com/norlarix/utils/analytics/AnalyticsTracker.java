@@ -372,8 +372,14 @@ public class AnalyticsTracker {
     }
     
     public static void trackOnboardingTopicChosen(PVOnboardingTopic topic) {
-        BeaconSender.enqueueBeacon("obt-c", new JsonObject().put("tid", topic.getDisplayThing().getEntityId())
-                .put("sid", topic.getInitialSet().getEntityId()));
+        JsonObject params = new JsonObject();
+        if (topic.getDisplayThing() != null) {
+            params.put("tid", topic.getDisplayThing().getEntityId());
+        }
+        if (topic.getInitialSet() != null) {
+            params.put("sid", topic.getInitialSet().getEntityId());
+        }
+        BeaconSender.enqueueBeacon("obt-c", params);
     }
 
     /**
