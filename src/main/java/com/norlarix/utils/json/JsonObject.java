@@ -308,6 +308,12 @@ public class JsonObject extends LinkedHashMap<String, Object> {
             return new JsonArray((Collection<?>) value);
         } else if (value instanceof Object[]) {
             return new JsonArray((Object[]) value);
+        } else if (value != null && value.getClass().isArray()) {
+            Object[] items = new Object[Array.getLength(value)];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = Array.get(value, i);
+            }
+            return new JsonArray(items);
         }
         return value;
     }
