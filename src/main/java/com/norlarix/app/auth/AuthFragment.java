@@ -191,13 +191,13 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         visibilityToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0x90: visible password text, 0x81: hidden password text
-                if (passwordField.getInputType() == 0x90) {
+                // 0x91: visible password text, 0x81: hidden password text
+                if (passwordField.getInputType() == 0x91) {
                     visibilityToggle.setText(ViewUtils.getString(R.string.show));
                     passwordField.setInputType(0x81);
                 } else {
                     visibilityToggle.setText(ViewUtils.getString(R.string.hide));
-                    passwordField.setInputType(0x90);
+                    passwordField.setInputType(0x91);
                 }
             }
         });
