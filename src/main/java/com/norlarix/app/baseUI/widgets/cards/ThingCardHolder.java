@@ -120,9 +120,8 @@ public class ThingCardHolder extends HeaderFooterRecyclerAdapter.ItemViewHolder 
                 ViewUtils.share((PVActionBarActivity)context, thing, "cardview");
             }
         });
-        // Identity comparison of the creator with the current user: delete shows only when both
-        // refer to the same object.
-        if ((collection instanceof Collection2) && ((Collection2)collection).getCreator() == AccountSession.getCurrentUser()) {
+        // Delete shows only when the collection's creator is the current user.
+        if ((collection instanceof Collection2) && AccountSession.isCurrentUser(((Collection2)collection).getCreator())) {
             deleteFromCollectionButton.setVisibility(View.VISIBLE);
             addToCollectionButton.setVisibility(View.GONE);
             deleteFromCollectionButton.setOnClickListener(new View.OnClickListener() {
