@@ -205,8 +205,10 @@ public class PVDeepLinkActivity extends PVActionBarActivity {
         }
         SearchFilterSet filterSet = SearchFilterSet.createFromParams("1.0/shop/search", args);
 
-        // switch to the fragment
-        addFragment(ProductGridFragment.newInstance(filterSet), "PVEntityRecyclerGridViewFragment");
+        // switch to the fragment, unless a re-created screen already holds it
+        if (findFragmentByTag("PVEntityRecyclerGridViewFragment") == null) {
+            addFragment(ProductGridFragment.newInstance(filterSet), "PVEntityRecyclerGridViewFragment");
+        }
         return true;
     }
 

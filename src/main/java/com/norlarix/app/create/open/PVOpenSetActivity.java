@@ -47,7 +47,9 @@ public class PVOpenSetActivity extends PVActionBarActivity {
         }
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(getString(R.string.open));
-        hideFabScreen();
+        if (savedInstanceState == null) {
+            hideFabScreen();
+        }
 
     }
 
