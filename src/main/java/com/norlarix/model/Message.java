@@ -40,10 +40,10 @@ public class Message extends Entity {
 			loadMessage(p, "message");
 		}
 
-		// The sender's fields sit under "user" when that key exists, otherwise at the top level of
-		// the message.
+		// The sender's fields sit under "user" when that key holds an object, otherwise at the top
+		// level of the message.
 		JsonObject user = null;
-		if (p.containsKey("user")) {
+		if (p.containsKey("user") && p.optJsonObject("user") != null) {
 			user = p.optJsonObject("user");
 		} else {
 			user = p;
