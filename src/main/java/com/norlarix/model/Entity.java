@@ -163,8 +163,7 @@ public abstract class Entity {
      * @param label the label of this model
      */
     protected void setLabel(String label) {
-        // When the current label is null it is never replaced through this setter.
-        if (this.label != null && !this.label.equals(label)) {
+        if (this.label == null || !this.label.equals(label)) {
             this.label = label;
         }
     }
