@@ -127,7 +127,10 @@ public class MessagesTest {
         assertEquals("Activity (1)", mailboxDrawer.findItem(R.id.navigation_item_activity).getTitle().toString());
     }
 
-    /** The phone's address book: one contact with a phone number, one with an e-mail address. */
+    /**
+     * The phone's address book: one contact with a phone number, one with an e-mail address, each
+     * standing twice, as in a contact merged from two accounts.
+     */
     public static class AddressBook extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -144,8 +147,10 @@ public class MessagesTest {
             } else if (uri.equals(Phone.CONTENT_URI)) {
                 rows = new MatrixCursor(new String[] {Phone.CONTACT_ID, Phone.NUMBER});
                 rows.addRow(new Object[] {"9001", "555 0101"});
+                rows.addRow(new Object[] {"9001", "555 0101"});
             } else if (uri.equals(Email.CONTENT_URI)) {
                 rows = new MatrixCursor(new String[] {Email.CONTACT_ID, Email.DATA});
+                rows.addRow(new Object[] {"9002", "eli@example.net"});
                 rows.addRow(new Object[] {"9002", "eli@example.net"});
             } else {
                 rows = new MatrixCursor(new String[] {ContactsContract.Data._ID});
