@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13, job 4: what AnalyticsTracker sends reaches Google Analytics (its stand-in) and the app's
+ * What AnalyticsTracker sends reaches Google Analytics (its stand-in) and the app's
  * server (BeaconSender's batched beacon.gif); the install referrer reaches the Snoopy partner data.
  */
 @RunWith(RobolectricTestRunner.class)

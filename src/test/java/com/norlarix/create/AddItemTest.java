@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, job 6: a product picked from a search grid goes through AddItemInterstitialFragment. */
+/** A product picked from a search grid goes through AddItemInterstitialFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class AddItemTest {
     @Rule

@@ -32,7 +32,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, job 5: drafts (set.draft, set.discard) and reopening a set (set.load). */
+/** Drafts (set.draft, set.discard) and reopening a set (set.load). */
 @RunWith(RobolectricTestRunner.class)
 public class DraftTest {
     @Rule

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, job 3: the selected element's font, colour and mask tools. */
+/** The selected element's font, colour and mask tools. */
 @RunWith(RobolectricTestRunner.class)
 public class EditElementTest {
     @Rule

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10, job 1: PVOpenSetActivity's sets and drafts tabs, from the CREATE section. */
+/** PVOpenSetActivity's sets and drafts tabs, from the CREATE section. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSetTest {
     @Rule

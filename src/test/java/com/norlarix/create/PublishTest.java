@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10, job 2: publishing from the editor's done button (PublishFragment). */
+/** Publishing from the editor's done button (PublishFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
     @Rule

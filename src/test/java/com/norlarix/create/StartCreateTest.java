@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, job 1: the CREATE section's ways to start a set. */
+/** The CREATE section's ways to start a set. */
 @RunWith(RobolectricTestRunner.class)
 public class StartCreateTest {
     @Rule

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, job 4: undo and redo on the canvas (UndoStack through CanvasFragment's buttons). */
+/** Undo and redo on the canvas (UndoStack through CanvasFragment's buttons). */
 @RunWith(RobolectricTestRunner.class)
 public class UndoRedoTest {
     @Rule

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 13, job 5: the developer settings (PVDevConfigPreferenceActivity with xml/dev_config_preference),
+ * The developer settings (PVDevConfigPreferenceActivity with xml/dev_config_preference),
  * or a debug build's launch extras (DevSettingsApplier), name another server; the session is reset and
  * the app's requests go there.
  */

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13, job 1: links handed to PVDeepLinkActivity by the manifest's VIEW filters (the app's own
+ * Links handed to PVDeepLinkActivity by the manifest's VIEW filters (the app's own
  * norlarix: scheme, http and https on its norlarix.net hosts) open their screens through UrlRouter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13, job 6: the profile's Version item turns the experiments on; the drawer's EXPERIMENTS item
+ * The profile's Version item turns the experiments on; the drawer's EXPERIMENTS item
  * opens PVExperimentListActivity (ExperimentListFragment, experiment.select), where a bucket is
  * forced through the "exps" cookie, and its "become" field continues the session as another user; an
  * experiment.set link forces one on the server's side.

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13, job 2: a web page shared as text from another app (ACTION_SEND text/plain, which the
+ * A web page shared as text from another app (ACTION_SEND text/plain, which the
  * manifest gives PVExternalShareActivity) is clipped: the hidden web view loads it, PVHtmlExtractor's
  * script reports its images, ClipperDialogFragment offers them and the picked one is saved.
  */

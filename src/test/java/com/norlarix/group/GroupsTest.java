@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 7: discover groups (PVDiscoverGroupSreamActivity), join one, see its members (GroupMembersFragment). */
+/** Discover groups (PVDiscoverGroupSreamActivity), join one, see its members (GroupMembersFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
     @Rule

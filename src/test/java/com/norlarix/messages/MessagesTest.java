@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: messages (the MESSAGES section: MailboxFragment, ConversationFragment) and the unread badges. */
+/** Messages (the MESSAGES section: MailboxFragment, ConversationFragment) and the unread badges. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     @Rule

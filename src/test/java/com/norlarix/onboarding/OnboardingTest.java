@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: onboarding (PVOnboardingActivity, PVOnboardingTopicActivity, OnboardingTopicsFragment), then sign up or log in, then home. */
+/** Onboarding (PVOnboardingActivity, PVOnboardingTopicActivity, OnboardingTopicsFragment), then sign up or log in, then home. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     @Rule

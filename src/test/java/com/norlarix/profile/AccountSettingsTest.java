@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: account settings (AccountSettingsFragment, "account.edit") and connected services (ShareSettingsFragment). */
+/** Account settings (AccountSettingsFragment, "account.edit") and connected services (ShareSettingsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
     @Rule

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the activity feed (the ACTIVITY section: ActivityFeedFragment) and a group's announcements (GroupAnnouncementsFragment). */
+/** The activity feed (the ACTIVITY section: ActivityFeedFragment) and a group's announcements (GroupAnnouncementsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFeedTest {
     @Rule

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: edit the profile (ProfileSettingFragment, UserNamePickerFragment) and change the picture (PVImageTakingActivity, android-crop). */
+/** Edit the profile (ProfileSettingFragment, UserNamePickerFragment) and change the picture (PVImageTakingActivity, android-crop). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
     @Rule

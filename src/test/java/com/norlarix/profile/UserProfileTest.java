@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1 and 2: a user's profile, own (the PROFILE section) or another's, and its followers and following lists. */
+/** A user's profile, own (the PROFILE section) or another's, and its followers and following lists. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
     @Rule

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13, job 3: a received push is built into a notification by the factory PVApplication gives
+ * A received push is built into a notification by the factory PVApplication gives
  * Urban Airship (NotificationListener); tapping it routes the push's link through PVDeepLinkActivity
  * and UrlRouter. The device's push ids reach the server through PVAPIDUpdateService.
  */

@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: sharing a set, a product or a collection through ViewUtils.share's list of targets
+ * Sharing a set, a product or a collection through ViewUtils.share's list of targets
  * (ShareEndpointAdapter over model/share), picked by label as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class ShareTest {
         web = "http://127.0.0.1:" + standIn.server().port();
     }
 
-    /** Job 1: e-mail, a text app and the in-app message to friends carry the set's title, link and image. */
+    /** E-mail, a text app and the in-app message to friends carry the set's title, link and image. */
     @Test
     public void emailTextAppAndFriendsGetTheSetsTitleLinkAndImage() throws Exception {
         home(true);
@@ -129,7 +129,7 @@ public class ShareTest {
                 .contains("Linen Wrap Dress\n" + web + "/thing?id=101&.svc=email&.embedder=1"));
     }
 
-    /** Job 2: Copy link on a home card puts the set's link on the clipboard. */
+    /** Copy link on a home card puts the set's link on the clipboard. */
     @Test
     public void copyLinkOnACardPutsTheSetsLinkOnTheClipboard() {
         home(true);
@@ -149,7 +149,7 @@ public class ShareTest {
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 3: Save image has the set's picture downloaded from the image host and saves it with the watermark. */
+    /** Save image has the set's picture downloaded from the image host and saves it with the watermark. */
     @Test
     public void saveImageDownloadsTheSetsPictureAndSavesItWatermarked() throws Exception {
         home(true);
@@ -189,7 +189,7 @@ public class ShareTest {
         assertTrue("no watermark", marked > 0);
     }
 
-    /** Job 4: Instagram gets the image file and a caption of hashtags from the set's creator, title and tags. */
+    /** Instagram gets the image file and a caption of hashtags from the set's creator, title and tags. */
     @Test
     public void instagramGetsTheImageFileAndAHashtagCaption() throws Exception {
         home(true);
@@ -203,7 +203,7 @@ public class ShareTest {
         assertImage((Uri) post.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Job 5: Pinterest links with the session the SDK holds, the user picks a board and the server pins the set there. */
+    /** Pinterest links with the session the SDK holds, the user picks a board and the server pins the set there. */
     @Test
     public void pinterestLinksPicksABoardAndTheServerPinsTheSet() {
         home(true);

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13, job 7: AppRater's prompt on the launch that reaches its count (PVApplication counts a
+ * AppRater's prompt on the launch that reaches its count (PVApplication counts a
  * launch each time the app comes back to the front), and NetworkStatusReceiver's offline state on the
  * screens.
  */

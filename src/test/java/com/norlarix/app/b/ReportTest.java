@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: a set is reported as inappropriate with a reason and a description (ViewUtils2.showReportDialog). */
+/** A set is reported as inappropriate with a reason and a description (ViewUtils2.showReportDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
     @Rule

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: a new collection made from a set, as the collections bottom sheet's "new collection" row
+ * A new collection made from a set, as the collections bottom sheet's "new collection" row
  * shows NewCollectionFragment; a thing added to one of the user's collections from that sheet
  * (once: a second time is refused) and removed from it on the collection's own screen.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 3: each detail screen, opened by id as links and cards open it, loads its entity
+ * Each detail screen, opened by id as links and cards open it, loads its entity
  * from the server; a contest's rules open from its description.
  */
 @RunWith(RobolectricTestRunner.class)

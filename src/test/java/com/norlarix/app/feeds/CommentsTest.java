@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the comments of a set, opened from its card in the home feed; a new one is added, an empty one refused. */
+/** The comments of a set, opened from its card in the home feed; a new one is added, an empty one refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
     @Rule

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: the home feed streams its sets in pages of 30 down to the last one; the following feed
+ * The home feed streams its sets in pages of 30 down to the last one; the following feed
  * shows what the user and those they follow made, a pull brings a new set, and a logged-out user
  * is asked to log in first.
  */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: liking and unliking a set from its card and following and unfollowing its creator change
+ * Liking and unliking a set from its card and following and unfollowing its creator change
  * the counts and states on screen and on the server, as liking a thing or a collection on its own
  * detail card does; a logged-out user is asked to log in first.
  */

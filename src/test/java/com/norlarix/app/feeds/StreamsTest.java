@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: vertical streams as the feed, profile and group screens start them (a set search link,
+ * Vertical streams as the feed, profile and group screens start them (a set search link,
  * discovering groups, a user's groups, a group's contests), an empty stream's own message, and the
  * grid the activity feed opens for grouped likes.
  */

@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: swiping through the entities of the data source the intent carries (PVEntityPreviewStreamActivity.start). */
+/** Swiping through the entities of the data source the intent carries (PVEntityPreviewStreamActivity.start). */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewStreamTest {
     @Rule
