@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -191,13 +192,12 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         visibilityToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0x91: visible password text, 0x81: hidden password text
-                if (passwordField.getInputType() == 0x91) {
+                if (passwordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     visibilityToggle.setText(ViewUtils.getString(R.string.show));
-                    passwordField.setInputType(0x81);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     visibilityToggle.setText(ViewUtils.getString(R.string.hide));
-                    passwordField.setInputType(0x91);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
             }
         });
