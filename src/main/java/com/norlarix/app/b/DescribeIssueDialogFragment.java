@@ -142,15 +142,15 @@ public class DescribeIssueDialogFragment extends BaseFragment
 
         if (classType != null)
         {
-            JsonObject obj2 = new JsonObject();
-            obj2.put("cls", classType);
-            obj2.put("object_id", entity.getEntityId());
-            obj2.put("text", description);
-            obj2.put("reason", reason);
+            JsonObject report = new JsonObject();
+            report.put("cls", classType);
+            report.put("object_id", entity.getEntityId());
+            report.put("text", description);
+            report.put("reason", reason);
 
             // Both callbacks only show a toast and do not touch this fragment's views, so they
             // still work after the dialog has been dismissed.
-            JsonObjectRequest.post("report-abuse", obj2, new Response.Listener<JsonObject>()
+            JsonObjectRequest.post("report-abuse", report, new Response.Listener<JsonObject>()
             {
 
                 @Override
