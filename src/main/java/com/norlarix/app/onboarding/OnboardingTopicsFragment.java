@@ -68,10 +68,10 @@ public class OnboardingTopicsFragment extends PagedListFragment<PVOnboardingTopi
     }
 
     /* (non-Javadoc)
-     * @see com.norlarix.app.baseUI.fragment.PagedListFragment#hasHostParent()
+     * @see com.norlarix.app.baseUI.fragment.PagedListFragment#getActionBarLayoutId()
      */
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return 0;
     }
 

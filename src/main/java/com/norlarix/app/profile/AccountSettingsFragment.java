@@ -482,7 +482,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
 
 
     @Override
-    protected int hasHostParent()
+    protected int getActionBarLayoutId()
     {
         return R.layout.setting_page_action_bar;
     }

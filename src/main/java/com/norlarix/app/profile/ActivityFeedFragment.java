@@ -228,7 +228,7 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return 0;
     }
 

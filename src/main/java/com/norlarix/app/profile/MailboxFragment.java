@@ -97,7 +97,7 @@ public class MailboxFragment extends DataListFragment<Message> implements SwipeR
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return 0;
     }
 

@@ -345,7 +345,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return R.layout.setting_page_action_bar;
     }
 

@@ -446,7 +446,7 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return 0;
     }
 

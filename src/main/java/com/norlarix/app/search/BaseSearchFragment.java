@@ -116,7 +116,7 @@ public abstract class BaseSearchFragment<E extends Entity> extends PagedListFrag
    }
 
    @Override
-   protected int hasHostParent() {
+   protected int getActionBarLayoutId() {
       return 0;
    }
 

@@ -44,7 +44,7 @@ public class SetCollectionSearchFragment<E extends Entity> extends BaseSearchFra
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return 0;
     }
 

@@ -149,7 +149,7 @@ public class ShopSearchFragment extends SubPageFragment implements AdapterView.O
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return 0;
     }
 

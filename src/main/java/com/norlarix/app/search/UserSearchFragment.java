@@ -42,7 +42,7 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return 0;
     }
 }

@@ -159,7 +159,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
         super.initViews(rootView, savedInstanceStat);
 
         // The title is applied only when no custom host action bar layout is supplied.
-        if (!TextUtils.isEmpty(title2) && hasHostParent()==0) {
+        if (!TextUtils.isEmpty(title2) && getActionBarLayoutId()==0) {
             actionBar.setTitle(title2);
             actionBar.setSubtitle(null);
         }
@@ -243,7 +243,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
     @Override
     protected
     @LayoutRes
-    int hasHostParent(){
+    int getActionBarLayoutId(){
         return 0;
     }
 
@@ -254,14 +254,14 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        if(hasHostParent()==0){
+        if(getActionBarLayoutId()==0){
             showMenu();
         }
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if(hasHostParent()!=0) {
+        if(getActionBarLayoutId()!=0) {
             return;
         }
     }
@@ -275,7 +275,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
     }
 
     private void refreshOptionsMenu() {
-        if (hasHostParent()==0 && hasActionBarMenu() && getActivity() != null)
+        if (getActionBarLayoutId()==0 && hasActionBarMenu() && getActivity() != null)
             getActivity().invalidateOptionsMenu();
     }
 

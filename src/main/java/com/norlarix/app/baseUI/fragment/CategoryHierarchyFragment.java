@@ -93,7 +93,7 @@ public class CategoryHierarchyFragment extends SubPageFragment {
     @Override
     protected
     @LayoutRes
-    int hasHostParent() {
+    int getActionBarLayoutId() {
         return R.layout.category_filter_list_action_bar;
     }
 

@@ -99,7 +99,7 @@ public class CollectionsBottomSheetFragment extends BottomSheetListFragment<Coll
 	}
 
 	@Override
-	protected int hasHostParent() {
+	protected int getActionBarLayoutId() {
 		// Zero keeps the default action bar, as SubPageFragment skips its custom view for 0.
 		return 0;
 	}

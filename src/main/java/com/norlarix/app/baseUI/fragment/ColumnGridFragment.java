@@ -63,7 +63,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     protected void initViews(View rootView, Bundle savedInstanceStat) {
         super.initViews(rootView, savedInstanceStat);
 
-        if (!TextUtils.isEmpty(title2) && hasHostParent() == 0) {
+        if (!TextUtils.isEmpty(title2) && getActionBarLayoutId() == 0) {
             actionBar.setTitle(title2);
             actionBar.setSubtitle(null);
         }
@@ -111,7 +111,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     @Override
     protected
     @LayoutRes
-    int hasHostParent() {
+    int getActionBarLayoutId() {
         return 0;
     }
 
@@ -119,14 +119,14 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        if (hasHostParent() == 0) {
+        if (getActionBarLayoutId() == 0) {
             showMenu();
         }
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (hasHostParent() != 0) {
+        if (getActionBarLayoutId() != 0) {
             return;
         }
     }
@@ -145,7 +145,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     }
 
     private void refreshOptionsMenu() {
-        if (hasHostParent() == 0 && hasActionBarMenu() && getActivity() != null)
+        if (getActionBarLayoutId() == 0 && hasActionBarMenu() && getActivity() != null)
             getActivity().invalidateOptionsMenu();
     }
 

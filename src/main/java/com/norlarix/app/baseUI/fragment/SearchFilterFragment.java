@@ -229,7 +229,7 @@ public class SearchFilterFragment extends SubPageFragment {
   }
 
   @Override
-  protected int hasHostParent() {
+  protected int getActionBarLayoutId() {
     return R.layout.filter_action_bar;
   }
 

@@ -164,7 +164,7 @@ public class SearchFragment extends SubPageFragment implements SearchView.OnQuer
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return R.layout.auto_complete_search_view_action_bar;
     }
 

@@ -93,7 +93,7 @@ public class SearchResultsFragment extends ColumnGridFragment<Thing> implements 
   }
 
   @Override
-  protected int hasHostParent() {
+  protected int getActionBarLayoutId() {
     return R.layout.search_results_grid_action_bar;
   }
 

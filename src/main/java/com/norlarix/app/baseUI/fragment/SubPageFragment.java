@@ -70,7 +70,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 		super.onCreateOptionsMenu(menu, inflater);
 		// A zero layout id means no custom action bar, and the menu is left as the superclass
 		// built it.
-		if (hasHostParent() != 0) {
+		if (getActionBarLayoutId() != 0) {
 			menu.clear();
 			showMenu();
 			actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -78,7 +78,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 			LayoutInflater inflator = (LayoutInflater) PVApplication.getInstance()
 				.getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			actionBar.setCustomView(inflator.inflate(hasHostParent(), null),
+			actionBar.setCustomView(inflator.inflate(getActionBarLayoutId(), null),
 				new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 			TextView criterion = (TextView) actionBar.getCustomView().findViewById(R.id.sub_page_actionbar_title);
 			if (criterion != null) {
@@ -92,7 +92,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 	/**
 	 * Layout id for the custom action bar view; subclasses return 0 to keep the default bar.
 	 */
-	protected int hasHostParent() {
+	protected int getActionBarLayoutId() {
 		return R.layout.sub_page_action_bar;
 	}
 
@@ -127,7 +127,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 	public void onDestroyOptionsMenu() {
 		super.onDestroyOptionsMenu();
 		// Only pages that set a custom action bar view undo it when their menu goes away.
-		if (hasHostParent() != 0) {
+		if (getActionBarLayoutId() != 0) {
 			onSubPageReset();
 		}
 	}

@@ -163,7 +163,7 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return R.layout.add_item_interstitial_action_bar;
     }
 

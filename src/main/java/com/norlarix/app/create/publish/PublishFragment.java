@@ -298,7 +298,7 @@ public class PublishFragment extends SubPageFragment implements View.OnClickList
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return R.layout.publish_action_bar;
     }
 

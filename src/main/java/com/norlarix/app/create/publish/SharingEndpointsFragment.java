@@ -69,7 +69,7 @@ public class SharingEndpointsFragment extends SubPageFragment implements Endpoin
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getActionBarLayoutId() {
         return 0;
     }
 
