@@ -40,7 +40,7 @@ public class ColorPickerFragment extends PickerFragment
      * case-sensitive.
      */
     @Override
-    protected int hasHostParent() {
+    protected int getSelectedPosition() {
         int position = -1;
         for (int i = 0; i < colorAdapter.getExtraCount(); i++) {
             String color = colorAdapter.getColor(i);

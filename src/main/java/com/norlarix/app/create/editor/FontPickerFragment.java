@@ -67,7 +67,7 @@ public class FontPickerFragment extends PickerFragment
     }
 
     @Override
-    protected int hasHostParent() {
+    protected int getSelectedPosition() {
         int position = -1;
         // Returns -1 until the list has loaded or if the element's font is not in it.
         for (int i = 0; i < FontPickerFragment.fontIds.length; i++) {

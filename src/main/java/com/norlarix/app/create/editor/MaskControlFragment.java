@@ -107,7 +107,7 @@ public class MaskControlFragment extends PickerFragment
                         dataSource.addItems(items);
                         // Loads at least as many rows as are already cached, and at least as many
                         // as reach the index of the matching mask.
-                        dataSource.loadRange(0, Math.max(dataSource.getTotalCount(), Math.max(hasHostParent(), 0)), new PageListener<ImageMask, DataSourceItem>()
+                        dataSource.loadRange(0, Math.max(dataSource.getTotalCount(), Math.max(getSelectedPosition(), 0)), new PageListener<ImageMask, DataSourceItem>()
                         {
 
                             @Override
@@ -115,7 +115,7 @@ public class MaskControlFragment extends PickerFragment
                             {
                                 // When no loaded mask matches the item, a mask built from the
                                 // item's own spec is appended.
-                                if ((hasHostParent() < 0))
+                                if ((getSelectedPosition() < 0))
                                 {
                                     JsonObject item = new JsonObject();
                                     item.put("spec", editorItem.getMaskSpec());
@@ -169,7 +169,7 @@ public class MaskControlFragment extends PickerFragment
      * Index of the first mask the item matches, or -1 when there is none.
      */
     @Override
-    protected int hasHostParent()
+    protected int getSelectedPosition()
     {
         for (int i = 0; i < dataSource.getTotalCount(); i++)
         {

@@ -84,14 +84,14 @@ public abstract class PickerFragment extends ActionBarFragment {
     protected abstract HeaderFooterRecyclerAdapter createAdapter();
 
     /** Returns the position of the selected item, or -1 when there is none. */
-    protected abstract int hasHostParent();
+    protected abstract int getSelectedPosition();
 
     /**
      * _forced jumps to the item; taps only move the highlight so the list stays where the user
      * left it.
      */
     protected void scrollToSelected(boolean _forced) {
-        int position = hasHostParent();
+        int position = getSelectedPosition();
         if (position < 0) clearSelection();
         else {
             setSelection(position);
