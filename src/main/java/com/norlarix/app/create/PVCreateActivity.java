@@ -686,7 +686,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     @Override
     public void onBackPressed() {
         // intercept the back press to clear the selection first
-        if (canvas != null && canvas.hasHostParent()) {
+        if (canvas != null && canvas.isEditorControllerVisible()) {
             AnalyticsTracker.trackTemporalBack(this);
             canvas.clearSelection();
         } else {

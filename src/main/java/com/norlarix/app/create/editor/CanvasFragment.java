@@ -108,7 +108,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
     private int pendingItemCount = 0;
     private UndoStack undoManager = null;
 
-    public boolean hasHostParent() {
+    public boolean isEditorControllerVisible() {
         return (editorController != null) && (editorController.isVisible());
     }
 
