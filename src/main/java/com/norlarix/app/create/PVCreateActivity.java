@@ -318,7 +318,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             extrasHandled = savedInstanceState.getBoolean("M_HANDLED_OBJECTS_FROM_EXTRA_BUNDLE", false);
             this.closeOnCameraCancel = savedInstanceState.getBoolean("BUNDLE_CLOSE_ON_CAMERA_CANCEL", false);
             canvasFragment = (CreateSliderFragment) findFragmentByTag("PVCanvasSliderContainerFragment");
-            canvas = canvasFragment.hasHostParent();
+            canvas = canvasFragment.getCanvasFragment();
             if (canvas != null) {
                 canvas.setListener((CanvasFragment.CanvasListener) this);
                 canvas.setBoundsProvider((CanvasFragment.FitBoundsProvider) this);
@@ -333,7 +333,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
         if (canvas == null) {
             canvasFragment = new CreateSliderFragment();
-            canvas = canvasFragment.hasHostParent();
+            canvas = canvasFragment.getCanvasFragment();
             canvas.setListener((CanvasFragment.CanvasListener) this);
             canvas.setBoundsProvider((CanvasFragment.FitBoundsProvider) this);
             addFragment(canvasFragment, "PVCanvasSliderContainerFragment");

@@ -27,7 +27,7 @@ public class CreateSliderFragment extends ActionBarFragment implements SlidingUp
     private SlidingUpPanelLayout slidingPanel;
 
     /**
-     * The canvas fragment is created once per instance, so hasHostParent and expandPanel can use
+     * The canvas fragment is created once per instance, so getCanvasFragment and expandPanel can use
      * it before initViews runs.
      */
     public CreateSliderFragment() {
@@ -110,7 +110,7 @@ public class CreateSliderFragment extends ActionBarFragment implements SlidingUp
         this.itemPanel.setPanelCollapsed(false);
     }
 
-    public CanvasFragment hasHostParent() {
+    public CanvasFragment getCanvasFragment() {
         return this.canvasFragment;
     }
 
