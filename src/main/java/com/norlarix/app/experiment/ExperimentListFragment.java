@@ -45,7 +45,7 @@ public class ExperimentListFragment extends ActionBarFragment implements Adapter
 
         emptyView = (TextView) v.findViewById(android.R.id.empty);
         // Despite the method name, this only returns the "no results" text.
-        emptyView.setText(hasHostParent());
+        emptyView.setText(getEmptyText());
 
         listView.setEmptyView(emptyView);
         // Stays hidden until a successful load returns zero experiments.
@@ -90,7 +90,7 @@ public class ExperimentListFragment extends ActionBarFragment implements Adapter
         });
     }
 
-    private String hasHostParent() {
+    private String getEmptyText() {
         return PVApplication.getInstance().getString(R.string.no_results);
     }
 
