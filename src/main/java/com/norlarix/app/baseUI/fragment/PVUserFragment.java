@@ -187,7 +187,7 @@ public class PVUserFragment extends ActionBarFragment implements
 				actionButtonLayout.setVisibility(AccountSession.isCurrentUser(user) ? View.GONE : View.VISIBLE);
 			}
 			// Fills every bound view from the current user.
-			hasHostParent();
+			refreshUserViews();
 			scrollView.smoothScrollTo(0, 0);
 		}
 	}
@@ -201,12 +201,12 @@ public class PVUserFragment extends ActionBarFragment implements
 	public void onResponse(Entity result) {
 		// Called when loadUser completes. It redraws everything, because counts and join date
 		// depend on isLoaded.
-		hasHostParent();
+		refreshUserViews();
 		return;
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void hasHostParent() {
+	private void refreshUserViews() {
 
 		if (user == null)
 			return;
@@ -488,7 +488,7 @@ public class PVUserFragment extends ActionBarFragment implements
 		super.onResume();
 		// Redraws on every resume. For the signed-in user it also reloads, so edits made in
 		// settings show up.
-		hasHostParent();
+		refreshUserViews();
 		if (AccountSession.isCurrentUser(user))
 			user.loadUser(this);
 	}
@@ -512,7 +512,7 @@ public class PVUserFragment extends ActionBarFragment implements
 	public void onEventMainThread(final Events.ProfileRefreshEvent event) {
 		// Only refreshes made by the profile settings screen redraw this page.
 		if (ProfileSettingFragment.TAG.equals(event.fragmentTag))
-			hasHostParent();
+			refreshUserViews();
 	}
 
 	public void onEventMainThread(final Events.ActionEvent event) {
