@@ -144,7 +144,7 @@ public class ReportInappropriateFragment extends PaddedDialogFragment implements
 
                 // The return skips the group and single-image setup. The previews fill in
                 // asynchronously.
-                hasHostParent();
+                loadCollectionPreviews();
                 return;
             }
             if (entity instanceof Group)
@@ -175,7 +175,7 @@ public class ReportInappropriateFragment extends PaddedDialogFragment implements
     }
 
     // Loads the first four items of the collection into the preview cells
-    private void hasHostParent()
+    private void loadCollectionPreviews()
     {
         if (entity instanceof Collection2)
         {
