@@ -87,7 +87,7 @@ public class ClipperDialogFragment extends PaddedDialogFragment {
 
       @Override
       public void onClick(View v) {
-        hasHostParent();
+        cancelAndFinish();
       }
     });
 
@@ -148,11 +148,11 @@ public class ClipperDialogFragment extends PaddedDialogFragment {
   @Override
   public void onCancel(DialogInterface dialog) {
     super.onCancel(dialog);
-    hasHostParent();
+    cancelAndFinish();
   }
 
 
-  private void hasHostParent() {
+  private void cancelAndFinish() {
     // A cancellation is tracked only when images were actually offered.
     if (!emptyStateShown) {
       AnalyticsTracker.trackClipperCancelled();
