@@ -47,7 +47,7 @@ public class TwitterRegisterFragment extends SubPageFragment implements Response
             // unchanged to JsonObject when registering.
             twitterPayload = data.getString("PAYLOAD_KEY");
         }
-        title2 = getString(R.string.complete_registration);
+        subPageTitle = getString(R.string.complete_registration);
     }
 
     @Override

@@ -129,10 +129,10 @@ public class VerticalStreamFragment<E extends Entity> extends DataListFragment<E
     }
     
     protected void refreshView() {
-        // Only updates the title when there is one to show; an existing title2 wins over the
+        // Only updates the title when there is one to show; an existing subPageTitle wins over the
         // entity label.
-        if (!TextUtils.isEmpty(title2) || (mEntity != null && !TextUtils.isEmpty(mEntity.getLabel()))) {
-            title2 = TextUtils.isEmpty(title2) ? mEntity.getLabel() : title2;
+        if (!TextUtils.isEmpty(subPageTitle) || (mEntity != null && !TextUtils.isEmpty(mEntity.getLabel()))) {
+            subPageTitle = TextUtils.isEmpty(subPageTitle) ? mEntity.getLabel() : subPageTitle;
             updateTitle();
         }
     }

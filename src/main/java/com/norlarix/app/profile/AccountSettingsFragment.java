@@ -106,7 +106,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
     {
         super.onCreate(savedInstanceState);
         this.user = AccountSession.getCurrentUser();
-        this.title2 = getString(R.string.Account_Settings);
+        this.subPageTitle = getString(R.string.Account_Settings);
     }
 
     @Override

@@ -34,13 +34,13 @@ public class MessageRecipientsFragment extends ContactSearchFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Arguments are read before super.onCreate so that title2 and the flags are set before the
+        // Arguments are read before super.onCreate so that subPageTitle and the flags are set before the
         // base class uses them.
         Bundle bundle = getArguments();
         if (bundle != null) {
             messageContent = bundle.getString("MESSAGE_CONTENT");
 
-            title2 = bundle.getString("MESSAGE_TITLE");
+            subPageTitle = bundle.getString("MESSAGE_TITLE");
             beaconUrl = bundle.getString("MESSAGE_BEACON_URL");
             showAddressBook = bundle.getBoolean("MESSAGE_SHOW_ADDRESS_BOOK");
         }
@@ -116,7 +116,7 @@ public class MessageRecipientsFragment extends ContactSearchFragment {
                 if (address.getPhone() != null) {
                     ViewUtils.sendSms(address.getPhone(), context, content);
                 } else if (address.getEmail() != null) {
-                    ViewUtils.sendEmail(title2, content, address.getEmail(), context);
+                    ViewUtils.sendEmail(subPageTitle, content, address.getEmail(), context);
                 }
             } else {
                 PVSubActionActivity.startMessageThread(context, user, true, messageContent, beaconUrl);

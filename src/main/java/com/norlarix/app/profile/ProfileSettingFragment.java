@@ -65,7 +65,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         user = AccountSession.getCurrentUser();
-        title2 = getString(R.string.profile_Setting);
+        subPageTitle = getString(R.string.profile_Setting);
     }
 
     @Override

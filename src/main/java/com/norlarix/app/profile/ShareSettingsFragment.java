@@ -141,7 +141,7 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
         receiveEmailsList.setTag("CONNECTED_ACCOUNTS_LIST_VIEW_TAG");
 
         if (actionBar != null) {
-            actionBar.setTitle(title2);
+            actionBar.setTitle(subPageTitle);
         }
         loadAccounts(false);
     }
@@ -154,9 +154,9 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        title2 =  getResources().getString(R.string.Sharing_Settings);
+        subPageTitle =  getResources().getString(R.string.Sharing_Settings);
         if (actionBar != null) {
-            actionBar.setTitle(title2);
+            actionBar.setTitle(subPageTitle);
         }
     }
 

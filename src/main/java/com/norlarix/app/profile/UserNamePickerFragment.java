@@ -44,7 +44,7 @@ public class UserNamePickerFragment extends SubPageFragment implements TextWatch
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        title2 = getString(R.string.change_user_name);
+        subPageTitle = getString(R.string.change_user_name);
         handler = new Handler();
         // Runs after the typing pause set in onTextChanged; it checks the name locally and only
         // then asks the server.

@@ -42,7 +42,7 @@ public class PinterestBoardSettingsFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        title2 = getString(R.string.pinterest_board);
+        subPageTitle = getString(R.string.pinterest_board);
         Bundle args = getArguments();
         sharingSetup = args.getBoolean("PINTEREST_BOARD_SHARING_SETUP");
         if (args.containsKey("PINTEREST_BOARD_ENTITY")) {

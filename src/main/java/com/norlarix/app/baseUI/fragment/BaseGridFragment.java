@@ -63,7 +63,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            title2 = bundle.getString("ACTIONBAR_TITLE_KEY");
+            subPageTitle = bundle.getString("ACTIONBAR_TITLE_KEY");
 
             // The data source is restored from the arguments bundle through the registry, so a
             // missing or unknown entry leaves it null and nothing is fetched.
@@ -159,8 +159,8 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
         super.initViews(rootView, savedInstanceStat);
 
         // The title is applied only when no custom host action bar layout is supplied.
-        if (!TextUtils.isEmpty(title2) && getActionBarLayoutId()==0) {
-            actionBar.setTitle(title2);
+        if (!TextUtils.isEmpty(subPageTitle) && getActionBarLayoutId()==0) {
+            actionBar.setTitle(subPageTitle);
             actionBar.setSubtitle(null);
         }
 

@@ -47,7 +47,7 @@ public class CategoryHierarchyFragment extends SubPageFragment {
             // An unknown or absent key gives a null root, which hides the subtitle.
             rootCategory = TaxonomyManager.getInstance().getTaxonomyFor(rootCategoryKey);
         }
-        title2 = getString(R.string.category);
+        subPageTitle = getString(R.string.category);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class ColorPickerFragment extends SubPageFragment implements AdapterView.
         }
         // The adapter is built with this empty string as the selected color.
         selectedColor = "";
-        title2 = getString(R.string.Colors);
+        subPageTitle = getString(R.string.Colors);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            title2 = bundle.getString("ACTIONBAR_TITLE_KEY");
+            subPageTitle = bundle.getString("ACTIONBAR_TITLE_KEY");
             showPriceOverlay = bundle.getBoolean("SHOW_PRICE_OVERLAY");
             // Falls back to 3 columns when the argument is absent.
             columns = bundle.getInt("NUMBER_OF_COLUMN_IN_GRID", 3);
@@ -63,8 +63,8 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     protected void initViews(View rootView, Bundle savedInstanceStat) {
         super.initViews(rootView, savedInstanceStat);
 
-        if (!TextUtils.isEmpty(title2) && getActionBarLayoutId() == 0) {
-            actionBar.setTitle(title2);
+        if (!TextUtils.isEmpty(subPageTitle) && getActionBarLayoutId() == 0) {
+            actionBar.setTitle(subPageTitle);
             actionBar.setSubtitle(null);
         }
 

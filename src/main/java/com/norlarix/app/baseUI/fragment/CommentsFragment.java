@@ -198,10 +198,10 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
             // Singular only for exactly 1, so 0 and 3 read "0 comments" and "3 comments". Nothing
             // is shown until the entity is loaded.
             int strId = commentsTotal == 1 ? R.string.comment : R.string.comments;
-            title2 = String.format("%d %s", commentsTotal,
+            subPageTitle = String.format("%d %s", commentsTotal,
                         PVApplication.getInstance().getString(strId));
             if (actionBar != null) {
-                actionBar.setTitle(title2);
+                actionBar.setTitle(subPageTitle);
             }
         }
     }

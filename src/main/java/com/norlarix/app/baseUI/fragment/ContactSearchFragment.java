@@ -37,8 +37,8 @@ public abstract class ContactSearchFragment extends PagedListFragment<User> impl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A title the subclass took from its arguments is kept.
-        if (title2 == null) {
-            title2 = ViewUtils.getString(R.string.new_message);
+        if (subPageTitle == null) {
+            subPageTitle = ViewUtils.getString(R.string.new_message);
         }
         loader = new EntityDataSource<User, DataSourceItem>("search.users", null);
         loaderListener = new ItemListener<User, DataSourceItem>() {

@@ -37,7 +37,7 @@ public class ContactsFragment extends DataListFragment<User> {
         if (args != null) {
             // The title is left as it was unless a TITLE key is present.
             if (args.containsKey("TITLE")) {
-                title2 = args.getString("TITLE", "");
+                subPageTitle = args.getString("TITLE", "");
             }
             emptyResultText = args.getString("EMPTY_RESULT", "");
             trackName = args.getString("GA_TRACK_NAME", "");

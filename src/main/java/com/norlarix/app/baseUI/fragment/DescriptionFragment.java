@@ -18,7 +18,7 @@ public class DescriptionFragment extends SubPageFragment {
         Bundle args = getArguments();
         if (args != null) {
             description = args.getString("DESC_STRING_KEY");
-            title2 = args.getString("FRAGMENT_TITLE_KEY");
+            subPageTitle = args.getString("FRAGMENT_TITLE_KEY");
         }
     }
 

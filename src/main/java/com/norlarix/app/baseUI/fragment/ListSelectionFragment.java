@@ -63,7 +63,7 @@ public class ListSelectionFragment
 		super.onCreate(savedInstanceState);
 		final Bundle args = getArguments();
 		if (args != null) {
-			title2 = args.getString("PV_STRING_PICKER_TITLE_KEY");
+			subPageTitle = args.getString("PV_STRING_PICKER_TITLE_KEY");
 			callbackType = args.getInt("PV_STRING_PICKER_EVENT_BUS_CALLBACK_TYPE_KEY");
 			SearchFilterSet filterSet = (SearchFilterSet) args.getSerializable("SEARCH_FILTER_FILTER_SET");
 			if (filterSet != null) {
@@ -75,7 +75,7 @@ public class ListSelectionFragment
 	@Override
 	public String getPageName() {
 
-		return "section list view(" + title2.toLowerCase() + ")";
+		return "section list view(" + subPageTitle.toLowerCase() + ")";
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class SearchFilterFragment extends SubPageFragment {
     super.onCreate(savedInstanceState);
 
     // Set before arguments are read so the title exists even without arguments.
-    title2 = getString(R.string.filter);
+    subPageTitle = getString(R.string.filter);
 
     Bundle args = getArguments();
     if (args != null) {

@@ -56,7 +56,7 @@ public class SearchResultsFragment extends ColumnGridFragment<Thing> implements 
       dataSource = filterSet.toSearchRequest();
       setupHeaderView();
       subtitle = filterSet.getCategoryId();
-      title2 = filterSet.getFirstLabel();
+      subPageTitle = filterSet.getFirstLabel();
     } else {
       // Nothing to show without a filter set
       if (getFragmentManager() != null)

@@ -26,7 +26,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 	 * Title from the "title" argument; subclasses may set it themselves before the views are
 	 * built.
 	 */
-	protected String title2;
+	protected String subPageTitle;
 	private TextView titleView;
 
 	@Override
@@ -34,7 +34,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 		super.onCreate(savedInstanceState);
 		final Bundle data = getArguments();
 		if (data != null && data.containsKey("title")) {
-			title2 = data.getString("title");
+			subPageTitle = data.getString("title");
 		}
 	}
 
@@ -48,8 +48,8 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 
 	@Override
 	protected void initViews(View rootView, Bundle savedInstanceState) {
-		if (!TextUtils.isEmpty(title2) && titleView != null) {
-			titleView.setText(title2);
+		if (!TextUtils.isEmpty(subPageTitle) && titleView != null) {
+			titleView.setText(subPageTitle);
 		}
 	}
 
@@ -83,7 +83,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 			TextView criterion = (TextView) actionBar.getCustomView().findViewById(R.id.sub_page_actionbar_title);
 			if (criterion != null) {
 				titleView = criterion;
-				titleView.setText(title2);
+				titleView.setText(subPageTitle);
 			}
 			updateTitle();
 		}
@@ -111,7 +111,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 			@Override
 			public void run() {
 				if (titleView != null) {
-					titleView.setText(title2);
+					titleView.setText(subPageTitle);
 				}
 			}
 		});

@@ -66,7 +66,7 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
     private void setItem(Thing item3) {
         item = item3;
         if (item != null) {
-            title2 = item.getLabel();
+            subPageTitle = item.getLabel();
         }
     }
 
@@ -229,7 +229,7 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
         }
 
         if (item instanceof Thing) {
-            title2 = item.getLabel();
+            subPageTitle = item.getLabel();
 
             updateSubtitle();
         }
