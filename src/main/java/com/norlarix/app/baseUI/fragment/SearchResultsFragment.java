@@ -120,7 +120,7 @@ public class SearchResultsFragment extends ColumnGridFragment<Thing> implements 
     super.onPageLoaded(dataSource, finalUpdate);
   }
 
-  protected String refreshOptionsMenu() {
+  protected String getSubtitleText() {
     if (filterSet == null)
       return "";
 
@@ -132,7 +132,7 @@ public class SearchResultsFragment extends ColumnGridFragment<Thing> implements 
 
   protected void updateSubtitle() {
     if (subtitleView != null) {
-      String subtitle = refreshOptionsMenu();
+      String subtitle = getSubtitleText();
 
       if (!TextUtils.isEmpty(subtitle)) {
         subtitleView.setVisibility(View.VISIBLE);
