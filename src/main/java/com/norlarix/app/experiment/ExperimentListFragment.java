@@ -44,7 +44,6 @@ public class ExperimentListFragment extends ActionBarFragment implements Adapter
         listView.setExpanded(true);
 
         emptyView = (TextView) v.findViewById(android.R.id.empty);
-        // Despite the method name, this only returns the "no results" text.
         emptyView.setText(getEmptyText());
 
         listView.setEmptyView(emptyView);
