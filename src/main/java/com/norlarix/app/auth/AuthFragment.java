@@ -445,7 +445,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
      * that suits how it is shown.
      */
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         ViewUtils.hideKeyboard(getActivity());
         PVActionBarActivity activity = (PVActionBarActivity) getActivity();
         if (activity != null) {

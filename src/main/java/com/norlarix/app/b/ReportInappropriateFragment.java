@@ -274,7 +274,7 @@ public class ReportInappropriateFragment extends PaddedDialogFragment implements
      * Always reports the event as handled.
      */
     @Override
-    public boolean isTabRoot()
+    public boolean handleBack()
     {
         PVActionBarActivity activity = (PVActionBarActivity) getActivity();
         if (activity != null)

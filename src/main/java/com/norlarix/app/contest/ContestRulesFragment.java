@@ -86,13 +86,13 @@ public class ContestRulesFragment extends RecyclerFragment {
      * Has a side effect: finishes the hosting activity and returns true whenever one is attached.
      */
     @Override
-    public boolean isTabRoot() {
-        boolean isTabRoot = false;
+    public boolean handleBack() {
+        boolean isHandled = false;
         Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
-            isTabRoot = true;
+            isHandled = true;
         }
-        return isTabRoot;
+        return isHandled;
     }
 }

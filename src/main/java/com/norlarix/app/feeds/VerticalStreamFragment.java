@@ -146,7 +146,7 @@ public class VerticalStreamFragment<E extends Entity> extends DataListFragment<E
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         return false;
     }
 

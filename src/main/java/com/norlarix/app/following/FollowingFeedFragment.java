@@ -92,7 +92,7 @@ public class FollowingFeedFragment extends PullToRefreshStreamFragment<Entity> {
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         return false;
     }
 }

@@ -179,7 +179,7 @@ public class FollowingGroupsFragment extends RecyclerFragment implements SwipeRe
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         return false;
     }
 }

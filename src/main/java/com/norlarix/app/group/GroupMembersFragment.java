@@ -84,7 +84,7 @@ public class GroupMembersFragment extends DataListFragment<GroupMember> {
 	}
 
 	@Override
-	public boolean isTabRoot() {
+	public boolean handleBack() {
 		return false;
 	}
 

@@ -126,7 +126,7 @@ public class OnboardingTopicsFragment extends PagedListFragment<PVOnboardingTopi
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         return false;
     }
 

@@ -728,8 +728,8 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
     }
 
     @Override
-    public boolean isTabRoot() {
-        // Leaving this page through tab navigation should not leave the keyboard open, so it is
+    public boolean handleBack() {
+        // Leaving this page by a back step should not leave the keyboard open, so it is
         // hidden on every call.
         ViewUtils.hideKeyboard((Activity) ((PVActionBarActivity) getActivity()));// hide the keyboard
         return false;

@@ -223,7 +223,7 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         return false;
     }
 

@@ -469,9 +469,9 @@ public class ConversationFragment extends PagedListFragment<Message> implements
     }
 
     @Override
-    public boolean isTabRoot() {
-        // The keyboard is hidden as a side effect each time the tab-root check runs, and the check
-        // always returns false.
+    public boolean handleBack() {
+        // The keyboard is hidden as a side effect on each back step, which this always leaves to the
+        // activity by returning false.
         ViewUtils.hideKeyboard(getActivity());
         return false;
     }

@@ -104,7 +104,7 @@ public class GroupAnnouncementsFragment extends DataListFragment<GroupAnnounceme
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         return false;
     }
 

@@ -92,7 +92,7 @@ public class MailboxFragment extends DataListFragment<Message> implements SwipeR
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         return false;
     }
 

@@ -130,9 +130,9 @@ public class MessageRecipientsFragment extends ContactSearchFragment {
     }
 
     @Override
-    public boolean isTabRoot() {
-        // Hides the keyboard whenever the tab-root check runs, then reports that this is not a tab
-        // root.
+    public boolean handleBack() {
+        // Hides the keyboard on every back step, then returns false so the activity handles
+        // it.
         ViewUtils.hideKeyboard(getActivity());
         return false;
     }

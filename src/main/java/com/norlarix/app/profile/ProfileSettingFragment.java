@@ -493,8 +493,8 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
     }
 
 	@Override
-	public boolean isTabRoot() {
-		// Hides the keyboard as a side effect whenever this is queried.
+	public boolean handleBack() {
+		// Hides the keyboard on every back step, which it leaves to the activity.
 		ViewUtils.hideKeyboard((PVActionBarActivity) getActivity());
 		return false;
 	}

@@ -451,8 +451,8 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
     }
 
     @Override
-    public boolean isTabRoot() {
-        // Hides the keyboard as a side effect of the tab root query, which always answers false.
+    public boolean handleBack() {
+        // Hides the keyboard on every back step, which it leaves to the activity (false).
         ViewUtils.hideKeyboard((PVActionBarActivity) getActivity());
         return false;
     }

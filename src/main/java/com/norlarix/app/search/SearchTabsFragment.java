@@ -31,7 +31,7 @@ public class SearchTabsFragment extends TabbedFragment
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         ViewUtils.hideKeyboard(this.getActivity());
         return false;
     }

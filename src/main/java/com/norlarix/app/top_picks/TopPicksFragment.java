@@ -184,7 +184,7 @@ public class TopPicksFragment extends PullToRefreshStreamFragment {
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         return false;
     }
 

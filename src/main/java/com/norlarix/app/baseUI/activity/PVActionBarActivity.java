@@ -264,10 +264,10 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
         return super.onOptionsItemSelected(item);
     }
 
-    /** The shown fragment may take the back step (isTabRoot); else the back stack pops or the screen closes. */
+    /** The shown fragment may take the back step (handleBack); else the back stack pops or the screen closes. */
     private void navigateBack() {
         Fragment current = getCurrentFragment();
-        if (!(current instanceof BaseFragment && ((BaseFragment) current).isTabRoot())) {
+        if (!(current instanceof BaseFragment && ((BaseFragment) current).handleBack())) {
             super.onBackPressed();
         }
     }

@@ -223,7 +223,7 @@ public abstract class BaseFragment extends DialogFragment implements Callback {
 	}
 
 
-	public boolean isTabRoot() {
+	public boolean handleBack() {
 		return false;
 	}
 }

@@ -218,17 +218,17 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
     }
 
     @Override
-    public boolean isTabRoot() {
-        boolean tabRoot = false;
+    public boolean handleBack() {
+        boolean isHandled = false;
         Activity parent = getActivity();
         // Only when the activity was started for a result does this cancel it and finish, counting
-        // as the tab root.
+        // the back step as handled.
         if (parent != null && parent.getCallingActivity() != null) {
             parent.setResult(Activity.RESULT_CANCELED);
             parent.finish();
-            tabRoot = true;
+            isHandled = true;
         }
-        return tabRoot;
+        return isHandled;
     }
 
     @Override

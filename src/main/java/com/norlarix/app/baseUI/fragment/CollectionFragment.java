@@ -34,7 +34,7 @@ public class CollectionFragment extends ColumnGridFragment<Thing> implements Vie
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         // Pops the back stack through the fragment manager and skips the parent class's pop.
         getActivity().getSupportFragmentManager().popBackStack();
         return true;

@@ -157,7 +157,7 @@ public class ColorPickerFragment extends SubPageFragment implements AdapterView.
 
                 Events.ColorEvent event = new Events.ColorEvent(holder.getColor());
                 de.greenrobot.event.EventBus.getDefault().post(event);
-                isTabRoot();
+                handleBack();
             }
         }
     }

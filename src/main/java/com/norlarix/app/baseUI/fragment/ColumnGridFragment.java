@@ -92,17 +92,17 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     }
 
     @Override
-    public boolean isTabRoot() {
-        boolean tabRoot = false;
+    public boolean handleBack() {
+        boolean isHandled = false;
         Activity parent = getActivity();
-        // Only when launched for a result does this cancel, finish the activity and act as tab
-        // root.
+        // Only when launched for a result does this cancel, finish the activity and count the
+        // back step as handled.
         if (parent != null && parent.getCallingActivity() != null) {
             parent.setResult(Activity.RESULT_CANCELED);
             parent.finish();
-            tabRoot = true;
+            isHandled = true;
         }
-        return tabRoot;
+        return isHandled;
     }
 
     /**

@@ -266,9 +266,9 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
     }
 
     @Override
-    public boolean isTabRoot() {
-        // Hides the keyboard on navigation; returning false means this fragment is never a tab
-        // root.
+    public boolean handleBack() {
+        // Hides the keyboard on navigation; returning false leaves the back step to the
+        // activity.
         ViewUtils.hideKeyboard(getActivity());
         return false;
     }

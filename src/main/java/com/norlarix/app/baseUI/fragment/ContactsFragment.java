@@ -71,9 +71,9 @@ public class ContactsFragment extends DataListFragment<User> {
     }
 
     @Override
-    public boolean isTabRoot() {
-        // Hides the keyboard on navigation; returning false means this is never treated as a tab
-        // root.
+    public boolean handleBack() {
+        // Hides the keyboard on navigation; returning false leaves the back step to the
+        // activity.
         ViewUtils.hideKeyboard(getActivity());
         return false;
     }

@@ -199,7 +199,7 @@ public class ListSelectionFragment
 					break;
 			}
 
-			isTabRoot();
+			handleBack();
 		}
 
 	}

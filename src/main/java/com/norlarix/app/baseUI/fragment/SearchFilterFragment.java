@@ -201,11 +201,11 @@ public class SearchFilterFragment extends SubPageFragment {
   }
 
   @Override
-  public boolean isTabRoot() {
+  public boolean handleBack() {
     // Posts the working set whenever this page is left or done is pressed, so the results page
     // reloads.
     EventBus.getDefault().post(new Events.FilterSetEvent(filterSet));
-    return super.isTabRoot();
+    return super.handleBack();
   }
 
   @Override
@@ -575,7 +575,7 @@ public class SearchFilterFragment extends SubPageFragment {
 
   private void applyFilters() {
     // Posts the working filter set so the results fragment can reload its data source
-    isTabRoot();
+    handleBack();
   }
 
   private void clearAllFilters() {

@@ -95,7 +95,7 @@ public class SearchFragment extends SubPageFragment implements SearchView.OnQuer
         // callback and is popped at once.
         if (callback == null) {
             // don't display empty search fragment
-            isTabRoot();
+            handleBack();
         } else {
             items = callback.getItems();
 
@@ -219,11 +219,11 @@ public class SearchFragment extends SubPageFragment implements SearchView.OnQuer
     }
 
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         // A RefreshEvent2 is posted on every pop, including the early pop when there is no
         // callback.
         EventBus.getDefault().post(new RefreshEvent2());
-        return super.isTabRoot();
+        return super.handleBack();
     }
 
 }

@@ -82,7 +82,7 @@ public class SearchResultsFragment extends ColumnGridFragment<Thing> implements 
   }
 
   @Override
-  public boolean isTabRoot() {
+  public boolean handleBack() {
     // Handles back by popping the back stack, returning true so the default handling is skipped.
     if (handleBackPress) {
       FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

@@ -54,7 +54,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 	}
 
 	@Override
-	public boolean isTabRoot() {
+	public boolean handleBack() {
 		// Hides the keyboard before the fragment manager call so it is not left open over the
 		// previous page; always returns true.
 		final PVActionBarActivity activity = (PVActionBarActivity) getActivity();
@@ -100,7 +100,7 @@ public abstract class SubPageFragment extends ActionBarFragment implements View.
 	public void onClick(View v) {}
 
 	protected void goBack() {
-		isTabRoot();
+		handleBack();
 	}
 
 	public void updateTitle() {

@@ -248,10 +248,10 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
     }
 
     @Override
-    public boolean isTabRoot() {
-        // Posts a refresh event every time the tab-root check runs, before the result is returned.
+    public boolean handleBack() {
+        // Posts a refresh event every time the back step is handled here, before the result is returned.
         de.greenrobot.event.EventBus.getDefault().post(new Events.RefreshEvent2());
-        return super.isTabRoot();
+        return super.handleBack();
     }
 
     private void updateLikeButton() {

@@ -156,12 +156,12 @@ public class CreateSliderFragment extends ActionBarFragment implements SlidingUp
      * When the panel is expanded, a back or root action collapses it and counts as handled.
      */
     @Override
-    public boolean isTabRoot() {
+    public boolean handleBack() {
         boolean isHandled = true;
         if (this.isPanelExpanded()) {
             this.collapsePanel(true);
         } else {
-            isHandled = super.isTabRoot();
+            isHandled = super.handleBack();
         }
 
         return isHandled;
