@@ -323,8 +323,8 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
     }
 
     private void submit() {
-        // Named setProgressVisible, yet it is passed false before each request.
-        setProgressVisible(false);
+        // Shows the loading dialog, not cancellable, before each request.
+        showLoading(false);
         if (authMode) {
             login(accountField.getText().toString(), passwordField.getText().toString());
             // The click labels are crossed: login sends "signupbutton" and register sends
@@ -429,7 +429,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         // The request is sent only when both the session key and the user id are non-empty.
         // Otherwise nothing happens.
         if (!TextUtils.isEmpty(sessionKey) && !TextUtils.isEmpty(uid)) {
-            setProgressVisible(false);
+            showLoading(false);
             Map<String, Object> parameter = new HashMap<String, Object>();
             // The access token is sent as the session key and keyString as the user, in the order
             // the event was built in onResult.

@@ -36,7 +36,7 @@ public class ForgotPasswordFragment extends ActionBarFragment implements Respons
     @Override
     public void onErrorResponse(VolleyError error) {
         Logger.error(error.getMessage());
-        resetActionBar();
+        hideLoading();
         String errorMessage = error.getLocalizedMessage();
         // A network failure replaces the server's message with the generic network error text.
         boolean networkError = ViewUtils.isNetworkError(false);
@@ -50,7 +50,7 @@ public class ForgotPasswordFragment extends ActionBarFragment implements Respons
     @Override
     public void onResponse(JsonObject jsonObject) {
         Logger.debug(jsonObject.toString());
-        resetActionBar();
+        hideLoading();
         ViewUtils.showToast(R.string.password_reset_email_sent, getActivity());
         PVActionBarActivity activity = (PVActionBarActivity) this.getActivity();
         if (activity != null) {

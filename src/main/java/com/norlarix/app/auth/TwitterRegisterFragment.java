@@ -63,13 +63,13 @@ public class TwitterRegisterFragment extends SubPageFragment implements Response
     @Override
     public void onErrorResponse(VolleyError error) {
         Logger.error("Error on registration with twitter account: " + error.getMessage());
-        resetActionBar();
+        hideLoading();
         showMessage(getString(R.string.error), error.getLocalizedMessage());
     }
 
     @Override
     public void onResponse(JsonObject jsonObject) {
-        resetActionBar();
+        hideLoading();
         if (ViewUtils2.canPopFragment(getActivity(), this)) {
             // Pops back to this fragment's back-stack entry, named by getClassName, and the flag 1
             // pops that entry too.
@@ -148,7 +148,7 @@ public class TwitterRegisterFragment extends SubPageFragment implements Response
     private void registerTwitterAccount(String email) {
         ViewUtils.hideKeyboard(getActivity());
         // The keyboard is hidden before the request so it does not cover any error message.
-        setProgressVisible(false);
+        showLoading(false);
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("email", email);
         parameter.put("twitter_info", new JsonObject(twitterPayload));

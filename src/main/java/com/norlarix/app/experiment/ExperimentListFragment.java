@@ -151,11 +151,11 @@ public class ExperimentListFragment extends ActionBarFragment implements Adapter
 
     private void reloadExperiments() {
         // Hides the progress indicator before the reload request starts.
-        setProgressVisible(false);
+        showLoading(false);
         Experiment.resetExperiments(new Experiment.ExperimentResultListener() {
             @Override
             public void onResult(boolean success) {
-                resetActionBar();
+                hideLoading();
 
                 // On failure the list keeps its old rows and visibility.
                 if (success) {

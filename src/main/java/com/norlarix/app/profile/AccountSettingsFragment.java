@@ -131,7 +131,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
             }
             else
             {
-                setProgressVisible(false);
+                showLoading(false);
 
                 this.accountForm.fetch(new RemoteFieldSet.FetchCallback()
                 {
@@ -143,7 +143,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
                             return;
                         }
 
-                        resetActionBar();
+                        hideLoading();
 
                         if (success == false)
                         {
@@ -618,7 +618,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
         // was typed.
         if (this.accountForm.isChanged())
         {
-            setProgressVisible(false);
+            showLoading(false);
 
             this.accountForm.save(new RemoteFieldSet.SaveCallback()
             {
@@ -630,7 +630,7 @@ public class AccountSettingsFragment extends SubPageFragment implements AdapterV
                         return;
                     }
 
-                    resetActionBar();
+                    hideLoading();
 
                     if (!success)
                     {

@@ -68,7 +68,7 @@ public class MessageRecipientsFragment extends ContactSearchFragment {
                 Collections.sort(initialContacts);
                 recipients.addItems(initialContacts);
             } else {
-                setProgressVisible(true);
+                showLoading(true);
                 user.getUserTaggingSearch().loadFirstPage(new PageListener<User, DataSourceItem>() {
                     @Override
                     public void onPageLoaded(EntityDataSource<User, DataSourceItem> dataSource) {

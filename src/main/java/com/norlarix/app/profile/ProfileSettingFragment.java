@@ -90,14 +90,14 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
         if (profileDraft.isFetched()) {
             updateViews();
         } else {
-            setProgressVisible(false);
+            showLoading(false);
             // While the fetch runs, the progress state is set and the action bar is restored in
             // the callback, whether or not the fetch succeeded.
             profileDraft.fetch(new RemoteFieldSet.FetchCallback() {
 
                 @Override
                 public void onFetched(boolean success) {
-                    resetActionBar();
+                    hideLoading();
                     if (success) {
                         updateViews();
                     } else if (getActivity() != null) {
@@ -416,7 +416,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
                 // Disabled first so a second tap cannot start another save while this one is in
                 // flight.
                 updateButton.setEnabled(false);
-                setProgressVisible(false);
+                showLoading(false);
                 // Captured because profileDraft is nulled in onDetach, which can happen before the
                 // callback fires.
                 final RemoteFieldSet draft = profileDraft;
@@ -425,7 +425,7 @@ public class ProfileSettingFragment extends SubPageFragment implements View.OnCl
 
                     @Override
                     public void onSaved(boolean success) {
-                        resetActionBar();
+                        hideLoading();
                         if (success) {
                             // A successful request can still carry field errors; those are shown
                             // by refreshing the views and the page stays open.

@@ -167,11 +167,11 @@ public class ShareSettingsFragment extends SubPageFragment implements SharingSer
     private void loadAccounts(boolean force) {
         if (force || services == null || services.size() == 0) {
             if (AccountSession.getCurrentUser() != null) {
-                setProgressVisible(false);
+                showLoading(false);
                 AccountSession.loadSharingServices(new AccountSession.SharingServicesCallback() {
                     @Override
                     public void onSharingServicesLoaded(LinkedHashMap<String, ExtServiceItem> serviceItemMap) {
-                        resetActionBar();
+                        hideLoading();
                         // A null map leaves the previous services and list contents untouched.
                         if (serviceItemMap != null) {
                             if (services == null) {

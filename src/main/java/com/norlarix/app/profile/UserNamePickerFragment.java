@@ -173,7 +173,7 @@ public class UserNamePickerFragment extends SubPageFragment implements TextWatch
     private void submitName() {
 
         submitButton.setEnabled(false);
-        setProgressVisible(false);
+        showLoading(false);
         final String originalName = (String) profileDraft.getValue("name");
         final String newName = nameEdit.getText().toString();
         // The new name is written into the draft before saving; on failure the original value is
@@ -184,7 +184,7 @@ public class UserNamePickerFragment extends SubPageFragment implements TextWatch
 
             @Override
             public void onSaved(boolean success) {
-                resetActionBar();
+                hideLoading();
                 if (success) {
                     // After a successful save the name field is dropped from the draft and the
                     // session user carries the new name.

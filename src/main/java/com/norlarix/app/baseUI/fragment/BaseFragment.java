@@ -170,7 +170,7 @@ public abstract class BaseFragment extends DialogFragment implements Callback {
 		}
 	}
 
-	public void setProgressVisible(final boolean visible) {
+	public void showLoading(final boolean cancelable) {
 		// Posted to run later, so the host may have detached by then. That is why the activity is
 		// checked for null.
 		new Handler().post(new Runnable() {
@@ -178,13 +178,13 @@ public abstract class BaseFragment extends DialogFragment implements Callback {
 			public void run() {
 				PVActionBarActivity hostingActivity = (PVActionBarActivity) getActivity();
 				if (hostingActivity != null) {
-					hostingActivity.showLoadingDialog("", visible);
+					hostingActivity.showLoadingDialog("", cancelable);
 				}
 			}
 		});
 	}
 
-	public void resetActionBar() {
+	public void hideLoading() {
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {

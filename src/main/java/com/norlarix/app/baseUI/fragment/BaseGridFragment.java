@@ -74,7 +74,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
                 // exists; the listeners must therefore tolerate a null grid or adapter.
                 dataSource.loadRange(0, 15, this);
                 if (dataSource.hasQuery()) {
-                    setProgressVisible(true);
+                    showLoading(true);
                 }
             }
 
@@ -420,7 +420,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
                     emptyView.setVisibility(View.INVISIBLE);
 
                 if (showProgress)
-                    setProgressVisible(true);
+                    showLoading(true);
             }
 
             if (this.dataSource != null) {
@@ -455,6 +455,6 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
 
     @Override
     public void onPageRefreshed(EntityDataSource<E, DataSourceItem> source) {
-        resetActionBar();
+        hideLoading();
     }
 }

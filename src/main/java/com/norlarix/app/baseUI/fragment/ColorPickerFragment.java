@@ -165,7 +165,7 @@ public class ColorPickerFragment extends SubPageFragment implements AdapterView.
     @Override
     protected void initViews(final View V, Bundle savedInstanceState) {
 
-        setProgressVisible(false);
+        showLoading(false);
         super.initViews(V, savedInstanceState);
 
         adapter = new ColorGridAdapter(getActivity(), selectedColors, selectedColor);
@@ -196,7 +196,7 @@ public class ColorPickerFragment extends SubPageFragment implements AdapterView.
                     // instance; assigning a new list would leave the grid showing the old one.
                     selectedColors.clear();
                     selectedColors.addAll(facets.getColors());
-                    resetActionBar();
+                    hideLoading();
                     refresh();
                 }
             });

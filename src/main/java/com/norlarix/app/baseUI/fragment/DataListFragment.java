@@ -143,7 +143,7 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
 
     @Override
     public void onPageRefreshed(EntityDataSource<E, DataSourceItem> source) {
-        resetActionBar();
+        hideLoading();
         setEmptyVisible(dataSource.getTotalCount() == 0);
     }
 

@@ -83,7 +83,7 @@ public class ListSelectionFragment
 		View rootView,
 		Bundle savedInstanceState) {
 
-		setProgressVisible(true);
+		showLoading(true);
 
 		super.initViews(rootView, savedInstanceState);
 

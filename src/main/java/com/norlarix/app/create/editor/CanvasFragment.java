@@ -530,7 +530,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
         // Camera uploads show no progress when they are added; other kinds of item show it until
         // they have loaded.
         if (!(item instanceof CameraUploadElement)) {
-            setProgressVisible(true);
+            showLoading(true);
         }
 
         return item;
@@ -734,7 +734,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                 // The count is still above zero here only if the restored items have not all
                 // finished loading.
                 if ((pendingItemCount != 0) && activateLast) {
-                    setProgressVisible(true);
+                    showLoading(true);
                 }
 
                 if (deferDelete && (oldList.size() > 0)) {
@@ -780,7 +780,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             listener.onItemsCleared(this);
         }
 
-        resetActionBar();
+        hideLoading();
         pendingItemCount = 0;
     }
 
@@ -951,7 +951,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             listener.onItemsCleared(this);
         }
 
-        resetActionBar();
+        hideLoading();
         pendingItemCount = 0;
     }
 
@@ -1278,7 +1278,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
         if ((pendingItemCount == 0) && (getActivity() instanceof PVCreateActivity)) {
             final PVCreateActivity activity = (PVCreateActivity) getActivity();
 
-            resetActionBar();
+            hideLoading();
             if (activity.isInspirationLoaded()) {
                 if (getItems().size() == 1) {
                     // A CanvasChangedEvent is posted only when exactly one item is on a canvas

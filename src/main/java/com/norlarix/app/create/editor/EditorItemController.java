@@ -597,7 +597,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
                     {
                         textItem.setTextAndAlignment(result.text, result.styleIndex);
                         owner.addPendingCount(1);
-                        owner.setProgressVisible(true);
+                        owner.showLoading(true);
                     }
                 }
                 break;
