@@ -450,7 +450,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         PVActionBarActivity activity = (PVActionBarActivity) getActivity();
         if (activity != null) {
 
-            if (isNotDialog()) {
+            if (isDialog()) {
                 dismiss();
             } else {
                 activity.getSupportFragmentManager().popBackStackImmediate();

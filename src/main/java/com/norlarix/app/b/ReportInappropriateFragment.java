@@ -270,7 +270,7 @@ public class ReportInappropriateFragment extends PaddedDialogFragment implements
     }
 
     /**
-     * Closes this screen by dismissing it, or by popping the back stack when isNotDialog is false.
+     * Closes this screen by dismissing it, or by popping the back stack when isDialog is false.
      * Always reports the event as handled.
      */
     @Override
@@ -279,7 +279,7 @@ public class ReportInappropriateFragment extends PaddedDialogFragment implements
         PVActionBarActivity activity = (PVActionBarActivity) getActivity();
         if (activity != null)
         {
-            if (isNotDialog())
+            if (isDialog())
             {
                 dismiss();
             } else

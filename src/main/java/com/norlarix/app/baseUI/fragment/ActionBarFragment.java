@@ -182,7 +182,7 @@ public abstract class ActionBarFragment extends BaseFragment {
     }
 
 
-    public boolean isNotDialog() {
+    public boolean isDialog() {
         return isDialog;
     }
 
