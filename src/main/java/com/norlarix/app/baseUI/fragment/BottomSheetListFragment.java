@@ -35,17 +35,17 @@ public abstract class BottomSheetListFragment<E extends Entity> extends DataList
 
     @Override
     public void show(FragmentManager manager, int tag) {
-        updateViewState().show(manager, tag);
+        getBottomSheetDelegate().show(manager, tag);
     }
 
     @Override
     public void dismiss() {
-        updateViewState().dismiss();
+        getBottomSheetDelegate().dismiss();
     }
 
     @Override
     public void dismissAllowingStateLoss() {
-        updateViewState().dismissAllowingStateLoss();
+        getBottomSheetDelegate().dismissAllowingStateLoss();
     }
 
     @Override
@@ -56,13 +56,13 @@ public abstract class BottomSheetListFragment<E extends Entity> extends DataList
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        updateViewState().onAttach(context);
+        getBottomSheetDelegate().onAttach(context);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        updateViewState().onDetach();
+        getBottomSheetDelegate().onDetach();
     }
 
     @Override
@@ -70,24 +70,24 @@ public abstract class BottomSheetListFragment<E extends Entity> extends DataList
         super.onCreate(savedInstanceState);
         // The delegate shows the fragment in a sheet, so the standard dialog window is turned off.
         setShowsDialog(false);
-        updateViewState().onCreate(savedInstanceState);
+        getBottomSheetDelegate().onCreate(savedInstanceState);
     }
 
     @Override
     public LayoutInflater getLayoutInflater(Bundle savedInstanceState) {
-        return updateViewState().getLayoutInflater(savedInstanceState, super.getLayoutInflater(savedInstanceState));
+        return getBottomSheetDelegate().getLayoutInflater(savedInstanceState, super.getLayoutInflater(savedInstanceState));
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        updateViewState().onActivityCreated(savedInstanceState);
+        getBottomSheetDelegate().onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        updateViewState().onStart();
+        getBottomSheetDelegate().onStart();
         View view = getView();
         if (view != null) {
             // A listener is added on every start, so each start adds another one to the same view.
@@ -97,7 +97,7 @@ public abstract class BottomSheetListFragment<E extends Entity> extends DataList
                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                     int measuredHeight = v.getMeasuredHeight();
-                    BottomSheetLayout sheetLayout = updateViewState().getBottomSheetLayout();
+                    BottomSheetLayout sheetLayout = getBottomSheetDelegate().getBottomSheetLayout();
                     // The peek height is only reset when the measured height changes; it is capped
                     // at a third of the sheet, e.g. a 1800px sheet peeks at most 600px.
                     if (sheetLayout != null && lastMeasuredHeight != measuredHeight) {
@@ -115,17 +115,17 @@ public abstract class BottomSheetListFragment<E extends Entity> extends DataList
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        updateViewState().onSaveInstanceState(outState);
+        getBottomSheetDelegate().onSaveInstanceState(outState);
     }
 
     @Override
     public void onDestroyView() {
         // The delegate is told before the view is torn down by the superclass.
-        updateViewState().onDestroyView();
+        getBottomSheetDelegate().onDestroyView();
         super.onDestroyView();
     }
 
-    private BottomSheetFragmentDelegate updateViewState() {
+    private BottomSheetFragmentDelegate getBottomSheetDelegate() {
         return bottomSheetHelper.get();
     }
 }
