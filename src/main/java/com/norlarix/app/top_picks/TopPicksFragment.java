@@ -84,14 +84,14 @@ public class TopPicksFragment extends PullToRefreshStreamFragment {
     @Override
     public void onPause() {
         super.onPause();
-        updateViewState();
+        hideToast();
     }
 
     /**
      * Stops any toast animation and pending hide, hides the toast and shows the onboarding tips
      * again. It is called on pause and on refresh.
      */
-    private void updateViewState() {
+    private void hideToast() {
         if (toastLayout != null) {
             toastLayout.clearAnimation();
         }
@@ -210,7 +210,7 @@ public class TopPicksFragment extends PullToRefreshStreamFragment {
     public void onRefresh() {
         super.onRefresh();
         hasStreamRefreshed = true;
-        updateViewState();
+        hideToast();
         hideHeader();
     }
 
