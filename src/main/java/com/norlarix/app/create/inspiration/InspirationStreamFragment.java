@@ -25,7 +25,7 @@ public class InspirationStreamFragment<E extends Entity> extends VerticalStreamF
     }
 
     public void onEventMainThread(Events.RefreshEvent e) {
-        updateViewState();
+        resetDataSource();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class InspirationStreamFragment<E extends Entity> extends VerticalStreamF
         return R.layout.inspiration_detail_recyclerview_fragment;
     }
 
-    private void updateViewState() {
+    private void resetDataSource() {
         // Skips the reload for logged-out users or before a data source exists.
         if (AccountSession.isLoggedIn() && dataSource != null) {
             dataSource.reset();
