@@ -25,7 +25,7 @@ public class FollowingFeedFragment extends PullToRefreshStreamFragment<Entity> {
      * Creates a following feed fragment instance
      * @return FollowingFeedFragment
      */
-    public static FollowingFeedFragment updateViewState() {
+    public static FollowingFeedFragment newInstance() {
         FollowingFeedFragment fragment = new FollowingFeedFragment();
 
         Bundle args = new Bundle();

@@ -72,7 +72,7 @@ public class FollowingTabsFragment extends TabbedFragment {
 
         private Fragment pickFragment(int position) {
             // Any position other than 0 yields the groups fragment.
-            return position == 0 ? FollowingFeedFragment.updateViewState() : FollowingGroupsFragment.newInstance();
+            return position == 0 ? FollowingFeedFragment.newInstance() : FollowingGroupsFragment.newInstance();
         }
 
         @Override
