@@ -141,7 +141,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
         // With the price overlay the source is cast to Thing items, so it must actually hold
         // Things.
         return showPriceOverlay ? new ThingPriceAdapter((EntityDataSource<Thing, DataSourceItem>) (EntityDataSource) dataSource, columns, getActivity()) :
-                new EntityListAdapter<>(dataSource, columns, getActivity(), updateViewState());
+                new EntityListAdapter<>(dataSource, columns, getActivity(), getBitmapDrawnListener());
     }
 
     private void refreshOptionsMenu() {
@@ -150,7 +150,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     }
 
     @Nullable
-    protected PVNetworkImageView.BitmapDrawnListener updateViewState() {
+    protected PVNetworkImageView.BitmapDrawnListener getBitmapDrawnListener() {
         return null;
     }
 

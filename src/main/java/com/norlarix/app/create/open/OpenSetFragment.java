@@ -98,7 +98,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
 
 
     @Override
-    protected PVNetworkImageView.BitmapDrawnListener updateViewState() {
+    protected PVNetworkImageView.BitmapDrawnListener getBitmapDrawnListener() {
         return new PVNetworkImageView.BitmapDrawnListener() {
             @Override
             public void onBitmapDrawn(PVNetworkImageView networkImageView, Entity entity, String url) {
@@ -130,7 +130,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
 
     @Override
     protected HeaderFooterRecyclerAdapter createAdapter() {
-        return new OpenSetAdapter(dataSource, columns, getActivity(), updateViewState(), this, isSetMode);
+        return new OpenSetAdapter(dataSource, columns, getActivity(), getBitmapDrawnListener(), this, isSetMode);
     }
 
 
