@@ -29,7 +29,7 @@ public class GroupAnnouncementsFragment extends DataListFragment<GroupAnnounceme
 
     @Override
     public HeaderFooterRecyclerAdapter createAdapter() {
-        return updateViewState();
+        return createGroupedAdapter();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class GroupAnnouncementsFragment extends DataListFragment<GroupAnnounceme
         }
     }
 
-    public GroupedAdapter updateViewState() {
+    public GroupedAdapter createGroupedAdapter() {
         return new GroupAnnouncementAdapter(getActivity(), dataSource, group);
     }
 

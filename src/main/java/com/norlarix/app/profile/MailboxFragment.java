@@ -30,7 +30,7 @@ public class MailboxFragment extends DataListFragment<Message> implements SwipeR
 
     @Override
     public HeaderFooterRecyclerAdapter createAdapter() {
-        return updateViewState();
+        return createGroupedAdapter();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class MailboxFragment extends DataListFragment<Message> implements SwipeR
         return R.layout.pull_to_refresh_recyclerview_fragment;
     }
 
-    public GroupedAdapter updateViewState() {
+    public GroupedAdapter createGroupedAdapter() {
         return new MailboxAdapter(this.dataSource, getActivity());
     }
 
