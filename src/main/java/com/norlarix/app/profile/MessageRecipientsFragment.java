@@ -102,7 +102,7 @@ public class MessageRecipientsFragment extends ContactSearchFragment {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        User user = (User) getItem2(position);
+        User user = (User) getListItem(position);
         if (user != null) {
             final PVActionBarActivity context = (PVActionBarActivity) getActivity();
             // The picker closes first; the SMS, email or thread screen is then launched from the

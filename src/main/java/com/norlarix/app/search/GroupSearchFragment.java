@@ -23,7 +23,7 @@ public class GroupSearchFragment extends BaseSearchFragment<Group> {
 
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        Group group = (Group) this.getItem2(position);
+        Group group = (Group) this.getListItem(position);
         if (group != null) {
             DetailStreamActivity.open(this.getContext(), group, "group-detail");
         }

@@ -62,7 +62,7 @@ public class SetCollectionSearchFragment<E extends Entity> extends BaseSearchFra
 
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        Entity entity = (Entity) this.getItem2(position);
+        Entity entity = (Entity) this.getListItem(position);
         if (entity != null) {
             User creator = null;
             // Any entity that is not a SetModel is cast to Collection2.

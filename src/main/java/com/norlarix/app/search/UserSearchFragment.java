@@ -29,7 +29,7 @@ public class UserSearchFragment extends BaseSearchFragment<User> {
 
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        User user = (User) this.getItem2(position);
+        User user = (User) this.getListItem(position);
         if (user != null) {
             AnalyticsTracker.trackSrpClickEntity("user", user, this.query);
             PVSubActionActivity.startUserProfile(this.getActivity(), user, "srp-user");

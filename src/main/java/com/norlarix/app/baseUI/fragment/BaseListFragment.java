@@ -150,7 +150,7 @@ public abstract class BaseListFragment extends SubPageFragment implements Adapte
      * Index counts headers, because it goes to the ListView's adapter and not to the one from
      * createAdapter.
      */
-    protected Object getItem2(int index) {
+    protected Object getListItem(int index) {
         return listView != null && listView.getAdapter() != null ? listView.getAdapter().getItem(index) : null;
     }
 

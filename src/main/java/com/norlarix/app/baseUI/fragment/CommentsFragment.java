@@ -235,7 +235,7 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         
-        final Comment comment = (Comment) getItem2(position);
+        final Comment comment = (Comment) getListItem(position);
         if (comment != null) {
             PVSubActionActivity.startUserProfile((PVActionBarActivity) getActivity(), comment.getUser(), "comment-creator");
         }
