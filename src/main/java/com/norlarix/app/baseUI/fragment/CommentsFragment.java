@@ -81,7 +81,7 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
                             @Override
                             public void onResponse(Entity response) {
                                 commentsTotal = ((SetModel) response).getCommentCount();
-                                updateTitle2();
+                                updateCommentCountTitle();
                             }
                         });
                     } else if (commentedEntity instanceof Collection2) {
@@ -89,7 +89,7 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
                             @Override
                             public void onResponse(Entity response) {
                                 commentsTotal = ((Collection2) response).getCommentsTotal();
-                                updateTitle2();
+                                updateCommentCountTitle();
                             }
                         });
                     }
@@ -116,7 +116,7 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
     @Override
     protected void initViews(final View V, Bundle savedInstanceState) {
         super.initViews(V, savedInstanceState);
-        updateTitle2();
+        updateCommentCountTitle();
 
         PVListView listView = (PVListView) this.listView;
 
@@ -180,20 +180,20 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
                 ((SetModel) commentedEntity).setCommentCount(Math.max(entity.getCommentCount(), dataSource.getTotalCount()));
                 if (commentsTotal != entity.getCommentCount()) {
                     commentsTotal = entity.getCommentCount();
-                    updateTitle2();
+                    updateCommentCountTitle();
                 }
             } else if (commentedEntity instanceof Collection2) {
                 Collection2 entity = (Collection2) commentedEntity;
                 entity.setCommentsTotal(Math.max(entity.getCommentsTotal(), dataSource.getTotalCount()));
                 if (commentsTotal != entity.getCommentsTotal()) {
                     commentsTotal = entity.getCommentsTotal();
-                    updateTitle2();
+                    updateCommentCountTitle();
                 }
             }
         }
     }
 
-    private void updateTitle2() {
+    private void updateCommentCountTitle() {
         if (commentedEntity != null && commentedEntity.isLoaded()) {
             // Singular only for exactly 1, so 0 and 3 read "0 comments" and "3 comments". Nothing
             // is shown until the entity is loaded.
@@ -276,7 +276,7 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        updateTitle2();
+        updateCommentCountTitle();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
                             commentsTotal = ((Collection2) commentedEntity).getCommentsTotal();
                             AnalyticsTracker.trackEngagement("commentcollection", commentedEntity.getEntityId());
                         }
-                        updateTitle2();
+                        updateCommentCountTitle();
                         reload();
                         commentEditor.setText("");
                         commentEditor.clearFocus();
