@@ -23,7 +23,7 @@ public class PVExperimentListActivity extends BaseDrawerActivity {
 
         // The fragment is added only on first creation; after recreation the restored one is kept.
         if (savedInstanceState == null) {
-            showFragment2(new ExperimentListFragment());
+            setContentFragment(new ExperimentListFragment());
         }
     }
 

@@ -45,7 +45,7 @@ public class PVShopActivity extends BaseDrawerActivity {
             @Override
             public void onLoginSuccess() {
                 if (savedInstanceState == null) {
-                    showFragment2(new ShopTabsFragment());
+                    setContentFragment(new ShopTabsFragment());
 
                     handleShopIntent(getIntent());
                 }

@@ -178,7 +178,7 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
     }
 
     /** Replaces the content with the screen's first fragment. */
-    public void showFragment2(Fragment fragment) {
+    public void setContentFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment, fragment.getClass().getName())
                 .commit();
