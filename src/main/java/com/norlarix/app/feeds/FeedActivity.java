@@ -55,7 +55,7 @@ public abstract class FeedActivity extends BaseDrawerActivity {
         switch (item.getItemId()) {
             case R.id.action_create:
                 AnalyticsTracker.trackCreateShortcut();
-                navigateTo2(BaseDrawerActivity.Section.CREATE);
+                openSection(BaseDrawerActivity.Section.CREATE);
                 break;
             case R.id.action_search:
                 AnalyticsTracker.trackSrpStart("feeds_stream");

@@ -173,7 +173,7 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
         }
     }
 
-    protected void navigateTo2(Section section) {
+    protected void openSection(Section section) {
         navigateTo(section, null);
     }
 
