@@ -94,7 +94,7 @@ public class ColorPickerFragment extends SubPageFragment implements AdapterView.
     /**
      * The argument key must match the one read back in onCreate.
      */
-    public static void show2(PVActionBarActivity activity, SearchFilterSet filters) {
+    public static void show(PVActionBarActivity activity, SearchFilterSet filters) {
         Bundle args = new Bundle();
         args.putSerializable("SEARCH_FILTER_FILTER_SET", filters);
 

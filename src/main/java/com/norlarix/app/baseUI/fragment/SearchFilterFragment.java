@@ -570,7 +570,7 @@ public class SearchFilterFragment extends SubPageFragment {
       refreshResults();
     }
     else
-      ColorPickerFragment.show2((PVActionBarActivity) getActivity(), filterSet);
+      ColorPickerFragment.show((PVActionBarActivity) getActivity(), filterSet);
   }
 
   private void applyFilters() {
