@@ -149,13 +149,13 @@ public class Group extends Entity {
 		// falls back to one built from the spec uuid.
 		URL url = null;
 		if (logoImgUrls == null) {
-			url = buildImageUrl2(spec);
+			url = buildUuidImageUrl(spec);
 		} else {
 			try {
 				url = new URL(logoImgUrls.getString(spec.getName()));
 			} catch (final MalformedURLException ex) {
 				Logger.debugCaller(ex);
-				url = buildImageUrl2(spec);
+				url = buildUuidImageUrl(spec);
 			}
 		}
 		return url;
@@ -296,7 +296,7 @@ public class Group extends Entity {
 		setSpecUuid(e.optString(key, specUuid));
 	}
 
-	private URL buildImageUrl2(final ImageSpec spec) {
+	private URL buildUuidImageUrl(final ImageSpec spec) {
 		final String uuid = getSpecUuid();
 		
 		URL url = null;
