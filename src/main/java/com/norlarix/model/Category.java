@@ -18,7 +18,7 @@ public class Category extends Entity
    private int depth;
    private String parentId;
    private boolean visible;
-   private String label2;
+   private String categoryLabel;
    private String urlSlug;
    private String titleSingular;
    private boolean hasSize;
@@ -68,7 +68,7 @@ public class Category extends Entity
       readHasPlusSizes(json, "has_plus_sizes");
       readParentId(json, "parent_id");
       readHasSize(json, "has_size");
-      readLabel2(json, "label");
+      readCategoryLabel(json, "label");
       readUrlSlug(json, "url_slug");
       readTitleSingular(json, "title_singular");
    }
@@ -136,9 +136,9 @@ public class Category extends Entity
       hasSize = json.optBoolean(key, hasSize);
    }
 
-   private void readLabel2(JsonObject json, String key)
+   private void readCategoryLabel(JsonObject json, String key)
    {
-      label2 = json.optString(key, label2);
+      categoryLabel = json.optString(key, categoryLabel);
    }
 
    private void readUrlSlug(JsonObject json, String key)
@@ -156,9 +156,9 @@ public class Category extends Entity
    {
    }
 
-   public String getLabel2()
+   public String getCategoryLabel()
    {
-      return label2;
+      return categoryLabel;
    }
 
    public List<Category> getChildren()

@@ -66,7 +66,7 @@ public class ShopTest {
     public void taxonomyTreeHasTheBundledCategoriesWithTheirSubcategories() {
         TaxonomyManager taxonomy = TaxonomyManager.getInstance();
         Category dresses = taxonomy.getTaxonomy("11");
-        assertEquals("Dresses", dresses.getLabel2());
+        assertEquals("Dresses", dresses.getCategoryLabel());
         assertFalse(dresses.hasChildren());
 
         FilterTreeNode fashion = taxonomy.getTaxonomyFor("1");

@@ -68,7 +68,7 @@ public class FilterTreeNode
   @Override
   public String getTitle()
   {
-    return this.filter == null ? "" : this.filter.getLabel2();
+    return this.filter == null ? "" : this.filter.getCategoryLabel();
   }
 
   @Override

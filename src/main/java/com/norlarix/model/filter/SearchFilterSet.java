@@ -320,7 +320,7 @@ public class SearchFilterSet implements Serializable {
                             String category = entity.getString(param);
                             Category taxonomy = TaxonomyManager.getInstance().getTaxonomy(category);
                             if (taxonomy != null) {
-                                filter.setLabel(taxonomy.getLabel2());
+                                filter.setLabel(taxonomy.getCategoryLabel());
                             }
                         }
                     } else if (param.equals("brand")) {
