@@ -299,7 +299,7 @@ public class Events {
     }
 
     /** A page was popped or left, so the create screen's slider updates. */
-    public static class RefreshEvent2 {
+    public static class SliderRefreshEvent {
     }
 
     public static class ScrollViewEvent {

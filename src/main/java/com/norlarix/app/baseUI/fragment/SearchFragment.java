@@ -15,7 +15,7 @@ import com.norlarix.app.baseUI.adapter.FilterableArrayAdapter;
 import com.norlarix.model.filter.SearchFilter;
 import com.norlarix.utils.ViewUtils;
 import com.norlarix.utils.analytics.AnalyticsTracker;
-import com.norlarix.utils.events.Events.RefreshEvent2;
+import com.norlarix.utils.events.Events.SliderRefreshEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -220,9 +220,9 @@ public class SearchFragment extends SubPageFragment implements SearchView.OnQuer
 
     @Override
     public boolean handleBack() {
-        // A RefreshEvent2 is posted on every pop, including the early pop when there is no
+        // A SliderRefreshEvent is posted on every pop, including the early pop when there is no
         // callback.
-        EventBus.getDefault().post(new RefreshEvent2());
+        EventBus.getDefault().post(new SliderRefreshEvent());
         return super.handleBack();
     }
 

@@ -250,7 +250,7 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
     @Override
     public boolean handleBack() {
         // Posts a refresh event every time the back step is handled here, before the result is returned.
-        de.greenrobot.event.EventBus.getDefault().post(new Events.RefreshEvent2());
+        de.greenrobot.event.EventBus.getDefault().post(new Events.SliderRefreshEvent());
         return super.handleBack();
     }
 

@@ -182,7 +182,7 @@ public class CreateSliderFragment extends ActionBarFragment implements SlidingUp
 
     }
 
-    public void onEventMainThread(Events.RefreshEvent2 evt) {
+    public void onEventMainThread(Events.SliderRefreshEvent evt) {
         this.onTriggered();
     }
 }
