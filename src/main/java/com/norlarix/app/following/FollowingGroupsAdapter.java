@@ -75,7 +75,7 @@ public class FollowingGroupsAdapter extends GroupedAdapter<Entity> {
 
     @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        onDetachedFromWindow2((HeaderFooterRecyclerAdapter.ItemViewHolder) holder);
+        onDetachedFromWindow((HeaderFooterRecyclerAdapter.ItemViewHolder) holder);
     }
 
     @Override
@@ -195,8 +195,8 @@ public class FollowingGroupsAdapter extends GroupedAdapter<Entity> {
     }
 
     @Override
-    public void onDetachedFromWindow2(HeaderFooterRecyclerAdapter.ItemViewHolder holder) {
-        super.onDetachedFromWindow2(holder);
+    public void onDetachedFromWindow(HeaderFooterRecyclerAdapter.ItemViewHolder holder) {
+        super.onDetachedFromWindow(holder);
 
         EventBus bus = EventBus.getDefault();
         // Only unregisters a holder that is subscribed, so detaching a holder that never

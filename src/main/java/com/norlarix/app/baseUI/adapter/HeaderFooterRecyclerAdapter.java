@@ -67,7 +67,7 @@ public abstract class HeaderFooterRecyclerAdapter extends BaseRecyclerAdapter {
 
     @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        onDetachedFromWindow2((ItemViewHolder) holder);
+        onDetachedFromWindow((ItemViewHolder) holder);
     }
 
     /**
@@ -234,7 +234,7 @@ public abstract class HeaderFooterRecyclerAdapter extends BaseRecyclerAdapter {
         super.onViewAttachedToWindow(viewHolder);
     }
 
-    public void onDetachedFromWindow2(ItemViewHolder viewHolder) {
+    public void onDetachedFromWindow(ItemViewHolder viewHolder) {
         super.onViewDetachedFromWindow(viewHolder);
     }
 

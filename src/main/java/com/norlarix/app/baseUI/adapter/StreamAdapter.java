@@ -84,7 +84,7 @@ public class StreamAdapter<E extends Entity> extends EntityListAdapter<E> {
 
     @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        onDetachedFromWindow2((ItemViewHolder) holder);
+        onDetachedFromWindow((ItemViewHolder) holder);
     }
 
     @Override
@@ -237,8 +237,8 @@ public class StreamAdapter<E extends Entity> extends EntityListAdapter<E> {
     }
 
     @Override
-    public void onDetachedFromWindow2(ItemViewHolder viewHolder) {
-        super.onDetachedFromWindow2(viewHolder);
+    public void onDetachedFromWindow(ItemViewHolder viewHolder) {
+        super.onDetachedFromWindow(viewHolder);
         if (trackImpressions) {
             EventBus bus = EventBus.getDefault();
             // Only holders that are registered get unregistered, so detaching an untracked holder
