@@ -37,12 +37,12 @@ public class TouchDetector {
             public boolean onSingleTapUp(MotionEvent event) {
                 // Reads the listener field on each call, so setListener takes effect for gestures
                 // already in progress.
-                return null != TouchDetector.this.listener ? TouchDetector.this.listener.onSingleTapUp2(TouchDetector.this, event) : false;
+                return null != TouchDetector.this.listener ? TouchDetector.this.listener.onTapDetected(TouchDetector.this, event) : false;
             }
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                return null != TouchDetector.this.listener ? TouchDetector.this.listener.onFling2(TouchDetector.this, e1, e2, velocityX, velocityY) : false;
+                return null != TouchDetector.this.listener ? TouchDetector.this.listener.onFlingDetected(TouchDetector.this, e1, e2, velocityX, velocityY) : false;
             }
 
         });
@@ -71,20 +71,20 @@ public class TouchDetector {
     public static class EmptyGestureListener implements GestureListener {
 
         @Override
-        public boolean onSingleTapUp2(TouchDetector d, MotionEvent e) {
+        public boolean onTapDetected(TouchDetector d, MotionEvent e) {
             return false;
         }
 
         @Override
-        public boolean onFling2(TouchDetector d, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        public boolean onFlingDetected(TouchDetector d, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
     }
 
     public interface GestureListener {
 
-        boolean onSingleTapUp2(TouchDetector d, MotionEvent e);
+        boolean onTapDetected(TouchDetector d, MotionEvent e);
 
-        boolean onFling2(TouchDetector d, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
+        boolean onFlingDetected(TouchDetector d, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
     }
 }

@@ -238,7 +238,7 @@ public abstract class EditorItem implements ScaleGestureDetector.OnScaleGestureL
 			tapGesture = new TouchDetector(view);
 			tapGesture.setListener(new TouchDetector.EmptyGestureListener() {
 				@Override
-				public boolean onSingleTapUp2(TouchDetector detector, MotionEvent e) {
+				public boolean onTapDetected(TouchDetector detector, MotionEvent e) {
 					if (clickListener != null) {
 						clickListener.onItemTapped(EditorItem.this);
 					}
@@ -246,7 +246,7 @@ public abstract class EditorItem implements ScaleGestureDetector.OnScaleGestureL
 				}
 
 				@Override
-				public boolean onFling2(TouchDetector detector, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				public boolean onFlingDetected(TouchDetector detector, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 					// The fling velocity is passed through the view's own matrix before the fling
 					// test, so rotation and scale of the item are taken into account.
 					Matrix invCanvasMatrix = view.getMatrix();

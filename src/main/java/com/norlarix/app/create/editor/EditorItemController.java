@@ -89,14 +89,14 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
             {
 
                 @Override
-                public boolean onSingleTapUp2(TouchDetector detector, MotionEvent e)
+                public boolean onTapDetected(TouchDetector detector, MotionEvent e)
                 {
                     onTapItem();
                     return true;
                 }
 
                 @Override
-                public boolean onFling2(TouchDetector detector, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
+                public boolean onFlingDetected(TouchDetector detector, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
                 {
                     // Only a gesture that ViewUtils2.isFlingGesture accepts removes the item; the
                     // event is consumed either way.
