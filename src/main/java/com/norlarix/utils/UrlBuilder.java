@@ -838,10 +838,10 @@ public class UrlBuilder {
                     if (TextUtils.isEmpty(encodeString) || TextUtils.isEmpty(servString)) {
                         url = null;
                     } else {
-                        String encode2 = String.format(action, encodeString, servString);
+                        String path = String.format(action, encodeString, servString);
                         Map<String, Object> newParams = new HashMap<String, Object>(params);
                         newParams.remove("service");
-                        url = buildSignedUrl(protocol, AppConfig.getApiHost(), encode2, newParams, mUseAuth);
+                        url = buildSignedUrl(protocol, AppConfig.getApiHost(), path, newParams, mUseAuth);
                     }
                 }
             } else if ("1.0/group/%s/member/%s".equals(action)) {
@@ -855,10 +855,10 @@ public class UrlBuilder {
                     if (TextUtils.isEmpty(encodeString) || TextUtils.isEmpty(memString)) {
                         url = null;
                     } else {
-                        String encode2 = String.format(action, encodeString, memString);
+                        String path = String.format(action, encodeString, memString);
                         Map<String, Object> newParams = new HashMap<String, Object>(params);
                         newParams.remove("member");
-                        url = buildSignedUrl(protocol, AppConfig.getApiHost(), encode2, newParams, mUseAuth);
+                        url = buildSignedUrl(protocol, AppConfig.getApiHost(), path, newParams, mUseAuth);
                     }
                 }
             } else if ("1.0/search/group".equals(action)) {
@@ -892,10 +892,10 @@ public class UrlBuilder {
                 if (TextUtils.isEmpty(encodeString) || TextUtils.isEmpty(servString)) {
                     url = null;
                 } else {
-                    String encode2 = String.format(action, encodeString, servString);
+                    String path = String.format(action, encodeString, servString);
                     params.remove("");
                     params.remove("service");
-                    url = buildSignedUrl(protocol, AppConfig.getApiHost(), encode2, params, mUseAuth);
+                    url = buildSignedUrl(protocol, AppConfig.getApiHost(), path, params, mUseAuth);
                 }
             }
         } else if ("1.0/group/%s/member/%s".equals(action)
@@ -910,12 +910,12 @@ public class UrlBuilder {
                 if (TextUtils.isEmpty(encodeString) || TextUtils.isEmpty(memString)) {
                     url = null;
                 } else {
-                    String encode2 = String.format(action, encodeString, memString);
+                    String path = String.format(action, encodeString, memString);
                     Map<String, Object> newParams = Collections.emptyMap();
                     if (mUseAuth != 3) {
                         newParams = new HashMap<String, Object>(params);
                     }
-                    url = buildSignedUrl(protocol, AppConfig.getApiHost(), encode2, newParams, mUseAuth);
+                    url = buildSignedUrl(protocol, AppConfig.getApiHost(), path, newParams, mUseAuth);
                 }
             }
         } else if ("1.0/collection/%s/items".equals(action) && mUseAuth == 1) {
