@@ -120,7 +120,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     private SetModel currentSet = null;
     private CanvasFragment canvas = null;
     private JsonObject savedCanvasState = null;
-    private boolean started2 = false;
+    private boolean firstStartPending = false;
     private Set<String> suggestedItemIds = new HashSet<String>();
     private Set<String> featuredItemIds = new HashSet<String>();
     private Set<String> requiredItemIds = new HashSet<String>();
@@ -340,7 +340,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         }
         // Marks the first onStart after onCreate. restoreSavedCanvas then runs once per creation,
         // not on every return to the foreground.
-        started2 = true;
+        firstStartPending = true;
         setEditMode(false);
 
         // The autocomplete lists are static. They are filled only when empty, so at most once
@@ -725,8 +725,8 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     @Override
     public void onStart() {
         super.onStart();
-        if (started2) {
-            started2 = false;
+        if (firstStartPending) {
+            firstStartPending = false;
             restoreSavedCanvas();
         }
         if (!extrasHandled) {
