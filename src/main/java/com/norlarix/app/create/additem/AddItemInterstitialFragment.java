@@ -37,7 +37,7 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
     private PVBigImgView detailsPreviewImage;
     private TextView actionBarSubtitle;
     private Button addButton;
-    private TextView titleView2;
+    private TextView cardTitleView;
     private TextView priceView;
     private TextView linkView;
     private CardView titleCard;
@@ -102,7 +102,7 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
             titleCard = (CardView) parentView.findViewById(R.id.entity_details_title_card);
             titleCard.setOnClickListener(this);
 
-            titleView2 = (TextView) parentView.findViewById(R.id.entity_details_card_title);
+            cardTitleView = (TextView) parentView.findViewById(R.id.entity_details_card_title);
             priceView = (TextView) parentView.findViewById(R.id.thing_details_card_price);
             linkView = (TextView) parentView.findViewById(R.id.thing_details_card_link);
 
@@ -201,7 +201,7 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
     }
 
     private void bindDetails() {
-        titleView2.setText(item.getLabel());
+        cardTitleView.setText(item.getLabel());
 
         // While liked items are listed the like button takes no clicks, since updateLikeButton
         // forces it to show as liked.
