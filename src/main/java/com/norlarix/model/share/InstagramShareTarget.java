@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class InstagramShareTarget extends AppShareAction {
-    private ApplicationInfo applicationInfo2;
+    private ApplicationInfo instagramAppInfo;
 
     /**
      * Instantiates a new Instagram share target
@@ -34,7 +34,7 @@ public class InstagramShareTarget extends AppShareAction {
      */
     public InstagramShareTarget(String name, String label, ApplicationInfo applicationInfo) {
         super(name, label);
-        applicationInfo2 = applicationInfo;
+        instagramAppInfo = applicationInfo;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class InstagramShareTarget extends AppShareAction {
 
     @Override
     public Drawable getIcon() {
-        return PVApplication.getInstance().getPackageManager().getApplicationIcon(applicationInfo2);
+        return PVApplication.getInstance().getPackageManager().getApplicationIcon(instagramAppInfo);
     }
 
 }
