@@ -53,7 +53,7 @@ public class CanvasComposeTest {
         EditorItem lamp = editor.getCanvasItems().get(0);
         assertEquals("106", ((ImageElement) lamp).getThingId());
         View touch = editor.findViewById(R.id.canvas_selected_touch_view);
-        double x = lamp.getCenterX(), y = lamp.getCenterY(), w = lamp.getWidth2();
+        double x = lamp.getCenterX(), y = lamp.getCenterY(), w = lamp.getWidth();
 
         long t = SystemClock.uptimeMillis();
         touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
@@ -64,7 +64,7 @@ public class CanvasComposeTest {
         assertEquals(y + 20, lamp.getCenterY(), 0.01);
 
         CanvasGestures.pinch(touch, 160, 60, 100, 150, 0, 0);
-        assertTrue(lamp.getWidth2() > w * 1.2);
+        assertTrue(lamp.getWidth() > w * 1.2);
         CanvasGestures.pinch(touch, 160, 60, 100, 100, 0, 45);
         assertEquals("0.70711", lamp.buildConfig().getJsonArray("transform").getString(0));
     }

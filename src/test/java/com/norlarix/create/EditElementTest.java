@@ -46,14 +46,14 @@ public class EditElementTest {
         PVCreateActivity editor = CreateHost.openBlankEditor();
         CreateHost.addLikedProduct(editor, 0);
         EditorItem lamp = editor.getCanvasItems().get(0);
-        double width = lamp.getWidth2();
+        double width = lamp.getWidth();
         editor.findViewById(R.id.action_editor_cutout).performClick();
         RecyclerView masks = picker(editor);
         // the automatic mask, the original, then app.get_masks: a square and a round cut-out
         assertTrue(AppHost.settle(() -> masks.getChildCount() == 4, 5000));
         masks.getChildAt(2).performClick();
         assertEquals(4, lamp.buildConfig().getJsonArray("mask_spec").size());
-        assertTrue(lamp.getWidth2() < width);
+        assertTrue(lamp.getWidth() < width);
     }
 
     private static RecyclerView picker(PVCreateActivity editor) {

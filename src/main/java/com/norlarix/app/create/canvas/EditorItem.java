@@ -380,11 +380,11 @@ public abstract class EditorItem implements ScaleGestureDetector.OnScaleGestureL
 		return centerY;
 	}
 
-	public double getHeight2() {
+	public double getHeight() {
 		return height;
 	}
 
-	public double getWidth2() {
+	public double getWidth() {
 		return width;
 	}
 

@@ -553,7 +553,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             }
 
             if (size != null) {
-                PointF v = new PointF((float) item.getWidth2(), (float) item.getHeight2());
+                PointF v = new PointF((float) item.getWidth(), (float) item.getHeight());
                 GeometryUtils.fitInside(v, size.x, size.y);
                 // After fitting inside the box, the size is held to cover at least 4 by 4, so a
                 // tiny or zero-sized source still gets a size that can be touched.
