@@ -27,7 +27,7 @@ public class SearchTabsFragment extends TabbedFragment
 
     @Override
     protected PagerAdapter createPagerAdapter() {
-        return this.createPagerAdapter2();
+        return this.createSearchPagerAdapter();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SearchTabsFragment extends TabbedFragment
         outState.putCharSequence("SAVED_KEYWORD", this.searchView != null ? this.searchView.getQuery() : this.pendingQuery);
     }
 
-    protected FragmentPagerAdapter createPagerAdapter2() {
+    protected FragmentPagerAdapter createSearchPagerAdapter() {
         return new com.norlarix.app.search.SearchTabsFragment.SearchPagerAdapter(this.getChildFragmentManager());
     }
 
