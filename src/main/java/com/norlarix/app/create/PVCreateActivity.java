@@ -2005,7 +2005,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     }
 
     @Override
-    protected int getHeaderCount() {
+    protected int getLayoutId() {
         return R.layout.create_activity;
     }
 

@@ -72,7 +72,7 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected int getHeaderCount() {
+    protected int getLayoutId() {
         return R.layout.collapsing_home_activity;
     }
 

@@ -60,7 +60,7 @@ public class PVExternalShareActivity extends PVActionBarActivity {
 
 
   @Override
-  protected int getHeaderCount() {
+  protected int getLayoutId() {
     return R.layout.external_share_activity;
   }
 

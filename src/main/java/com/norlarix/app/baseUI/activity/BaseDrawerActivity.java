@@ -73,7 +73,7 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
     protected abstract int showFabScreen();
 
     @Override
-    protected int getHeaderCount() {
+    protected int getLayoutId() {
         return R.layout.drawer_screen;
     }
 

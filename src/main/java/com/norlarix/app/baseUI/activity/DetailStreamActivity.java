@@ -135,7 +135,7 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
     }
 
     @Override
-    protected int getHeaderCount() {
+    protected int getLayoutId() {
         return R.layout.detail_stream_activity;
     }
 

@@ -88,7 +88,7 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A layout with a toolbar gets it as the action bar in place of the window's own.
-        View content = getLayoutInflater().inflate(getHeaderCount(), null);
+        View content = getLayoutInflater().inflate(getLayoutId(), null);
         Toolbar toolbar = (Toolbar) content.findViewById(R.id.toolbar);
         if (toolbar != null) {
             supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -138,7 +138,7 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
     }
 
     /** The screen's layout; it holds R.id.content_frame. */
-    protected int getHeaderCount() {
+    protected int getLayoutId() {
         return R.layout.pv_action_bar_activity;
     }
 
