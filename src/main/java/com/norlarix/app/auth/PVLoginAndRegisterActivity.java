@@ -79,7 +79,7 @@ public class PVLoginAndRegisterActivity extends PVActionBarActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "login";
     }
 

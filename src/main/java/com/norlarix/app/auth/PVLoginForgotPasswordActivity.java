@@ -44,7 +44,7 @@ public class PVLoginForgotPasswordActivity extends PVActionBarActivity {
      * Page name reported for this screen.
      */
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "forgot-password";
     }
 }

@@ -55,7 +55,7 @@ public class PVContestRulesActivity extends PVActionBarActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "contest-rules";
     }
 

@@ -1901,7 +1901,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "create";
     }
 

@@ -151,10 +151,10 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
     }
 
     /* (non-Javadoc)
-     * @see com.norlarix.app.baseUI.activity.BaseDrawerActivity#throwUnknownViewType()
+     * @see com.norlarix.app.baseUI.activity.BaseDrawerActivity#getPageNamePrefix()
      */
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "inspiration-create";
     }
 

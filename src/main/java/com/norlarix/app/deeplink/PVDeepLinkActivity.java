@@ -272,7 +272,7 @@ public class PVDeepLinkActivity extends PVActionBarActivity {
     };
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "deeplink";
     }
 }

@@ -61,7 +61,7 @@ public class PVFeedActivity extends FeedActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "following";
     }
 

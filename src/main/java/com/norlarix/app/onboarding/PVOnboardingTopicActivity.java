@@ -90,7 +90,7 @@ public class PVOnboardingTopicActivity extends PVActionBarActivity {
 	}
 
 	@Override
-	public String throwUnknownViewType() {
+	public String getPageNamePrefix() {
 		return "onboarding-topic";
 	}
 }

@@ -52,7 +52,7 @@ public class PVActivityActivity extends ProfileBaseActivity implements DialogInt
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "activity";
     }
 

@@ -83,7 +83,7 @@ public class PVMessageActivity extends ProfileBaseActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "messages";
     }
 

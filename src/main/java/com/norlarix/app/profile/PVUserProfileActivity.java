@@ -215,7 +215,7 @@ public class PVUserProfileActivity extends ProfileBaseActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "me";
     }
 

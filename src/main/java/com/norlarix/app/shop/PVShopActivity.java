@@ -106,7 +106,7 @@ public class PVShopActivity extends BaseDrawerActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "shop";
     }
 

@@ -29,7 +29,7 @@ public class PVShopResultGridActivity extends PVActionBarActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "shop";
     }
 }

@@ -67,7 +67,7 @@ public class PVTopPicksActivity extends FeedActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "top_picks";
     }
 

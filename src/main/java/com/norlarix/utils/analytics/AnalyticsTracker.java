@@ -479,14 +479,14 @@ public class AnalyticsTracker {
     }
 
     public static void trackTemporalBack(PVActionBarActivity activity) {
-        Logger.debugLog("BACK PRESSED ACTIVITY %s", activity.throwUnknownViewType());
+        Logger.debugLog("BACK PRESSED ACTIVITY %s", activity.getPageNamePrefix());
         // Back-navigation events carry a value of 1, unlike the other events here, which send 0.
-        GoogleAnalyticsWrapper.sendEvent("navigation", "temporalback", activity.throwUnknownViewType(), 1);
+        GoogleAnalyticsWrapper.sendEvent("navigation", "temporalback", activity.getPageNamePrefix(), 1);
     }
 
     public static void trackHierarchicalBack(PVActionBarActivity activity) {
-        Logger.debugLog("BACK PRESSED HIERARCHICAL %s", activity.throwUnknownViewType());
-        GoogleAnalyticsWrapper.sendEvent("navigation", "hierarchicalback", activity.throwUnknownViewType(), 1);
+        Logger.debugLog("BACK PRESSED HIERARCHICAL %s", activity.getPageNamePrefix());
+        GoogleAnalyticsWrapper.sendEvent("navigation", "hierarchicalback", activity.getPageNamePrefix(), 1);
     }
 
     /**

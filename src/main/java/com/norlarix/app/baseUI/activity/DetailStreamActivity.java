@@ -166,7 +166,7 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return trackName;
     }
 

@@ -148,7 +148,7 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
     }
 
     /** Prefix of the page names tracked on this screen. */
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return getPageName();
     }
 

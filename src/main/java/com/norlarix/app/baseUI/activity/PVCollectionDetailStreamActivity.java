@@ -298,8 +298,8 @@ public class PVCollectionDetailStreamActivity extends DetailStreamActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
-        return super.throwUnknownViewType();
+    public String getPageNamePrefix() {
+        return super.getPageNamePrefix();
     }
 
 

@@ -64,8 +64,8 @@ public class PVEntityGridActivity extends PVActionBarActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
-        // Returns the tracking name despite the method's name.
+    public String getPageNamePrefix() {
+        // Returns the tracking name.
         return trackName;
     }
 }

@@ -114,7 +114,7 @@ public class PVEntityVerticalStreamActivity extends PVActionBarActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return trackName;
     }
 

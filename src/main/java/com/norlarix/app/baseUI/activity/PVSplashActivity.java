@@ -20,7 +20,7 @@ public class PVSplashActivity extends PVActionBarActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "splash";
     }
 }

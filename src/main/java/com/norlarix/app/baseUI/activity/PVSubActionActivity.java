@@ -192,7 +192,7 @@ public class PVSubActionActivity extends PVActionBarActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return trackName;
     }
 }

@@ -41,7 +41,7 @@ public class PVWebViewActivity extends PVActionBarActivity {
     }
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         return "webview";
     }
 }

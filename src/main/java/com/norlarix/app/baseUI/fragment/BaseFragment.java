@@ -164,7 +164,7 @@ public abstract class BaseFragment extends DialogFragment implements Callback {
 		if (!TextUtils.isEmpty(pageName)) {
 			FragmentActivity activity = getActivity();
 			if (activity instanceof PVActionBarActivity) {
-				String prefix = ((PVActionBarActivity) activity).throwUnknownViewType();
+				String prefix = ((PVActionBarActivity) activity).getPageNamePrefix();
 				AnalyticsTracker.setUserIdentity(!TextUtils.isEmpty(prefix) ? prefix + " " + pageName : pageName);
 			}
 		}

@@ -169,7 +169,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
         // that entity.
         PVActionBarActivity activity = (PVActionBarActivity) getActivity();
 
-        DetailStreamActivity.open(activity,  dataSource.get(position), activity.throwUnknownViewType());
+        DetailStreamActivity.open(activity,  dataSource.get(position), activity.getPageNamePrefix());
     }
 
     private Intent buildResultIntent(int position) {

@@ -67,7 +67,7 @@ public class ContactsFragment extends DataListFragment<User> {
     public void onFooterAttached(View convertView, int index) {
         final User user = ((ContactListAdapter) getAdapter()).getItem(index);
         final PVActionBarActivity activity = (PVActionBarActivity) getActivity();
-        PVSubActionActivity.startUserProfile(activity, user, activity.throwUnknownViewType());
+        PVSubActionActivity.startUserProfile(activity, user, activity.getPageNamePrefix());
     }
 
     @Override

@@ -59,14 +59,14 @@ public class PVOpenSetActivity extends PVActionBarActivity {
         Bundle bundle = new Bundle();
         bundle.putInt("DEFAULT_TAB_INDEX", tabIndex);
         openSetTabFragment.setArguments(bundle);
-        // The tag must match the lookup in throwUnknownViewType, or that method always falls back
+        // The tag must match the lookup in getPageNamePrefix, or that method always falls back
         // to "openSet".
         addFragment(openSetTabFragment, "PVOpenSetTabFragment");
     }
 
 
     @Override
-    public String throwUnknownViewType() {
+    public String getPageNamePrefix() {
         OpenSetTabFragment openSetTabFragment = (OpenSetTabFragment) findFragmentByTag("PVOpenSetTabFragment");
         if (openSetTabFragment == null) {
             return "openSet";

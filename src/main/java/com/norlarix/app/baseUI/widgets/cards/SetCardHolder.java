@@ -127,7 +127,7 @@ public class SetCardHolder extends HeaderFooterRecyclerAdapter.ItemViewHolder {
                     // nothing.
                     if (context instanceof PVCollectionDetailStreamActivity) {
                         final PVCollectionDetailStreamActivity activity = (PVCollectionDetailStreamActivity)context;
-                        ((Collection2)collection).removeFromCollection(activity, activity.throwUnknownViewType(), "set", set.getEntityId(), new Response.Listener<JsonObject>() {
+                        ((Collection2)collection).removeFromCollection(activity, activity.getPageNamePrefix(), "set", set.getEntityId(), new Response.Listener<JsonObject>() {
                             @Override
                             public void onResponse(JsonObject response) {
                                 HeaderFooterRecyclerAdapter owner = getOwner();

@@ -131,7 +131,7 @@ public class ThingCardHolder extends HeaderFooterRecyclerAdapter.ItemViewHolder 
                     // nothing.
                     if (context instanceof PVCollectionDetailStreamActivity) {
                         final PVCollectionDetailStreamActivity activity = (PVCollectionDetailStreamActivity)context;
-                        ((Collection2) collection).removeFromCollection(activity, activity.throwUnknownViewType(), "thing", thing.getEntityId(),
+                        ((Collection2) collection).removeFromCollection(activity, activity.getPageNamePrefix(), "thing", thing.getEntityId(),
                                 new Response.Listener<JsonObject>() {
                                     @Override
                                     public void onResponse(JsonObject response) {
