@@ -497,7 +497,7 @@ public class ViewUtils2 {
     }
 
     /**
-     * Popping is allowed only in a PVActionBarActivity whose getCapacity() is true and that is not
+     * Popping is allowed only in a PVActionBarActivity whose canCommitFragments() is true and that is not
      * finishing. A null fragment counts as poppable.
      */
     public static boolean canPopFragment(FragmentActivity activity, Fragment fragment) {
@@ -506,7 +506,7 @@ public class ViewUtils2 {
         }
 
         PVActionBarActivity actionBarActivity = (PVActionBarActivity) activity;
-        if (!actionBarActivity.getCapacity()) {
+        if (!actionBarActivity.canCommitFragments()) {
             return false;
         }
 

@@ -190,7 +190,7 @@ public class PVExternalShareActivity extends PVActionBarActivity {
 
 
   private void showClipper(List<URL> links, URL pageUrl, long scrapeTimeMillis, boolean isBlocked) {
-    if (getCapacity()) {
+    if (canCommitFragments()) {
       ClipperDialogFragment clipperDialog = ClipperDialogFragment.newInstance(links, pageUrl, scrapeTimeMillis,
           isBlocked);
       FragmentManager fm = getSupportFragmentManager();

@@ -153,7 +153,7 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
     }
 
     /** True while fragment transactions may run: the state has not been saved since the start. */
-    public boolean getCapacity() {
+    public boolean canCommitFragments() {
         return !stateSaved;
     }
 
