@@ -876,7 +876,7 @@ public class AccountSession {
                         // without ".user" leaves the current session untouched.
                         if (response.get(".user") != null) {
                             clearSessionState();
-                            activity.nextViewType();
+                            activity.onLoginSucceeded();
                             
                             JsonObjectRequest.reload(
                                     new Response.Listener<JsonObject>() {

@@ -410,7 +410,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
                     Logger.debug(jsonObject.toString());
 
                     if (jsonObject.getObject(".user") != null) {
-                        activity.nextViewType();
+                        activity.onLoginSucceeded();
                     }
                 }
             }

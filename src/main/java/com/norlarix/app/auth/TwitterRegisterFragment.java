@@ -77,7 +77,7 @@ public class TwitterRegisterFragment extends SubPageFragment implements Response
         }
         PVActionBarActivity activity = (PVActionBarActivity) this.getActivity();
         if (activity != null) {
-            activity.nextViewType();
+            activity.onLoginSucceeded();
         }
 
     }

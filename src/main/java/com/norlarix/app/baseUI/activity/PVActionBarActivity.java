@@ -280,7 +280,7 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
     }
 
     /** A login or registration succeeded: closes the auth form and tells the waiting login. */
-    public void nextViewType() {
+    public void onLoginSucceeded() {
         EventBus.getDefault().post(new Events.DismissEvent());
         getSupportFragmentManager().popBackStack("PVAuthDialogFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         EventBus.getDefault().post(new Events.LoginStateEvent());
@@ -313,7 +313,7 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
     public void onCancel() {
         hideProgress();
         if (AccountSession.isLoggedIn()) {
-            nextViewType();
+            onLoginSucceeded();
         }
     }
 
