@@ -455,7 +455,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
             } else {
                 activity.getSupportFragmentManager().popBackStackImmediate();
             }
-            activity.setAutoLoad(false);
+            activity.finishPendingLogin(false);
         }
 
         return true;

@@ -284,11 +284,11 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
         EventBus.getDefault().post(new Events.DismissEvent());
         getSupportFragmentManager().popBackStack("PVAuthDialogFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         EventBus.getDefault().post(new Events.LoginStateEvent());
-        setAutoLoad(true);
+        finishPendingLogin(true);
     }
 
     /** Ends the waiting login, if any, as logged in or not. */
-    public void setAutoLoad(boolean loggedIn) {
+    public void finishPendingLogin(boolean loggedIn) {
         LoginCallback callback = loginCallback;
         loginCallback = null;
         if (callback != null) {
@@ -302,7 +302,7 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
 
     /** The auth dialog was cancelled. */
     public void onEventMainThread(Events.AuthCancelledEvent event) {
-        setAutoLoad(false);
+        finishPendingLogin(false);
     }
 
     /**
