@@ -375,7 +375,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         Logger.error(error.getMessage());
         PVActionBarActivity activity = (PVActionBarActivity) this.getActivity();
         if (activity != null) {
-            activity.getBaseViewType();
+            activity.hideLoading();
             if (ViewUtils.isNetworkError(false)) {
                 // If the fragment can be popped, an alert dialog is shown. Otherwise a long toast
                 // is used.
@@ -404,7 +404,7 @@ public class AuthFragment extends PaddedDialogFragment implements Response.Error
         Logger.debug(jsonObject.toString());
         PVActionBarActivity activity = (PVActionBarActivity) this.getActivity();
         if (activity != null) {
-            activity.getBaseViewType();
+            activity.hideLoading();
             if (jsonObject != null) {
                 if (activity != null) {
                     Logger.debug(jsonObject.toString());

@@ -735,7 +735,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     }
 
     private void handleCameraResult(final Uri uri) {
-        getBaseViewType();
+        hideLoading();
 
         BitmapUtil.ImageSize sz = BitmapUtil.getImageSize(uri);
         JsonObject json = new JsonObject();
@@ -870,7 +870,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     }
 
     private void loadDraft(String id) {
-        getBaseViewType();
+        hideLoading();
         showLoadingMessage(getResources().getString(R.string.load_progress));
         JsonObject params = new JsonObject();
         params.putValue("did", id);
@@ -897,7 +897,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                     msg = getResources().getString(R.string.error_loading_draft);
                 }
                 Logger.errorCaller(msg);
-                getBaseViewType();
+                hideLoading();
                 showAlert(getString(R.string.error), msg);
             }
         };
@@ -1117,7 +1117,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                     next.run();
                 }
 
-                getBaseViewType();
+                hideLoading();
                 ViewUtils.showToast(R.string.draft_saved, PVCreateActivity.this);
                 // The button and menu are refreshed on the main looper.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1148,7 +1148,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                     msg = getResources().getString(R.string.error_saving_draft);
                 }
                 Logger.errorCaller(msg);
-                getBaseViewType();
+                hideLoading();
                 showAlert(getString(R.string.error), msg);
             }
         };
@@ -1157,7 +1157,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
     }
 
     private void loadSet(String id) {
-        getBaseViewType();
+        hideLoading();
         showLoadingMessage(getResources().getString(R.string.load_progress));
         JsonObject params = new JsonObject();
         params.putValue("id", id);
@@ -1201,7 +1201,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                     msg = getResources().getString(R.string.error_loading_set);
                 }
                 Logger.errorCaller(msg);
-                getBaseViewType();
+                hideLoading();
                 showAlert(getString(R.string.error), msg);
             }
         };
@@ -1397,7 +1397,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
     public void publishSet(Map<String, Object> params, final List<ExtServiceItem> items, final List<ShareTarget> quickShares) {
         // convert quick shares to a comma delimited string
-        getLastSection();
+        showLoading();
         if (items != null && items.size() > 0) {
             params.put("quickshare", "on");
             String svcs = joinItemNames(items, false);
@@ -1418,7 +1418,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         Response.Listener<JsonObject> listener = new Response.Listener<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {
-                getBaseViewType();
+                hideLoading();
                 JsonObject result = response.getJsonObject("result");
                 result.putValue("object_class", "set");
                 SetModel set = (SetModel) ModelCache.getInstance().getModel(result);
@@ -1458,7 +1458,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                getBaseViewType();
+                hideLoading();
                 if (ViewUtils.isNetworkError(false)) {
                     if (ViewUtils2.canPopFragment(PVCreateActivity.this, null)) {
                         showAlert(getString(R.string.error), ViewUtils.getNetworkErrorMessage());
@@ -1719,7 +1719,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
     public void onEventMainThread(Events.SetDataEvent event) {
         JsonObject json = event.json;
-        getBaseViewType();
+        hideLoading();
         resetCanvas();
 
         if (json != null) {
@@ -2061,7 +2061,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                getBaseViewType();
+                hideLoading();
                 // A group failure does not stop the publish flow. The message is kept and later
                 // handed to finishPublish.
                 if (!TextUtils.isEmpty(volleyError.getMessage())) {

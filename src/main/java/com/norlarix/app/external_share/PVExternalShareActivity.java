@@ -153,7 +153,7 @@ public class PVExternalShareActivity extends PVActionBarActivity {
 
                 @Override
                 public void onResponse(List<Policy> response) {
-                  getBaseViewType();
+                  hideLoading();
                   // An empty response counts as not blocked. For a blocked host an empty list is
                   // passed, so the dialog shows the blocked message instead of images.
                   if (response.size() >= 1 && response.get(0).isBlocked()) {
@@ -167,7 +167,7 @@ public class PVExternalShareActivity extends PVActionBarActivity {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                  getBaseViewType();
+                  hideLoading();
                   // If the lookup fails, clipping goes ahead as unblocked rather than stopping.
                   showClipper(links, pageUrl, PVExternalShareActivity.this.scrapeTimeMillis, false);
                 }

@@ -51,11 +51,11 @@ public class PinterestShareAction extends ServiceShareAction {
 
     @Override
     public void share(final PVActionBarActivity activity, final Entity entity) {
-        activity.getLastSection();
+        activity.showLoading();
         AccountSession.loadSharingServices(new AccountSession.SharingServicesCallback() {
             @Override
             public void onSharingServicesLoaded(LinkedHashMap<String, ExtServiceItem> accounts) {
-                activity.getBaseViewType();
+                activity.hideLoading();
                 if (accounts != null) {
                     final ExtServiceItem account = accounts.get(name);
                     // The board picker opens directly only when the server marks the account

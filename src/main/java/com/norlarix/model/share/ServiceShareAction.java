@@ -43,11 +43,11 @@ public class ServiceShareAction extends ShareTarget {
 
     @Override
     public void share(final PVActionBarActivity activity, final Entity entity) {
-        activity.getLastSection();
+        activity.showLoading();
         AccountSession.loadSharingServices(new AccountSession.SharingServicesCallback() {
             @Override
             public void onSharingServicesLoaded(LinkedHashMap<String, ExtServiceItem> accounts) {
-                activity.getBaseViewType();
+                activity.hideLoading();
                 if (accounts != null) {
                     // The account is looked up by this target's name, so the name must match the
                     // key used by the sharing-services map.

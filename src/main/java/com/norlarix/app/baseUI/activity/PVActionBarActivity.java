@@ -374,12 +374,12 @@ public class PVActionBarActivity extends AppCompatActivity implements TwitterAut
     }
 
     /** Shows the loading dialog. */
-    public void getLastSection() {
+    public void showLoading() {
         showProgress();
     }
 
     /** Hides the loading dialog. */
-    public void getBaseViewType() {
+    public void hideLoading() {
         hideProgress();
     }
 

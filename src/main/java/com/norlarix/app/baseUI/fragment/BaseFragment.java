@@ -190,7 +190,7 @@ public abstract class BaseFragment extends DialogFragment implements Callback {
 			public void run() {
 				PVActionBarActivity hostingActivity = (PVActionBarActivity) getActivity();
 				if (hostingActivity != null) {
-					hostingActivity.getBaseViewType();
+					hostingActivity.hideLoading();
 				}
 			}
 		});

@@ -287,7 +287,7 @@ public abstract class BaseGridFragment<E extends Entity> extends SubPageFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        ((PVActionBarActivity) getActivity()).getBaseViewType();
+        ((PVActionBarActivity) getActivity()).hideLoading();
 
         if (dataSource != null)
             dataSource.removeObserver(this);

@@ -157,7 +157,7 @@ public class ColumnGridFragment<E extends Entity> extends DataListFragment<E> {
     @Override
     public void onDetach() {
         super.onDetach();
-        ((PVActionBarActivity) getActivity()).getBaseViewType();
+        ((PVActionBarActivity) getActivity()).hideLoading();
 
         if (dataSource != null)
             dataSource.removeObserver(this);

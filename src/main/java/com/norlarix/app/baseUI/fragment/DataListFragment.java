@@ -206,7 +206,7 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
                     emptyView.setVisibility(View.INVISIBLE);
                 }
                 if (clearExistingData && activity != null) {
-                    activity.getLastSection();
+                    activity.showLoading();
                 }
             }
             if (this.dataSource != null) {

@@ -130,7 +130,7 @@ public class ListSelectionFragment
 					// The page can arrive after the fragment has left its activity; then the
 					// adapter is not touched.
 					if (parent != null) {
-						parent.getBaseViewType();
+						parent.hideLoading();
 						getAdapter().notifyDataSetChanged();
 					}
 				}
@@ -161,7 +161,7 @@ public class ListSelectionFragment
 	public void onDestroyView() {
 		super.onDestroyView();
 		final PVActionBarActivity activity = (PVActionBarActivity) getActivity();
-		activity.getBaseViewType();
+		activity.hideLoading();
 	}
 
 	@Override

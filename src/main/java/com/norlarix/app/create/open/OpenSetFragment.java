@@ -189,7 +189,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
                                         // earlier may be gone after the login flow.
                                         final PVActionBarActivity activity = (PVActionBarActivity) OpenSetFragment.this.getActivity();
                                         if (activity != null) {
-                                            activity.getBaseViewType();
+                                            activity.hideLoading();
                                             activity.showLoadingMessage(ViewUtils.getString(R.string.delete_progress));
                                             deleting = true;
                                             Response.Listener<JsonObject> responseListener = new Response.Listener<JsonObject>() {
@@ -211,7 +211,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
                                                                 message = getResources().getString(R.string.error_deleting_draft);
                                                             }
                                                             Logger.errorCaller(message);
-                                                            activity.getBaseViewType();
+                                                            activity.hideLoading();
                                                             activity.showAlert(getString(R.string.error), message);
                                                             // The flag is cleared on failure so the user can try
                                                             // again.
@@ -267,7 +267,7 @@ public class OpenSetFragment extends ColumnGridFragment<SetModel> implements Edi
                               final boolean isDraft) {
         PVActionBarActivity activity = (PVActionBarActivity) getActivity();
         if (activity != null) {
-            activity.getBaseViewType();
+            activity.hideLoading();
             removeAndNotify(position, dataSource, isDraft, set);
         }
     }
