@@ -77,7 +77,7 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getNavigationItemId() {
         return R.id.navigation_item_create;
     }
 

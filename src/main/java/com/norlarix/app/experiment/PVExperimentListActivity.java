@@ -33,7 +33,7 @@ public class PVExperimentListActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getNavigationItemId() {
         return R.id.navigation_item_experiments;
     }
 }

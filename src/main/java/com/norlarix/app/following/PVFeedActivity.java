@@ -56,7 +56,7 @@ public class PVFeedActivity extends FeedActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getNavigationItemId() {
         return R.id.navigation_item_feed;
     }
 

@@ -47,7 +47,7 @@ public class PVActivityActivity extends ProfileBaseActivity implements DialogInt
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getNavigationItemId() {
         return R.id.navigation_item_activity;
     }
 

@@ -78,7 +78,7 @@ public class PVMessageActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getNavigationItemId() {
         return R.id.navigation_item_messages;
     }
 

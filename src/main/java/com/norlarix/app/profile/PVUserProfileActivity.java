@@ -209,7 +209,7 @@ public class PVUserProfileActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getNavigationItemId() {
         // 0 means no navigation item for this screen.
         return 0;
     }

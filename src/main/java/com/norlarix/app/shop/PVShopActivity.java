@@ -19,7 +19,7 @@ import com.norlarix.utils.json.JsonObject;
 public class PVShopActivity extends BaseDrawerActivity {
 
     @Override
-    protected int showFabScreen() {
+    protected int getNavigationItemId() {
         return R.id.navigation_item_shop;
     }
 

@@ -62,7 +62,7 @@ public class PVTopPicksActivity extends FeedActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getNavigationItemId() {
         return R.id.navigation_item_toppicks;
     }
 

@@ -70,7 +70,7 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
     protected abstract Section hideFabScreen();
 
     /** This screen's drawer item id, 0 for none. */
-    protected abstract int showFabScreen();
+    protected abstract int getNavigationItemId();
 
     @Override
     protected int getLayoutId() {
@@ -94,8 +94,8 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
 
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
-        if (showFabScreen() != 0) {
-            navigationView.setCheckedItem(showFabScreen());
+        if (getNavigationItemId() != 0) {
+            navigationView.setCheckedItem(getNavigationItemId());
         }
         navigationView.getHeaderView(0).setOnClickListener(new View.OnClickListener() {
             @Override

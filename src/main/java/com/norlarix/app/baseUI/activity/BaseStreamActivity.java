@@ -12,7 +12,7 @@ public abstract class BaseStreamActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getNavigationItemId() {
         return 0;
     }
 }
