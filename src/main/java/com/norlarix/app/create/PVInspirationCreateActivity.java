@@ -67,7 +67,7 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected Section hideFabScreen() {
+    protected Section getNavigationSection() {
         return Section.CREATE;
     }
 

@@ -28,7 +28,7 @@ public class PVExperimentListActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected Section hideFabScreen() {
+    protected Section getNavigationSection() {
         return Section.EXPERIMENTS;
     }
 

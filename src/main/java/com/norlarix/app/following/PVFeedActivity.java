@@ -51,7 +51,7 @@ public class PVFeedActivity extends FeedActivity {
     }
 
     @Override
-    protected BaseDrawerActivity.Section hideFabScreen() {
+    protected BaseDrawerActivity.Section getNavigationSection() {
         return BaseDrawerActivity.Section.FEED;
     }
 

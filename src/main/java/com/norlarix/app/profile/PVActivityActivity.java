@@ -42,7 +42,7 @@ public class PVActivityActivity extends ProfileBaseActivity implements DialogInt
     }
 
     @Override
-    protected BaseDrawerActivity.Section hideFabScreen() {
+    protected BaseDrawerActivity.Section getNavigationSection() {
         return BaseDrawerActivity.Section.ACTIVITY;
     }
 

@@ -73,7 +73,7 @@ public class PVMessageActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected BaseDrawerActivity.Section hideFabScreen() {
+    protected BaseDrawerActivity.Section getNavigationSection() {
         return BaseDrawerActivity.Section.MESSAGES;
     }
 

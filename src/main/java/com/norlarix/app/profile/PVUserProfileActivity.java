@@ -204,7 +204,7 @@ public class PVUserProfileActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected BaseDrawerActivity.Section hideFabScreen() {
+    protected BaseDrawerActivity.Section getNavigationSection() {
         return BaseDrawerActivity.Section.PROFILE;
     }
 

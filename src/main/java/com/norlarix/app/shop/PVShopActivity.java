@@ -24,7 +24,7 @@ public class PVShopActivity extends BaseDrawerActivity {
     }
 
     @Override
-    protected Section hideFabScreen() {
+    protected Section getNavigationSection() {
         return Section.SHOP;
     }
 

@@ -72,7 +72,7 @@ public class PVTopPicksActivity extends FeedActivity {
     }
 
     @Override
-    protected BaseDrawerActivity.Section hideFabScreen() {
+    protected BaseDrawerActivity.Section getNavigationSection() {
         return BaseDrawerActivity.Section.TOP_PICKS;
     }
 }

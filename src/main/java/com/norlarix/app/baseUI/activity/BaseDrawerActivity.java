@@ -67,7 +67,7 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
     private NavigationView navigationView;
 
     /** This screen's section. */
-    protected abstract Section hideFabScreen();
+    protected abstract Section getNavigationSection();
 
     /** This screen's drawer item id, 0 for none. */
     protected abstract int getNavigationItemId();
@@ -168,7 +168,7 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
         drawerLayout.closeDrawers();
         if (section.needsLogin && !AccountSession.isLoggedIn()) {
             startActivityOfClass(PVOnboardingActivity.class);
-        } else if (section != hideFabScreen() || extras != null) {
+        } else if (section != getNavigationSection() || extras != null) {
             startActivityWithBundle(section.activityClass, extras);
         }
     }

@@ -7,7 +7,7 @@ package com.norlarix.app.baseUI.activity;
 public abstract class BaseStreamActivity extends BaseDrawerActivity {
 
     @Override
-    protected Section hideFabScreen() {
+    protected Section getNavigationSection() {
         return null;
     }
 
