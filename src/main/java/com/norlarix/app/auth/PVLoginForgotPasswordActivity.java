@@ -23,13 +23,13 @@ public class PVLoginForgotPasswordActivity extends PVActionBarActivity {
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setCustomView(R.layout.auth_fragment_title);
 
-        hideFabScreen();
+        addForgotPasswordFragment();
     }
 
     /**
      * Adds a new fragment unless one is already present, e.g. after re-creation.
      */
-    private void hideFabScreen() {
+    private void addForgotPasswordFragment() {
         if (getSupportFragmentManager().findFragmentById(R.id.login_forgot_password_frame) != null) {
             return;
         }
