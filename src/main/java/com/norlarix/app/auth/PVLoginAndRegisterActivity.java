@@ -36,10 +36,10 @@ public class PVLoginAndRegisterActivity extends PVActionBarActivity {
         }
 
         // Installs the login callback and the auth fragment on every create.
-        hideFabScreen();
+        showAuthFragment();
     }
 
-    private void hideFabScreen() {
+    private void showAuthFragment() {
         setLoginCallback(new LoginCallback() {
             @Override
             public void onLoginSuccess() {
