@@ -48,13 +48,13 @@ public class PVOpenSetActivity extends PVActionBarActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(getString(R.string.open));
         if (savedInstanceState == null) {
-            hideFabScreen();
+            addOpenSetTabFragment();
         }
 
     }
 
 
-    private void hideFabScreen() {
+    private void addOpenSetTabFragment() {
         OpenSetTabFragment openSetTabFragment = new OpenSetTabFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("DEFAULT_TAB_INDEX", tabIndex);
