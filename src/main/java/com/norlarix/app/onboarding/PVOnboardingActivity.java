@@ -106,7 +106,7 @@ public class PVOnboardingActivity extends PVActionBarActivity {
 		super.onConfigurationChanged(newConfig);
 		// Reinflates the layout on a configuration change and resets state, so the view fields
 		// point at the new views.
-		hideFabScreen();
+		setUpLayout();
 		// Restarts the loop from phase 0, since steps chained to the old views never arrive.
 		handler.removeCallbacks(phaseRunnable);
 		scheduleNextPhase(500);
@@ -116,7 +116,7 @@ public class PVOnboardingActivity extends PVActionBarActivity {
 	 * Inflates the layout, rebinds every view field and resets phase and sizing flags; must run
 	 * before any phase method touches views.
 	 */
-	private void hideFabScreen() {
+	private void setUpLayout() {
 		setContentView(R.layout.onboard_activity);
 
 		// reset state
@@ -203,7 +203,7 @@ public class PVOnboardingActivity extends PVActionBarActivity {
 		 */
 		handler = new Handler();
 
-		hideFabScreen();
+		setUpLayout();
 
 		phaseRunnable = new Runnable() {
 			@Override
