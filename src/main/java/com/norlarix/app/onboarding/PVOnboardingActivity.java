@@ -210,13 +210,13 @@ public class PVOnboardingActivity extends PVActionBarActivity {
 			public void run() {
 				// Drops a queued phase if the activity has finished or paused meanwhile.
 				if (!isFinished && isResumed) {
-					showFabScreen();
+					showNextPhase();
 				}
 			}
 		};
 	}
 
-	private void showFabScreen() {
+	private void showNextPhase() {
 		// Advances one phase per call, wrapping after phase 3 so the show repeats.
 		if (isResumed && !isFinished) {
 			// increment to current phase
