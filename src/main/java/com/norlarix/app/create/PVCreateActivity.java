@@ -295,7 +295,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         ViewUtils.showToast("CreateAcivity : " + event.payload.getId(), this);
     }
 
-    public CreateSliderFragment hideFabScreen() {
+    public CreateSliderFragment getSliderFragment() {
         return canvasFragment;
     }
 

@@ -334,7 +334,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
         if (activity instanceof PVCreateActivity) {
             PVCreateActivity createActivity = (PVCreateActivity) activity;
 
-            CreateSliderFragment pageFrag = createActivity.hideFabScreen();
+            CreateSliderFragment pageFrag = createActivity.getSliderFragment();
             if (pageFrag != null) {
                 if (tabsBlurView == null) {
                     tabsBlurView = activity.findViewById(R.id.canvas_tabs_blur_view);
@@ -1501,7 +1501,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
                     if (activity instanceof PVCreateActivity) {
                         PVCreateActivity createActivity = (PVCreateActivity) activity;
 
-                        final CreateSliderFragment pageFrag = createActivity.hideFabScreen();
+                        final CreateSliderFragment pageFrag = createActivity.getSliderFragment();
                         if (pageFrag != null) {
                             // open panel
                             pageFrag.expandPanel();
