@@ -366,7 +366,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         handleIntent(intent);
     }
 
-    public boolean showFabScreen() {
+    public boolean hasOnboardingTopic() {
         return onboardingTopic != null;
     }
 
@@ -493,7 +493,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
             Button button = (Button) findViewById(R.id.item_done_button);
             // The onboarding flow labels the done button as save.
-            if (showFabScreen()) {
+            if (hasOnboardingTopic()) {
             	button.setText(R.string.save);
             }
             button.setOnClickListener(new View.OnClickListener() {
@@ -503,7 +503,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                     Logger.debugCaller("publish clicked");
                     // Contest sets must include every required item and enough featured items
                     // before the publish dialog opens.
-                    if (!showFabScreen() && hasContest()) {
+                    if (!hasOnboardingTopic() && hasContest()) {
                         int missingFeatured = countMissingFeatured();
                         int missingRequired = countMissingRequired();
                         if (missingRequired > 0 || missingFeatured > 0) {
@@ -511,7 +511,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                         } else {
                             showPublishDialog();
                         }
-                    } else if (!showFabScreen()) {
+                    } else if (!hasOnboardingTopic()) {
                         showPublishDialog();
                     } else {
                         // show the sign in dialog to encourage saving
@@ -851,14 +851,14 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
             if (hasItems) {
                 hasItems = canvas.getItems().size() > 0;
             }
-            if (showFabScreen()) {
+            if (hasOnboardingTopic()) {
                 // In the onboarding flow the button stays disabled once the canvas matches the
                 // backend.
                 doneButton.setEnabled(!savedToBackend && hasItems && enableItemDone);
             } else {
                 doneButton.setEnabled(hasItems && enableItemDone);
             }
-            if (showFabScreen()) {
+            if (hasOnboardingTopic()) {
                 // clear any options menu for the fab case
                 canvas.clearMenu();
             } else {
@@ -1166,7 +1166,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
             @Override
             public void onResponse(JsonObject response) {
-                if (showFabScreen()) {
+                if (hasOnboardingTopic()) {
                     // load the associated items
                     ImmutableList.Builder<Thing> items = ImmutableList.builder();
                     // A missing collection or items array is treated as empty. Only entries that
@@ -1437,7 +1437,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 resetCanvas();
                 sharePublishedSet(set, items);
                 de.greenrobot.event.EventBus.getDefault().postSticky(new Events.SetPublishedEvent(set));
-                if (showFabScreen() && onboardingTopic != null) {
+                if (hasOnboardingTopic() && onboardingTopic != null) {
                     AnalyticsTracker.trackOnboardingPicked(set, onboardingTopic);
                 } else {
                     DeviceInfo.putBooleanPref("NOT_FIRST_TIME_SET_PUBLISHER", true,
@@ -1750,7 +1750,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
                 // Reset all snapshots and undo buffers.
                 refreshCanvasState();
-                if (showFabScreen()) {
+                if (hasOnboardingTopic()) {
                     canvas.showOnboardingTooltip();
                 }
             }
