@@ -78,7 +78,7 @@ public class PVContestDetailStreamActivity extends DetailStreamActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getHeaderRowCount() {
         return 2;
     }
 

@@ -33,7 +33,7 @@ public class PVGroupDetailStreamActivity extends DetailStreamActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getHeaderRowCount() {
         return 1;
     }
 

@@ -194,7 +194,7 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
     }
 
     /** The number of header rows. */
-    protected int showFabScreen() {
+    protected int getHeaderRowCount() {
         return 2;
     }
 
@@ -233,7 +233,7 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
      */
     protected void onActionEvent(Events.ActionEvent event) {
         if (headersShown) {
-            adapter.notifyItemRangeChanged(0, showFabScreen(), event);
+            adapter.notifyItemRangeChanged(0, getHeaderRowCount(), event);
         }
     }
 
@@ -257,7 +257,7 @@ public abstract class DetailStreamActivity extends PVActionBarActivity {
 
         @Override
         protected int getHeaderCount() {
-            return headersShown ? showFabScreen() : 0;
+            return headersShown ? getHeaderRowCount() : 0;
         }
 
         @Override

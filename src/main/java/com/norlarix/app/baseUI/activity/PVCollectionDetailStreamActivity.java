@@ -117,7 +117,7 @@ public class PVCollectionDetailStreamActivity extends DetailStreamActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getHeaderRowCount() {
         List<EntityDataSource<Entity, DataSourceItem>> sources = buildItems();
         int size = sources.size();
         return size == 0 ? 2 : 3;

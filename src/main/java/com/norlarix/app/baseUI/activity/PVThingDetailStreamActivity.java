@@ -36,7 +36,7 @@ public class PVThingDetailStreamActivity extends DetailStreamActivity {
     }
 
     @Override
-    protected int showFabScreen() {
+    protected int getHeaderRowCount() {
         return 1;
     }
 
