@@ -48,10 +48,9 @@ public class PVCollectionDetailStreamActivity extends DetailStreamActivity {
 
 
     /**
-     * Despite the name, this returns the string resource used as the title of the section header
-     * row.
+     * The string resource used as the title of the section header row.
      */
-    protected int hideFabScreen() {
+    protected int getSectionTitleRes() {
         return R.string.In_this_collection;
     }
 
@@ -97,7 +96,7 @@ public class PVCollectionDetailStreamActivity extends DetailStreamActivity {
                 break;
             case 2:
                 TitleActionViewHolder titleHolder = (TitleActionViewHolder) holder;
-                titleHolder.title.setText(hideFabScreen());
+                titleHolder.title.setText(getSectionTitleRes());
                 break;
         }
     }
