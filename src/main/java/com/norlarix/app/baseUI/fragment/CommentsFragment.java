@@ -150,19 +150,19 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
                 }
             });
         }
-        hideFabScreen();
+        updateCommentCount();
     }
 
     @Override
     public void onItemsLoaded(EntityDataSource<Comment, DataSourceItem> source, List<Comment> items) {
         super.onItemsLoaded(source, items);
-        hideFabScreen();
+        updateCommentCount();
     }
 
     @Override
     public void onPageLoaded(EntityDataSource<Comment, DataSourceItem> source, boolean success) {
         super.onPageLoaded(source, success);
-        hideFabScreen();
+        updateCommentCount();
         if (listView != null && !isDetached() && source.getOffset() > 0) {
             listView.smoothScrollToPosition(source.getOffset());
         }
@@ -173,7 +173,7 @@ public class CommentsFragment extends PagedListFragment<Comment> implements Text
      * The stored comment count never goes down: it is raised to at least the comments loaded.
      * The title is rebuilt only when the count actually changes.
      */
-    private void hideFabScreen() {
+    private void updateCommentCount() {
         if (commentedEntity != null && dataSource != null) {
             if (commentedEntity instanceof SetModel) {
                 SetModel entity = (SetModel) commentedEntity;
