@@ -103,7 +103,7 @@ public class PVUserProfileActivity extends ProfileBaseActivity {
                 handler.postDelayed(createUserSetRunnable(publishedSet), 500);
             }
             if (startDevSettings) {
-                handler.postDelayed(openDevSettings(), 500);
+                handler.postDelayed(createLikedThingsRunnable(), 500);
             }
         }
 
@@ -146,7 +146,7 @@ public class PVUserProfileActivity extends ProfileBaseActivity {
         }
     }
 
-    protected Runnable openDevSettings() {
+    protected Runnable createLikedThingsRunnable() {
         return new Runnable() {
 
             /* (non-Javadoc)
