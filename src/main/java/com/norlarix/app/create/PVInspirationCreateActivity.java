@@ -27,7 +27,7 @@ public class PVInspirationCreateActivity extends BaseDrawerActivity {
 
     private boolean showCameraPromo = false;
 
-    public static SharedPreferences openDevSettings() {
+    public static SharedPreferences getInspirationPreferences() {
         return PVApplication.getInstance().getSharedPreferences("INSPIRATION_PREFERENCE", Context.MODE_PRIVATE);
     }
 

@@ -64,7 +64,7 @@ public class InspirationTabsFragment extends TabbedFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Restores the tab saved by onPageSelected, defaulting to the first.
-        selectedTab = PVInspirationCreateActivity.openDevSettings().getInt("inspiration_tab", 0);
+        selectedTab = PVInspirationCreateActivity.getInspirationPreferences().getInt("inspiration_tab", 0);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class InspirationTabsFragment extends TabbedFragment {
     public void onPageSelected(int position) {
         super.onPageSelected(position);
         if (viewPager != null) {
-            SharedPreferences prefs = PVInspirationCreateActivity.openDevSettings();
+            SharedPreferences prefs = PVInspirationCreateActivity.getInspirationPreferences();
             SharedPreferences.Editor editor = prefs.edit();
             // Stores the pager's current item rather than the position argument.
             editor.putInt("inspiration_tab", viewPager.getCurrentItem());
