@@ -33,7 +33,7 @@ public class PVUserProfileActivity extends ProfileBaseActivity {
         final Bundle extras = this.getIntent().getExtras();
 
         final SetModel publishedSet;
-        final boolean startDevSettings;
+        final boolean showClippedItems;
         final boolean startAccountSettings;
         final boolean showRegister;
 
@@ -58,51 +58,51 @@ public class PVUserProfileActivity extends ProfileBaseActivity {
                     } else {
                         publishedSet = null;
                     }
-                    startDevSettings = false;
+                    showClippedItems = false;
                     showRegister = false;
                     startAccountSettings = false;
                 } else {
                     publishedSet = null;
                     if (extras.containsKey("ITEMS_NEWLY_CLIPPED")) {
-                        startDevSettings = true;
+                        showClippedItems = true;
                         showRegister = false;
                         startAccountSettings = false;
                     } else if (extras.containsKey("START_SHOW_ACCOUNT_SETTINGS"))  {
                         startAccountSettings = extras.getBoolean("START_SHOW_ACCOUNT_SETTINGS");
-                        startDevSettings = false;
+                        showClippedItems = false;
                         showRegister = false;
                     } else if (extras.containsKey("SHOW_REGISTER")) {
                         showRegister = extras.getBoolean("SHOW_REGISTER");
-                        startDevSettings = false;
+                        showClippedItems = false;
                         startAccountSettings = false;
                     } else {
                         showRegister = false;
-                        startDevSettings = false;
+                        showClippedItems = false;
                         startAccountSettings = false;
 
                     }
                 }
             } else {
                 showRegister = false;
-                startDevSettings = false;
+                showClippedItems = false;
                 publishedSet = null;
                 startAccountSettings = false;
             }
         } else {
             showRegister = false;
-            startDevSettings = false;
+            showClippedItems = false;
             publishedSet = null;
             startAccountSettings = false;
         }
 
         // Both follow-up screens are posted 500 ms later so they open over the profile once it is
         // on screen.
-        if (publishedSet != null || startDevSettings) {
+        if (publishedSet != null || showClippedItems) {
             final Handler handler = new Handler();
             if (publishedSet != null) {
                 handler.postDelayed(createUserSetRunnable(publishedSet), 500);
             }
-            if (startDevSettings) {
+            if (showClippedItems) {
                 handler.postDelayed(createLikedThingsRunnable(), 500);
             }
         }
