@@ -586,10 +586,10 @@ public class AccountSession {
     }
 
     /**
-     * Despite the name, this does not invert the stored state: a user already in the disabled set
-     * stays disabled, and anyone else is set to enabled.
+     * Applies the user's stored choice: a user already in the disabled set stays disabled, and
+     * anyone else is set to enabled.
      */
-    public static void toggleAppUsageDataCollection(User user) {
+    public static void applyStoredAppUsageDataCollection(User user) {
         if (user == null || user.getEntityId() == null || user.getEntityId().length() == 0) {
             Logger.errorCaller("Can not set App Usage Data Collection with empty user");
             return;
