@@ -190,9 +190,9 @@ public class CameraUploadElement extends EditorItem {
     }
 
     /**
-     * Despite the name, only returns the model; no scaling state changes.
+     * Only returns the model; no scaling state changes.
      */
-    public ImageModel beginScaling() {
+    public ImageModel getModel() {
         return model;
     }
 

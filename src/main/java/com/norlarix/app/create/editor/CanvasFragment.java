@@ -601,7 +601,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             // request the uploaded image again
             if (item instanceof CameraUploadElement) {
                 final CameraUploadElement cam = (CameraUploadElement) item;
-                ThingLoader.requestThing(cam.beginScaling());
+                ThingLoader.requestThing(cam.getModel());
             }
         }
 
@@ -1299,7 +1299,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             if (item instanceof CameraUploadElement) {
                 CameraUploadElement upload = (CameraUploadElement) item;
 
-                if (cloud.equals(upload.beginScaling())) {
+                if (cloud.equals(upload.getModel())) {
                     upload.setThing(event.thing);
                 }
             }
@@ -1322,7 +1322,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
             if (item instanceof CameraUploadElement) {
                 CameraUploadElement upload = (CameraUploadElement) item;
 
-                if (cloud.equals(upload.beginScaling())) {
+                if (cloud.equals(upload.getModel())) {
                     if (!event.success) {
                         // remove the CameraUploadElement if it cannot load the ImageModel.
                         removeAndNotify(upload);
