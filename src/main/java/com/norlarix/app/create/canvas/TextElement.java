@@ -127,7 +127,7 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
         super.updateView();
     }
 
-    public String beginScaling() {
+    public String getColor() {
         return color;
     }
 

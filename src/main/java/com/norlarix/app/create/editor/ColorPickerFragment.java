@@ -21,7 +21,7 @@ public class ColorPickerFragment extends PickerFragment
         // Re-selecting the same element keeps the color the user already picked.
         if (element != _element) {
             element = _element;
-            selectedColor = element.beginScaling();
+            selectedColor = element.getColor();
         }
     }
 
