@@ -56,7 +56,7 @@ public class ThingLoader {
      */
     private static final NetworkStatusListener connectionListener = new NetworkStatusListener() {
         @Override
-        public void onItemsCleared(NetworkStatus connectionType) {
+        public void onNetworkStatusChanged(NetworkStatus connectionType) {
             if (connectionType == NetworkStatus.CONNECTED) {
                 List<ImageModel> images;
                 synchronized (pendingImages) {

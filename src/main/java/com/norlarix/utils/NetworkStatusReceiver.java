@@ -26,7 +26,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver
 
    public interface NetworkStatusListener
    {
-      public void onItemsCleared(NetworkStatus status);
+      public void onNetworkStatusChanged(NetworkStatus status);
    }
 
    private HashSet<NetworkStatusListener> listeners;
@@ -55,7 +55,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver
       // Notify the listener right away about the network status.
       if(status != NetworkStatus.UNKNOWN)
       {
-         listener.onItemsCleared(status);
+         listener.onNetworkStatusChanged(status);
       }
 
       if (!registered)
@@ -111,7 +111,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver
       HashSet<NetworkStatusListener> listenersCopy = new HashSet<NetworkStatusReceiver.NetworkStatusListener>(listeners);
       for (NetworkStatusListener listener : listenersCopy)
       {
-         listener.onItemsCleared(status);
+         listener.onNetworkStatusChanged(status);
       }
    }
 }

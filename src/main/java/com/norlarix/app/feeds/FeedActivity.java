@@ -40,9 +40,9 @@ public abstract class FeedActivity extends BaseDrawerActivity {
     }
 
     @Override
-    public void onItemsCleared(NetworkStatusReceiver.NetworkStatus networkStatus) {
-        super.onItemsCleared(networkStatus);
-        // openDevSettings has an empty body, so clearing items only runs the superclass handling.
+    public void onNetworkStatusChanged(NetworkStatusReceiver.NetworkStatus networkStatus) {
+        super.onNetworkStatusChanged(networkStatus);
+        // openDevSettings has an empty body, so a network status change only runs the superclass handling.
         openDevSettings();
     }
 

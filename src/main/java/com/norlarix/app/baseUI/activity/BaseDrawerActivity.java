@@ -204,7 +204,7 @@ public abstract class BaseDrawerActivity extends PVActionBarActivity implements
     }
 
     @Override
-    public void onItemsCleared(NetworkStatusReceiver.NetworkStatus status) {
+    public void onNetworkStatusChanged(NetworkStatusReceiver.NetworkStatus status) {
         if (status == NetworkStatusReceiver.NetworkStatus.NOT_CONNECTED) {
             Snackbar.make(findViewById(R.id.content_frame), R.string.no_network_available, Snackbar.LENGTH_LONG).show();
         }
