@@ -40,7 +40,7 @@ public class RulesAdapter extends GroupedAdapter<ContestItem> {
 
     public void setContest(Contest contest) {
         this.contest = contest;
-        onItemsCleared(contest.allItems());
+        setSection(contest.allItems());
     }
     
     @Override

@@ -582,7 +582,7 @@ public abstract class GroupedAdapter<E extends Entity> extends HeaderFooterRecyc
      * 指定のセクションのデータをセットし入れ直す
      * @param section セクション
      */
-    public void onItemsCleared(EntityDataSource<E,DataSourceItem> section) {
+    public void setSection(EntityDataSource<E,DataSourceItem> section) {
         replaceSections(Collections.singletonList(section));
     }
 

@@ -199,7 +199,7 @@ public abstract class DataListFragment<E extends Entity> extends RecyclerFragmen
             }
 
             if (adapter != null) {
-                ((GroupedAdapter) adapter).onItemsCleared(this.dataSource);
+                ((GroupedAdapter) adapter).setSection(this.dataSource);
             }
             if (this.dataSource != null && this.dataSource.hasQuery()) {
                 if (emptyView != null) {
