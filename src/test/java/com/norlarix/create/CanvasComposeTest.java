@@ -98,7 +98,7 @@ public class CanvasComposeTest {
         PVCreateActivity editor = CreateHost.openBlankEditor();
         CreateHost.addText(editor, "Summer");
         TextElement text = (TextElement) editor.getCanvasItems().get(0);
-        assertEquals("Summer", text.endScaling());
+        assertEquals("Summer", text.getText());
         assertTrue(AppHost.settle(() -> text.buildConfig().getJsonArray("pos").size() == 1, 5000));
     }
 

@@ -41,9 +41,9 @@ public class TextLayoutTest {
         PVCreateActivity editor = CreateHost.openBlankEditor();
         CreateHost.addText(editor, typed);
         TextElement text = (TextElement) editor.getCanvasItems().get(0);
-        String[] lines = text.endScaling().split("\n");
+        String[] lines = text.getText().split("\n");
         assertTrue(lines.length > 1);
-        assertEquals(typed, text.endScaling().replace("\n", ""));
+        assertEquals(typed, text.getText().replace("\n", ""));
         assertTrue(AppHost.settle(() -> text.buildConfig().getJsonArray("pos").size() == lines.length, 5000));
     }
 }

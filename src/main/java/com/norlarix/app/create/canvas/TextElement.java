@@ -136,18 +136,18 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
      *
      * @param type the color string of the text
      */
-    public void parseType(String type) {
+    public void setColor(String type) {
         if (!color.equals(type) || !color.equals(editor.getColor())) {
             editor.setColor(type);
             editor.start();
         }
     }
 
-    public String endScaling() {
+    public String getText() {
         return text;
     }
 
-    public Alignment beginMove() {
+    public Alignment getAlignment() {
         return alignment;
     }
 
@@ -163,7 +163,7 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
         setContent(text, alignment.ordinal(), fontId);
     }
 
-    public int endMove() {
+    public int getFontId() {
         return fontId;
     }
 
@@ -255,7 +255,7 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
         json.putString("color", color);
         json.putString("text", text);
         json.putString("client", "android/" + DeviceInfo.getAppVersionName());
-        json.putInt("alignment", typeToString(alignment));
+        json.putInt("alignment", alignmentToInt(alignment));
 
         JsonArray arr = new JsonArray();
         if (charViews.size() != 0) {
@@ -277,7 +277,7 @@ public class TextElement extends EditorItem implements TextLayoutTask.LayoutList
      * @param alignment The {@code Alignment} to convert
      * @return the int value of the align type
      */
-    public static int typeToString(Alignment alignment) {
+    public static int alignmentToInt(Alignment alignment) {
         int alignString;
         switch (alignment) {
             case LEFT:

@@ -428,10 +428,10 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
                 {
                     TextElement textItem = (TextElement) currentItem;
                     FragmentManager fm = owner.getChildFragmentManager();
-                    // The dialog receives the item's text from endScaling and its style index from
-                    // beginMove().ordinal(). applyTextChange later compares the result against
+                    // The dialog receives the item's text from getText and its style index from
+                    // getAlignment().ordinal(). applyTextChange later compares the result against
                     // these same two values.
-                    TextEditorDialog textEditor = TextEditorDialog.newInstance(ViewUtils.getString(R.string.edit_text), textItem.endScaling(), textItem.beginMove().ordinal(),v);
+                    TextEditorDialog textEditor = TextEditorDialog.newInstance(ViewUtils.getString(R.string.edit_text), textItem.getText(), textItem.getAlignment().ordinal(),v);
                     textEditor.show(fm, "PVEditorTextInputFragment");
                 }
                 break;
@@ -549,13 +549,13 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
             TextElement textElement = (TextElement) currentItem;
             if(item instanceof String)
             {
-                textElement.parseType(item.toString());
+                textElement.setColor(item.toString());
                 selectedText = item.toString();
             }
             else if(item instanceof Integer)
             {
                 textElement.setFontId(((Integer) item).intValue());
-                selectedColor = textElement.endMove();
+                selectedColor = textElement.getFontId();
             }
         }
         else if (currentItem instanceof ImageElement && item instanceof ImageMask)
@@ -593,7 +593,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
                     TextElement textItem = (TextElement) currentItem;
                     // The canvas is only redrawn and marked changed when the text or the style
                     // index actually differs.
-                    if(!(textItem.endScaling().equals(result.text) && textItem.beginMove().ordinal() == result.styleIndex ))
+                    if(!(textItem.getText().equals(result.text) && textItem.getAlignment().ordinal() == result.styleIndex ))
                     {
                         textItem.setTextAndAlignment(result.text, result.styleIndex);
                         owner.addPendingCount(1);

@@ -44,7 +44,7 @@ public class FontPickerFragment extends PickerFragment
         if (element != _element) {
             element = _element;
             // Re-selecting the same element keeps the current choice.
-            selectedFontId = element.endMove();
+            selectedFontId = element.getFontId();
         }
     }
 
