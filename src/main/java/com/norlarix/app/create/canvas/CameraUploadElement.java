@@ -123,14 +123,14 @@ public class CameraUploadElement extends EditorItem {
         final PVNetworkImageView view = event.viewRef.get();
         if (event.success && view != null && imageView == view) {
             attach();
-            endScaling();
+            updateOverlay();
         }
     }
     /**
      * Picks the overlay: the placeholder while no thing exists, the complete indicator only once
      * after a thing appears; later calls keep the previous overlay.
      */
-    private void endScaling() {
+    private void updateOverlay() {
         // Overlay the upload indicator on the loaded image
         Drawable lastDrawable = imageView.getDrawable();
         if (lastDrawable != null) {
@@ -209,7 +209,7 @@ public class CameraUploadElement extends EditorItem {
             ImageLoader.bindEntity(imageView, model);
         }
         // Runs every time so the overlay follows the current thing, even before a load event.
-        endScaling();
+        updateOverlay();
         imageView.invalidate();
     }
 
