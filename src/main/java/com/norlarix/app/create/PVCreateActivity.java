@@ -1690,8 +1690,8 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
 
                 JsonObject json = new JsonObject();
                 json.putValue("text", event.text);
-                json.putNumber("font_id", canvas.getEditorMode());
-                json.putValue("color", canvas.getEditorTag());
+                json.putNumber("font_id", canvas.getSelectedFontId());
+                json.putValue("color", canvas.getSelectedColor());
                 json.putNumber("point", 100);
                 json.putValue("type", "text");
                 json.putNumber("w", 70.0);
@@ -1702,7 +1702,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 json.putNumber("x", frame.getWidth()/2);
                 json.putNumber("y", frame.getHeight()/2);
                 TextElement newTextElement = (TextElement) canvas.addItem(json, true);
-                newTextElement.setContent(event.text, event.alignment, canvas.getEditorMode());
+                newTextElement.setContent(event.text, event.alignment, canvas.getSelectedFontId());
 
                 savedCanvasState = createActivity.getCanvasState();
                 createActivity.saveToDisk();

@@ -1448,12 +1448,12 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
         }
     }
 
-    public String getEditorTag() {
-        return editorController.getSelectedText();
+    public String getSelectedColor() {
+        return editorController.getSelectedColor();
     }
 
-    public int getEditorMode() {
-        return editorController.getSelectedColor();
+    public int getSelectedFontId() {
+        return editorController.getSelectedFontId();
     }
 
     public EditorItemController getEditorController() {

@@ -37,11 +37,11 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
     private EditorItem currentItem = null;
     private PickerFragment activeTool = null;
     /**
-     * Defaults returned by getSelectedColor and getSelectedText until a picker reports a value
+     * Defaults returned by getSelectedFontId and getSelectedColor until a picker reports a value
      * through onSelected.
      */
-    private int selectedColor = 466;
-    private String selectedText = "#000000";
+    private int selectedFontId = 466;
+    private String selectedColor = "#000000";
     private View container;
 
     private boolean toolOpen;
@@ -537,7 +537,7 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
     @Override
     public void onSelected(PickerFragment pickerFragment, Object item)
     {
-        // String values are treated as text picks and Integer values as color picks. For an image,
+        // String values are treated as color picks and Integer values as font picks. For an image,
         // a mask with a non-empty spec is applied; otherwise the mask's enabled flag is inverted
         // into the unmasked state.
         if(currentItem == null || item == null)
@@ -550,12 +550,12 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
             if(item instanceof String)
             {
                 textElement.setColor(item.toString());
-                selectedText = item.toString();
+                selectedColor = item.toString();
             }
             else if(item instanceof Integer)
             {
                 textElement.setFontId(((Integer) item).intValue());
-                selectedColor = textElement.getFontId();
+                selectedFontId = textElement.getFontId();
             }
         }
         else if (currentItem instanceof ImageElement && item instanceof ImageMask)
@@ -573,14 +573,14 @@ public class EditorItemController implements ScaleGestureDetector.OnScaleGesture
         }
     }
 
-    public String getSelectedText()
-    {
-        return selectedText;
-    }
-
-    public int getSelectedColor()
+    public String getSelectedColor()
     {
         return selectedColor;
+    }
+
+    public int getSelectedFontId()
+    {
+        return selectedFontId;
     }
 
     public void applyTextChange(Events.TextAppliedEvent result)
