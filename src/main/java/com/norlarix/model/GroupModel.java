@@ -14,14 +14,14 @@ public class GroupModel extends Entity {
     }
 
     private Group group;
-    private boolean visible;
+    private boolean inGroup;
 
     @Override
     public void readFields(JsonObject json) {
         super.readFields(json);
 
         readGroup(json, "group");
-        readVisible(json, "in_group");
+        readInGroup(json, "in_group");
     }
 
     @Override
@@ -47,8 +47,8 @@ public class GroupModel extends Entity {
         }
     }
 
-    public void readVisible(JsonObject json, String key) {
-        visible = json.getBoolean(key);
+    public void readInGroup(JsonObject json, String key) {
+        inGroup = json.getBoolean(key);
     }
 
     public Group getGroup() {
@@ -56,6 +56,6 @@ public class GroupModel extends Entity {
     }
 
     public boolean isInGroup() {
-        return visible;
+        return inGroup;
     }
 }
