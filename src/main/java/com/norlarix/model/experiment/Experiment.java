@@ -153,7 +153,7 @@ public class Experiment {
         }
     }
 
-    private void readString(JsonObject json, String key) {
+    private void readDescription(JsonObject json, String key) {
         setDescription(json.getStringOrDefault(key, ""));
     }
 
@@ -163,7 +163,7 @@ public class Experiment {
         }
     }
 
-    private void readBoolean(JsonObject json, String key) {
+    private void readUsesSelector(JsonObject json, String key) {
         setUsesSelector(json.getBooleanOrDefault(key, false));
     }
 
@@ -233,8 +233,8 @@ public class Experiment {
         }
 
         this.buckets = newBuckets;
-        readString(json, "desc");
-        readBoolean(json, "uses_selector");
+        readDescription(json, "desc");
+        readUsesSelector(json, "uses_selector");
         setSelectedBucket(select);
     }
 
