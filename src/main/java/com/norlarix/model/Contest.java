@@ -282,7 +282,7 @@ public class Contest extends Entity {
                 if (itemJson != null) {
                     ContestItem item = new ContestItem(itemJson);
                     // Required items start out selected.
-                    item.applyLike(true);
+                    item.setSelected(true);
                     requiredItems.add(item);
                 }
             }

@@ -23,7 +23,7 @@ public class ContestItem extends Thing {
      *
      * @param liked true if item is selected, otherwise false.
      */
-    public void applyLike(boolean liked) {
+    public void setSelected(boolean liked) {
         selected = liked;
     }
 

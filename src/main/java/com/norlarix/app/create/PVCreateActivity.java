@@ -429,7 +429,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                             this.contestAssociatedItem = (ContestItem) item;
                             // The required flag from the extras is applied to the cached item.
                             boolean required = bundle.getBoolean("CREATE_ACTIVITY_OPEN_WITH_CONTEST__ASSOCIATED_ITEM_IS_REQUIRED_KEY", false);
-                            this.contestAssociatedItem.applyLike(required);
+                            this.contestAssociatedItem.setSelected(required);
                         }
                     }
                     ContestHelper.onContestOpened(this, (Contest) chosenEntity);
