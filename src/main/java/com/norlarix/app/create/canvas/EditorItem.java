@@ -253,7 +253,7 @@ public abstract class EditorItem implements ScaleGestureDetector.OnScaleGestureL
 					float[] vector = new float[] { velocityX, velocityY };
 					invCanvasMatrix.mapPoints(vector);
 					if (ViewUtils2.isFlingGesture(e1, e2, vector[0], vector[1]) && clickListener != null) {
-						clickListener.onItemMoved(EditorItem.this);
+						clickListener.onItemFlung(EditorItem.this);
 					}
 					return true;
 				}
@@ -757,7 +757,7 @@ public abstract class EditorItem implements ScaleGestureDetector.OnScaleGestureL
 	public static interface ItemClickListener {
 		public void onItemTapped(EditorItem item);
 
-		public void onItemMoved(EditorItem item);
+		public void onItemFlung(EditorItem item);
 	}
 
 	static enum ItemType {

@@ -843,7 +843,7 @@ public class CanvasFragment extends ActionBarFragment implements View.OnClickLis
     }
 
     @Override
-    public void onItemMoved(EditorItem item) {
+    public void onItemFlung(EditorItem item) {
         removeItem(item, true);
     }
 
