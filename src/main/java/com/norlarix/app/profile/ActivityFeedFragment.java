@@ -178,7 +178,7 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
                     PVSubActionActivity.startGroupAnnouncements(host, event.getGroup());
                     break;
                 case 8:
-                    openUserProfile(event);
+                    openMessages(event);
                     break;
                 case 13:
                     openLikedBy(activity, event);
@@ -248,7 +248,7 @@ public class ActivityFeedFragment extends DataListFragment<PVActivity> implement
         }
     }
 
-    private void openUserProfile(EventItem event) {
+    private void openMessages(EventItem event) {
         if (event == null) return;
         User user = event.getUser();
         if (user != null) {
