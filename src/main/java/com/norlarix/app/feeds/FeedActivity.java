@@ -42,11 +42,11 @@ public abstract class FeedActivity extends BaseDrawerActivity {
     @Override
     public void onNetworkStatusChanged(NetworkStatusReceiver.NetworkStatus networkStatus) {
         super.onNetworkStatusChanged(networkStatus);
-        // openDevSettings has an empty body, so a network status change only runs the superclass handling.
-        openDevSettings();
+        // handleNetworkStatusChange has an empty body, so a network status change only runs the superclass handling.
+        handleNetworkStatusChange();
     }
 
-    private void openDevSettings() {
+    private void handleNetworkStatusChange() {
     }
 
     @Override
