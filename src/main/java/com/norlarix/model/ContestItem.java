@@ -21,10 +21,10 @@ public class ContestItem extends Thing {
     /**
      * Marks the item as selected or not.
      *
-     * @param liked true if item is selected, otherwise false.
+     * @param isSelected true if item is selected, otherwise false.
      */
-    public void setSelected(boolean liked) {
-        selected = liked;
+    public void setSelected(boolean isSelected) {
+        selected = isSelected;
     }
 
     public boolean isSelected() {
