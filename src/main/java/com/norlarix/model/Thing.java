@@ -98,15 +98,15 @@ public class Thing extends Entity implements EntitySource {
         }
     }
 
-    private String brand;
-    private String priceText;
-    private String formattedPrice;
-    private String color;
-    private String originalPrice;
-    private String shortName;
-    private String displayName;
-    private String thumbnailPath;
-    private String salePrice;
+    private String description;
+    private String origPrice;
+    private String localOrigPrice;
+    private String displayMaxPrice;
+    private String origMaxPrice;
+    private String displayPrice;
+    private String localDisplayPrice;
+    private String localDisplayMaxPrice;
+    private String localOrigMaxPrice;
 
     private URL imageUrl;
     private URL linkUrl;
@@ -392,47 +392,47 @@ public class Thing extends Entity implements EntitySource {
 
     private void applyDescription(JsonObject json, String fieldName) {
         if (json.getString(fieldName) != null)
-            setBrand(ViewUtils2.normalizeHearts(json.getString(fieldName)));
+            setDescription(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyOrigPrice(JsonObject json, String fieldName) {
         if (json.getString(fieldName) != null)
-            setPriceText(ViewUtils2.normalizeHearts(json.getString(fieldName)));
+            setOrigPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyDisplayPrice(JsonObject json, String fieldName) {
         if (json.getString(fieldName) != null)
-            setShortName(ViewUtils2.normalizeHearts(json.getString(fieldName)));
+            setDisplayPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyLcDisplayPrice(JsonObject json, String fieldName) {
         if (json.getString(fieldName) != null)
-            setDisplayName(ViewUtils2.normalizeHearts(json.getString(fieldName)));
+            setLocalDisplayPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyLcDisplayMaxPrice(JsonObject json, String fieldName) {
         if (json.getString(fieldName) != null)
-            setThumbnailPath(ViewUtils2.normalizeHearts(json.getString(fieldName)));
+            setLocalDisplayMaxPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyLcOrigPrice(JsonObject json, String fieldName) {
         if (json.getString(fieldName) != null)
-            setFormattedPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
+            setLocalOrigPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyLcOrigMaxPrice(JsonObject json, String fieldName) {
         if (json.getString(fieldName) != null)
-            setSalePrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
+            setLocalOrigMaxPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyDisplayMaxPrice(JsonObject json, String fieldName) {
         if (json.getString(fieldName) != null)
-            setColor(ViewUtils2.normalizeHearts(json.getString(fieldName)));
+            setDisplayMaxPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyOrigMaxPrice(JsonObject json, String fieldName) {
         if (json.getString(fieldName) != null)
-            setOriginalPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
+            setOrigMaxPrice(ViewUtils2.normalizeHearts(json.getString(fieldName)));
     }
 
     private void applyLinkUrl(JsonObject json, String fieldName) {
@@ -568,59 +568,59 @@ public class Thing extends Entity implements EntitySource {
                 });
     }
 
-    public String getBrand() {
-        return brand;
+    public String getDescription() {
+        return description;
     }
 
-    public void setBrand(String brand) {
-        if ((this.brand == null) || (!this.brand.equals(brand))) {
-            this.brand = brand;
+    public void setDescription(String description) {
+        if ((this.description == null) || (!this.description.equals(description))) {
+            this.description = description;
         }
     }
 
-    public void setPriceText(String priceText) {
-        if ((this.priceText == null) || (!this.priceText.equals(priceText))) {
-            this.priceText = priceText;
+    public void setOrigPrice(String origPrice) {
+        if ((this.origPrice == null) || (!this.origPrice.equals(origPrice))) {
+            this.origPrice = origPrice;
         }
     }
 
-    public void setFormattedPrice(String shortDescription) {
-        if ((this.formattedPrice == null) || (!this.formattedPrice.equals(shortDescription))) {
-            this.formattedPrice = shortDescription;
+    public void setLocalOrigPrice(String localOrigPrice) {
+        if ((this.localOrigPrice == null) || (!this.localOrigPrice.equals(localOrigPrice))) {
+            this.localOrigPrice = localOrigPrice;
         }
     }
 
-    public void setColor(String maxDisplayPrice) {
-        if ((this.color == null) || (!this.color.equals(maxDisplayPrice))) {
-            this.color = maxDisplayPrice;
+    public void setDisplayMaxPrice(String displayMaxPrice) {
+        if ((this.displayMaxPrice == null) || (!this.displayMaxPrice.equals(displayMaxPrice))) {
+            this.displayMaxPrice = displayMaxPrice;
         }
     }
 
-    public void setOriginalPrice(String mMaxPriceText) {
-        if ((this.originalPrice == null) || (!this.originalPrice.equals(mMaxPriceText))) {
-            this.originalPrice = mMaxPriceText;
+    public void setOrigMaxPrice(String origMaxPrice) {
+        if ((this.origMaxPrice == null) || (!this.origMaxPrice.equals(origMaxPrice))) {
+            this.origMaxPrice = origMaxPrice;
         }
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getLocalDisplayPrice() {
+        return localDisplayPrice;
     }
 
-    public void setDisplayName(String displayName) {
-        if ((this.displayName == null) || (!this.displayName.equals(displayName))) {
-            this.displayName = displayName;
+    public void setLocalDisplayPrice(String localDisplayPrice) {
+        if ((this.localDisplayPrice == null) || (!this.localDisplayPrice.equals(localDisplayPrice))) {
+            this.localDisplayPrice = localDisplayPrice;
         }
     }
 
-    public void setThumbnailPath(String displayPriceMax) {
-        if ((this.thumbnailPath == null) || (!this.thumbnailPath.equals(displayPriceMax))) {
-            this.thumbnailPath = displayPriceMax;
+    public void setLocalDisplayMaxPrice(String localDisplayMaxPrice) {
+        if ((this.localDisplayMaxPrice == null) || (!this.localDisplayMaxPrice.equals(localDisplayMaxPrice))) {
+            this.localDisplayMaxPrice = localDisplayMaxPrice;
         }
     }
 
-    public void setSalePrice(String displayPrice) {
-        if ((this.salePrice == null) || (!this.salePrice.equals(displayPrice))) {
-            this.salePrice = displayPrice;
+    public void setLocalOrigMaxPrice(String localOrigMaxPrice) {
+        if ((this.localOrigMaxPrice == null) || (!this.localOrigMaxPrice.equals(localOrigMaxPrice))) {
+            this.localOrigMaxPrice = localOrigMaxPrice;
         }
     }
 
@@ -663,11 +663,10 @@ public class Thing extends Entity implements EntitySource {
     }
 
     /**
-     * A product can be preordered when it is out of stock but still has a display price (stored in
-     * shortName).
+     * A product can be preordered when it is out of stock but still has a display price.
      */
     public boolean isPreorderable() {
-        return getProduct() && !getInStock() && !TextUtils.isEmpty(getShortName());
+        return getProduct() && !getInStock() && !TextUtils.isEmpty(getDisplayPrice());
     }
 
     public boolean getProduct() {
@@ -679,13 +678,13 @@ public class Thing extends Entity implements EntitySource {
     }
 
 
-    public String getShortName() {
-        return shortName;
+    public String getDisplayPrice() {
+        return displayPrice;
     }
 
-    public void setShortName(String mPriceText) {
-        if ((this.shortName == null) || (!this.shortName.equals(mPriceText))) {
-            this.shortName = mPriceText;
+    public void setDisplayPrice(String displayPrice) {
+        if ((this.displayPrice == null) || (!this.displayPrice.equals(displayPrice))) {
+            this.displayPrice = displayPrice;
         }
     }
 
@@ -888,36 +887,37 @@ public class Thing extends Entity implements EntitySource {
     }
 
     /**
-     * A value of "0" is treated like an empty one.
+     * The local display price, falling back to the display price. A value of "0" is treated like
+     * an empty one.
      */
-    public String getDisplayOrShortName(){
-        if(!TextUtils.isEmpty(displayName) && ! displayName.equals("0")){
-            return displayName;
+    public String getLocalOrDisplayPrice(){
+        if(!TextUtils.isEmpty(localDisplayPrice) && ! localDisplayPrice.equals("0")){
+            return localDisplayPrice;
         }
-        return shortName;
+        return displayPrice;
     }
     /**
-     * The sale price is preferred over the original price. Returns null when both are empty or
-     * "0".
+     * The local original max price is preferred over the original max price. Returns null when
+     * both are empty or "0".
      */
-    public CharSequence getPriceLabel(){
-        if(!TextUtils.isEmpty(salePrice) && !salePrice.equals("0")){
-            return salePrice;
+    public CharSequence getLocalOrOrigMaxPrice(){
+        if(!TextUtils.isEmpty(localOrigMaxPrice) && !localOrigMaxPrice.equals("0")){
+            return localOrigMaxPrice;
         }
-        else if(!TextUtils.isEmpty(originalPrice) && ! originalPrice.equals("0")){
-            return originalPrice;
+        else if(!TextUtils.isEmpty(origMaxPrice) && ! origMaxPrice.equals("0")){
+            return origMaxPrice;
         }
         return null;
     }
 
     /**
-     * Falls back to priceText when formattedPrice is empty or "0".
+     * Falls back to origPrice when localOrigPrice is empty or "0".
      */
-    public CharSequence getPriceText(){
-        if(!TextUtils.isEmpty(formattedPrice) && ! formattedPrice.equals("0")){
-            return formattedPrice;
+    public CharSequence getLocalOrOrigPrice(){
+        if(!TextUtils.isEmpty(localOrigPrice) && ! localOrigPrice.equals("0")){
+            return localOrigPrice;
         }
-        return priceText;
+        return origPrice;
     }
 
 

@@ -278,8 +278,8 @@ public class ViewUtils {
      * original price are struck through by the card holders).
      */
     public static void bindPriceViews(Thing thing, TextView hostText, TextView priceText, TextView originalPriceText) {
-        String price = thing.getDisplayOrShortName();
-        CharSequence originalPrice = thing.getPriceText();
+        String price = thing.getLocalOrDisplayPrice();
+        CharSequence originalPrice = thing.getLocalOrOrigPrice();
         hostText.setText(thing.getHost());
         priceText.setText(price);
         boolean reduced = !TextUtils.isEmpty(originalPrice) && !TextUtils.equals(originalPrice, price);

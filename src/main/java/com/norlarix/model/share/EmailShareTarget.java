@@ -107,9 +107,9 @@ public class EmailShareTarget extends ShareTarget {
                 }
                 description = ((SetModel) entity).getDescription();
             }
-            // For a Thing, the brand is shown in place of a description.
+            // For a Thing, its own description is shown.
             if (entity instanceof Thing) {
-                description = ((Thing) entity).getBrand();
+                description = ((Thing) entity).getDescription();
             }
 
             if (!TextUtils.isEmpty(description)) {

@@ -192,9 +192,9 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
 
     private void bindPreview(Entity entity) {
         ImageLoader.bindEntity(previewImage, entity);
-        if (entity instanceof Thing && !TextUtils.isEmpty(((Thing) entity).getDisplayOrShortName())) {
+        if (entity instanceof Thing && !TextUtils.isEmpty(((Thing) entity).getLocalOrDisplayPrice())) {
             priceOverlay.setVisibility(View.VISIBLE);
-            priceOverlay.setText(((Thing) entity).getDisplayOrShortName());
+            priceOverlay.setText(((Thing) entity).getLocalOrDisplayPrice());
         } else {
             priceOverlay.setVisibility(View.GONE);
         }
@@ -210,13 +210,13 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
             likeButton.setOnClickListener(this);
         }
 
-        if (!TextUtils.isEmpty(item.getShortName())) {
+        if (!TextUtils.isEmpty(item.getDisplayPrice())) {
             priceView.setVisibility(View.VISIBLE);
-            if (!TextUtils.isEmpty(item.getDisplayName())) {
-                // Example: display name "Sale" and short name "$20" give "Sale ($20)".
-                priceView.setText(String.format("%s (%s)", item.getDisplayName(), item.getShortName()));
+            if (!TextUtils.isEmpty(item.getLocalDisplayPrice())) {
+                // Example: local display price "EUR 18" and display price "$20" give "EUR 18 ($20)".
+                priceView.setText(String.format("%s (%s)", item.getLocalDisplayPrice(), item.getDisplayPrice()));
             } else {
-                priceView.setText(item.getShortName());
+                priceView.setText(item.getDisplayPrice());
             }
         } else {
             priceView.setVisibility(View.GONE);

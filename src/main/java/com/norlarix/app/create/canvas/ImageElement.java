@@ -202,7 +202,7 @@ public class ImageElement extends EditorItem {
     public JsonObject buildConfig() {
         JsonObject bun = super.buildConfig();
         bun.putString("title", thing.getLabel());
-        bun.putString("display_price", thing.getShortName());
+        bun.putString("display_price", thing.getDisplayPrice());
         if (thing.getLinkUrl() != null) {
             bun.putString("displayurl", thing.getLinkUrl().getHost());
         }
