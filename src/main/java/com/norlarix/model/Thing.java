@@ -108,8 +108,8 @@ public class Thing extends Entity implements EntitySource {
     private String localDisplayMaxPrice;
     private String localOrigMaxPrice;
 
-    private URL imageUrl;
-    private URL linkUrl;
+    private URL url;
+    private URL displayUrl;
     private boolean onSale;
     private boolean buyable;
     private boolean inStock;
@@ -439,7 +439,7 @@ public class Thing extends Entity implements EntitySource {
         if (json.containsKey(fieldName)) {
             String s = json.getString(fieldName);
             try {
-                setImageUrl(new URL(s));
+                setUrl(new URL(s));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -451,7 +451,7 @@ public class Thing extends Entity implements EntitySource {
             String s = json.getString(fieldName);
             try {
                 if (s != null && !s.startsWith("http")) s = "http://" + s;
-                setLinkUrl(new URL(s));
+                setDisplayUrl(new URL(s));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -624,26 +624,26 @@ public class Thing extends Entity implements EntitySource {
         }
     }
 
-    public URL getImageUrl() {
-        return imageUrl;
+    public URL getUrl() {
+        return url;
     }
 
-    public void setImageUrl(URL imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setUrl(URL url) {
+        this.url = url;
     }
 
     public String getHost() {
-        URL url = getLinkUrl();
+        URL url = getDisplayUrl();
         return (url!=null && url.getHost()!=null)?
                 url.getHost() : "";
     }
 
-    public URL getLinkUrl() {
-        return linkUrl;
+    public URL getDisplayUrl() {
+        return displayUrl;
     }
 
-    public void setLinkUrl(URL linkUrl) {
-        this.linkUrl = linkUrl;
+    public void setDisplayUrl(URL displayUrl) {
+        this.displayUrl = displayUrl;
     }
 
     public void setOnSale(boolean on_sale) {

@@ -12,22 +12,22 @@ import org.apache.http.message.BasicNameValuePair;
 public class AffiliateLinks {
     /**
      * The order sets priority: the redirect URL, then the cpc linkout, then the cpa linkout tagged
-     * with lc; every other case falls back to the image URL.
+     * with lc; every other case falls back to the thing's url.
      */
     public static URL buildOutboundUrl(Thing thing, String lc) {
         Thing.RevenueAttributes attrs = thing.getRevenueAttributes();
         if (attrs == null) {
-            return thing.getImageUrl();
+            return thing.getUrl();
         } else if (attrs.getRedirectUrl() != null) {
             return attrs.getRedirectUrl();
         } else if (attrs.getLinkoutUrl() == null) {
-            return thing.getImageUrl();
+            return thing.getUrl();
         } else if ("cpc".equals(attrs.getType())) {
             return attrs.getLinkoutUrl();
         } else if ("cpa".equals(attrs.getType()) && !TextUtils.isEmpty(lc)) {
             return appendAffiliateParam(attrs.getLinkoutUrl(), lc);
         } else {
-            return thing.getImageUrl();
+            return thing.getUrl();
         }
     }
 

@@ -222,10 +222,10 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
             priceView.setVisibility(View.GONE);
         }
 
-        URL link = item.getLinkUrl();
+        URL link = item.getDisplayUrl();
         // The host is upper-cased for display. Without a host, the link text is not changed.
         if (link != null && link.getHost() != null) {
-            linkView.setText(item.getLinkUrl().getHost().toUpperCase());
+            linkView.setText(item.getDisplayUrl().getHost().toUpperCase());
         }
 
         if (item instanceof Thing) {
@@ -236,8 +236,8 @@ public class AddItemInterstitialFragment extends SubPageFragment implements View
     }
 
     private void updateSubtitle() {
-        if (item != null && item.getLinkUrl() != null) {
-            String host = item.getLinkUrl().getHost();
+        if (item != null && item.getDisplayUrl() != null) {
+            String host = item.getDisplayUrl().getHost();
             // actionBarSubtitle is set only once the options menu exists, so this call may do
             // nothing until onCreateOptionsMenu runs it again.
             if (!TextUtils.isEmpty(host) && actionBarSubtitle != null) {

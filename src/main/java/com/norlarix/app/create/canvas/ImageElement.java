@@ -203,10 +203,10 @@ public class ImageElement extends EditorItem {
         JsonObject bun = super.buildConfig();
         bun.putString("title", thing.getLabel());
         bun.putString("display_price", thing.getDisplayPrice());
-        if (thing.getLinkUrl() != null) {
-            bun.putString("displayurl", thing.getLinkUrl().getHost());
+        if (thing.getDisplayUrl() != null) {
+            bun.putString("displayurl", thing.getDisplayUrl().getHost());
         }
-        bun.putValue("url", thing.getImageUrl());
+        bun.putValue("url", thing.getUrl());
         bun.putString("thing_id", thing.getEntityId());
 
         bun.putString("", String.format(Locale.US, "", 1.0 / scaleRatio));
