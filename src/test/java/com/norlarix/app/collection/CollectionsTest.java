@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +88,7 @@ public class CollectionsTest {
         Ui.click(detail, "Wishlist");
         Ui.waitFor(detail, detail.getString(R.string.thing_in_collection_error, "Wishlist"));
         assertEquals(3, wishlist().size());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // that snackbar times out, so the next one shows at once
 
         DetailStreamActivity.open(home, ModelCache.getInstance().getById(Collection2.class, "301"), "collections-test");
         PVActionBarActivity collection = Ui.next(home);
