@@ -44,6 +44,13 @@ public class OnboardingTest {
         return Ui.next(home);
     }
 
+    /** Get started on the intro: the topics to start a first set with. */
+    private static PVOnboardingTopicActivity topics() {
+        PVOnboardingActivity intro = onboarding();
+        intro.findViewById(R.id.get_started_btn).performClick();
+        return Ui.next(intro);
+    }
+
     /** Fills the auth form of the login/register screen, submits it and hands its result back to the caller. */
     private static void submit(Activity caller, ShadowActivity.IntentForResult auth, String account, String password) {
         PVLoginAndRegisterActivity form = Robolectric.buildActivity(PVLoginAndRegisterActivity.class, auth.intent).setup().get();
@@ -56,9 +63,7 @@ public class OnboardingTest {
 
     @Test
     public void aNewUserSeesTopicsPicksOneAndSignsUpToLandHome() {
-        PVOnboardingActivity intro = onboarding();
-        intro.findViewById(R.id.get_started_btn).performClick();
-        PVOnboardingTopicActivity topics = Ui.next(intro);
+        PVOnboardingTopicActivity topics = topics();
         Ui.click(topics, "Fashion");
         Intent editor = shadowOf(topics).getNextStartedActivity();
         assertEquals(PVCreateActivity.class.getName(), editor.getComponent().getClassName());
@@ -71,9 +76,7 @@ public class OnboardingTest {
 
     @Test
     public void aTopicWithoutASetStillOpensTheEditor() {
-        PVOnboardingActivity intro = onboarding();
-        intro.findViewById(R.id.get_started_btn).performClick();
-        PVOnboardingTopicActivity topics = Ui.next(intro);
+        PVOnboardingTopicActivity topics = topics();
         Ui.waitFor(topics, "Fashion");
         ListView list = AppHost.find(topics.getWindow().getDecorView(), ListView.class);
         list.setSelection(list.getCount() - 2); // the last topic, above the footer
