@@ -83,9 +83,7 @@ public class PublishTest {
         assertTrue(AppHost.settle(() -> groups.getChildCount() == 1, 5000)); // ava belongs to Linen Lovers only
         groups.getChildAt(0).findViewById(R.id.checkbox).performClick();
         groupsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GridView services = (GridView) editor.findViewById(R.id.grid);
-        assertTrue(AppHost.settle(() -> services.getChildCount() == 6, 5000));
-        services.getChildAt(1).performClick(); // Twitter, which ava has linked
+        shareToTwitter(editor);
 
         String setId = submit(editor);
         JsonObject set = item(fetch("1.0/user/%s/stream", "id", "1"), 0);
@@ -222,9 +220,7 @@ public class PublishTest {
         openPublish(editor);
         type(editor, R.id.publish_title, "Just a lamp");
         pickCategory(editor, R.id.home);
-        GridView services = (GridView) editor.findViewById(R.id.grid);
-        assertTrue(AppHost.settle(() -> services.getChildCount() == 6, 5000));
-        services.getChildAt(1).performClick(); // Twitter, which ava has linked: no upsell
+        shareToTwitter(editor);
         editor.findViewById(R.id.publish_submit_btn).performClick();
         String setId = submit(editor);
         assertFalse(AppHost.settle(() -> published.size() > 1, 2000));
@@ -302,6 +298,13 @@ public class PublishTest {
         dismissUpsell();
         assertTrue(AppHost.settle(() -> !published.isEmpty(), 5000));
         return ((SetModel) published.get(0)).getEntityId();
+    }
+
+    /** Ticks Twitter among the sharing services: ava has it linked, so no upsell comes. */
+    private static void shareToTwitter(PVCreateActivity editor) {
+        GridView services = (GridView) editor.findViewById(R.id.grid);
+        assertTrue(AppHost.settle(() -> services.getChildCount() == 6, 5000));
+        services.getChildAt(1).performClick();
     }
 
     private static void dismissUpsell() {
