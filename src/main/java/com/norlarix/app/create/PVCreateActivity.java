@@ -2110,7 +2110,7 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
                 ContestHelper.onContestSubmitted(PVCreateActivity.this, contest);
                 boolean waiting = postShare(set, quickShares);
                 if (!waiting) {
-                    finishPublish(set, false, groupErrors);
+                    finishPublish(set, true, groupErrors);
                 }
             }
         };
@@ -2176,9 +2176,9 @@ public class PVCreateActivity extends PVActionBarActivity implements CanvasFragm
         public void onCancelled() {
             boolean waiting = postShare(set, quickShares);
             if (!waiting) {
-                // Cancelling the birthday picker still shares and finishes. The set is reported
-                // with contestSubmit true.
-                finishPublish(set, true, groupErrors);
+                // Cancelling the birthday picker still shares and finishes. The entry was not
+                // submitted, so the set is reported with contestSubmit false.
+                finishPublish(set, false, groupErrors);
             }
         }
     }
