@@ -4,7 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** What the API stand-in kept that the app never reads back: the beacons and the push ids it was sent. */
+/**
+ * What the API stand-in kept that the app never reads back: the beacons and the push ids it was sent; and
+ * a hold on its answers.
+ */
 public final class StandInLog {
     private StandInLog() {
     }
@@ -12,6 +15,13 @@ public final class StandInLog {
     public static List<Map<String, Object>> beacons(ApiServer server) {
         synchronized (server.store) {
             return new ArrayList<>(server.store.beacons);
+        }
+    }
+
+    /** Runs the step while the stand-in's answers wait, as each waits for its data. */
+    public static void holdingAnswers(ApiServer server, Runnable step) {
+        synchronized (server.store) {
+            step.run();
         }
     }
 

@@ -79,6 +79,10 @@ public class GroupAnnouncementsFragment extends DataListFragment<GroupAnnounceme
                 @Override
                 public void onResponse(Entity response) {
                     adapter.notifyItemChanged(0);
+                    // The screen may have been left, or be hosted elsewhere, by the time the group loads.
+                    if (!(getContext() instanceof PVActionBarActivity)) {
+                        return;
+                    }
                     String title = getString(R.string.announcements);
                     if (!TextUtils.isEmpty(group.getLabel())) {
                         title = String.format("%s in %s", getString(R.string.announcements), group.getLabel());
