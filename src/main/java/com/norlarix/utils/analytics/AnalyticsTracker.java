@@ -106,8 +106,7 @@ public class AnalyticsTracker {
     }
     
     /**
-     * Builds the outbound beacon params but never enqueues them; only the analytics event is sent,
-     * and only when an outbound URL exists.
+     * Sends the outbound beacon and the analytics event, only when an outbound URL exists.
      */
     public static void trackOutboundLink(Thing thing, String type, String lc) {
         JsonObject beaconParams = new JsonObject();
@@ -130,6 +129,7 @@ public class AnalyticsTracker {
         URL outbound = AffiliateLinks.buildOutboundUrl(thing, lc);
         if (outbound != null) {
             beaconParams.put("url", outbound.toExternalForm());
+            BeaconSender.enqueueBeacon("outbound", beaconParams);
             GoogleAnalyticsWrapper.sendEvent("outboundorg", outbound.getHost(), type, 0);
         }
     }

@@ -3,6 +3,7 @@ package com.norlarix.app.detail;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.norlarix.AppHost;
 import com.norlarix.R;
 import com.norlarix.StandIn;
 import com.norlarix.app.baseUI.activity.DetailStreamActivity;
@@ -17,6 +18,8 @@ import com.norlarix.model.ModelCache;
 import com.norlarix.model.SetModel;
 import com.norlarix.model.Thing;
 import com.norlarix.profile.Ui;
+import com.norlarix.stubserver.StandInLog;
+import com.norlarix.utils.analytics.AnalyticsTracker;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,6 +60,9 @@ public class DetailScreensTest {
         assertEquals(PVWebViewActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("http://shop.example/maison-lin/wrap-dress", shop.getStringExtra("URL"));
         assertEquals("Linen Wrap Dress", shop.getStringExtra("ACTIONBAR_TITLE_KEY"));
+        AnalyticsTracker.flushPending();
+        assertTrue(AppHost.settle(() -> StandInLog.beacons(standIn.server()).stream().anyMatch(b -> "outbound".equals(b.get("type"))
+                && "101".equals(b.get("tid")) && "http://shop.example/maison-lin/wrap-dress".equals(b.get("url"))), 5000));
     }
 
     @Test
