@@ -669,7 +669,7 @@ public class PVOnboardingActivity extends PVActionBarActivity {
 	protected void onResume() {
 		super.onResume();
 
-		AnalyticsTracker.setUserIdentity("onboarding");
+		AnalyticsTracker.trackPageView("onboarding");
 
 		isResumed = true;
 

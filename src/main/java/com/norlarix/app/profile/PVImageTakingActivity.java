@@ -269,7 +269,7 @@ public class PVImageTakingActivity extends PVActionBarActivity {
         if (chooserDialog != null) {
             chooserDialog.show();
         }
-        AnalyticsTracker.setUserIdentity("image picker view");
+        AnalyticsTracker.trackPageView("image picker view");
     }
 
     @Override
@@ -349,7 +349,7 @@ public class PVImageTakingActivity extends PVActionBarActivity {
         cropImage.start(this, 12);
 
         if (cameraInitiationLocation == null) {
-            AnalyticsTracker.setUserIdentity("crop profile icon");
+            AnalyticsTracker.trackPageView("crop profile icon");
         }
     }
 

@@ -29,10 +29,10 @@ import java.util.Map;
 
 /**
  * Static facade that fans each app event out to Google Analytics, the beacon queue, or both; it
- * keeps no state except the last identity passed to setUserIdentity.
+ * keeps no state except the last page name passed to trackPageView.
  */
 public class AnalyticsTracker {
-    private static String currentUserId;
+    private static String currentPageName;
     
     /**
      * Call once at application start, before any track method, because
@@ -241,14 +241,14 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Sends only when the id differs from the last one, so repeated calls with the same id do
-     * nothing; a null id with no previous id is still sent.
+     * Records a page view only when the name differs from the last one, so repeated calls with the
+     * same name do nothing; a null name with no previous one is still sent.
      */
-    public static void setUserIdentity(String sessionId) {
-        if(currentUserId == null || !currentUserId.equals(sessionId)){
-            GoogleAnalyticsWrapper.sendScreen(sessionId);
-            YSNSnoopy.getInstance().setUserId(sessionId, true);
-            currentUserId = sessionId;
+    public static void trackPageView(String pageName) {
+        if(currentPageName == null || !currentPageName.equals(pageName)){
+            GoogleAnalyticsWrapper.sendScreen(pageName);
+            YSNSnoopy.getInstance().logScreenView(pageName, true);
+            currentPageName = pageName;
         }
     }
     

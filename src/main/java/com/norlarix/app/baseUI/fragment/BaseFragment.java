@@ -165,7 +165,7 @@ public abstract class BaseFragment extends DialogFragment implements Callback {
 			FragmentActivity activity = getActivity();
 			if (activity instanceof PVActionBarActivity) {
 				String prefix = ((PVActionBarActivity) activity).getPageNamePrefix();
-				AnalyticsTracker.setUserIdentity(!TextUtils.isEmpty(prefix) ? prefix + " " + pageName : pageName);
+				AnalyticsTracker.trackPageView(!TextUtils.isEmpty(prefix) ? prefix + " " + pageName : pageName);
 			}
 		}
 	}

@@ -1,4 +1,4 @@
-// Stand-in for Yahoo Snoopy (the YSNSnoopy facade, obfuscated snoopy.i): keeps the start-up ids, environment and user id it is given; nothing is sent.
+// Stand-in for Yahoo Snoopy (the YSNSnoopy facade, obfuscated snoopy.i): keeps the start-up ids, environment and last screen view it is given; nothing is sent.
 package com.yahoo.mobile.client.android.snoopy;
 
 import android.app.Application;
@@ -11,8 +11,8 @@ public class YSNSnoopy {
     private String projectId;
     private AnalyticsClient.Environment environment;
     private Application application;
-    private String userId;
-    private boolean userIdPersisted;
+    private String screenName;
+    private boolean screenViewFlag;
 
     private YSNSnoopy() {
     }
@@ -33,8 +33,8 @@ public class YSNSnoopy {
         this.application = application;
     }
 
-    public synchronized void setUserId(String userId, boolean persist) {
-        this.userId = userId;
-        this.userIdPersisted = persist;
+    public synchronized void logScreenView(String screenName, boolean flag) {
+        this.screenName = screenName;
+        this.screenViewFlag = flag;
     }
 }
