@@ -54,12 +54,13 @@ public class SelrotiaRegistrationIntentService extends IntentService {
                         SelrotiaEventSender.getInstance(getApplicationContext()).addToken(token, lastCustomerId);
                     } catch (SelrotiaTokenException e) {
                         Log.w(TAG, "unable to add token " + token + " to customer " + lastCustomerId);
+                        // Not stored, so the next refresh sends the add again.
+                        return;
                     }
                 }
 
                 Log.d(TAG, "storing token " + token + " in local storage");
-                // The new token is stored even when add or remove failed, so those failures are
-                // not retried on the next refresh.
+                // The new token is stored even when the remove failed, which is not retried.
                 sharedPreferences.edit().putString("z_registeredToken", token).apply();
             }
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.norlarix.push;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -31,6 +32,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,15 +78,23 @@ public class PushTest {
         assertEquals("1", registered.get("user_id"));
     }
 
-    /** A refreshed instance id token is fetched by the registration service and stored. */
+    /**
+     * A refreshed instance id token is fetched by the registration service and stored; for a known
+     * customer it is stored only once the server has taken it.
+     */
     @Test
     public void aTokenRefreshStoresTheToken() {
         Robolectric.buildService(SelrotiaInstanceIDListenerService.class).create().get().onTokenRefresh();
         Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SelrotiaRegistrationIntentService.class.getName(), register.getComponent().getClassName());
         Robolectric.buildIntentService(SelrotiaRegistrationIntentService.class, register).create().handleIntent();
-        assertNotNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getString("z_registeredToken", null));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertNotNull(prefs.getString("z_registeredToken", null));
+
+        // no events address is set here, so adding the token for the customer fails
+        prefs.edit().putString("z_customerId", "c-1").remove("z_registeredToken").commit();
+        Robolectric.buildIntentService(SelrotiaRegistrationIntentService.class, register).create().handleIntent();
+        assertNull(prefs.getString("z_registeredToken", null));
     }
 
     /** The screen that tapping the notification opens. */
