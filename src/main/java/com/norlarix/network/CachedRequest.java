@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.common.base.Charsets;
 import com.norlarix.app.PVApplication;
+import com.norlarix.utils.AccountSession;
 import com.norlarix.utils.Logger;
 import com.norlarix.utils.json.JsonObject;
 
@@ -123,6 +124,7 @@ public class CachedRequest<T> implements Response.ErrorListener, Response.Listen
         ListenerPair<T> listeners = new ListenerPair<>();
         listeners.successListener = successListener;
         listeners.errorListener = errorListener;
+        loggedIn = AccountSession.isLoggedIn();
         responseListeners.add(listeners);
         completionCallbacks.add(completionCallback);
         // Only the first load starts the cache read; later ones just queue.

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -84,5 +85,23 @@ public class ApiRequestTest {
         assertTrue(AppHost.settle(() -> error.get() != null, 10000));
         assertEquals("The user name or password you entered is incorrect.", error.get().getMessage());
         assertNull(answer.get());
+    }
+
+    /** An answer cached while logged out is kept apart from the logged-in one: logged in, with the server gone, the load fails. */
+    @Test
+    public void cachedAnswersAreKeptApartByLoginState() {
+        AtomicReference<JsonObject> loggedOut = new AtomicReference<>();
+        new CachedRequest<>("1.0/taxonomy", Collections.<String, Object>singletonMap("v", "5"), CachedRequest.jsonParser)
+                .load(loggedOut::set, null);
+        assertTrue(AppHost.settle(() -> loggedOut.get() != null, 10000));
+
+        AppHost.logIn("ava", "ava-pass");
+        standIn.server().stop();
+        AtomicReference<JsonObject> loggedIn = new AtomicReference<>();
+        AtomicReference<VolleyError> error = new AtomicReference<>();
+        new CachedRequest<>("1.0/taxonomy", Collections.<String, Object>singletonMap("v", "5"), CachedRequest.jsonParser)
+                .load(loggedIn::set, error::set);
+        assertTrue(AppHost.settle(() -> loggedIn.get() != null || error.get() != null, 10000));
+        assertNull(loggedIn.get());
     }
 }
