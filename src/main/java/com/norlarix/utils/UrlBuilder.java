@@ -177,7 +177,7 @@ public class UrlBuilder {
                 pathSegments.add("");
                 pathSegments.add(action);
                 for (String key : keys) {
-                    String value = (String)params.get(key);
+                    String value = params.get(key) == null ? null : params.get(key).toString();
                     if (!TextUtils.isEmpty(value) && !"spec_uuid".equals(key) && !".out".equals(key)) {
                         pathSegments.add(key);
                         Object val = params.get(key);

@@ -1,13 +1,18 @@
 package com.norlarix.network;
 
+import android.content.Context;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.android.volley.VolleyError;
 import com.norlarix.AppHost;
+import com.norlarix.R;
 import com.norlarix.StandIn;
+import com.norlarix.app.PVApplication;
 import com.norlarix.model.Entity;
 import com.norlarix.model.ModelCache;
 import com.norlarix.model.SetModel;
+import com.norlarix.utils.UrlBuilder;
 import com.norlarix.utils.ViewUtils2;
 import com.norlarix.utils.json.JsonArray;
 import com.norlarix.utils.json.JsonObject;
@@ -16,8 +21,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -103,5 +110,18 @@ public class ApiRequestTest {
                 .load(loggedIn::set, error::set);
         assertTrue(AppHost.settle(() -> loggedIn.get() != null || error.get() != null, 10000));
         assertNull(loggedIn.get());
+    }
+
+    /** Without a custom host, image actions go to an image host, with every param in the path whatever its type. */
+    @Test
+    public void imageActionPathsTakeNonStringParams() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove(app.getString(R.string.custom_dev)).commit();
+        PVApplication.getInstance().resetSession();
+        Map<String, Object> params = new HashMap<>();
+        params.put("tid", "101");
+        params.put("size", 300);
+        params.put(".out", "jpg");
+        assertEquals("/img-thing/size/300/tid/101.jpg", UrlBuilder.buildActionUrl("img-thing", params).getPath());
     }
 }
