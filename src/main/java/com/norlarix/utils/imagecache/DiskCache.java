@@ -50,12 +50,14 @@ public class DiskCache {
         }
         file.setLastModified(System.currentTimeMillis());
         BitmapFactory.Options options = new BitmapFactory.Options();
+        // The bounds are read even at full size: prepareOptions needs them to pick a large enough
+        // bitmap to reuse.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
         if (maxWidth > 0 || maxHeight > 0) {
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getPath(), options);
             options.inSampleSize = calculateInSampleSize(options, maxWidth, maxHeight);
-            options.inJustDecodeBounds = false;
         }
+        options.inJustDecodeBounds = false;
         prepareOptions(options);
         return BitmapFactory.decodeFile(file.getPath(), options);
     }
