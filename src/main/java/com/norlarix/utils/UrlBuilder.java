@@ -177,10 +177,10 @@ public class UrlBuilder {
                 pathSegments.add("");
                 pathSegments.add(action);
                 for (String key : keys) {
-                    String value = params.get(key) == null ? null : params.get(key).toString();
+                    Object val = params.get(key);
+                    String value = val == null ? null : val.toString();
                     if (!TextUtils.isEmpty(value) && !"spec_uuid".equals(key) && !".out".equals(key)) {
                         pathSegments.add(key);
-                        Object val = params.get(key);
                         pathSegments.add(val == null ? "" : val.toString());
                     }
                 }
